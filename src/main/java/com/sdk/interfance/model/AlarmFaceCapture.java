@@ -1,0 +1,5 @@
+package com.sdk.interfance.model;
+
+//////////////////////////////// 人脸抓拍事件 /////////////////////////////////
+public class AlarmFaceCapture {
+}

@@ -1,0 +1,5 @@
+package com.sdk.interfance.model;
+
+//////////////////////////////// IPC 人脸识别事件（脸库） ///////////////////////////////
+public class AlarmFaceMatchIPC {
+}

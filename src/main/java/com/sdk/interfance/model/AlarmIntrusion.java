@@ -1,0 +1,5 @@
+package com.sdk.interfance.model;
+
+//////////////////////////////// 异常事件 /////////////////////////////////
+public class AlarmIntrusion {
+}

@@ -1,0 +1,5 @@
+package com.sdk.interfance.model;
+
+//////////////////////////////// 区域执勤报警 ///////////////////////////////
+public class AlarmLineCross {
+}

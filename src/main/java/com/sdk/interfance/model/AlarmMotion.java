@@ -1,0 +1,5 @@
+package com.sdk.interfance.model;
+
+//////////////////////////////// 动态检测数据 ///////////////////////////////
+public class AlarmMotion {
+}

@@ -1,0 +1,5 @@
+package com.sdk.interfance.model;
+
+//////////////////////////////// 人员统计事件信息 ///////////////////////////////
+public class AlarmPeopleCount {
+}

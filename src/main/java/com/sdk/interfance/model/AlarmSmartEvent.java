@@ -1,0 +1,5 @@
+package com.sdk.interfance.model;
+
+//////////////////////////////// IPC 行为分析事件 /////////////////////////////////
+public class AlarmSmartEvent {
+}

@@ -1,0 +1,5 @@
+package com.sdk.interfance.model;
+
+//////////////////////////////// 定阅 ///////////////////////////////
+public class SmartSubscription {
+}

@@ -1,0 +1,148 @@
+package com.syvoria.unica;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.syvoria.almaroma.R;
+import com.syvoria.unica.AnomaliesAdapter;
+
+import java.util.Calendar;
+
+//Fragment to force the insertion of a given area
+public class ForceInsFragment extends a.b.c.a.v {
+
+	private ForceInsListener listener;
+
+    /**
+     * Seconds left before the screen closes by itself; 0 fires at once.
+     */
+    private long timeOutSeconds = 0;
+
+    private int area = 0;
+
+    private long startTimeSeconds;
+    
+	private Runnable timeoutTask;
+	private Handler timeoutHandler;
+
+	public interface ForceInsListener {
+		ConnectionState getConnectionState();
+	}
+
+	@Override
+	public void b0(Context context) {//onAttach
+	    super.b0(context);
+	    if (context instanceof Activity){
+		    Activity activity=(Activity) context;
+		    try {
+		        listener = (ForceInsListener) activity;
+		    } catch (ClassCastException e) {
+	            throw new ClassCastException(activity.toString() + " must implement OnForceInsEventListener");
+		    }
+		}
+	}
+	
+	@Override
+	public void e0(Bundle savedInstanceState) {
+    	super.e0(savedInstanceState);
+    	
+    	timeoutHandler = new Handler();
+
+	    if(savedInstanceState != null) {
+	        timeOutSeconds = savedInstanceState.getLong("time_out", 0);
+            area = savedInstanceState.getInt("area", 0);
+	    } else {
+	        // A fresh start takes the area from the arguments and the full timeout from the
+	        // globals.
+	        Bundle args = r();
+	        if(args != null) {
+	            area = args.getInt("area", 0);
+	            timeOutSeconds = Globals.forceTimeOut;
+	        }
+	    }
+
+		timeoutTask = new Runnable() {
+		   @Override
+		   public void run() {
+			   Toast.makeText(m().getApplicationContext(), R.string.forceTimeOut, Toast.LENGTH_SHORT).show();
+			   // m() is already dereferenced by the Toast line above, so this null check does not
+			   // cover that call.
+			   if(m() != null) m().onBackPressed(); //back to main fragment
+		   }
+		};
+		
+		// The start time is kept so that saving state can store only the seconds still left.
+		Calendar currentDate = Calendar.getInstance();
+		startTimeSeconds = currentDate.getTimeInMillis() / 1000; 
+    	timeoutHandler.postDelayed(timeoutTask, (timeOutSeconds * 1000)); //in milliseconds
+        
+        AnomaliesAdapter adapter;
+        if(!Globals.panelData.busy) adapter = new AnomaliesAdapter(m(), R.layout.anomalies_list_item, Globals.panelData.messages);	
+        else adapter = new AnomaliesAdapter(m(), R.layout.anomalies_list_item, Globals.panelData.phoneNumbers);
+        w1(adapter);
+    }
+	
+    @Override
+    public View i0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	    // This calls onCreate's override again, which creates a second handler and posts another
+	    // timeout task.
+	    super.e0(savedInstanceState);
+
+	    View v = inflater.inflate(R.layout.force_fragment, container, false);
+	    
+        TextView txt = (TextView) v.findViewById(R.id.forceInsAreaTitle);
+        // area indexes the panel areas directly and must be in range.
+        txt.setText(Globals.panelData.areas[area].description);
+        
+        txt = (TextView) v.findViewById(R.id.forceInsButt);
+		txt.setOnClickListener(new View.OnClickListener() {
+	    	@Override
+	    	public void onClick(View v) {
+	    		if(listener.getConnectionState() == ConnectionState.isConnected) {
+	    			// The timeout is cancelled once the user acts, so the screen is not closed
+	    			// under a pending arm request.
+	    			timeoutHandler.removeCallbacks(timeoutTask);
+                    Globals.pendingIndex = area;
+					Globals.connection.ReqOrder = Globals.connection.lastMessage;
+					Globals.connection.ReqValue = Globals.connection.lastRequest;
+					Globals.connection.armArea();
+	    		} else Toast.makeText(m().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
+	    	}
+		});
+	    
+	    return v;
+	}
+	
+	@Override
+	public void u0() {
+	    // Removing the callback stops the timeout from closing the screen after this fragment is
+	    // gone.
+	    timeoutHandler.removeCallbacks(timeoutTask);
+	    super.u0();
+	}
+
+	@Override
+    public void y0() {
+    	super.y0();
+    	Globals.currentScreen = Screen.FORCE_INS;
+    }
+
+	@Override
+	public void z0(Bundle outState) {//Save state
+		Calendar currentDate = Calendar.getInstance();
+		long currentTimeSeconds = currentDate.getTimeInMillis() / 1000; 
+		// Stores the remaining time, e.g. a 60 s timeout saved after 20 s stores 40; it can go
+		// negative if saved late.
+		outState.putLong("time_out", timeOutSeconds - (currentTimeSeconds - startTimeSeconds));
+		outState.putInt("area", area);
+		super.z0(outState);
+	}
+    
+}

@@ -1,0 +1,90 @@
+package com.syvoria.unica;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.syvoria.almaroma.R;
+
+public class MotorsFragment extends a.b.c.a.v {
+
+    // Define the listener interface
+    public interface MotorListener {
+        /**
+         * Used to block command clicks while there is no connection to the panel.
+         */
+        ConnectionState getConnectionState();
+    }
+
+    private MotorListener listener;
+
+
+    @Override
+    public void b0(Context context) {
+        super.b0(context);
+
+        if (context instanceof Activity) {
+            Activity activity = (Activity) context;
+            try {
+                listener = (MotorListener) activity;
+            } catch (ClassCastException e) {
+                throw new ClassCastException(activity.toString() + " must implement OnMotorListListener");
+            }
+        }
+    }
+
+
+    @Override
+    public void e0(Bundle savedInstanceState) {
+        super.e0(savedInstanceState);
+        // Reuses the output list adapter and row layout, filled only with MOTOR commands.
+        OutputListFragment.OutputAdapter outputAdapter = new OutputListFragment.OutputAdapter(
+                m(),
+                R.layout.output_list_item,
+                ConnectionTaskFragment.getCommandsOfType(AlarmPanel.EventType.MOTOR));
+        w1(outputAdapter);
+    }
+
+
+    @Override
+    public View i0(
+                        LayoutInflater inflater,
+                        ViewGroup container,
+                        Bundle savedInstanceState)
+    {
+        View view = inflater.inflate(R.layout.info_alarmed_zones_fragment, container, false);
+
+        TextView title = (TextView) view.findViewById(R.id.infoTitleInt);
+        title.setText(R.string.cmdMotor);
+
+        return view;
+    }
+
+    @Override
+    public void v1(ListView listView, View view, int position, long id) {
+
+        // Row clicks are only handed on while connected; otherwise a short toast is shown.
+        if ( listener.getConnectionState() == ConnectionState.isConnected) {
+            // The list passed here is fetched again and must keep the same order the adapter
+            // showed, because the click position indexes into it.
+            OutputListFragment.handleRowClick((MainActivity) m(), view, position,
+                    listView, ConnectionTaskFragment.getCommandsOfType(AlarmPanel.EventType.MOTOR));
+        } else {
+            Toast.makeText(m().getApplicationContext(),
+                    R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    @Override
+    public void y0() {
+        super.y0();
+        // Records this screen as the current one each time the fragment resumes.
+        ConnectionTaskFragment.dataHolder = Screen.MOTORS_LIST;
+    }
+}

@@ -1,0 +1,481 @@
+package com.syvoria.unica;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.text.method.PasswordTransformationMethod;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.syvoria.almaroma.R;
+
+/**
+ * Utility screen. Shows or hides each panel function from the flags in
+ * ConnectionTaskFragment.panelData and sends the matching request through
+ * ConnectionTaskFragment.connection.
+ */
+public class UtilityFragment extends a.b.c.a.i {
+
+    private OnUtilityListener listener;
+    private String newPassword;
+
+    @Override
+    public void b0(Context context) {
+        super.b0(context);
+        // A context that is not an Activity leaves listener null, and any later click handler that
+        // uses listener would then throw a NullPointerException.
+        if (context instanceof Activity) {
+            Activity activity = (Activity) context;
+            try {
+                // The host activity must implement OnUtilityListener. Otherwise attaching fails
+                // with the rethrown ClassCastException, which names the offending activity.
+                this.listener = (OnUtilityListener) activity;
+            } catch (ClassCastException e) {
+                throw new ClassCastException(activity.toString() + " must implement OnUtilityListener");
+            }
+        }
+    }
+
+    @Override
+    public void y0() {
+        super.y0();
+        // This records the utility screen as current each time the fragment resumes, so the shared
+        // connection fragment knows which screen is showing.
+        ConnectionTaskFragment.dataHolder = Screen.UTILITY;
+    }
+
+    @Override
+    public View i0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // attachToRoot is false because the view returned here is attached by the fragment
+        // framework. Attaching it now as well would add it twice.
+        View layout = inflater.inflate(R.layout.fragment_utility, container, false);
+        ((TextView) layout.findViewById(R.id.infoTitleInt)).setText(R.string.barUtility);
+        setupViews(layout);
+        return layout;
+    }
+
+    /**
+     * Binds every row of the screen. Visibility and icons are set from a snapshot of panelData
+     * taken at this call, so calling it again is what refreshes them after the panel state
+     * changes. A hidden row keeps its click listener, but it cannot be tapped while GONE.
+     */
+    public void setupViews(View rootView) {
+        LinearLayout manutLlayout;
+        LinearLayout testSensorLlayout;
+        LinearLayout testSirenLlayout;
+        ImageView manutImage;
+        View rootView2 = rootView;
+        // Without an inflated view, fall back to the hosting activity's window
+        if (rootView2 == null) {
+            if (m() == null) {
+                return;
+            }
+            rootView2 = m().getWindow().getDecorView();
+        }
+        LinearLayout setUserLlayout = (LinearLayout) rootView2.findViewById(R.id.llUtilSetUser);
+        LinearLayout setPwLlayout = (LinearLayout) rootView2.findViewById(R.id.llUtilSetPw);
+        LinearLayout manageUsersLlayout = (LinearLayout) rootView2.findViewById(R.id.llManageUsers);
+        LinearLayout manutLlayout2 = (LinearLayout) rootView2.findViewById(R.id.llManut);
+        LinearLayout testSensorLlayout2 = (LinearLayout) rootView2.findViewById(R.id.llTestSensor);
+        LinearLayout testSirenLlayout2 = (LinearLayout) rootView2.findViewById(R.id.llTestSiren);
+        LinearLayout tastDeafaultLlayout = (LinearLayout) rootView2.findViewById(R.id.llLocUsrTastDeafult);
+        LinearLayout tastDeleteLlayout = (LinearLayout) rootView2.findViewById(R.id.llLocUsrTastDelete);
+        LinearLayout radiocomLlayout = (LinearLayout) rootView2.findViewById(R.id.llRadioCom);
+        LinearLayout tagLlayout = (LinearLayout) rootView2.findViewById(R.id.llTag);
+        LinearLayout onDemandLlayout = (LinearLayout) rootView2.findViewById(R.id.llOnDemand);
+        TextView tagTv = (TextView) rootView2.findViewById(R.id.utilTagTv);
+        TextView radiocomTv = (TextView) rootView2.findViewById(R.id.utilRadioComTv);
+        View setUserSep = rootView2.findViewById(R.id.llUtilSetUserSep);
+        View setPwSep = rootView2.findViewById(R.id.llUtilSetPwSep);
+        View manageUsersSep = rootView2.findViewById(R.id.llManageUsersSep);
+        View tastDeafultSep = rootView2.findViewById(R.id.llUtilTastDefaultSep);
+        View tastDeleteSep = rootView2.findViewById(R.id.llUtilTastDeleteSep);
+        View manutSep = rootView2.findViewById(R.id.llManutSep);
+        View testSensorSep = rootView2.findViewById(R.id.llTestSensorSep);
+        View testSirenSep = rootView2.findViewById(R.id.llTestSirenSep);
+        View radiocomSep = rootView2.findViewById(R.id.llRadioComSep);
+        View onDemandSep = rootView2.findViewById(R.id.llOnDemandSep);
+        ImageView manutImage2 = (ImageView) rootView2.findViewById(R.id.utilManutImg);
+        ImageView testSensorImage2 = (ImageView) rootView2.findViewById(R.id.utilTestSensorImg);
+        ImageView tagImage = (ImageView) rootView2.findViewById(R.id.utilTagImg);
+        ImageView radiocomImage = (ImageView) rootView2.findViewById(R.id.utilRadioComImg);
+        ImageView onDemandImage = (ImageView) rootView2.findViewById(R.id.utilOnDemandImg);
+        // With no entries in panelData.input, the user management row and its separator are
+        // hidden.
+        if (ConnectionTaskFragment.panelData.input.isEmpty()) {
+            manageUsersLlayout.setVisibility(View.GONE);
+            manageUsersSep.setVisibility(View.GONE);
+        }
+        // The user name and password rows share a single flag, so they are always shown or hidden
+        // together.
+        if (!ConnectionTaskFragment.panelData.setUserEnabled) {
+            setUserLlayout.setVisibility(View.GONE);
+            setPwLlayout.setVisibility(View.GONE);
+            setUserSep.setVisibility(View.GONE);
+            setPwSep.setVisibility(View.GONE);
+        }
+        if (!ConnectionTaskFragment.panelData.tastEnabled) {
+            tastDeafaultLlayout.setVisibility(View.GONE);
+            tastDeleteLlayout.setVisibility(View.GONE);
+            tastDeafultSep.setVisibility(View.GONE);
+            tastDeleteSep.setVisibility(View.GONE);
+        }
+        if (!ConnectionTaskFragment.panelData.radioComEnabled) {
+            radiocomLlayout.setVisibility(View.GONE);
+            radiocomSep.setVisibility(View.GONE);
+        }
+        if (!ConnectionTaskFragment.panelData.manutEnabled) {
+            manutLlayout = manutLlayout2;
+            manutLlayout.setVisibility(View.GONE);
+            manutSep.setVisibility(View.GONE);
+        } else {
+            manutLlayout = manutLlayout2;
+        }
+        if (!ConnectionTaskFragment.panelData.testSensorEnabled) {
+            testSensorLlayout = testSensorLlayout2;
+            testSensorLlayout.setVisibility(View.GONE);
+            testSensorSep.setVisibility(View.GONE);
+        } else {
+            testSensorLlayout = testSensorLlayout2;
+        }
+        if (!ConnectionTaskFragment.panelData.testSirenEnabled) {
+            testSirenLlayout = testSirenLlayout2;
+            testSirenLlayout.setVisibility(View.GONE);
+            testSirenSep.setVisibility(View.GONE);
+        } else {
+            testSirenLlayout = testSirenLlayout2;
+        }
+        LinearLayout testSensorLlayout3 = testSensorLlayout;
+        if (!ConnectionTaskFragment.panelData.onDemandEnabled) {
+            onDemandLlayout.setVisibility(View.GONE);
+            onDemandSep.setVisibility(View.GONE);
+        }
+        ImageView manutImage3 = manutImage2;
+        setUserLlayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Every action that talks to the panel first checks the live connection state and
+                // shows a short toast instead of sending. Navigation to the users list is the one
+                // action that skips this check.
+                if (UtilityFragment.this.listener.getConnectionState() != ConnectionState.isConnected) {
+                    Toast.makeText(UtilityFragment.this.m().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                AlertDialog.Builder builder = new AlertDialog.Builder(UtilityFragment.this.m());
+                builder.setTitle(R.string.util_set_user);
+                final EditText input = new EditText(UtilityFragment.this.m());
+                // 1 is the plain text input class, so the user name is shown as typed.
+                input.setInputType(1);
+                builder.setView(input);
+                builder.setPositiveButton(R.string.new_config_ok_ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialogInterface, int i) {
+                        // Each request clears ReqOrder and puts its argument in ReqValue on the
+                        // shared connection object before calling the send method. These fields
+                        // are static shared state, so they must be set right before the call that
+                        // reads them.
+                        ConnectionTaskFragment.connection.ReqOrder = "";
+                        ConnectionTaskFragment.connection.ReqValue = input.getText().toString();
+                        ConnectionTaskFragment.connection.setUserNameInDevice();
+                    }
+                });
+                builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.cancel();
+                    }
+                });
+                builder.show();
+            }
+        });
+        setPwLlayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (UtilityFragment.this.listener.getConnectionState() != ConnectionState.isConnected) {
+                    Toast.makeText(UtilityFragment.this.m().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                AlertDialog.Builder builder = new AlertDialog.Builder(UtilityFragment.this.m());
+                builder.setTitle(R.string.util_set_pw);
+                final EditText input = new EditText(UtilityFragment.this.m());
+                // Only the displayed text is masked. The input type stays the default one.
+                input.setTransformationMethod(PasswordTransformationMethod.getInstance());
+                builder.setView(input);
+                builder.setPositiveButton(R.string.new_config_ok_ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        // The first entry is kept in a field so that the nested confirm dialog can
+                        // compare against it once the first dialog has closed.
+                        UtilityFragment.this.newPassword = input.getText().toString();
+                        // Ask for the password a second time and only send it if both match
+                        AlertDialog.Builder builder = new AlertDialog.Builder(UtilityFragment.this.m());
+                        builder.setTitle(R.string.util_reset_pw);
+                        // This shadows the outer input. The comparison below reads the second
+                        // field and not the first.
+                        final EditText input = new EditText(UtilityFragment.this.m());
+                        input.setTransformationMethod(PasswordTransformationMethod.getInstance());
+                        builder.setView(input);
+                        builder.setPositiveButton(R.string.new_config_ok_ok, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                String tmpValue = input.getText().toString();
+                                // The new password is sent only when both entries match exactly.
+                                // An empty string matches an empty string, so two blank entries
+                                // are sent as well.
+                                if (tmpValue.equals(UtilityFragment.this.newPassword)) {
+                                    ConnectionTaskFragment.connection.ReqOrder = "";
+                                    ConnectionTaskFragment.connection.ReqValue = tmpValue;
+                                    ConnectionTaskFragment.connection.setUserPwInDevice();
+                                    return;
+                                }
+                                Toast.makeText(UtilityFragment.this.m(), R.string.util_not_match_pw, Toast.LENGTH_LONG).show();
+                            }
+                        });
+                        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                dialog.cancel();
+                            }
+                        });
+                        builder.show();
+                    }
+                });
+                builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.cancel();
+                    }
+                });
+                builder.show();
+            }
+        });
+        manageUsersLlayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                UtilityFragment.this.listener.navigateTo(Screen.USERS_LIST, 0);
+            }
+        });
+        manutLlayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (UtilityFragment.this.listener.getConnectionState() != ConnectionState.isConnected) {
+                    Toast.makeText(UtilityFragment.this.m().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                ConnectionTaskFragment.connection.ReqOrder = "";
+                // This toggles the current state. When maintenance is active it sends 0 to turn it
+                // off, otherwise 1 to turn it on. The icon is not updated here, so it only changes
+                // on a later setupViews.
+                if (ConnectionTaskFragment.panelData.manutActive) {
+                    ConnectionTaskFragment.connection.ReqValue = String.valueOf(0);
+                } else {
+                    ConnectionTaskFragment.connection.ReqValue = String.valueOf(1);
+                }
+                ConnectionTaskFragment.connection.setTestManut();
+            }
+        });
+        testSensorLlayout3.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (UtilityFragment.this.listener.getConnectionState() != ConnectionState.isConnected) {
+                    Toast.makeText(UtilityFragment.this.m().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                ConnectionTaskFragment.connection.ReqOrder = "";
+                // The same toggle applies to the sensor walk test: 0 ends an active test and 1
+                // starts one.
+                if (ConnectionTaskFragment.panelData.sensorWalkActive) {
+                    ConnectionTaskFragment.connection.ReqValue = String.valueOf(0);
+                } else {
+                    ConnectionTaskFragment.connection.ReqValue = String.valueOf(1);
+                }
+                ConnectionTaskFragment.connection.setTestSensorWalk();
+            }
+        });
+        testSirenLlayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (UtilityFragment.this.listener.getConnectionState() != ConnectionState.isConnected) {
+                    Toast.makeText(UtilityFragment.this.m().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                ConnectionTaskFragment.connection.ReqOrder = "";
+                // The siren test is a plain trigger with no argument, so ReqValue is empty.
+                ConnectionTaskFragment.connection.ReqValue = "";
+                ConnectionTaskFragment.connection.setTestSiren();
+            }
+        });
+        tastDeafaultLlayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (UtilityFragment.this.listener.getConnectionState() != ConnectionState.isConnected) {
+                    Toast.makeText(UtilityFragment.this.m().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
+                } else {
+                    UtilityFragment.this.confirmTastDefault();
+                }
+            }
+        });
+        tastDeleteLlayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (UtilityFragment.this.listener.getConnectionState() != ConnectionState.isConnected) {
+                    Toast.makeText(UtilityFragment.this.m().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
+                } else {
+                    UtilityFragment.this.confirmTastDelete();
+                }
+            }
+        });
+        radiocomLlayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (UtilityFragment.this.listener.getConnectionState() != ConnectionState.isConnected) {
+                    Toast.makeText(UtilityFragment.this.m().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                ConnectionTaskFragment.connection.ReqOrder = "";
+                if (ConnectionTaskFragment.panelData.radioComActive) {
+                    ConnectionTaskFragment.connection.ReqValue = "0";
+                } else {
+                    ConnectionTaskFragment.connection.ReqValue = "1";
+                }
+                ConnectionTaskFragment.connection.setLocUsrRadiocomSet();
+            }
+        });
+        onDemandLlayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (UtilityFragment.this.listener.getConnectionState() != ConnectionState.isConnected) {
+                    Toast.makeText(UtilityFragment.this.m().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                ConnectionTaskFragment.connection.ReqOrder = "";
+                if (ConnectionTaskFragment.panelData.onDemandActive) {
+                    ConnectionTaskFragment.connection.ReqValue = "0";
+                } else {
+                    ConnectionTaskFragment.connection.ReqValue = "1";
+                }
+                ConnectionTaskFragment.connection.setLocUsrOnDemandSet();
+            }
+        });
+        tagLlayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (UtilityFragment.this.listener.getConnectionState() != ConnectionState.isConnected) {
+                    Toast.makeText(UtilityFragment.this.m().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
+                } else if (ConnectionTaskFragment.panelData.tagActive) {
+                    UtilityFragment.this.confirmTagRemove();
+                } else {
+                    ConnectionTaskFragment.connection.ReqOrder = "";
+                    ConnectionTaskFragment.connection.ReqValue = "1";
+                    // The argument meanings of showProgress are defined by the host activity.
+                    UtilityFragment.this.listener.showProgress(UtilityFragment.this.J(R.string.util_tag_add_box), 0, false, 1, 0);
+                    ConnectionTaskFragment.connection.setLocUsrTagSet();
+                }
+            }
+        });
+        // The closed icon means the function is active and the open icon means it is inactive. The
+        // same pairing is used for every toggle row below.
+        if (ConnectionTaskFragment.panelData.manutActive) {
+            manutImage = manutImage3;
+            manutImage.setImageResource(R.drawable.ic_stato_zona_chiuso);
+        } else {
+            manutImage = manutImage3;
+            manutImage.setImageResource(R.drawable.ic_stato_zona_aperto);
+        }
+        if (ConnectionTaskFragment.panelData.sensorWalkActive) {
+            testSensorImage2.setImageResource(R.drawable.ic_stato_zona_chiuso);
+        } else {
+            testSensorImage2.setImageResource(R.drawable.ic_stato_zona_aperto);
+        }
+        if (ConnectionTaskFragment.panelData.onDemandActive) {
+            onDemandImage.setImageResource(R.drawable.ic_stato_zona_chiuso);
+        } else {
+            onDemandImage.setImageResource(R.drawable.ic_stato_zona_aperto);
+        }
+        // The tag and radio rows also flip their label to describe the action the next tap will
+        // perform.
+        if (ConnectionTaskFragment.panelData.tagActive) {
+            tagImage.setImageResource(R.drawable.ic_stato_zona_chiuso);
+            tagTv.setText(R.string.util_tag_del);
+        } else {
+            tagTv.setText(R.string.util_tag_add);
+            tagImage.setImageResource(R.drawable.ic_stato_zona_aperto);
+        }
+        if (ConnectionTaskFragment.panelData.radioComActive) {
+            radiocomImage.setImageResource(R.drawable.ic_stato_zona_chiuso);
+            radiocomTv.setText(R.string.util_radiocom_disabil);
+        } else {
+            radiocomImage.setImageResource(R.drawable.ic_stato_zona_aperto);
+            radiocomTv.setText(R.string.util_radiocom_abil);
+        }
+    }
+
+    /**
+     * The confirm dialogs share one listener for both buttons. which == -1 is
+     * DialogInterface.BUTTON_POSITIVE, so "no" falls through without sending anything.
+     */
+    private void confirmTastDefault() {
+        DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                String str = "";
+                if (which == -1) {
+                    ConnectionTaskFragment.connection.ReqOrder = str;
+                    ConnectionTaskFragment.connection.ReqValue = str;
+                    ConnectionTaskFragment.connection.setLocUsrTastDefault();
+                }
+            }
+        };
+        new AlertDialog.Builder(m()).setMessage(R.string.op_confirm).setTitle(R.string.util_tast_default).setPositiveButton(J(R.string.confirm_action_yes), dialogClickListener).setNegativeButton(J(R.string.confirm_action_no), dialogClickListener).show();
+    }
+
+    private void confirmTastDelete() {
+        DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                String str = "";
+                if (which == -1) {
+                    ConnectionTaskFragment.connection.ReqOrder = str;
+                    ConnectionTaskFragment.connection.ReqValue = str;
+                    ConnectionTaskFragment.connection.setLocUsrTastDelete();
+                }
+            }
+        };
+        new AlertDialog.Builder(m()).setMessage(R.string.op_confirm).setTitle(R.string.util_tast_delete).setPositiveButton(J(R.string.confirm_action_yes), dialogClickListener).setNegativeButton(J(R.string.confirm_action_no), dialogClickListener).show();
+    }
+
+    private void confirmTagRemove() {
+        DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                String str = "";
+                if (which == -1) {
+                    ConnectionTaskFragment.connection.ReqOrder = str;
+                    // 0 is the removal argument, while adding a tag sends 1 through the same call.
+                    ConnectionTaskFragment.connection.ReqValue = "0";
+                    ConnectionTaskFragment.connection.setLocUsrTagSet();
+                }
+            }
+        };
+        new AlertDialog.Builder(m()).setMessage(R.string.op_confirm).setTitle(R.string.util_tag_del).setPositiveButton(J(R.string.confirm_action_yes), dialogClickListener).setNegativeButton(J(R.string.confirm_action_no), dialogClickListener).show();
+    }
+
+    /**
+     * This interface must be implemented by the hosting activity; b0 enforces that.
+     */
+    public interface OnUtilityListener {
+        ConnectionState getConnectionState();
+
+        void navigateTo(Screen i, int i2);
+
+        void showProgress(String str, int i, boolean z, int i2, int i3);
+    }
+}

@@ -1,0 +1,6 @@
+package net.cyrora;
+
+/**
+ * Declares no methods, so implementing it adds no behaviour.
+ */
+public interface Marker { }
