@@ -1,12 +1,12 @@
 package net.dorrifen;
 
-import b.b.c.d;
-import b.b.c.f;
-import b.b.c.g;
+import com.google.gson.FieldNamingPolicy;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 public class AuthRequest {
 	
-	private static f mapper;
+	private static Gson mapper;
 	
 	public String command;
 	public String system;
@@ -27,15 +27,15 @@ public class AuthRequest {
 	 */
 	private static synchronized void initMapper() {
 		if (mapper == null) {
-			g builder = new g();
-			builder.e(d.IDENTITY);
-			builder.c();
-			mapper = builder.b();
+			GsonBuilder builder = new GsonBuilder();
+			builder.setFieldNamingPolicy(FieldNamingPolicy.IDENTITY);
+			builder.serializeNulls();
+			mapper = builder.create();
 		}
 	}
 	
 	public String toJson() {
 		initMapper();
-		return mapper.q(this);
+		return mapper.toJson(this);
 	}
 }

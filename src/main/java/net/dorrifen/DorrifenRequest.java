@@ -1,8 +1,8 @@
 package net.dorrifen;
 
-import b.b.c.d;
-import b.b.c.f;
-import b.b.c.g;
+import com.google.gson.FieldNamingPolicy;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 public class DorrifenRequest {
 	
@@ -12,7 +12,7 @@ public class DorrifenRequest {
 		public String hwname;
 	}
 	
-	private static f mapper;
+	private static Gson mapper;
 	
 	public AuthInfo auth3;
 	public String dorrifenConnectTo;
@@ -20,17 +20,17 @@ public class DorrifenRequest {
 	
 	private static synchronized void initMapper() {
 		if (mapper == null) {
-			g builder = new g();
+			GsonBuilder builder = new GsonBuilder();
 			// Built with LOWER_CASE_WITH_DASHES, unlike AuthRequest's IDENTITY, so the two mappers
 			// are kept separate.
-			builder.e(d.LOWER_CASE_WITH_DASHES);
-			builder.c();
-			mapper = builder.b();
+			builder.setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_DASHES);
+			builder.serializeNulls();
+			mapper = builder.create();
 		}
 	}
 	
 	public String toJson() {
 		initMapper();
-		return mapper.q(this);
+		return mapper.toJson(this);
 	}
 }

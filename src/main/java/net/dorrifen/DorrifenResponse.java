@@ -1,8 +1,8 @@
 package net.dorrifen;
 
-import b.b.c.d;
-import b.b.c.f;
-import b.b.c.g;
+import com.google.gson.FieldNamingPolicy;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import net.cyrora.Charsets;
 
@@ -22,7 +22,7 @@ public class DorrifenResponse {
 		public String codper;
 	}
 
-	private static f mapper;
+	private static Gson mapper;
 	
 	public String result;
 	
@@ -34,15 +34,15 @@ public class DorrifenResponse {
 		initMapper();
 		// Bytes are decoded as ISO-8859-1, one character per byte. The stream is not closed here;
 		// the caller owns it.
-		return mapper.g(new InputStreamReader(source, Charsets.LATIN_1), DorrifenResponse.class);
+		return mapper.fromJson(new InputStreamReader(source, Charsets.LATIN_1), DorrifenResponse.class);
 	}
 
 	private static synchronized void initMapper() {
 		if (mapper == null) {
-			g builder = new g();
-			builder.e(d.LOWER_CASE_WITH_DASHES);
-			builder.d("yyyy-MM-dd HH:mm");
-			mapper = builder.b();
+			GsonBuilder builder = new GsonBuilder();
+			builder.setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_DASHES);
+			builder.setDateFormat("yyyy-MM-dd HH:mm");
+			mapper = builder.create();
 		}
 	}
 }

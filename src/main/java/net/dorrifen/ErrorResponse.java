@@ -1,12 +1,12 @@
 package net.dorrifen;
 
-import b.b.c.d;
-import b.b.c.f;
-import b.b.c.g;
+import com.google.gson.FieldNamingPolicy;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 public class ErrorResponse {
 	
-	private static f mapper;
+	private static Gson mapper;
 	
 	public String command;
 	public String system;
@@ -29,15 +29,15 @@ public class ErrorResponse {
 	 */
 	public static ErrorResponse fromJson(String json) {
 		initMapper();
-		return mapper.i(json, ErrorResponse.class);
+		return mapper.fromJson(json, ErrorResponse.class);
 	}
 	
 	private static synchronized void initMapper() {
 		if (mapper == null) {
-			g builder = new g();
-			builder.e(d.LOWER_CASE_WITH_DASHES);
-			builder.d("yyyy-MM-dd HH:mm");
-			mapper = builder.b();
+			GsonBuilder builder = new GsonBuilder();
+			builder.setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_DASHES);
+			builder.setDateFormat("yyyy-MM-dd HH:mm");
+			mapper = builder.create();
 		}
 	}
 }
