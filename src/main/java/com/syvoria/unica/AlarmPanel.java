@@ -24,14 +24,14 @@ public class AlarmPanel
 	 * unboxing it will throw.
 	 */
 	Boolean sirenOn = false;
-	Boolean gsmActive = false;
-	Boolean gsmFault = false;
+	Boolean codTastEnabled = false;
+	Boolean pwEnabled = false;
 	Boolean tamperAlarm = false;
-	Boolean mainsPresent = false;
-	Boolean batteryFault = false;
-	Boolean lineFault = false;
-	Boolean fireAlarm = false;
-	Boolean panelFault = false;
+	Boolean testSirenEnabled = false;
+	Boolean testSensorEnabled = false;
+	Boolean testManEnabled = false;
+	Boolean testSensorWalkActive = false;
+	Boolean testManActive = false;
 	Boolean highRiskAlarm = false;
 	Boolean lowAlarm = false;
 	Boolean intrusionAlarm = false;

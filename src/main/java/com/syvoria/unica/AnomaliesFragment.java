@@ -13,7 +13,7 @@ import com.syvoria.almaroma.R;
 
 import java.util.ArrayList;
 
-public class AnomaliesFragment extends a.b.c.a.v {
+public class AnomaliesFragment extends android.support.v4.app.ListFragment {
 
     // Define the listener interface
     public interface AnomaliesListener { }
@@ -23,8 +23,8 @@ public class AnomaliesFragment extends a.b.c.a.v {
      * Only checks that the activity implements the empty marker interface; nothing is stored.
      */
     @Override
-    public void b0(Context context) {
-        super.b0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         if (context instanceof Activity) {
             Activity activity = (Activity) context;
@@ -39,16 +39,16 @@ public class AnomaliesFragment extends a.b.c.a.v {
 
 
     @Override
-    public void e0(Bundle savedInstanceState) {
-        super.e0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The list will be filled with this adapter
         AnomaliesAdapter adapter = new AnomaliesAdapter(
-                m(),
+                getActivity(),
                 R.layout.anomalies_list_item,
                 ConnectionTaskFragment.panelData.userNames);
 
-        w1(adapter);
+        setListAdapter(adapter);
 
     }
 
@@ -115,7 +115,7 @@ public class AnomaliesFragment extends a.b.c.a.v {
     }
 
     @Override
-    public View i0(
+    public View onCreateView(
                         LayoutInflater inflater,
                         ViewGroup container,
                         Bundle savedInstanceState)
@@ -126,8 +126,8 @@ public class AnomaliesFragment extends a.b.c.a.v {
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onResume() {
+        super.onResume();
         // Records this screen as the current one each time the fragment resumes.
         ConnectionTaskFragment.dataHolder = Screen.ANOMALIES;
     }

@@ -21,7 +21,7 @@ import java.io.IOException;
  * Mostra la lista delle telecamere
  */
 
-public class CamerasFragment extends a.b.c.a.i {
+public class CamerasFragment extends android.support.v4.app.Fragment {
 
     public interface CamerasListener {
         void navigateTo(Screen screen, int camera);
@@ -46,9 +46,9 @@ public class CamerasFragment extends a.b.c.a.i {
      * is never released here.
      */
     public void initSdk() {
-        sdk = nvrsdk.getInstance(m());
+        sdk = nvrsdk.getInstance(getActivity());
         AppController.getInstance().setNvrSdk(sdk);
-        WifiManager wifiManager = (WifiManager) m().getApplicationContext().getSystemService( Context.WIFI_SERVICE);
+        WifiManager wifiManager = (WifiManager) getActivity().getApplicationContext().getSystemService( Context.WIFI_SERVICE);
         WifiManager.MulticastLock multicastLock = wifiManager.createMulticastLock("multicast.test");
         multicastLock.acquire();
     }
@@ -85,7 +85,7 @@ public class CamerasFragment extends a.b.c.a.i {
                     // A null device info means the login failed; the progress is hidden and the
                     // SDK error code is shown.
                     if ( btDeviceInfo == null ) { // failed
-                        m().runOnUiThread( new Runnable() {
+                        getActivity().runOnUiThread( new Runnable() {
                             @Override
                             public void run() {
                                 listener.hideProgress();
@@ -97,9 +97,9 @@ public class CamerasFragment extends a.b.c.a.i {
                                 String msg = "login fail,errorcode = " + errorCode;
                                 if ( errorCode == 91 ) {
                                     msg = "error code 0x00000001";
-                                    toast = Toast.makeText( m(), msg, Toast.LENGTH_SHORT );
+                                    toast = Toast.makeText( getActivity(), msg, Toast.LENGTH_SHORT );
                                 } else {
-                                    toast = Toast.makeText( m(), msg, Toast.LENGTH_SHORT );
+                                    toast = Toast.makeText( getActivity(), msg, Toast.LENGTH_SHORT );
                                 }
                                 toast.show();
                             }
@@ -110,7 +110,7 @@ public class CamerasFragment extends a.b.c.a.i {
                             String firmwareVersionEx = new String(deviceInfo.firmwareVersionEx);
                             Log.d("NvrLogin", "----deviceinfo.deviceType = " + deviceInfo.deviceType + ",deviceinfo.netVideoInputNum = " + deviceInfo.netVideoInputNum + ",deviceinfo.videoInputNum = " + deviceInfo.videoInputNum + ",data.length = " + btDeviceInfo.length + ",deviceinfo.buildDate = " + deviceInfo.buildDate + ",deviceinfo.buildTime = " +deviceInfo.buildTime);
 
-                            m().runOnUiThread(new Runnable() {
+                            getActivity().runOnUiThread(new Runnable() {
 
                                 @Override
                                 public void run() {
@@ -139,7 +139,7 @@ public class CamerasFragment extends a.b.c.a.i {
                     }
                 } else {
                     // This runs on the worker thread, not the UI thread.
-                    Toast.makeText(m(), "Perimission denied", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Perimission denied", Toast.LENGTH_SHORT).show();
                 }
             }
         }).start();
@@ -147,9 +147,9 @@ public class CamerasFragment extends a.b.c.a.i {
 
 
     @Override
-    public void b0(Context context) {
+    public void onAttach(Context context) {
 
-        super.b0(context);
+        super.onAttach(context);
 
         if (context instanceof Activity) {
             Activity activity = (Activity) context;
@@ -162,7 +162,7 @@ public class CamerasFragment extends a.b.c.a.i {
     }
 
     @Override
-    public View i0(
+    public View onCreateView(
                         LayoutInflater inflater,
                         ViewGroup container,
                         Bundle savedInstanceState)
@@ -180,7 +180,7 @@ public class CamerasFragment extends a.b.c.a.i {
 
         cam1.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                listener.showProgress( J(R.string.waitingConnection), 0,
+                listener.showProgress( getString(R.string.waitingConnection), 0,
                         false, 0, 0);
                 // The serial is stored in a field before the thread starts, so a quick second tap
                 // can change the device the first login uses.
@@ -192,7 +192,7 @@ public class CamerasFragment extends a.b.c.a.i {
         TextView cam2 = (TextView) view.findViewById(R.id.idCam2);
         cam2.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                listener.showProgress( J(R.string.waitingConnection), 0,
+                listener.showProgress( getString(R.string.waitingConnection), 0,
                         false, 0, 0);
                 deviceSerial = "DEVICE_SERIAL_2";
                 loginToCamera(1);
@@ -202,7 +202,7 @@ public class CamerasFragment extends a.b.c.a.i {
         TextView cam3 = (TextView) view.findViewById(R.id.idCam3);
         cam3.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                listener.showProgress( J(R.string.waitingConnection), 0,
+                listener.showProgress( getString(R.string.waitingConnection), 0,
                         false, 0, 0);
                 deviceSerial = "DEVICE_SERIAL_3";
                 loginToCamera(2);
@@ -219,8 +219,8 @@ public class CamerasFragment extends a.b.c.a.i {
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onResume() {
+        super.onResume();
         // Records this screen as the current one each time the fragment resumes.
         ConnectionTaskFragment.dataHolder = Screen.CAMERAS;
     }

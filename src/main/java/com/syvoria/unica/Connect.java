@@ -18,9 +18,9 @@ import android.widget.Toast;
 import com.syvoria.almaroma.R;
 import com.syvoria.common.CommonUtils;
 
-import mvs.net.json.AccountRequest;
-import mvs.net.json.AccountResponse;
-import mvs.net.util.Config;
+import net.dorrifen.DorrifenRequest;
+import net.dorrifen.DorrifenResponse;
+import net.cyrora.Charsets;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -56,6 +56,7 @@ public class Connect {
     public String FilePathImage, Ip, Mac;
     public int Luser, pendingPhotos;
     public boolean authFailed, timedOut;
+    public boolean directMode; // written by MainActivity.openDevice, read only by native code
     public Handler handler;
     public String dorrifenConnectTo;
     private boolean uiSuspended;
@@ -86,7 +87,7 @@ public class Connect {
                     // Fixed identifier used on the emulator.
                     Mac = "020000000001";
                 } else if (prefs.contains("mode_crypt_instance_id")) {
-                    Mac = b.b.a.a.e.a_2.b(c).a();
+                    Mac = com.google.android.gms.iid.InstanceID.getInstance(c).getId();
                     if (Mac.length() > 12) Mac = Mac.substring(0, 12);
                     Mac = String.format("%12s", Mac).replace(' ', 'F');
                 } else if (prefs.contains("mode_crypt_unique_id")) {
@@ -125,7 +126,7 @@ public class Connect {
     private int handleResponse(String jsonName, byte[] jsonBuf) {
         int result = 1;
         if (jsonName.equals("cookie.json")) {
-            AccountResponse resp = AccountResponse.parse(new ByteArrayInputStream(jsonBuf));
+            DorrifenResponse resp = DorrifenResponse.fromJson(new ByteArrayInputStream(jsonBuf));
             if (resp.auth3 == null)
                 result = 2;
             else {
@@ -137,7 +138,7 @@ public class Connect {
             }
         }
         if (jsonName.equals("welcome.json")) {
-            final AccountResponse response = AccountResponse.parse(new ByteArrayInputStream(jsonBuf));
+            final DorrifenResponse response = DorrifenResponse.fromJson(new ByteArrayInputStream(jsonBuf));
             if (response.result.equals("OK")) {
                 if (connectionMode == MvsNetMode.DEVICE_MVSNET) {
                     try {
@@ -166,7 +167,7 @@ public class Connect {
                     boolean found = false;
                     int j;
                     String key;
-                    for (j = 0; j < ConnectionTaskFragment.deviceCount; j++) {
+                    for (j = 0; j < ConnectionTaskFragment.pageIndex; j++) {
                         key = "device_data_" + j;
                         SharedPreferences data = context.getSharedPreferences(key, Context.MODE_PRIVATE);
                         String code = data.getString(context.getString(R.string.keyCode), "");
@@ -177,9 +178,9 @@ public class Connect {
                         }
                     }
                     if (!found) {
-                        if (ConnectionTaskFragment.deviceCount == 50) break; // Max number of devices reached.
+                        if (ConnectionTaskFragment.pageIndex == 50) break; // Max number of devices reached.
                         // Add new Model
-                        key = "device_data_" + ConnectionTaskFragment.deviceCount;
+                        key = "device_data_" + ConnectionTaskFragment.pageIndex;
                         SharedPreferences data = context.getSharedPreferences(key, Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = data.edit();
                         editor.putString(context.getString(R.string.keyModel), "Unknown");
@@ -189,18 +190,18 @@ public class Connect {
                         editor.putString(context.getString(R.string.keyCommunication), "Tunnel");
                         editor.putInt("userlen", 0);
                         editor.commit();
-                        ConnectionTaskFragment.connection.DeviceIndex = ConnectionTaskFragment.deviceCount;
+                        ConnectionTaskFragment.connection.DeviceIndex = ConnectionTaskFragment.pageIndex;
                         ConnectionTaskFragment.connection.TokMode = 0;
                         ConnectionTaskFragment.connection.User = "";
                         ConnectionTaskFragment.connection.Passwd = "";
                         ConnectionTaskFragment.connection.UserBB = ConnectionTaskFragment.connection.jstrToC("");
                         ConnectionTaskFragment.connection.PasswdBB = ConnectionTaskFragment.connection.jstrToC("");
                         ConnectionTaskFragment.connection.Gm8Crypt();
-                        ConnectionTaskFragment.deviceCount++;
+                        ConnectionTaskFragment.pageIndex++;
                     }
                 }
                 List<SharedPreferences> modelsList = new ArrayList<>();
-                for (int i = 0; i < ConnectionTaskFragment.deviceCount; i++) {
+                for (int i = 0; i < ConnectionTaskFragment.pageIndex; i++) {
                     String key = "device_data_" + i;
                     SharedPreferences data = context.getSharedPreferences(key, Context.MODE_PRIVATE);
                     String code = data.getString(context.getString(R.string.keyCode), "");
@@ -226,7 +227,7 @@ public class Connect {
                     SharedPreferences data = context.getSharedPreferences(key, Context.MODE_PRIVATE);
                     data.edit().clear().commit();
                 }
-                ConnectionTaskFragment.deviceCount = modelsList.size();
+                ConnectionTaskFragment.pageIndex = modelsList.size();
                 modelsList.clear();
             }
         }
@@ -267,7 +268,7 @@ public class Connect {
         byte fileNameLen = input.readByte();
         byte[] fileNameBuf = new byte[fileNameLen];
         input.readFully(fileNameBuf, 0, fileNameLen);
-        return new String(fileNameBuf, Config.encodingNameString);
+        return new String(fileNameBuf, Charsets.LATIN_1);
     }
 
     private void sendHelloRequest(String json) throws IOException {
@@ -285,12 +286,12 @@ public class Connect {
         activity.showMessage(activity.getString(resId), 0);
         ConnectionTaskFragment.pollCount = -1;
         activity.closeTunnel();
-        if (ConnectionTaskFragment.showDeviceList) {
+        if (ConnectionTaskFragment.sending) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    activity.deviceListFragment.refreshList();
-                    activity.showScreen(Screen.EMPTY, 0);
+                    activity.headlinesFragment.refreshList();
+                    activity.navigateTo(Screen.EMPTY, 0);
                 }
             });
         }
@@ -303,21 +304,21 @@ public class Connect {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    activity.connectDevice(ConnectionTaskFragment.pollCount);
+                    activity.openDevice(ConnectionTaskFragment.pollCount);
                 }
             });
         } else {
             activity.showMessage(activity.getString(resId), 0);
             activity.resetCloudState();
-            if (!ConnectionTaskFragment.showDeviceList || attempts != 0) {
+            if (!ConnectionTaskFragment.sending || attempts != 0) {
                 return;
             }
             ConnectionTaskFragment.pollCount = -1;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    activity.deviceListFragment.refreshList();
-                    activity.showScreen(Screen.EMPTY, 0);
+                    activity.headlinesFragment.refreshList();
+                    activity.navigateTo(Screen.EMPTY, 0);
                 }
             });
         }
@@ -409,7 +410,7 @@ public class Connect {
                 if (pendingPhotos > 0) {
                     pendingPhotos = 0;
                     if (ConnectionTaskFragment.dataHolder == Screen.PHOTO) {
-                        activity.photoFragment.updateImage(null);
+                        activity.photoFragment.showDecodeError(null);
                     }
                 }
                 break;
@@ -427,8 +428,8 @@ public class Connect {
         public void run() {
             try {
                 openSecureSocket();
-                AccountRequest request = new AccountRequest();
-                AccountRequest.Auth auth = new AccountRequest.Auth();
+                DorrifenRequest request = new DorrifenRequest();
+                DorrifenRequest.AuthInfo auth = new DorrifenRequest.AuthInfo();
                 request.auth3 = auth;
                 auth.uid = uid;
                 auth.sid = sessionId;
@@ -597,8 +598,8 @@ public class Connect {
                 return 162;
             }
             try {
-                AccountRequest request = new AccountRequest();
-                AccountRequest.Auth auth = new AccountRequest.Auth();
+                DorrifenRequest request = new DorrifenRequest();
+                DorrifenRequest.AuthInfo auth = new DorrifenRequest.AuthInfo();
                 request.auth3 = auth;
                 auth.uid = uid;
                 auth.sid = sessionId;
@@ -817,7 +818,7 @@ public class Connect {
                 if (area > 0 && area <= 15) {
                     ConnectionTaskFragment.panelData.areas[area - 1].areaState = AlarmPanel.AreaState.fromCode(stato);
                     if (!uiSuspended && ConnectionTaskFragment.dataHolder == Screen.HOME && activity.homeFragment.getViewPager().getCurrentItem() == 0) {
-                        activity.homeFragment.updateAreas(null, area - 1);
+                        activity.homeFragment.updateAreaControls(null, area - 1);
                     }
                     if (ConnectionTaskFragment.pendingIndex == area - 1) {
                         if (stato == 0) {
@@ -843,7 +844,7 @@ public class Connect {
                 if (area > 0 && area <= 15) {
                     ConnectionTaskFragment.panelData.areas[area - 1].armedZones = AlarmPanel.AreaArmedZones.fromCode(allarme);
                     if (!uiSuspended && ConnectionTaskFragment.dataHolder == Screen.HOME && activity.homeFragment.getViewPager().getCurrentItem() == 0) {
-                        activity.homeFragment.updateAreas(null, area - 1);
+                        activity.homeFragment.updateAreaControls(null, area - 1);
                     }
                 }
             }
@@ -897,7 +898,7 @@ public class Connect {
                     }
                 }
                 if (!uiSuspended && ConnectionTaskFragment.dataHolder == Screen.HOME && activity.homeFragment.getViewPager().getCurrentItem() == 0) {
-                    activity.homeFragment.updateAreas(null, -1);
+                    activity.homeFragment.updateAreaControls(null, -1);
                 }
             }
         });
@@ -919,7 +920,7 @@ public class Connect {
                     activity.memAlarmAreaFragment.showArea(end - 1);
                 }
                 if (!uiSuspended && ConnectionTaskFragment.dataHolder == Screen.HOME) {
-                    activity.homeFragment.updateAreas(null, -1);
+                    activity.homeFragment.updateAreaControls(null, -1);
                 }
             }
         });
@@ -933,7 +934,7 @@ public class Connect {
             public void run() {
                 ConnectionTaskFragment.panelData.connectionIcon = AlarmPanel.ConnectionIcon.fromCode(C);
                 if (!uiSuspended && ConnectionTaskFragment.dataHolder == Screen.HOME && activity.homeFragment.getViewPager().getCurrentItem() == 0) {
-                    activity.homeFragment.updateConnection(null);
+                    activity.homeFragment.updateConnectionIcon(null);
                 }
             }
         });
@@ -953,10 +954,10 @@ public class Connect {
                 editor.putBoolean("notification_mark", false);
                 editor.commit();
                 if (!timedOut) {
-                    activity.showScreen(Screen.HOME, 0);
+                    activity.navigateTo(Screen.HOME, 0);
                 } else {
-                    if (activity.homeFragment != null && activity.homeFragment.getAreaAdapter() != null) {
-                        activity.homeFragment.getAreaAdapter().refresh();
+                    if (activity.homeFragment != null && activity.homeFragment.getPagerAdapter() != null) {
+                        activity.homeFragment.getPagerAdapter().notifyDataSetChanged();
                         timedOut = false;
                     }
                 }
@@ -971,7 +972,7 @@ public class Connect {
                     ConnectionTaskFragment.panelData.zones.get(index - 1).enable = AlarmPanel.ZoneEnable.fromCode(attivo);
                     if (!uiSuspended && ConnectionTaskFragment.dataHolder == Screen.ZONES) {
                         activity.hideProgress();
-                        activity.zonesListFragment.updateZone(index - 1);
+                        activity.zonesListFragment.updateZoneIcons(index - 1);
                     }
                 }
             }
@@ -984,7 +985,7 @@ public class Connect {
                 ConnectionTaskFragment.pendingIndex = -1;
                 ConnectionTaskFragment.timestamp = timeoutSecs;
                 if (!uiSuspended) {
-                    activity.showScreen(Screen.FORCE_INS, screenIndex - 1);
+                    activity.navigateTo(Screen.FORCE_INS, screenIndex - 1);
                 }
             }
         });
@@ -994,7 +995,7 @@ public class Connect {
         handler.post(new Runnable() {
             public void run() {
                 if (index > 0 && index <= 104) {
-                    ConnectionTaskFragment.panelData.zones.get(index - 1).name = text;
+                    ConnectionTaskFragment.panelData.zones.get(index - 1).label = text;
                     if (!uiSuspended && ConnectionTaskFragment.dataHolder == Screen.ZONES) {
                         activity.zonesListFragment.refreshList();
                     }
@@ -1009,7 +1010,7 @@ public class Connect {
                 if (index > 0 && index <= 104) {
                     ConnectionTaskFragment.panelData.zones.get(index - 1).level = AlarmPanel.ZoneLevel.fromCode(allarme);
                     if (!uiSuspended && ConnectionTaskFragment.dataHolder == Screen.ZONES) {
-                        activity.zonesListFragment.updateZone(index - 1);
+                        activity.zonesListFragment.updateZoneIcons(index - 1);
                     }
                 }
             }
@@ -1033,9 +1034,9 @@ public class Connect {
         handler.post(new Runnable() {
             public void run() {
                 if (index > 0 && index <= 104) {
-                    ConnectionTaskFragment.panelData.zones.get(index - 1).assignedAreas = text;
+                    ConnectionTaskFragment.panelData.zones.get(index - 1).description = text;
                     if (!uiSuspended && ConnectionTaskFragment.dataHolder == Screen.ZONES) {
-                        activity.zonesListFragment.updateZone(index - 1);
+                        activity.zonesListFragment.updateZoneIcons(index - 1);
                     }
                 }
             }
@@ -1046,9 +1047,9 @@ public class Connect {
         handler.post(new Runnable() {
             public void run() {
                 if (index > 0 && index <= 104) {
-                    ConnectionTaskFragment.panelData.zones.get(index - 1).active = AlarmPanel.ZoneActive.fromCode(attivo);
+                    ConnectionTaskFragment.panelData.zones.get(index - 1).activeState = AlarmPanel.ZoneActive.fromCode(attivo);
                     if (!uiSuspended && ConnectionTaskFragment.dataHolder == Screen.ZONES) {
-                        activity.zonesListFragment.updateZone(index - 1);
+                        activity.zonesListFragment.updateZoneIcons(index - 1);
                     }
                 }
             }
@@ -1062,7 +1063,7 @@ public class Connect {
                     ConnectionTaskFragment.panelData.zones.get(index + 104 - 1).enable = AlarmPanel.ZoneEnable.fromCode(attivo);
                     if (!uiSuspended && ConnectionTaskFragment.dataHolder == Screen.ZONES) {
                         activity.hideProgress();
-                        activity.zonesListFragment.updateZone(index - 1 + 104);
+                        activity.zonesListFragment.updateZoneIcons(index - 1 + 104);
                     }
                 }
             }
@@ -1073,7 +1074,7 @@ public class Connect {
         handler.post(new Runnable() {
             public void run() {
                 if (index > 0 && index <= 63) {
-                    ConnectionTaskFragment.panelData.zones.get(index + 104 - 1).name = text;
+                    ConnectionTaskFragment.panelData.zones.get(index + 104 - 1).label = text;
                     if (!uiSuspended && ConnectionTaskFragment.dataHolder == Screen.ZONES) {
                         activity.zonesListFragment.refreshList();
                     }
@@ -1088,7 +1089,7 @@ public class Connect {
                 if (index > 0 && index <= 63) {
                     ConnectionTaskFragment.panelData.zones.get(index + 104 - 1).level = AlarmPanel.ZoneLevel.fromCode(allarme);
                     if (!uiSuspended && ConnectionTaskFragment.dataHolder == Screen.ZONES) {
-                        activity.zonesListFragment.updateZone(index - 1 + 104);
+                        activity.zonesListFragment.updateZoneIcons(index - 1 + 104);
                     }
                 }
             }
@@ -1112,9 +1113,9 @@ public class Connect {
         handler.post(new Runnable() {
             public void run() {
                 if (index > 0 && index <= 63) {
-                    ConnectionTaskFragment.panelData.zones.get(index + 104 - 1).assignedAreas = assegnate;
+                    ConnectionTaskFragment.panelData.zones.get(index + 104 - 1).description = assegnate;
                     if (!uiSuspended && ConnectionTaskFragment.dataHolder == Screen.ZONES) {
-                        activity.zonesListFragment.updateZone(index - 1 + 104);
+                        activity.zonesListFragment.updateZoneIcons(index - 1 + 104);
                     }
                 }
             }
@@ -1125,9 +1126,9 @@ public class Connect {
         handler.post(new Runnable() {
             public void run() {
                 if (index > 0 && index <= 63) {
-                    ConnectionTaskFragment.panelData.zones.get(index + 104 - 1).active = AlarmPanel.ZoneActive.fromCode(attivo);
+                    ConnectionTaskFragment.panelData.zones.get(index + 104 - 1).activeState = AlarmPanel.ZoneActive.fromCode(attivo);
                     if (!uiSuspended && ConnectionTaskFragment.dataHolder == Screen.ZONES) {
-                        activity.zonesListFragment.updateZone(index - 1 + 104);
+                        activity.zonesListFragment.updateZoneIcons(index - 1 + 104);
                     }
                 }
             }
@@ -1170,7 +1171,7 @@ public class Connect {
                 ConnectionTaskFragment.panelData.zoneCount = ConnectionTaskFragment.panelData.selectedArea;
                 ConnectionTaskFragment.panelData.selectedArea = 0;
                 if (!uiSuspended && ConnectionTaskFragment.dataHolder == Screen.HOME && activity.homeFragment.getViewPager().getCurrentItem() == 0) {
-                    activity.homeFragment.updateAreas(null, -1);
+                    activity.homeFragment.updateAreaControls(null, -1);
                 }
                 if (!uiSuspended && ConnectionTaskFragment.dataHolder == Screen.ANOMALIES) {
                     ArrayAdapter<?> adapter = (ArrayAdapter<?>) activity.anomaliesFragment.getListAdapter();
@@ -1201,7 +1202,7 @@ public class Connect {
                 ConnectionTaskFragment.panelData.panelVersion = ConnectionTaskFragment.panelData.outputCount;
                 ConnectionTaskFragment.panelData.outputCount = 0;
                 if (!uiSuspended && ConnectionTaskFragment.dataHolder == Screen.HOME && activity.homeFragment.getViewPager().getCurrentItem() == 0) {
-                    activity.homeFragment.updateAreas(null, -1);
+                    activity.homeFragment.updateAreaControls(null, -1);
                 }
                 if (!uiSuspended && ConnectionTaskFragment.dataHolder == Screen.INFO_ALARMED_ZONE) {
                     ArrayAdapter<?> adapter = (ArrayAdapter<?>) activity.infoAlarmedZoneFragment.getListAdapter();
@@ -1237,7 +1238,7 @@ public class Connect {
                 ConnectionTaskFragment.panelData.panelRevision = ConnectionTaskFragment.panelData.userCount;
                 ConnectionTaskFragment.panelData.userCount = 0;
                 if (!uiSuspended && activity.forceInsFragment != null) {
-                    activity.forceInsFragment.setListAdapter(new ListAdapters.AnomaliesAdapter(activity, R.layout.anomalies_list_item, ConnectionTaskFragment.panelData.phoneNumbers));
+                    activity.forceInsFragment.setListAdapter(new AnomaliesFragment.AnomaliesAdapter(activity, R.layout.anomalies_list_item, ConnectionTaskFragment.panelData.phoneNumbers));
                     ArrayAdapter<?> adapter = (ArrayAdapter<?>) activity.forceInsFragment.getListAdapter();
                     adapter.notifyDataSetChanged();
                 }
@@ -1251,7 +1252,7 @@ public class Connect {
                 ConnectionTaskFragment.panelData.tamperAlarm = (stato == 1) ? true : false;
                 ConnectionTaskFragment.panelData.sirenOn = true;
                 if (activity.utilityFragment != null) {
-                    activity.utilityFragment.updateView(null);
+                    activity.utilityFragment.setupViews(null);
                     activity.hideProgress();
                 }
             }
@@ -1264,7 +1265,7 @@ public class Connect {
                 ConnectionTaskFragment.panelData.maintenanceDue = (stato == 1) ? true : false;
                 ConnectionTaskFragment.panelData.intrusionAlarm = true;
                 if (activity.utilityFragment != null) {
-                    activity.utilityFragment.updateView(null);
+                    activity.utilityFragment.setupViews(null);
                 }
             }
         });
@@ -1276,7 +1277,7 @@ public class Connect {
                 ConnectionTaskFragment.panelData.lowAlarm = (stato == 1) ? true : false;
                 ConnectionTaskFragment.panelData.highRiskAlarm = true;
                 if (activity.utilityFragment != null) {
-                    activity.utilityFragment.updateView(null);
+                    activity.utilityFragment.setupViews(null);
                 }
             }
         });
@@ -1287,7 +1288,7 @@ public class Connect {
             public void run() {
                 ConnectionTaskFragment.panelData.batteryLevel = AlarmPanel.BatteryLevel.fromCode(livello);
                 if (!uiSuspended && ConnectionTaskFragment.dataHolder == Screen.HOME && activity.homeFragment.getViewPager().getCurrentItem() == 0) {
-                    activity.homeFragment.updateBattery(null);
+                    activity.homeFragment.updateBatteryIcon(null);
                 }
             }
         });
@@ -1298,7 +1299,7 @@ public class Connect {
             public void run() {
                 ConnectionTaskFragment.panelData.maintenanceIcon = AlarmPanel.MaintenanceIcon.fromCode(stato);
                 if (!uiSuspended && ConnectionTaskFragment.dataHolder == Screen.HOME && activity.homeFragment.getViewPager().getCurrentItem() == 0) {
-                    activity.homeFragment.updateMaintenance(null);
+                    activity.homeFragment.updateMaintenanceIcon(null);
                 }
             }
         });
@@ -1309,7 +1310,7 @@ public class Connect {
             public void run() {
                 ConnectionTaskFragment.panelData.memoryAlarmIcon = AlarmPanel.MemoryAlarmIcon.fromCode(loop);
                 if (!uiSuspended && ConnectionTaskFragment.dataHolder == Screen.HOME && activity.homeFragment.getViewPager().getCurrentItem() == 0) {
-                    activity.homeFragment.updateMemAlarms(null);
+                    activity.homeFragment.updateMemAlarmIcon(null);
                 }
             }
         });
@@ -1320,7 +1321,7 @@ public class Connect {
             public void run() {
                 ConnectionTaskFragment.panelData.messagesIcon = AlarmPanel.MessagesIcon.fromCode(icon);
                 if (!uiSuspended && ConnectionTaskFragment.dataHolder == Screen.HOME && activity.homeFragment.getViewPager().getCurrentItem() == 0) {
-                    activity.homeFragment.updateMessages(null);
+                    activity.homeFragment.updateMessageIcon(null);
                 }
             }
         });
@@ -1331,7 +1332,7 @@ public class Connect {
             public void run() {
                 ConnectionTaskFragment.panelData.disabledDevicesIcon = AlarmPanel.DisabledDevicesIcon.fromCode(icon);
                 if (!uiSuspended && ConnectionTaskFragment.dataHolder == Screen.HOME && activity.homeFragment.getViewPager().getCurrentItem() == 0) {
-                    activity.homeFragment.updateDisabledDevices(null);
+                    activity.homeFragment.updateDisabledZonesIcon(null);
                 }
             }
         });
@@ -1340,9 +1341,9 @@ public class Connect {
     public void setZoneEscluse(final int icon) {
         handler.post(new Runnable() {
             public void run() {
-                ConnectionTaskFragment.panelData.ExcludedZonesIconPlaceholder = AlarmPanel.ExcludedZonesIcon.fromCode(icon);
+                ConnectionTaskFragment.panelData.excludedZonesIcon = AlarmPanel.ExcludedZonesIcon.fromCode(icon);
                 if (!uiSuspended && ConnectionTaskFragment.dataHolder == Screen.HOME && activity.homeFragment.getViewPager().getCurrentItem() == 0) {
-                    activity.homeFragment.updateExcludedZones(null);
+                    activity.homeFragment.updateExcludedZonesIcon(null);
                 }
             }
         });
@@ -1352,7 +1353,7 @@ public class Connect {
         handler.post(new Runnable() {
             public void run() {
                 if (index > 0)
-                    ConnectionTaskFragment.panelData.setMotorName(index, text);
+                    ConnectionTaskFragment.panelData.setMotorEvent(index, text);
             }
         });
     }
@@ -1364,7 +1365,7 @@ public class Connect {
                     ConnectionTaskFragment.panelData.setOutputName(index, text);
                     if (!uiSuspended && ConnectionTaskFragment.dataHolder == Screen.HOME && activity.homeFragment.getViewPager().getCurrentItem() == 1) {
                         View currentView = activity.homeFragment.getViewPager().findViewWithTag(-99);
-                        activity.homeFragment.updateOutputs(currentView);
+                        activity.homeFragment.bindOutputsPage(currentView);
                     }
                 }
             }
@@ -1375,10 +1376,10 @@ public class Connect {
         handler.post(new Runnable() {
             public void run() {
                 if (index > 0 && index <= 104) {
-                    ConnectionTaskFragment.panelData.setOutputEnabled(index, attivo);
+                    ConnectionTaskFragment.panelData.setOutputEnable(index, attivo);
                     if (!uiSuspended && ConnectionTaskFragment.dataHolder == Screen.HOME && activity.homeFragment.getViewPager().getCurrentItem() == 1) {
                         View currentView = activity.homeFragment.getViewPager().findViewWithTag(-99);
-                        activity.homeFragment.updateOutputs(currentView);
+                        activity.homeFragment.bindOutputsPage(currentView);
                     }
                 }
             }
@@ -1391,7 +1392,7 @@ public class Connect {
                 if (index > 0 && index <= 104) {
                     ConnectionTaskFragment.panelData.setOutputState(index, outStato);
                     if (!uiSuspended && ConnectionTaskFragment.dataHolder == Screen.OUTPUTS_LIST) {
-                        activity.outputsListFragment.updateOutput(index);
+                        activity.outputsListFragment.refreshOutputIcon(index);
                     }
                 }
             }
@@ -1403,7 +1404,7 @@ public class Connect {
             public void run() {
                 ConnectionTaskFragment.panelData.powerState = AlarmPanel.PowerState.fromCode(stato);
                 if (!uiSuspended && ConnectionTaskFragment.dataHolder == Screen.HOME && activity.homeFragment.getViewPager().getCurrentItem() == 0) {
-                    activity.homeFragment.updatePower(null);
+                    activity.homeFragment.updatePowerIcon(null);
                 }
             }
         });
@@ -1415,7 +1416,7 @@ public class Connect {
                 if (context.getPackageName().equals("com.syvoria.unica02")) return;
                 ConnectionTaskFragment.panelData.assistanceIcon = AlarmPanel.AssistanceIcon.fromCode(text);
                 if (!uiSuspended && ConnectionTaskFragment.dataHolder == Screen.HOME && activity.homeFragment.getViewPager().getCurrentItem() == 0) {
-                    activity.homeFragment.updateAssistance(null);
+                    activity.homeFragment.updateAssistanceIcon(null);
                 }
             }
         });
@@ -1426,7 +1427,7 @@ public class Connect {
             public void run() {
                 ConnectionTaskFragment.panelData.gsmIcon = AlarmPanel.GsmIcon.fromCode(loop);
                 if (!uiSuspended && ConnectionTaskFragment.dataHolder == Screen.HOME && activity.homeFragment.getViewPager().getCurrentItem() == 0) {
-                    activity.homeFragment.updateGsm(null);
+                    activity.homeFragment.updateGsmIcon(null);
                 }
             }
         });
@@ -1436,8 +1437,8 @@ public class Connect {
         handler.post(new Runnable() {
             public void run() {
                 for (int i = 0; i < ConnectionTaskFragment.panelData.logIndex; i++) {
-                    if (index == ConnectionTaskFragment.panelData.logEntries.get(i).eventId) {
-                        ConnectionTaskFragment.panelData.logEntries.get(i).imageCode = logIconCode;
+                    if (index == ConnectionTaskFragment.panelData.logEntries.get(i).eventCode) {
+                        ConnectionTaskFragment.panelData.logEntries.get(i).eventFlags = logIconCode;
                     }
                 }
             }
@@ -1452,7 +1453,7 @@ public class Connect {
                         return;
                     }
                     activity.hideProgress();
-                    activity.showScreen(Screen.HIS_EVENT, -1);
+                    activity.navigateTo(Screen.HIS_EVENT, -1);
                 } else {
                     activity.refreshEvents();
                 }
@@ -1468,8 +1469,8 @@ public class Connect {
                     ConnectionTaskFragment.panelData.logEntries.get(ConnectionTaskFragment.panelData.logIndex).date = "";
                     ConnectionTaskFragment.panelData.logEntries.get(ConnectionTaskFragment.panelData.logIndex).time = "";
                     ConnectionTaskFragment.panelData.logEntries.get(ConnectionTaskFragment.panelData.logIndex).description = "";
-                    ConnectionTaskFragment.panelData.logEntries.get(ConnectionTaskFragment.panelData.logIndex).details = "";
-                    ConnectionTaskFragment.panelData.logEntries.get(ConnectionTaskFragment.panelData.logIndex).eventId = index;
+                    ConnectionTaskFragment.panelData.logEntries.get(ConnectionTaskFragment.panelData.logIndex).user = "";
+                    ConnectionTaskFragment.panelData.logEntries.get(ConnectionTaskFragment.panelData.logIndex).eventCode = index;
                     // Split line.
                     String lineSpl[] = line.split("\t");
                     int colCount = 0;
@@ -1485,7 +1486,7 @@ public class Connect {
                                 ConnectionTaskFragment.panelData.logEntries.get(ConnectionTaskFragment.panelData.logIndex).description = colText;
                                 break;
                             case 3:
-                                ConnectionTaskFragment.panelData.logEntries.get(ConnectionTaskFragment.panelData.logIndex).details = colText;
+                                ConnectionTaskFragment.panelData.logEntries.get(ConnectionTaskFragment.panelData.logIndex).user = colText;
                                 break;
                             default:
                                 break;
@@ -1511,7 +1512,7 @@ public class Connect {
     public void setUsrCodTastView(final int index, final int codTastView) {
         handler.post(new Runnable() {
             public void run() {
-                ConnectionTaskFragment.panelData.setUserCodTastView(index, AlarmPanel.CodeTastEnableView.fromCode(codTastView));
+                ConnectionTaskFragment.panelData.setCodeTastEnableView(index, AlarmPanel.CodeTastEnableView.fromCode(codTastView));
             }
         });
     }
@@ -1519,7 +1520,7 @@ public class Connect {
     public void setUsrAccRemView(final int index, final int accRemView) {
         handler.post(new Runnable() {
             public void run() {
-                ConnectionTaskFragment.panelData.setUserRemoteAccessView(index, AlarmPanel.RemoteAccessView.fromCode(accRemView));
+                ConnectionTaskFragment.panelData.setRemoteAccessView(index, AlarmPanel.RemoteAccessView.fromCode(accRemView));
             }
         });
     }
@@ -1536,9 +1537,9 @@ public class Connect {
     public void setUserStatus(final int index, final int on) {
         handler.post(new Runnable() {
             public void run() {
-                ConnectionTaskFragment.panelData.setUserStatus(index, AlarmPanel.UserEnable.fromCode(on));
+                ConnectionTaskFragment.panelData.setUserEnable(index, AlarmPanel.UserEnable.fromCode(on));
                 if (activity.userDetailFragment != null) {
-                    activity.userDetailFragment.updateView(null);
+                    activity.userDetailFragment.bindViews(null);
                 }
             }
         });
@@ -1547,9 +1548,9 @@ public class Connect {
     public void setUserRadiocomStatus(final int index, final int on) {
         handler.post(new Runnable() {
             public void run() {
-                ConnectionTaskFragment.panelData.setUserRadiocomStatus(index, AlarmPanel.RemoteControlEnable.fromCode(on));
+                ConnectionTaskFragment.panelData.setRemoteControlEnable(index, AlarmPanel.RemoteControlEnable.fromCode(on));
                 if (activity.userDetailFragment != null) {
-                    activity.userDetailFragment.updateView(null);
+                    activity.userDetailFragment.bindViews(null);
                 }
             }
         });
@@ -1558,9 +1559,9 @@ public class Connect {
     public void setUserTagStatus(final int index, final int on) {
         handler.post(new Runnable() {
             public void run() {
-                ConnectionTaskFragment.panelData.setUserTagStatus(index, AlarmPanel.TagRegistered.fromCode(on));
+                ConnectionTaskFragment.panelData.setTagRegistered(index, AlarmPanel.TagRegistered.fromCode(on));
                 if (activity.userDetailFragment != null) {
-                    activity.userDetailFragment.updateView(null);
+                    activity.userDetailFragment.bindViews(null);
                     activity.hideProgress();
                 }
             }
@@ -1570,7 +1571,7 @@ public class Connect {
     public void setUserPosition(final int index, final int position) {
         handler.post(new Runnable() {
             public void run() {
-                ConnectionTaskFragment.panelData.setUserPosition(index, position);
+                ConnectionTaskFragment.panelData.setUserSlot(index, position);
             }
         });
     }
@@ -1636,7 +1637,7 @@ public class Connect {
             public void run() {
                 ConnectionTaskFragment.panelData.testSensorWalkActive = (on == 1) ? true : false;
                 if (activity.utilityFragment != null)
-                    activity.utilityFragment.updateView(null);
+                    activity.utilityFragment.setupViews(null);
             }
         });
     }
@@ -1646,7 +1647,7 @@ public class Connect {
             public void run() {
                 ConnectionTaskFragment.panelData.testManActive = (on == 1) ? true : false;
                 if (activity.utilityFragment != null)
-                    activity.utilityFragment.updateView(null);
+                    activity.utilityFragment.setupViews(null);
             }
         });
     }
@@ -1781,7 +1782,7 @@ public class Connect {
         handler.post(new Runnable() {
             public void run() {
                 if (index > 0)
-                    ConnectionTaskFragment.panelData.setSmokeName(index, text);
+                    ConnectionTaskFragment.panelData.setSmokeGenEvent(index, text);
             }
         });
     }
@@ -1790,7 +1791,7 @@ public class Connect {
         handler.post(new Runnable() {
             public void run() {
                 if (index > 0)
-                    ConnectionTaskFragment.panelData.setProgEventName(index, text);
+                    ConnectionTaskFragment.panelData.setProgramEvent(index, text);
             }
         });
     }
@@ -1806,7 +1807,7 @@ public class Connect {
         handler.post(new Runnable() {
             public void run() {
                 pendingPhotos = 0;
-                activity.showScreen(Screen.PHOTO, imageType);
+                activity.navigateTo(Screen.PHOTO, imageType);
             }
         });
     }
@@ -1816,7 +1817,7 @@ public class Connect {
             public void run() {
                 // This signal is used to show the current loading notification.
                 if (ConnectionTaskFragment.dataHolder == Screen.PHOTO) {
-                    activity.photoFragment.setImageSize(currentReceivedImage);
+                    activity.photoFragment.startDownload(currentReceivedImage);
                 }
             }
         });
@@ -1827,7 +1828,7 @@ public class Connect {
             public void run() {
                 // This signal is used to show the current loading notification.
                 if (ConnectionTaskFragment.dataHolder == Screen.PHOTO) {
-                    activity.photoFragment.setPercentage(imagePercentage);
+                    activity.photoFragment.updateDownloadProgress(imagePercentage);
                 }
             }
         });

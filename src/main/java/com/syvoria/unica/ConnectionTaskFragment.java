@@ -9,7 +9,7 @@ import android.util.SparseIntArray;
 import android.widget.Toast;
 
 import com.syvoria.almaroma.R;
-import com.syvoria.common.StringUtils;
+import com.syvoria.common.CommonUtils;
 import com.syvoria.unica.AlarmPanel.EventType;
 import com.syvoria.unica.AlarmPanel.OutputEnable;
 import com.syvoria.unica.AlarmPanel.PanelEvent;
@@ -45,7 +45,7 @@ public class ConnectionTaskFragment extends Fragment {
     static AlarmPanel panelData;
     private ConnectionState connectionState;
      
-    static Dlg dataHolder;
+    static Screen dataHolder;
     static AppConfig deviceState;
     static StringHolder slotStore;
     static Connect connection;
@@ -60,6 +60,8 @@ public class ConnectionTaskFragment extends Fragment {
                countdown,
                waitCount;
     static String statusText;
+    // photo pager: 1-based page on screen (a new pager opens on page 1; -1 after a reset) and the image download byte counts
+    public static int currentPhotoPage= 1, imageTotalSize, imageReceivedSize;
 
     /**
      * Sets the current panel and looks up its state in the first 200 log entries; a negative id
@@ -76,8 +78,8 @@ public class ConnectionTaskFragment extends Fragment {
         if (panelId < 0) return;
         // Only the first match is used; duplicate ids further on are ignored.
         for (int i= 0; i < 200; ++i) {
-            if (panelId == panelData.logEntries.get(i).id) {
-                stateFlag= panelData.logEntries.get(i).state;
+            if (panelId == panelData.logEntries.get(i).eventCode) {
+                stateFlag= panelData.logEntries.get(i).eventFlags;
                 return;
             }
         }
@@ -111,7 +113,7 @@ public class ConnectionTaskFragment extends Fragment {
     public static ArrayList<PanelEvent> getCommandsOfType(EventType et) {
         ArrayList<PanelEvent> c= new ArrayList<>();
         for (int i= 0; i < panelData.events.size(); ++i) {
-            if (panelData.events.get(i).type == et) c.add(panelData.events.get(i));
+            if (panelData.events.get(i).eventType == et) c.add(panelData.events.get(i));
         }
         return c;
     }
@@ -189,12 +191,12 @@ public class ConnectionTaskFragment extends Fragment {
             if (!dataStore.getAll().isEmpty()) {
                 SharedPreferences.Editor editor;
                 String deviceModel= dataStore.getString(getString(R.string.keyModel), "");
-                boolean unicaFound= StringUtils.sameText(deviceModel, "Unica");
-                unicaFound= unicaFound || StringUtils.sameText(deviceModel, "One");
-                unicaFound= unicaFound || StringUtils.sameText(deviceModel, "SELENE");
-                unicaFound= unicaFound || StringUtils.sameText(deviceModel, "VEGA/HUB");
-                unicaFound= unicaFound || StringUtils.sameText(deviceModel, "Dogma");
-                unicaFound= unicaFound || StringUtils.sameText(deviceModel, "Unknown");
+                boolean unicaFound= CommonUtils.isSame(deviceModel, "Unica");
+                unicaFound= unicaFound || CommonUtils.isSame(deviceModel, "One");
+                unicaFound= unicaFound || CommonUtils.isSame(deviceModel, "SELENE");
+                unicaFound= unicaFound || CommonUtils.isSame(deviceModel, "VEGA/HUB");
+                unicaFound= unicaFound || CommonUtils.isSame(deviceModel, "Dogma");
+                unicaFound= unicaFound || CommonUtils.isSame(deviceModel, "Unknown");
                 if (!unicaFound) {
                     editor= dataStore.edit();
                     editor.putString(getString(R.string.keyModel), "Unica");
@@ -414,9 +416,9 @@ public class ConnectionTaskFragment extends Fragment {
 
         // identificazione dei comandi disponibili
         for (int i = 0; i < panelData.events.size(); i++) {
-            switch (panelData.events.get(i).type) {
+            switch (panelData.events.get(i).eventType) {
                 case OUT:
-                    if (panelData.events.get(i).enable == OutputEnable.OUT_ENABLE_YES)
+                    if (panelData.events.get(i).outputEnable == OutputEnable.OUT_ENABLE_YES)
                         availableOutputs.add(panelData.events.get(i));
                     break;
                 case EVPROG:
@@ -442,7 +444,7 @@ public class ConnectionTaskFragment extends Fragment {
             public int compare(PanelEvent k1, PanelEvent k2) {
                 // Subtracting ids is correct only while their difference fits in an int, which
                 // holds for ids of modest size.
-                return (k1.id - k2.id);
+                return (k1.index - k2.index);
             }
         });
 
@@ -450,7 +452,7 @@ public class ConnectionTaskFragment extends Fragment {
         Collections.sort(availableProgs, new Comparator<PanelEvent>() {
             @Override
             public int compare(PanelEvent k1, PanelEvent k2) {
-                return (k1.id - k2.id);
+                return (k1.index - k2.index);
             }
         });
 
@@ -458,7 +460,7 @@ public class ConnectionTaskFragment extends Fragment {
         Collections.sort(availableSmokes, new Comparator<PanelEvent>() {
             @Override
             public int compare(PanelEvent k1, PanelEvent k2) {
-                return (k1.id - k2.id);
+                return (k1.index - k2.index);
             }
         });
 
@@ -466,7 +468,7 @@ public class ConnectionTaskFragment extends Fragment {
         Collections.sort(availableMotors, new Comparator<PanelEvent>() {
             @Override
             public int compare(PanelEvent k1, PanelEvent k2) {
-                return (k1.id - k2.id);
+                return (k1.index - k2.index);
             }
         });
 

@@ -21,9 +21,9 @@ import com.syvoria.almaroma.R;
 import java.util.ArrayList;
 import java.util.Map;
 
-import static com.syvoria.common.StringUtil.isEqual;
+import static com.syvoria.common.CommonUtils.isSame;
 
-public class DeviceListFragment extends a.b.c.a.v {
+public class DeviceListFragment extends android.support.v4.app.ListFragment {
     private DeviceListener listener;
     private SharedPreferences[] devicePrefs = new SharedPreferences[50];
 
@@ -42,7 +42,7 @@ public class DeviceListFragment extends a.b.c.a.v {
     private ArrayList<DeviceItem> devices = new ArrayList<>();
 
     /**
-     * Asks for confirmation before deleting the device at AppState.stepIndex. Any answer clears
+     * Asks for confirmation before deleting the device at ConnectionTaskFragment.stepIndex. Any answer clears
      * the list selection and resets pollCount to -1.
      */
     private void confirmDelete() {
@@ -52,22 +52,22 @@ public class DeviceListFragment extends a.b.c.a.v {
                 if(which == DialogInterface.BUTTON_POSITIVE) {
                     // The listener is told before the slots shift, while stepIndex still names the
                     // device being removed.
-                    listener.clearDevice(AppState.stepIndex);
+                    listener.clearDevice(ConnectionTaskFragment.stepIndex);
                     removeDevice();
                     refreshList();
                     // Devices are synced again only while sending is active.
-                    if(AppState.sending) {
+                    if(ConnectionTaskFragment.sending) {
                         listener.syncDevices();
                     }
                 }
                 clearChecked();
-                AppState.pollCount = -1;
+                ConnectionTaskFragment.pollCount = -1;
             }
         };
-        AlertDialog.Builder builder = new AlertDialog.Builder(m());
-        builder.setMessage(J(R.string.confirm_action_simple))
-                .setPositiveButton(J(R.string.confirm_action_yes), dialogClickListener)
-                .setNegativeButton(J(R.string.confirm_action_no), dialogClickListener).show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setMessage(getString(R.string.confirm_action_simple))
+                .setPositiveButton(getString(R.string.confirm_action_yes), dialogClickListener)
+                .setNegativeButton(getString(R.string.confirm_action_no), dialogClickListener).show();
     }
     /**
      * Offers edit and delete for the long-pressed device. A third button appears only for a
@@ -81,30 +81,30 @@ public class DeviceListFragment extends a.b.c.a.v {
                     case DialogInterface.BUTTON_POSITIVE:
                         // pollCount marks the slot being edited; loadDevices reads that slot from
                         // commandQueue while the edit screen is open.
-                        AppState.pollCount = AppState.stepIndex;
-                        AppState.waiting = false;
+                        ConnectionTaskFragment.pollCount = ConnectionTaskFragment.stepIndex;
+                        ConnectionTaskFragment.waiting = false;
                         listener.navigateTo(Screen.NEW_EDIT_DEVICE, 1);
-                        u1().setItemChecked(AppState.pollCount, true);
+                        getListView().setItemChecked(ConnectionTaskFragment.pollCount, true);
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
                         confirmDelete();
                         break;
                     case DialogInterface.BUTTON_NEUTRAL:
-                        listener.deleteDevice(AppState.stepIndex);
+                        listener.deleteDevice(ConnectionTaskFragment.stepIndex);
                         break;
                 }
             }
         };
-        AlertDialog.Builder builder = new AlertDialog.Builder(m());
-        builder.setMessage(J(R.string.deviceAction))
-                .setPositiveButton(J(R.string.deviceEdit), dialogClickListener)
-                .setNegativeButton(J(R.string.deviceDelete), dialogClickListener);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setMessage(getString(R.string.deviceAction))
+                .setPositiveButton(getString(R.string.deviceEdit), dialogClickListener)
+                .setNegativeButton(getString(R.string.deviceDelete), dialogClickListener);
         String keyName;
-        keyName = "device_data_"+AppState.stepIndex;
-        SharedPreferences prefs = m().getSharedPreferences(keyName, Context.MODE_PRIVATE);
-        String communication = prefs.getString(J(R.string.keyCommunication), "");
-        if(isEqual(communication, "Cloud") && prefs.getString(J(R.string.keyCloudIdDevice), "").length() > 0){
-            builder.setNeutralButton(J(R.string.titOTP), dialogClickListener);
+        keyName = "device_data_"+ConnectionTaskFragment.stepIndex;
+        SharedPreferences prefs = getActivity().getSharedPreferences(keyName, Context.MODE_PRIVATE);
+        String communication = prefs.getString(getString(R.string.keyCommunication), "");
+        if(isSame(communication, "Cloud") && prefs.getString(getString(R.string.keyCloudIdDevice), "").length() > 0){
+            builder.setNeutralButton(getString(R.string.titOTP), dialogClickListener);
         }
         builder.show();
     }
@@ -114,18 +114,18 @@ public class DeviceListFragment extends a.b.c.a.v {
         // Shifts every later slot down by one, from the selected index up to the last used slot.
         // Example: with 4 devices and index 1 removed, slots 2 and 3 move into 1 and 2, then slot
         // 3 is emptied.
-        for(j = AppState.stepIndex; j<AppState.pageIndex-1; j++){
+        for(j = ConnectionTaskFragment.stepIndex; j<ConnectionTaskFragment.pageIndex-1; j++){
             // Each copy clears the target first, so keys missing in the next slot do not survive
             // in this one.
             replacePreferences(devicePrefs[j+1], devicePrefs[j]);
-            AppState.slotNames[j] = AppState.slotNames[j+1];
-            AppState.slotValues[j] = AppState.slotValues[j+1];
+            ConnectionTaskFragment.slotNames[j] = ConnectionTaskFragment.slotNames[j+1];
+            ConnectionTaskFragment.slotValues[j] = ConnectionTaskFragment.slotValues[j+1];
         }
         // After the shift the last used slot holds a duplicate, so it is wiped. With pageIndex 0
         // this indexes -1 and throws.
-        devicePrefs[AppState.pageIndex-1].edit().clear().commit();
-        AppState.slotNames[AppState.pageIndex-1] = "";
-        AppState.slotValues[AppState.pageIndex-1] = "";
+        devicePrefs[ConnectionTaskFragment.pageIndex-1].edit().clear().commit();
+        ConnectionTaskFragment.slotNames[ConnectionTaskFragment.pageIndex-1] = "";
+        ConnectionTaskFragment.slotValues[ConnectionTaskFragment.pageIndex-1] = "";
         try {
             Thread.sleep(1000);
         }catch (InterruptedException ex2){}
@@ -172,10 +172,10 @@ public class DeviceListFragment extends a.b.c.a.v {
         if(devices != null) {
             devices.clear();
         }
-        if(AppState.slotNames == null){
+        if(ConnectionTaskFragment.slotNames == null){
             return;
         }
-        if(m() == null){
+        if(getActivity() == null){
             return; //not attached to an activity
         }
         int j;
@@ -184,7 +184,7 @@ public class DeviceListFragment extends a.b.c.a.v {
             String keyName;
             keyName = "device_data_"+j;
             // The handles are cached so removeDevice can shift slots without reopening files.
-            devicePrefs[j] = m().getSharedPreferences(keyName, Context.MODE_PRIVATE);
+            devicePrefs[j] = getActivity().getSharedPreferences(keyName, Context.MODE_PRIVATE);
             if(devicePrefs[j].getAll().isEmpty()){
                 continue;
             }
@@ -200,28 +200,28 @@ public class DeviceListFragment extends a.b.c.a.v {
             String deviceName;
             // Shows the values currently being edited instead of the saved ones. While waiting is
             // set, that slot is left out of the list.
-            if((j == AppState.pollCount) && (AppState.dataHolder == Screen.NEW_EDIT_DEVICE)){
-                if(AppState.waiting){
+            if((j == ConnectionTaskFragment.pollCount) && (ConnectionTaskFragment.dataHolder == Screen.NEW_EDIT_DEVICE)){
+                if(ConnectionTaskFragment.waiting){
                     continue;
                 }
-                model = AppState.commandQueue.model;
-                deviceName = AppState.commandQueue.deviceName;
-                location = AppState.commandQueue.location;
-                communication = AppState.commandQueue.communication;
-                code = AppState.commandQueue.code;
-                ip = AppState.commandQueue.ip;
-                phoneNumber = AppState.commandQueue.phoneNumber;
-                user = AppState.commandQueue.user;
+                model = ConnectionTaskFragment.commandQueue.model;
+                deviceName = ConnectionTaskFragment.commandQueue.deviceName;
+                location = ConnectionTaskFragment.commandQueue.location;
+                communication = ConnectionTaskFragment.commandQueue.communication;
+                code = ConnectionTaskFragment.commandQueue.code;
+                ip = ConnectionTaskFragment.commandQueue.ip;
+                phoneNumber = ConnectionTaskFragment.commandQueue.phoneNumber;
+                user = ConnectionTaskFragment.commandQueue.user;
                 pacSending = false;
             }else{
-                model = devicePrefs[j].getString(J(R.string.keyModel), "");
-                deviceName = devicePrefs[j].getString(J(R.string.keyDeviceName), "");
-                location = devicePrefs[j].getString(J(R.string.keyLocation), "");
-                communication = devicePrefs[j].getString(J(R.string.keyCommunication), "");
-                code = devicePrefs[j].getString(J(R.string.keyCode), "");
-                ip = devicePrefs[j].getString(J(R.string.keyIP), "");
-                phoneNumber = devicePrefs[j].getString(J(R.string.keyPhoneNumber), "");
-                user = AppState.slotNames[j];
+                model = devicePrefs[j].getString(getString(R.string.keyModel), "");
+                deviceName = devicePrefs[j].getString(getString(R.string.keyDeviceName), "");
+                location = devicePrefs[j].getString(getString(R.string.keyLocation), "");
+                communication = devicePrefs[j].getString(getString(R.string.keyCommunication), "");
+                code = devicePrefs[j].getString(getString(R.string.keyCode), "");
+                ip = devicePrefs[j].getString(getString(R.string.keyIP), "");
+                phoneNumber = devicePrefs[j].getString(getString(R.string.keyPhoneNumber), "");
+                user = ConnectionTaskFragment.slotNames[j];
                 pacSending = devicePrefs[j].getBoolean("notification_mark", false);
             }
             int iconRes;
@@ -229,58 +229,58 @@ public class DeviceListFragment extends a.b.c.a.v {
             // Subtitle pieces end with ", " except the user or phone number, so a subtitle can end
             // in a trailing comma. Example: model "Unica", communication "SMS", no location or
             // phone gives "Unica, SMS, ".
-            if(!isEqual(model, "") && !isEqual(model, "Unknown")) {
+            if(!isSame(model, "") && !isSame(model, "Unknown")) {
                 strBuilder.append(model);
                 strBuilder.append(", ");
             }
-            if(!isEqual(communication, "")) {
+            if(!isSame(communication, "")) {
                 strBuilder.append(communication);
                 strBuilder.append(", ");
             }
             // Unica, Dogma, SELENE and VEGA/HUB get model icons with a bell variant; any other
             // model gets the generic icon.
-            if(!isEqual(model, "Unica") && !isEqual(model, "Dogma") && !isEqual(model, "SELENE") && !isEqual(model, "VEGA/HUB")) {
-                if(isEqual(model, "Unknown")) {
-                    if(!isEqual(code, "")) {
-                        strBuilder.append(J(R.string.titCode));
+            if(!isSame(model, "Unica") && !isSame(model, "Dogma") && !isSame(model, "SELENE") && !isSame(model, "VEGA/HUB")) {
+                if(isSame(model, "Unknown")) {
+                    if(!isSame(code, "")) {
+                        strBuilder.append(getString(R.string.titCode));
                         strBuilder.append(": ");
                         strBuilder.append(code);
                         strBuilder.append(", ");
                     }
-                    if(!isEqual(location, "")) {
+                    if(!isSame(location, "")) {
                         strBuilder.append(location);
                         strBuilder.append(", ");
                     }
                     if(user != null && !user.equals("")) {
-                        strBuilder.append(J(R.string.titUser));
+                        strBuilder.append(getString(R.string.titUser));
                         strBuilder.append(": ");
                         strBuilder.append(user);
                     }
                 } else {
-                    if(!isEqual(location, "")) {
-                        strBuilder.append(J(R.string.titLocation));
+                    if(!isSame(location, "")) {
+                        strBuilder.append(getString(R.string.titLocation));
                         strBuilder.append(": ");
                         strBuilder.append(location);
                         strBuilder.append(", ");
                     }
-                    if(!isEqual(phoneNumber, "")) {
-                        strBuilder.append(J(R.string.titAbPhoneNumber));
+                    if(!isSame(phoneNumber, "")) {
+                        strBuilder.append(getString(R.string.titAbPhoneNumber));
                         strBuilder.append(": ");
                         strBuilder.append(phoneNumber);
                     }
                 }
                 iconRes = R.drawable.ic_one;
             } else {
-                if(isEqual(model, "Dogma") || isEqual(model, "SELENE")) {
+                if(isSame(model, "Dogma") || isSame(model, "SELENE")) {
                     if(pacSending) {
                         // The bitronic package uses its own Dogma icons.
-                        if ((m().getPackageName()).equals("com.syvoria.bitronic")) {
+                        if ((getActivity().getPackageName()).equals("com.syvoria.bitronic")) {
                             iconRes = R.drawable.ic_dogma_bell_bitronic;
                         } else {
                             iconRes = R.drawable.ic_dogma_bell;
                         }
                     }else{
-                        if ((m().getPackageName()).equals("com.syvoria.bitronic")) {
+                        if ((getActivity().getPackageName()).equals("com.syvoria.bitronic")) {
                             iconRes = R.drawable.ic_dogma_bitronic;
                         } else {
                             iconRes = R.drawable.ic_dogma;
@@ -293,35 +293,35 @@ public class DeviceListFragment extends a.b.c.a.v {
                         iconRes = R.drawable.ic_unica;
                     }
                 }
-                if(!isEqual(location, "")) {
-                    strBuilder.append(J(R.string.titLocation));
+                if(!isSame(location, "")) {
+                    strBuilder.append(getString(R.string.titLocation));
                     strBuilder.append(": ");
                     strBuilder.append(location);
                     strBuilder.append(", ");
                 }
 
-                if(isEqual(communication, "Web")) {
-                    if(!isEqual(ip, "")) {
+                if(isSame(communication, "Web")) {
+                    if(!isSame(ip, "")) {
                         strBuilder.append("Ip: ");
                         strBuilder.append(ip);
                         strBuilder.append(", ");
                     }
-                    if(!isEqual(code, "")) {
-                        strBuilder.append(J(R.string.titCode));
+                    if(!isSame(code, "")) {
+                        strBuilder.append(getString(R.string.titCode));
                         strBuilder.append(": ");
                         strBuilder.append(code);
                         strBuilder.append(", ");
                     }
-                } else if(isEqual(communication, "SMS")) {
-                    if(!isEqual(phoneNumber, "")) {
-                        strBuilder.append(J(R.string.titAbPhoneNumber));
+                } else if(isSame(communication, "SMS")) {
+                    if(!isSame(phoneNumber, "")) {
+                        strBuilder.append(getString(R.string.titAbPhoneNumber));
                         strBuilder.append(": ");
                         strBuilder.append(phoneNumber);
                         strBuilder.append(", ");
                     }
                 }
                 if(user != null && !user.equals("")) {
-                    strBuilder.append(J(R.string.titUser));
+                    strBuilder.append(getString(R.string.titUser));
                     strBuilder.append(": ");
                     strBuilder.append(user);
                 }
@@ -332,16 +332,16 @@ public class DeviceListFragment extends a.b.c.a.v {
         }
         // pageIndex becomes the number of listed devices, which removeDevice and the empty-screen
         // message rely on.
-        AppState.pageIndex = devices.size();
+        ConnectionTaskFragment.pageIndex = devices.size();
     }
     public void clearChecked(){
-        int position = u1().getCheckedItemPosition();
-        u1().setItemChecked(position, false);
+        int position = getListView().getCheckedItemPosition();
+        getListView().setItemChecked(position, false);
     }
     public void refreshList(){
         // The adapter wraps the same devices list, so clear empties it and loadDevices refills it
         // before the notify.
-        ArrayAdapter<DeviceItem> adapter = (ArrayAdapter<DeviceItem>) t1();
+        ArrayAdapter<DeviceItem> adapter = (ArrayAdapter<DeviceItem>) getListAdapter();
         if(adapter != null){
             adapter.clear();
         }
@@ -352,16 +352,16 @@ public class DeviceListFragment extends a.b.c.a.v {
         }
     }
     @Override
-    public void Y(Bundle savedInstanceState) {
-        super.Y(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // A long press ends any active sending session and leaves the edit or settings screen
         // before the actions dialog opens.
-        u1().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+        getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                if(AppState.sending) {
+                if(ConnectionTaskFragment.sending) {
                     listener.disconnect();
-                    if((AppState.dataHolder == Screen.NEW_EDIT_DEVICE) || (AppState.dataHolder == Screen.SETTINGS)) {
+                    if((ConnectionTaskFragment.dataHolder == Screen.NEW_EDIT_DEVICE) || (ConnectionTaskFragment.dataHolder == Screen.SETTINGS)) {
                         if (listener != null) {
                             listener.onBackPressed();
                         }
@@ -370,8 +370,8 @@ public class DeviceListFragment extends a.b.c.a.v {
                     clearChecked();
                 }
                 // stepIndex keeps the pressed position for the dialog callbacks.
-                AppState.stepIndex = position;
-                u1().setItemChecked(position, true);
+                ConnectionTaskFragment.stepIndex = position;
+                getListView().setItemChecked(position, true);
                 showDeviceActions();
                 return true;
             }
@@ -380,8 +380,8 @@ public class DeviceListFragment extends a.b.c.a.v {
     }
 
     @Override
-    public void b0(Context context) {
-        super.b0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof Activity){
             Activity activity=(Activity) context;
             try {
@@ -395,24 +395,24 @@ public class DeviceListFragment extends a.b.c.a.v {
 
     }
     @Override
-    public void e0(Bundle savedInstanceState) {
-        super.e0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         loadDevices();
-        DeviceAdapter adapter = new DeviceAdapter(m(),
+        DeviceAdapter adapter = new DeviceAdapter(getActivity(),
                 R.layout.headlines_list_item,
                 devices);
-        w1(adapter);
+        setListAdapter(adapter);
     }
 
 
     @Override
-    public View i0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.headlines_list_fragment, container, false);
         TextView emptyTv = (TextView) view.findViewById(android.R.id.empty);
         emptyTv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (AppState.dataHolder == Screen.SETTINGS) {
+                if (ConnectionTaskFragment.dataHolder == Screen.SETTINGS) {
                     if (listener != null) {
                         listener.onBackPressed();
                     }
@@ -436,33 +436,33 @@ public class DeviceListFragment extends a.b.c.a.v {
         void navigateTo(Screen dest, int messageId);
         ConnectionState getConnectionState();
     }
-    @Override public void v1(ListView l, View v, int position, long id) {
+    @Override public void onListItemClick(ListView l, View v, int position, long id) {
         // Notify the parent activity of selected item
-        if((listener.getConnectionState() == ConnectionState.isConnecting) || (0 < AppState.pendingText.length())){
-            Toast.makeText(m(), J(R.string.waitConnectTermination), Toast.LENGTH_LONG).show();
+        if((listener.getConnectionState() == ConnectionState.isConnecting) || (0 < ConnectionTaskFragment.pendingText.length())){
+            Toast.makeText(getActivity(), getString(R.string.waitConnectTermination), Toast.LENGTH_LONG).show();
         }else {
             // On the edit or settings screen a tap only goes back; it does not open the device.
-            if((AppState.dataHolder == Screen.NEW_EDIT_DEVICE) || (AppState.dataHolder == Screen.SETTINGS)) {
+            if((ConnectionTaskFragment.dataHolder == Screen.NEW_EDIT_DEVICE) || (ConnectionTaskFragment.dataHolder == Screen.SETTINGS)) {
                 if (listener != null) {
                     listener.onBackPressed();
                 }
             }else {
-                AppState.autoConnect = false;
+                ConnectionTaskFragment.autoConnect = false;
                 listener.openDevice(position);
             }
         }
     }
     @Override
-    public void y0() {
-        super.y0();
+    public void onResume() {
+        super.onResume();
         refreshList();
-        AppState.dataHolder = Screen.DEVICE_LIST;
+        ConnectionTaskFragment.dataHolder = Screen.DEVICE_LIST;
         // The selection is restored only when no fragment is shown in fragment_container.
-        if(y().d(R.id.fragment_container) == null){
-            u1().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+        if(getFragmentManager().findFragmentById(R.id.fragment_container) == null){
+            getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
             // pollCount is -1 when nothing is selected, so the check is skipped.
-            if((0 < AppState.pageIndex) && (0 <= AppState.pollCount )){
-                u1().setItemChecked(AppState.pollCount, true);
+            if((0 < ConnectionTaskFragment.pageIndex) && (0 <= ConnectionTaskFragment.pollCount )){
+                getListView().setItemChecked(ConnectionTaskFragment.pollCount, true);
             }
 
         }

@@ -34,7 +34,7 @@ public class DeviceSettingsFragment extends BaseFragment
 
 
 	/**
-	 * Implemented by the host activity; b0 casts the activity to this interface and fails if it
+	 * Implemented by the host activity; onAttach casts the activity to this interface and fails if it
 	 * does not implement it.
 	 */
 	public interface OnDeviceEventListener {
@@ -62,7 +62,7 @@ public class DeviceSettingsFragment extends BaseFragment
 	 * values and fall back to the sum* hint strings when a key is absent.
 	 */
 	private void updateSummaries(int pos) {
-		preferenceManager = D1();
+		preferenceManager = getPreferenceManager();
 		preferenceManager.setSharedPreferencesName("device_data_" + pos);
 		preferenceManager.setSharedPreferencesMode(Context.MODE_PRIVATE);
 		SharedPreferences sharedPreferences = preferenceManager.getSharedPreferences();
@@ -70,67 +70,67 @@ public class DeviceSettingsFragment extends BaseFragment
 
 		// Unlike the other entries this is not null-checked, so the device-name preference must
 		// exist on the screen.
-		Preference preference = B1(J(R.string.keyDeviceName));
+		Preference preference = findPreference(getString(R.string.keyDeviceName));
 		preference.setSummary(sharedPreferences.getString(
-				J(R.string.keyDeviceName), J(R.string.sumDeviceName)));
+				getString(R.string.keyDeviceName), getString(R.string.sumDeviceName)));
 
-		preference = B1(J(R.string.keyLocation));
+		preference = findPreference(getString(R.string.keyLocation));
 		if (preference != null) {
 			preference.setSummary(sharedPreferences.getString(
-					J(R.string.keyLocation), J(R.string.sumLocation)));
+					getString(R.string.keyLocation), getString(R.string.sumLocation)));
 		}
 
-		preference = B1(J(R.string.keyCommunication));
+		preference = findPreference(getString(R.string.keyCommunication));
 		if (preference != null) {
 			preference.setSummary(sharedPreferences.getString(
-					J(R.string.keyCommunication), J(R.string.sumCommunication)));
+					getString(R.string.keyCommunication), getString(R.string.sumCommunication)));
 		}
 
-		preference = B1(J(R.string.keyModel));
+		preference = findPreference(getString(R.string.keyModel));
 		if (preference != null) {
 			preference.setSummary(sharedPreferences.getString(
-					J(R.string.keyModel), J(R.string.sumModel)));
+					getString(R.string.keyModel), getString(R.string.sumModel)));
 		}
 
 
-		if (B1(J(R.string.keyCode)) != null)
-			B1(J(R.string.keyCode)).setSummary(
-					sharedPreferences.getString(J(R.string.keyCode),
-							J(R.string.sumCode)));
+		if (findPreference(getString(R.string.keyCode)) != null)
+			findPreference(getString(R.string.keyCode)).setSummary(
+					sharedPreferences.getString(getString(R.string.keyCode),
+							getString(R.string.sumCode)));
 
-		preference = B1(J(R.string.keyIP));
+		preference = findPreference(getString(R.string.keyIP));
 		if (preference != null) {
 			preference.setSummary(sharedPreferences.getString(
-					J(R.string.keyIP), J(R.string.sumIP)));
+					getString(R.string.keyIP), getString(R.string.sumIP)));
 		}
-		preference = B1(J(R.string.keyLocIP));
+		preference = findPreference(getString(R.string.keyLocIP));
 		if (preference != null) {
 			preference.setSummary(sharedPreferences.getString(
-					J(R.string.keyLocIP), J(R.string.sumIP)));
+					getString(R.string.keyLocIP), getString(R.string.sumIP)));
 		}
 		
-		preference = B1(J(R.string.keyPhoneNumber));
+		preference = findPreference(getString(R.string.keyPhoneNumber));
 		if (preference != null) {
 			preference.setSummary(sharedPreferences.getString(
-					J(R.string.keyPhoneNumber), J(R.string.sumPhoneNumber)));
+					getString(R.string.keyPhoneNumber), getString(R.string.sumPhoneNumber)));
 		}
 
 
-		preference = B1(J(R.string.keyUser));
+		preference = findPreference(getString(R.string.keyUser));
 		if (preference != null) {
-			String user = sharedPreferences.getString(J(R.string.keyUser), "");
+			String user = sharedPreferences.getString(getString(R.string.keyUser), "");
 			// An empty user name shows the hint text instead of a blank summary.
 			preference
-					.setSummary(CommonUtils.stringEquals(user, "") ? J(R.string.sumUser) : user);
+					.setSummary(CommonUtils.stringEquals(user, "") ? getString(R.string.sumUser) : user);
 		}
-		preference = B1(J(R.string.keyPassword));
+		preference = findPreference(getString(R.string.keyPassword));
 		if (preference != null) {
 			String pwd = sharedPreferences
-					.getString(J(R.string.keyPassword), "");
+					.getString(getString(R.string.keyPassword), "");
 			// The password summary is never shown in clear: an empty value shows the hint,
 			// otherwise one star per character, e.g. "abc" becomes "***".
 			if (CommonUtils.stringEquals(pwd, ""))
-				pwd = J(R.string.sumPassword);
+				pwd = getString(R.string.sumPassword);
 			else {
 				StringBuilder star = new StringBuilder(pwd.length());
 				for (int i = 0; i < pwd.length(); i++)
@@ -142,8 +142,8 @@ public class DeviceSettingsFragment extends BaseFragment
 	}
 
 	@Override
-	public void A0() {
-		super.A0();
+	public void onStart() {
+		super.onStart();
 		updateSummaries(ConnectionTaskFragment.pollCount);
 	}
 
@@ -153,34 +153,34 @@ public class DeviceSettingsFragment extends BaseFragment
 	 */
 	public boolean validateSettings() {
 
-		String model = sharedPreferences.getString(J(R.string.keyModel), "");
+		String model = sharedPreferences.getString(getString(R.string.keyModel), "");
 		String communication = sharedPreferences.getString(
-				J(R.string.keyCommunication), "");
+				getString(R.string.keyCommunication), "");
 
-		if (sharedPreferences.getString(J(R.string.keyDeviceName), "")
+		if (sharedPreferences.getString(getString(R.string.keyDeviceName), "")
 				.length() == 0) {
-			Toast.makeText(m(), J(R.string.sumDeviceName),
+			Toast.makeText(getActivity(), getString(R.string.sumDeviceName),
 					Toast.LENGTH_LONG).show();
 			return false;
 		}
 
 		// Tunnel devices need only a user and password, whatever model is stored.
 		if (communication.equals("Tunnel")) {
-			if (sharedPreferences.getString(J(R.string.keyUser), "")
+			if (sharedPreferences.getString(getString(R.string.keyUser), "")
 					.length() == 0) {
-				Toast.makeText(m(), J(R.string.sumUser),
+				Toast.makeText(getActivity(), getString(R.string.sumUser),
 						Toast.LENGTH_LONG).show();
 				return false;
 			}
-			if (sharedPreferences.getString(J(R.string.keyPassword), "")
+			if (sharedPreferences.getString(getString(R.string.keyPassword), "")
 					.length() == 0) {
-				Toast.makeText(m(), J(R.string.sumPassword),
+				Toast.makeText(getActivity(), getString(R.string.sumPassword),
 						Toast.LENGTH_LONG).show();
 				return false;
 			}
 		} else {
 			if (CommonUtils.stringEquals(model, "")) {
-				Toast.makeText(m(), J(R.string.sumModel),
+				Toast.makeText(getActivity(), getString(R.string.sumModel),
 						Toast.LENGTH_LONG).show();
 				return false;
 			}
@@ -203,23 +203,23 @@ public class DeviceSettingsFragment extends BaseFragment
 	
 				switch (commIndex) {
 				case 4:
-					if (sharedPreferences.getString(J(R.string.keyCode), "")
+					if (sharedPreferences.getString(getString(R.string.keyCode), "")
 							.length() == 0) {
-						Toast.makeText(m(), J(R.string.sumCode),
+						Toast.makeText(getActivity(), getString(R.string.sumCode),
 								Toast.LENGTH_LONG).show();
 						return false;
 					}
-					final String sUser = sharedPreferences.getString(J(R.string.keyUser),
+					final String sUser = sharedPreferences.getString(getString(R.string.keyUser),
 							"");
 					if (sUser.length() == 0) {
-						Toast.makeText(m(), J(R.string.sumUser),
+						Toast.makeText(getActivity(), getString(R.string.sumUser),
 								Toast.LENGTH_LONG).show();
 						return false;
 					}
 					final String sPassword = sharedPreferences.getString(
-							J(R.string.keyPassword), "");
+							getString(R.string.keyPassword), "");
 					if (sPassword.length() == 0) {
-						Toast.makeText(m(), J(R.string.sumPassword),
+						Toast.makeText(getActivity(), getString(R.string.sumPassword),
 								Toast.LENGTH_LONG).show();
 						return false;
 					}
@@ -227,10 +227,10 @@ public class DeviceSettingsFragment extends BaseFragment
 					// returns false and registration continues asynchronously from the
 					// one-time-password dialog.
 					if (ConnectionTaskFragment.waiting) {
-						AlertDialog.Builder alert = new AlertDialog.Builder(m());
+						AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 						alert.setTitle(R.string.sumOTP);
 
-						final EditText m_input = new EditText(m());
+						final EditText m_input = new EditText(getActivity());
 						m_input.setInputType(android.text.InputType.TYPE_CLASS_NUMBER);
 						alert.setView(m_input);
 
@@ -240,9 +240,9 @@ public class DeviceSettingsFragment extends BaseFragment
 									public void onClick(
 											DialogInterface dialog, int whichButton) {
 										dialog.cancel();
-										if (!CommonUtils.isNetworkAvailable(m())) {
+										if (!CommonUtils.isNetworkAvailable(getActivity())) {
 											Toast.makeText(
-													m(),
+													getActivity(),
 													R.string.noInternetConnection,
 													Toast.LENGTH_LONG)
 													.show();
@@ -251,7 +251,7 @@ public class DeviceSettingsFragment extends BaseFragment
 											// the listener knows which slot the result belongs to.
 											ConnectionTaskFragment.selectedPanel = ConnectionTaskFragment.pollCount;
 											listener.showProgress(
-															J(R.string.registratingCloud),
+															getString(R.string.registratingCloud),
 															0, false, 0, 0);
 											listener.registerCloudDevice(
 													m_input.getText().toString(),
@@ -272,69 +272,69 @@ public class DeviceSettingsFragment extends BaseFragment
 	
 					break;
 				case 0:
-					if (sharedPreferences.getString(J(R.string.keyCode), "")
+					if (sharedPreferences.getString(getString(R.string.keyCode), "")
 							.length() == 0) {
-						Toast.makeText(m(), J(R.string.sumCode),
+						Toast.makeText(getActivity(), getString(R.string.sumCode),
 								Toast.LENGTH_LONG).show();
 						return false;
 					}
-					if (sharedPreferences.getString(J(R.string.keyIP), "")
+					if (sharedPreferences.getString(getString(R.string.keyIP), "")
 							.length() == 0) {
-						Toast.makeText(m(), J(R.string.sumIP), Toast.LENGTH_LONG)
+						Toast.makeText(getActivity(), getString(R.string.sumIP), Toast.LENGTH_LONG)
 								.show();
 						return false;
 					}
-					if (sharedPreferences.getString(J(R.string.keyUser), "")
+					if (sharedPreferences.getString(getString(R.string.keyUser), "")
 							.length() == 0) {
-						Toast.makeText(m(), J(R.string.sumUser),
+						Toast.makeText(getActivity(), getString(R.string.sumUser),
 								Toast.LENGTH_LONG).show();
 						return false;
 					}
-					if (sharedPreferences.getString(J(R.string.keyPassword), "")
+					if (sharedPreferences.getString(getString(R.string.keyPassword), "")
 							.length() == 0) {
-						Toast.makeText(m(), J(R.string.sumPassword),
+						Toast.makeText(getActivity(), getString(R.string.sumPassword),
 								Toast.LENGTH_LONG).show();
 						return false;
 					}
 					// Saving a Web device clears any stored cloud device id for this slot.
-					sharedPreferences.edit().putString(J(R.string.keyCloudIdDevice), "").commit();
+					sharedPreferences.edit().putString(getString(R.string.keyCloudIdDevice), "").commit();
 					break;
 				case 1:
-					if (sharedPreferences.getString(J(R.string.keyPhoneNumber), "")
+					if (sharedPreferences.getString(getString(R.string.keyPhoneNumber), "")
 							.length() == 0) {
-						Toast.makeText(m(), J(R.string.sumPhoneNumber),
+						Toast.makeText(getActivity(), getString(R.string.sumPhoneNumber),
 								Toast.LENGTH_LONG).show();
 						return false;
 					}
-					if (sharedPreferences.getString(J(R.string.keyUser), "")
+					if (sharedPreferences.getString(getString(R.string.keyUser), "")
 							.length() == 0) {
-						Toast.makeText(m(), J(R.string.sumUser),
+						Toast.makeText(getActivity(), getString(R.string.sumUser),
 								Toast.LENGTH_LONG).show();
 						return false;
 					}
-					if (sharedPreferences.getString(J(R.string.keyPassword), "")
+					if (sharedPreferences.getString(getString(R.string.keyPassword), "")
 							.length() == 0) {
-						Toast.makeText(m(), J(R.string.sumPassword),
+						Toast.makeText(getActivity(), getString(R.string.sumPassword),
 								Toast.LENGTH_LONG).show();
 						return false;
 					}
 					break;
 				default: {
-					Toast.makeText(m(), J(R.string.sumCommunication),
+					Toast.makeText(getActivity(), getString(R.string.sumCommunication),
 							Toast.LENGTH_LONG).show();
 					return false;
 				}
 				}
 			} else if (CommonUtils.stringEquals(model, "One")) {
-				if (sharedPreferences.getString(J(R.string.keyPhoneNumber), "")
+				if (sharedPreferences.getString(getString(R.string.keyPhoneNumber), "")
 						.length() == 0) {
-					Toast.makeText(m(), J(R.string.sumPhoneNumber),
+					Toast.makeText(getActivity(), getString(R.string.sumPhoneNumber),
 							Toast.LENGTH_LONG).show();
 					return false;
 				}
-				if (sharedPreferences.getString(J(R.string.keyPassword), "")
+				if (sharedPreferences.getString(getString(R.string.keyPassword), "")
 						.length() == 0) {
-					Toast.makeText(m(), J(R.string.sumPassword),
+					Toast.makeText(getActivity(), getString(R.string.sumPassword),
 							Toast.LENGTH_LONG).show();
 					return false;
 				}
@@ -345,8 +345,8 @@ public class DeviceSettingsFragment extends BaseFragment
 	}
 
 	@Override
-	public void b0(Context context) {
-		super.b0(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		if (context instanceof Activity) {
 			Activity ac = (Activity) context;
 			try {
@@ -361,32 +361,32 @@ public class DeviceSettingsFragment extends BaseFragment
 	}
 
 	@Override
-	public void e0(Bundle savedInstanceState) {
-		super.e0(savedInstanceState);
-		preferenceManager = D1();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		preferenceManager = getPreferenceManager();
 				
-		// Must be set before u1 inflates the layout so the preferences bind to this slot's file
+		// Must be set before addPreferencesFromResource inflates the layout so the preferences bind to this slot's file
 		// rather than the default one.
 		preferenceManager.setSharedPreferencesName("device_data_" + ConnectionTaskFragment.pollCount);
 		preferenceManager.setSharedPreferencesMode(Context.MODE_PRIVATE);
-		u1(R.layout.device_fragment);
+		addPreferencesFromResource(R.layout.device_fragment);
 
 		sharedPreferences = preferenceManager.getSharedPreferences();
 
-		final EditTextPreference prefDeviceName = (EditTextPreference) B1(J(R.string.keyDeviceName));
-		final EditTextPreference prefLocation = (EditTextPreference) B1(J(R.string.keyLocation));
-		modelPreference = (ListPreference) B1(J(R.string.keyModel));
-		communicationPreference = (ListPreference) B1(J(R.string.keyCommunication));
+		final EditTextPreference prefDeviceName = (EditTextPreference) findPreference(getString(R.string.keyDeviceName));
+		final EditTextPreference prefLocation = (EditTextPreference) findPreference(getString(R.string.keyLocation));
+		modelPreference = (ListPreference) findPreference(getString(R.string.keyModel));
+		communicationPreference = (ListPreference) findPreference(getString(R.string.keyCommunication));
 
-		phoneNumberPreference = (EditTextPreference) B1(J(R.string.keyPhoneNumber));
-		ipPreference = (EditTextPreference) B1(J(R.string.keyIP));
-		locIpPreference = (EditTextPreference) B1(J(R.string.keyLocIP));
-		codePreference = (EditTextPreference) B1(J(R.string.keyCode));
-		userPreference = (EditTextPreference) B1(J(R.string.keyUser));
-		passwordPreference = (EditTextPreference) B1(J(R.string.keyPassword));
+		phoneNumberPreference = (EditTextPreference) findPreference(getString(R.string.keyPhoneNumber));
+		ipPreference = (EditTextPreference) findPreference(getString(R.string.keyIP));
+		locIpPreference = (EditTextPreference) findPreference(getString(R.string.keyLocIP));
+		codePreference = (EditTextPreference) findPreference(getString(R.string.keyCode));
+		userPreference = (EditTextPreference) findPreference(getString(R.string.keyUser));
+		passwordPreference = (EditTextPreference) findPreference(getString(R.string.keyPassword));
 		
 	    // This package offers its own list of model names.
-	    if(m().getPackageName().equals("com.syvoria.bitronic")){
+	    if(getActivity().getPackageName().equals("com.syvoria.bitronic")){
 	    	modelPreference.setEntries(R.array.listModelOptionsBITRONIC);
 	    	modelPreference.setEntryValues(R.array.listModelValuesBITRONIC);
 	    }
@@ -394,7 +394,7 @@ public class DeviceSettingsFragment extends BaseFragment
 		String sComm = communicationPreference.getValue();
 		String sModel = modelPreference.getValue();
 		
-		final PreferenceScreen ps = (PreferenceScreen) B1("screen_key");
+		final PreferenceScreen ps = (PreferenceScreen) findPreference("screen_key");
 
 		// The screen is rebuilt from scratch; only the preferences added below are shown,
 		// according to the stored model and communication values.
@@ -435,20 +435,20 @@ public class DeviceSettingsFragment extends BaseFragment
 			// with the stored credentials or reset the backup copy.
 			if (savedInstanceState == null) {
 				// Restore the stored credentials and remember the current values
-				sharedPreferences.edit().putString(J(R.string.keyUser),
-						ConnectionTaskFragment.userNames[ConnectionTaskFragment.pollCount]).commit();
-				sharedPreferences.edit().putString(J(R.string.keyPassword),
-						ConnectionTaskFragment.passwords[ConnectionTaskFragment.pollCount]).commit();
-				ConnectionTaskFragment.deviceBackup.name = prefDeviceName.getText();
-				ConnectionTaskFragment.deviceBackup.location = prefLocation.getText();
-				ConnectionTaskFragment.deviceBackup.model = modelPreference.getValue();
-				ConnectionTaskFragment.deviceBackup.communication = communicationPreference.getValue();
-				ConnectionTaskFragment.deviceBackup.phoneNumber = phoneNumberPreference.getText();
-				ConnectionTaskFragment.deviceBackup.ip = ipPreference.getText();
-				ConnectionTaskFragment.deviceBackup.locIp = locIpPreference.getText();
-				ConnectionTaskFragment.deviceBackup.code = codePreference.getText();
-				ConnectionTaskFragment.deviceBackup.user = userPreference.getText();
-				ConnectionTaskFragment.deviceBackup.password = passwordPreference.getText();
+				sharedPreferences.edit().putString(getString(R.string.keyUser),
+						ConnectionTaskFragment.slotNames[ConnectionTaskFragment.pollCount]).commit();
+				sharedPreferences.edit().putString(getString(R.string.keyPassword),
+						ConnectionTaskFragment.slotValues[ConnectionTaskFragment.pollCount]).commit();
+				ConnectionTaskFragment.commandQueue.deviceName = prefDeviceName.getText();
+				ConnectionTaskFragment.commandQueue.location = prefLocation.getText();
+				ConnectionTaskFragment.commandQueue.model = modelPreference.getValue();
+				ConnectionTaskFragment.commandQueue.communication = communicationPreference.getValue();
+				ConnectionTaskFragment.commandQueue.phoneNumber = phoneNumberPreference.getText();
+				ConnectionTaskFragment.commandQueue.ip = ipPreference.getText();
+				ConnectionTaskFragment.commandQueue.locIp = locIpPreference.getText();
+				ConnectionTaskFragment.commandQueue.code = codePreference.getText();
+				ConnectionTaskFragment.commandQueue.user = userPreference.getText();
+				ConnectionTaskFragment.commandQueue.password = passwordPreference.getText();
 			}
 		    ps.addPreference(prefLocation);
 		    if(CommonUtils.stringEquals(sComm, "Tunnel")) {
@@ -464,7 +464,7 @@ public class DeviceSettingsFragment extends BaseFragment
 						){
 						// An unknown model is stored as "Unica", while the fields below are still
 						// chosen from the old value held in sModel.
-						preferenceManager.getSharedPreferences().edit().putString( J(R.string.keyModel), "Unica" ).commit();
+						preferenceManager.getSharedPreferences().edit().putString( getString(R.string.keyModel), "Unica" ).commit();
 					}
 					ps.addPreference(communicationPreference);
 					if(CommonUtils.stringEquals(sComm, "Web")){
@@ -495,9 +495,9 @@ public class DeviceSettingsFragment extends BaseFragment
 	}
 	
 	@Override
-	public View i0(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle state) {
-		final View view = super.i0(inflater, container, state);
+		final View view = super.onCreateView(inflater, container, state);
 		if (view != null) {
 			view.setBackgroundResource(R.drawable.back_shape);
 		}
@@ -512,16 +512,16 @@ public class DeviceSettingsFragment extends BaseFragment
 			String key) {
 		int caseVal = -1;
 
-		final PreferenceScreen ps = (PreferenceScreen) B1("screen_key");
+		final PreferenceScreen ps = (PreferenceScreen) findPreference("screen_key");
 		Preference pref;
 
-		if ((pref = B1(key)) != null) {
+		if ((pref = findPreference(key)) != null) {
 
 			// Exact class match, so subclasses of these preference types are ignored.
 			if (pref.getClass() == EditTextPreference.class) {
 
 				String val = "";
-				if (key.equals(J(R.string.keyPassword))) {
+				if (key.equals(getString(R.string.keyPassword))) {
 					// Masked like the summary set in updateSummaries.
 					final StringBuilder star = new StringBuilder(
 							sharedPreferences.getString(key, "").length());
@@ -598,7 +598,7 @@ public class DeviceSettingsFragment extends BaseFragment
 
 					// Changing the model clears the stored communication choice so it must be
 					// chosen again.
-					edit.remove(J(R.string.keyCommunication));
+					edit.remove(getString(R.string.keyCommunication));
 
 					break;
 				}
@@ -611,7 +611,7 @@ public class DeviceSettingsFragment extends BaseFragment
 					ps.addPreference(this.phoneNumberPreference);
 					ps.addPreference(this.passwordPreference);
 
-					edit.remove(J(R.string.keyCommunication));
+					edit.remove(getString(R.string.keyCommunication));
 					break;
 				}
 				default:
@@ -630,24 +630,24 @@ public class DeviceSettingsFragment extends BaseFragment
 	}
 
 	@Override
-	public void u0() {
-		super.u0();
-		// Paired with the registration in y0, so changes are only tracked while the fragment is
+	public void onPause() {
+		super.onPause();
+		// Paired with the registration in onResume, so changes are only tracked while the fragment is
 		// resumed.
 		sharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
 	}
 
 	@Override
-	public void y0() {
-		super.y0();
+	public void onResume() {
+		super.onResume();
 		// Marks the edit-device screen as current before listening for changes.
 		ConnectionTaskFragment.dataHolder = Screen.NEW_EDIT_DEVICE;
 		sharedPreferences.registerOnSharedPreferenceChangeListener(this);
 	}
 
 	@Override
-	public void z0(Bundle state) {
-		super.z0(state);
+	public void onSaveInstanceState(Bundle state) {
+		super.onSaveInstanceState(state);
 	}
 
 }

@@ -8,22 +8,22 @@ import android.widget.TextView;
 
 import com.syvoria.almaroma.R;
 
-public class EmptyFragment extends a.b.c.a.i {
+public class EmptyFragment extends android.support.v4.app.Fragment {
     @Override
-    public void A0(){
-        super.A0();
+    public void onStart(){
+        super.onStart();
         updateEmptyMessage();
     }
 
     @Override
-    public View i0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.empty_fragment, container, false);
     }
     public void updateEmptyMessage(){
-        TextView noDevices = (TextView) m().findViewById(R.id.idNoDevices);
+        TextView noDevices = (TextView) getActivity().findViewById(R.id.idNoDevices);
         // The hint is shown only when at least one device exists; pageIndex is set by the device
         // list.
-        if(0 < AppState.pageIndex){
+        if(0 < ConnectionTaskFragment.pageIndex){
             noDevices.setText(R.string.selectDevice);
         }else {
             noDevices.setText("");
@@ -33,8 +33,8 @@ public class EmptyFragment extends a.b.c.a.i {
 
 
     @Override
-    public void y0() {
-        super.y0();
-        AppState.dataHolder = Screen.EMPTY;
+    public void onResume() {
+        super.onResume();
+        ConnectionTaskFragment.dataHolder = Screen.EMPTY;
     }
 }

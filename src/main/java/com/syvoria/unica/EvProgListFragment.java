@@ -14,7 +14,7 @@ import android.widget.Toast;
  * List screen for event programs. It reuses OutputListFragment's adapter and click handling,
  * filtered to EVPROG.
  */
-public class EvProgListFragment extends a.b.c.a.v {
+public class EvProgListFragment extends android.support.v4.app.ListFragment {
 
     private OnEvProgListListener listener;
 
@@ -23,9 +23,9 @@ public class EvProgListFragment extends a.b.c.a.v {
     }
 
     @Override
-    public void b0(Context context) {
-        super.b0(context);
-        // The host Activity must implement OnEvProgListListener for the connected check in v1.
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // The host Activity must implement OnEvProgListListener for the connected check in onListItemClick.
         if (context instanceof Activity){
             Activity activity =(Activity) context;
             try {
@@ -37,13 +37,13 @@ public class EvProgListFragment extends a.b.c.a.v {
     }
 
     @Override
-    public void e0(Bundle saveInstance){
-        super.e0(saveInstance);
-        w1(new OutputListFragment.OutputItemAdapter(m(), com.syvoria.almaroma.R.layout.output_list_item, ConnectionTaskFragment.getCommandsOfType(AlarmPanel.EventType.EVPROG)));
+    public void onCreate(Bundle saveInstance){
+        super.onCreate(saveInstance);
+        setListAdapter(new OutputListFragment.OutputItemAdapter(getActivity(), com.syvoria.almaroma.R.layout.output_list_item, ConnectionTaskFragment.getCommandsOfType(AlarmPanel.EventType.EVPROG)));
     }
 
     @Override
-    public View i0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(com.syvoria.almaroma.R.layout.info_alarmed_zones_fragment, container, false);
         TextView title = (TextView) v.findViewById(com.syvoria.almaroma.R.id.infoTitleInt);
         title.setText(com.syvoria.almaroma.R.string.cmdEvProg);
@@ -51,21 +51,21 @@ public class EvProgListFragment extends a.b.c.a.v {
     }
 
     @Override
-    public void v1(ListView listView, View v, int position, long id) {
+    public void onListItemClick(ListView listView, View v, int position, long id) {
         // Clicks are ignored while not connected, and a toast tells the user. The list fetched
         // here must keep the adapter's order.
         if (listener.getConnectionState() == ConnectionState.isConnected) {
-            MainActivity mainActivity = (MainActivity) m();
+            MainActivity mainActivity = (MainActivity) getActivity();
             OutputListFragment.handleRowClick(mainActivity, v, position, listView, ConnectionTaskFragment.getCommandsOfType(AlarmPanel.EventType.EVPROG));
         }
         else {
-            Toast.makeText(m().getApplicationContext(),com.syvoria.almaroma.R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity().getApplicationContext(),com.syvoria.almaroma.R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
         }
     }
 
     @Override
-    public void y0(){
-        super.y0();
+    public void onResume(){
+        super.onResume();
         // Marks event programs as the current screen for the shared holder.
         ConnectionTaskFragment.dataHolder = Screen.EV_PROG_LIST;
     }

@@ -28,7 +28,7 @@ public class FingerprintAuthCallback extends FingerprintManager.AuthenticationCa
     public void startAuthentication(FingerprintManager manager,FingerprintManager.CryptoObject cryptoObject){
         cancelled = false;
         cancellationSignal = new CancellationSignal();
-        if (a.b.c.b.a_2.a(activity, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         manager.authenticate(cryptoObject, cancellationSignal,0,this,null);

@@ -11,12 +11,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.syvoria.almaroma.R;
-import com.syvoria.unica.AnomaliesAdapter;
+import com.syvoria.unica.AnomaliesFragment.AnomaliesAdapter;
 
 import java.util.Calendar;
 
 //Fragment to force the insertion of a given area
-public class ForceInsFragment extends a.b.c.a.v {
+public class ForceInsFragment extends android.support.v4.app.ListFragment {
 
 	private ForceInsListener listener;
 
@@ -37,8 +37,8 @@ public class ForceInsFragment extends a.b.c.a.v {
 	}
 
 	@Override
-	public void b0(Context context) {//onAttach
-	    super.b0(context);
+	public void onAttach(Context context) {//onAttach
+	    super.onAttach(context);
 	    if (context instanceof Activity){
 		    Activity activity=(Activity) context;
 		    try {
@@ -50,8 +50,8 @@ public class ForceInsFragment extends a.b.c.a.v {
 	}
 	
 	@Override
-	public void e0(Bundle savedInstanceState) {
-    	super.e0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+    	super.onCreate(savedInstanceState);
     	
     	timeoutHandler = new Handler();
 
@@ -61,20 +61,20 @@ public class ForceInsFragment extends a.b.c.a.v {
 	    } else {
 	        // A fresh start takes the area from the arguments and the full timeout from the
 	        // globals.
-	        Bundle args = r();
+	        Bundle args = getArguments();
 	        if(args != null) {
 	            area = args.getInt("area", 0);
-	            timeOutSeconds = Globals.forceTimeOut;
+	            timeOutSeconds = ConnectionTaskFragment.timestamp;
 	        }
 	    }
 
 		timeoutTask = new Runnable() {
 		   @Override
 		   public void run() {
-			   Toast.makeText(m().getApplicationContext(), R.string.forceTimeOut, Toast.LENGTH_SHORT).show();
-			   // m() is already dereferenced by the Toast line above, so this null check does not
+			   Toast.makeText(getActivity().getApplicationContext(), R.string.forceTimeOut, Toast.LENGTH_SHORT).show();
+			   // getActivity() is already dereferenced by the Toast line above, so this null check does not
 			   // cover that call.
-			   if(m() != null) m().onBackPressed(); //back to main fragment
+			   if(getActivity() != null) getActivity().onBackPressed(); //back to main fragment
 		   }
 		};
 		
@@ -84,22 +84,22 @@ public class ForceInsFragment extends a.b.c.a.v {
     	timeoutHandler.postDelayed(timeoutTask, (timeOutSeconds * 1000)); //in milliseconds
         
         AnomaliesAdapter adapter;
-        if(!Globals.panelData.busy) adapter = new AnomaliesAdapter(m(), R.layout.anomalies_list_item, Globals.panelData.messages);	
-        else adapter = new AnomaliesAdapter(m(), R.layout.anomalies_list_item, Globals.panelData.phoneNumbers);
-        w1(adapter);
+        if(!ConnectionTaskFragment.panelData.busy) adapter = new AnomaliesAdapter(getActivity(), R.layout.anomalies_list_item, ConnectionTaskFragment.panelData.messages);	
+        else adapter = new AnomaliesAdapter(getActivity(), R.layout.anomalies_list_item, ConnectionTaskFragment.panelData.phoneNumbers);
+        setListAdapter(adapter);
     }
 	
     @Override
-    public View i0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 	    // This calls onCreate's override again, which creates a second handler and posts another
 	    // timeout task.
-	    super.e0(savedInstanceState);
+	    super.onCreate(savedInstanceState);
 
 	    View v = inflater.inflate(R.layout.force_fragment, container, false);
 	    
         TextView txt = (TextView) v.findViewById(R.id.forceInsAreaTitle);
         // area indexes the panel areas directly and must be in range.
-        txt.setText(Globals.panelData.areas[area].description);
+        txt.setText(ConnectionTaskFragment.panelData.areas[area].name);
         
         txt = (TextView) v.findViewById(R.id.forceInsButt);
 		txt.setOnClickListener(new View.OnClickListener() {
@@ -109,11 +109,11 @@ public class ForceInsFragment extends a.b.c.a.v {
 	    			// The timeout is cancelled once the user acts, so the screen is not closed
 	    			// under a pending arm request.
 	    			timeoutHandler.removeCallbacks(timeoutTask);
-                    Globals.pendingIndex = area;
-					Globals.connection.ReqOrder = Globals.connection.lastMessage;
-					Globals.connection.ReqValue = Globals.connection.lastRequest;
-					Globals.connection.armArea();
-	    		} else Toast.makeText(m().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
+                    ConnectionTaskFragment.pendingIndex = area;
+					ConnectionTaskFragment.connection.ReqOrder = ConnectionTaskFragment.connection.lastMessage;
+					ConnectionTaskFragment.connection.ReqValue = ConnectionTaskFragment.connection.lastRequest;
+					ConnectionTaskFragment.connection.armArea();
+	    		} else Toast.makeText(getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
 	    	}
 		});
 	    
@@ -121,28 +121,28 @@ public class ForceInsFragment extends a.b.c.a.v {
 	}
 	
 	@Override
-	public void u0() {
+	public void onPause() {
 	    // Removing the callback stops the timeout from closing the screen after this fragment is
 	    // gone.
 	    timeoutHandler.removeCallbacks(timeoutTask);
-	    super.u0();
+	    super.onPause();
 	}
 
 	@Override
-    public void y0() {
-    	super.y0();
-    	Globals.currentScreen = Screen.FORCE_INS;
+    public void onResume() {
+    	super.onResume();
+    	ConnectionTaskFragment.dataHolder = Screen.FORCE_INS;
     }
 
 	@Override
-	public void z0(Bundle outState) {//Save state
+	public void onSaveInstanceState(Bundle outState) {//Save state
 		Calendar currentDate = Calendar.getInstance();
 		long currentTimeSeconds = currentDate.getTimeInMillis() / 1000; 
 		// Stores the remaining time, e.g. a 60 s timeout saved after 20 s stores 40; it can go
 		// negative if saved late.
 		outState.putLong("time_out", timeOutSeconds - (currentTimeSeconds - startTimeSeconds));
 		outState.putInt("area", area);
-		super.z0(outState);
+		super.onSaveInstanceState(outState);
 	}
     
 }

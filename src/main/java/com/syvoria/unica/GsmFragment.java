@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import a.b.c.a.i;
+import android.support.v4.app.Fragment;
 
 import com.syvoria.almaroma.R;
 import com.syvoria.common.CommonUtils;
@@ -15,10 +15,10 @@ import com.syvoria.common.CommonUtils;
  * Shows GSM information. The fields are filled from the panel's serial number and name, despite
  * what the view ids suggest.
  */
-public class GsmFragment extends i{
+public class GsmFragment extends Fragment{
 
 	@Override
-	public View i0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View root = inflater.inflate(R.layout.fragment_gsm, container, false);
 		
 		TextView fragtitle = (TextView) root.findViewById(R.id.infoTitleInt);
@@ -35,17 +35,17 @@ public class GsmFragment extends i{
         // skipped.
         for (int i=0; i<5; i++) {
 			String name = "idSignalLevel" + '_' + i;
-			TextView drawableView = (TextView)root.findViewById(CommonUtils.getResourceId(m(), name, "id"));
+			TextView drawableView = (TextView)root.findViewById(CommonUtils.getResourceId(getActivity(), name, "id"));
 			if(drawableView != null)
-				drawableView.setBackgroundResource((ConnectionTaskFragment.panelData.gsmIcon.getSignalLevel()<(i+2))?R.drawable.background_gsm_off:R.drawable.background_gsm_on);
+				drawableView.setBackgroundResource((ConnectionTaskFragment.panelData.gsmIcon.getCode()<(i+2))?R.drawable.background_gsm_off:R.drawable.background_gsm_on);
 		}
         
         return root;
 	}
 	
 	@Override
-    public void y0() {
-		super.y0();
+    public void onResume() {
+		super.onResume();
 		ConnectionTaskFragment.dataHolder = Screen.GSM;
 	}
 }

@@ -19,7 +19,7 @@ import com.syvoria.almaroma.R;
 
 import java.util.ArrayList;
 
-public class HistoryEventFragment extends a.b.c.a.v {
+public class HistoryEventFragment extends android.support.v4.app.ListFragment {
 	
 	private int listPosition;
 	private int oldCount;
@@ -138,7 +138,7 @@ public class HistoryEventFragment extends a.b.c.a.v {
 	           	holder.zoneView.setText(items.get(itemPosition).description);
 	
 	            // The photo tag carries the event code when the event has a photo and -1
-	            // otherwise. v1 only requests an image when the tag is 0 or more.
+	            // otherwise. onListItemClick only requests an image when the tag is 0 or more.
 	            if (items.get(itemPosition).eventFlags > 0) {
 	            	holder.photoView.setVisibility(ImageView.VISIBLE);
 	            	holder.photoView.setTag(items.get(itemPosition).eventCode);
@@ -153,14 +153,14 @@ public class HistoryEventFragment extends a.b.c.a.v {
     }
 	
 	public void reload() {
-		((ArrayAdapter)t1()).clear();
+		((ArrayAdapter)getListAdapter()).clear();
         updateTitle();
-		((ArrayAdapter)t1()).notifyDataSetChanged();
+		((ArrayAdapter)getListAdapter()).notifyDataSetChanged();
 	}
 	
 	public void refreshList() {
         updateTitle();
-        ((ArrayAdapter)t1()).notifyDataSetChanged();
+        ((ArrayAdapter)getListAdapter()).notifyDataSetChanged();
         loading = false;
 	}   
 	
@@ -168,22 +168,22 @@ public class HistoryEventFragment extends a.b.c.a.v {
         // The title is rewritten only before paging has started. The first scroll-triggered
         // request sets logWrapped.
         if (!ConnectionTaskFragment.panelData.logWrapped) {
-        	TextView hisEventTitle = (TextView) m().findViewById(R.id.hisEventTitle);
+        	TextView hisEventTitle = (TextView) getActivity().findViewById(R.id.hisEventTitle);
         	
         	String title;
         	switch (ConnectionTaskFragment.currentKey) {
         	case "C":
-        		title = J(R.string.hisEventTitle) + " - " + J(R.string.history_complete);
+        		title = getString(R.string.hisEventTitle) + " - " + getString(R.string.history_complete);
         		break;
         	case "S":
-        		title = J(R.string.hisEventTitle) + " - " + J(R.string.history_system);
+        		title = getString(R.string.hisEventTitle) + " - " + getString(R.string.history_system);
         		break;
         	default:        		
         		try {
 		        	// A numeric key is a 1-based area number, so "1" reads areas[0].
-		        	title = J(R.string.hisEventTitle) + " - " + ConnectionTaskFragment.panelData.areas[Integer.parseInt(ConnectionTaskFragment.currentKey)-1].user;
+		        	title = getString(R.string.hisEventTitle) + " - " + ConnectionTaskFragment.panelData.areas[Integer.parseInt(ConnectionTaskFragment.currentKey)-1].name;
 		        } catch(NumberFormatException nfe) {
-		        	Toast.makeText(m().getApplicationContext(), "Error, area id is not a number", Toast.LENGTH_SHORT).show();
+		        	Toast.makeText(getActivity().getApplicationContext(), "Error, area id is not a number", Toast.LENGTH_SHORT).show();
 		        	title = "Area ?";	        	
 		        }
         	}
@@ -204,8 +204,8 @@ public class HistoryEventFragment extends a.b.c.a.v {
     }       
 
 	@Override
-    public void b0(Context context) {
-        super.b0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof Activity) {
         	Activity activity = (Activity) context;
 	        try {
@@ -219,8 +219,8 @@ public class HistoryEventFragment extends a.b.c.a.v {
     }	
 	
 	@Override
-    public void e0(Bundle savedInstanceState) {
-        super.e0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
             // Restores the scroll position and the paging baseline so the 10-entry batch test
             // still holds after recreation.
@@ -235,17 +235,17 @@ public class HistoryEventFragment extends a.b.c.a.v {
     }    
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onStart() {
+        super.onStart();
         
         updateTitle();
         
-        ArrayAdapter<AlarmPanel.LogEntry> adapter = new HistoryEventAdapter(m(), R.layout.his_event_list_item, ConnectionTaskFragment.panelData.logEntries);
-        w1(adapter);
+        ArrayAdapter<AlarmPanel.LogEntry> adapter = new HistoryEventAdapter(getActivity(), R.layout.his_event_list_item, ConnectionTaskFragment.panelData.logEntries);
+        setListAdapter(adapter);
         
-        u1().setDividerHeight(1);
+        getListView().setDividerHeight(1);
         
-        u1().setOnScrollListener(new AbsListView.OnScrollListener() {
+        getListView().setOnScrollListener(new AbsListView.OnScrollListener() {
         	
     	    public void onScrollStateChanged(AbsListView view, int scrollState) {
     	    }        
@@ -269,7 +269,7 @@ public class HistoryEventFragment extends a.b.c.a.v {
 		    	    		ConnectionTaskFragment.connection.ReqValue = "";
 		    	    		ConnectionTaskFragment.connection.historyRequestNext();		    	    			
 		    	    	} else {
-		    	    		Toast.makeText(m().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
+		    	    		Toast.makeText(getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
 		    	    	}
 	    	    	}
 	    	    }
@@ -278,17 +278,17 @@ public class HistoryEventFragment extends a.b.c.a.v {
     }
     
     @Override
-    public void u0() {
-    	super.u0();
-    	// Saved here so y0 can scroll back to the same row.
-    	listPosition = u1().getFirstVisiblePosition();
+    public void onPause() {
+    	super.onPause();
+    	// Saved here so onResume can scroll back to the same row.
+    	listPosition = getListView().getFirstVisiblePosition();
     }    
     
     @Override
-    public void y0() {
-        super.y0();
+    public void onResume() {
+        super.onResume();
         
-        u1().setSelection(listPosition);
+        getListView().setSelection(listPosition);
         // Clears any flag left from before the pause so paging can resume.
         loading = false;
         
@@ -296,29 +296,29 @@ public class HistoryEventFragment extends a.b.c.a.v {
     }
     
     @Override
-    public void z0(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // Written before super so the values are in the bundle when it is stored.
         outState.putInt("positionlv", listPosition);
         outState.putInt("oldcountlv", oldCount);
-        super.z0(outState);
+        super.onSaveInstanceState(outState);
     }
 	
     @Override
-    public View i0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     	View v = inflater.inflate(R.layout.his_event_list_fragment, container, false);
-        // Blocks paging until the first refresh or y0 clears the flag.
+        // Blocks paging until the first refresh or onResume clears the flag.
         loading = true;
     	return v;
     }
     
 	@Override
-	public void m0() {		
+	public void onDetach() {		
 		ConnectionTaskFragment.panelData.accessGranted = true;
-		super.m0();
+		super.onDetach();
 	}
 	
 	@Override
-	public void v1(ListView l, View v, int position, long id) {
+	public void onListItemClick(ListView l, View v, int position, long id) {
 		ImageView iv = (ImageView) v.findViewById(R.id.his_foto);
 		TextView zoneText = (TextView) v.findViewById(R.id.his_zone_event_item);
 	   	// The tag is the event code for photo events and -1 otherwise, as set in getView.
@@ -334,7 +334,7 @@ public class HistoryEventFragment extends a.b.c.a.v {
 	   	   		ConnectionTaskFragment.connection.historyRequestImage();
 	   			ConnectionTaskFragment.connection.pendingPhotos = 1;
 	   		} else {
-	   			Toast.makeText(m().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
+	   			Toast.makeText(getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
 	   		}
 	   	}
 	}	

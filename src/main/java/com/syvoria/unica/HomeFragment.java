@@ -26,16 +26,16 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import a.b.c.a.i;
-import a.b.c.b.a_2;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 
 import com.syvoria.almaroma.R;
 import com.syvoria.common.ChildIdViewPager;
-import com.syvoria.common.JsonHandler;
+import com.syvoria.common.CommonUtils;
 import com.syvoria.common.SlidingTabLayout;
 
 // Fragment for Home
-public class HomeFragment extends i {
+public class HomeFragment extends Fragment {
 
     // Interfaccia per eventi home
     public interface OnHomeEventListener {
@@ -50,7 +50,7 @@ public class HomeFragment extends i {
     private Handler handler;
     private Button selectedAreaButton;
     private LinearLayout areaStatLayout;
-    private android.support.v4.view.o pagerAdapter;
+    private android.support.v4.view.PagerAdapter pagerAdapter;
     private ChildIdViewPager viewPager;
     private ListView commListView;
     private TelephonyManager telefonyManager;
@@ -80,17 +80,17 @@ public class HomeFragment extends i {
         TextView emptyListArea;
 
         if(homeParentLayout == null) {
-            areaArmButton = (Button) m().findViewById(R.id.homeArmed);
-            areaDisarmButton = (Button) m().findViewById(R.id.homeDisarm);
-            areaPerimButton = (Button) m().findViewById(R.id.homeArmPerim);
-            areaArmTotButton = (Button) m().findViewById(R.id.homeArmAll);
-            areaZoneOkButton = (Button) m().findViewById(R.id.homeZoneOk);
-            areaZoneNokButton = (Button) m().findViewById(R.id.homeException);
-            areaAlarmListButton = (Button) m().findViewById(R.id.homeAlarmList);
-            areaMemAlButton = (Button) m().findViewById(R.id.homeAreeMemAl);
-            homeManageButton = (Button) m().findViewById(R.id.homeManageId);
+            areaArmButton = (Button) getActivity().findViewById(R.id.homeArmed);
+            areaDisarmButton = (Button) getActivity().findViewById(R.id.homeDisarm);
+            areaPerimButton = (Button) getActivity().findViewById(R.id.homeArmPerim);
+            areaArmTotButton = (Button) getActivity().findViewById(R.id.homeArmAll);
+            areaZoneOkButton = (Button) getActivity().findViewById(R.id.homeZoneOk);
+            areaZoneNokButton = (Button) getActivity().findViewById(R.id.homeException);
+            areaAlarmListButton = (Button) getActivity().findViewById(R.id.homeAlarmList);
+            areaMemAlButton = (Button) getActivity().findViewById(R.id.homeAreeMemAl);
+            homeManageButton = (Button) getActivity().findViewById(R.id.homeManageId);
 
-            emptyListArea = (TextView) m().findViewById(R.id.emptyListAreaId);
+            emptyListArea = (TextView) getActivity().findViewById(R.id.emptyListAreaId);
 
         } else {
             areaArmButton = (Button) homeParentLayout.findViewById(R.id.homeArmed);
@@ -170,7 +170,7 @@ public class HomeFragment extends i {
                 // disarm is possible. When disarmed, perimeter or full arming are possible. When
                 // perimeter-armed, disarm or full arming are possible. Buttons that are disabled
                 // keep the listener they had before.
-                if(ConnectionTaskFragment.panelData.areas[currentAreaIndex].armState == AlarmPanel.AreaArmState.AREA_ARMED) {
+                if(ConnectionTaskFragment.panelData.areas[currentAreaIndex].areaState == AlarmPanel.AreaState.AREA_ARMED) {
                     areaArmButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_lucchetto_rosso_chiuso_big, 0, 0);
                     areaArmButton.setText(R.string.homeArmedTot);
                     areaDisarmButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_disins_ab, 0, 0);
@@ -186,7 +186,7 @@ public class HomeFragment extends i {
                                 ConnectionTaskFragment.connection.ReqValue = String.valueOf(0);
                                 ConnectionTaskFragment.connection.armArea();
                             }else{
-                                Toast.makeText(m().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
                             }
                         }
                     });
@@ -194,7 +194,7 @@ public class HomeFragment extends i {
                     areaPerimButton.setEnabled(false);
                     areaArmTotButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_ins_disab, 0, 0);
                     areaArmTotButton.setEnabled(false);
-                } else if (ConnectionTaskFragment.panelData.areas[currentAreaIndex].armState == AlarmPanel.AreaArmState.AREA_DISARMED) {
+                } else if (ConnectionTaskFragment.panelData.areas[currentAreaIndex].areaState == AlarmPanel.AreaState.AREA_DISARMED) {
                     areaArmButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_lucchetto_verde_aperto_big, 0, 0);
                     areaArmButton.setText(R.string.homeDisarmed);
                     areaDisarmButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_disins_disab, 0, 0);
@@ -216,7 +216,7 @@ public class HomeFragment extends i {
                                 ConnectionTaskFragment.connection.lastRequest = ConnectionTaskFragment.connection.ReqValue;
                                 ConnectionTaskFragment.connection.armArea();
                             }else{
-                                Toast.makeText(m().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
                             }
                         }
                     });
@@ -233,11 +233,11 @@ public class HomeFragment extends i {
                                 ConnectionTaskFragment.connection.lastRequest = ConnectionTaskFragment.connection.ReqValue;
                                 ConnectionTaskFragment.connection.armArea();
                             }else{
-                                Toast.makeText(m().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
                             }
                         }
                     });
-                } else if (ConnectionTaskFragment.panelData.areas[currentAreaIndex].armState == AlarmPanel.AreaArmState.AREA_PERIM) {
+                } else if (ConnectionTaskFragment.panelData.areas[currentAreaIndex].areaState == AlarmPanel.AreaState.AREA_PERIM) {
                     areaArmButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_lucchetto_perim_big, 0, 0);
                     areaArmButton.setText(R.string.homeArmedPer);
                     areaDisarmButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_disins_ab, 0, 0);
@@ -250,7 +250,7 @@ public class HomeFragment extends i {
                                 ConnectionTaskFragment.connection.ReqValue = String.valueOf(0);
                                 ConnectionTaskFragment.connection.armArea();
                             }else{
-                                Toast.makeText(m().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
                             }
                         }
                     });
@@ -269,15 +269,15 @@ public class HomeFragment extends i {
                                 ConnectionTaskFragment.pendingIndex = ConnectionTaskFragment.selectedIndex;
                                 ConnectionTaskFragment.connection.armArea();
                             }else{
-                                Toast.makeText(m().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
                             }
                         }
                     });
                 }
-                if (ConnectionTaskFragment.panelData.areas[currentAreaIndex].zonesState == AlarmPanel.AreaZonesState.AREA_ARMED_ZONES_YES) {
+                if (ConnectionTaskFragment.panelData.areas[currentAreaIndex].armedZones == AlarmPanel.AreaArmedZones.AREA_ARMED_ZONES_YES) {
                     areaZoneOkButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_porta_aperta_big, 0, 0);
                     areaZoneOkButton.setText(R.string.homeZoneNok);
-                } else if (ConnectionTaskFragment.panelData.areas[currentAreaIndex].zonesState == AlarmPanel.AreaZonesState.AREA_ARMED_ZONES_NO) {
+                } else if (ConnectionTaskFragment.panelData.areas[currentAreaIndex].armedZones == AlarmPanel.AreaArmedZones.AREA_ARMED_ZONES_NO) {
                     areaZoneOkButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_porta_chiusa_big, 0, 0);
                     areaZoneOkButton.setText(R.string.homeZoneOk);
                 }
@@ -312,14 +312,14 @@ public class HomeFragment extends i {
         // Only the first 15 areas are checked, so panelData.areas must hold at least 15 entries.
         // count acts as a flag: the loop stops at the first area that has an alarm memory.
         for(int i = 0; i < 15; i++) {
-            if (ConnectionTaskFragment.panelData.areas[i].alarmMemories > 0) {
+            if (ConnectionTaskFragment.panelData.areas[i].armDelay > 0) {
                 count = 1;
                 break;
             }
         }
         // The alarm memory button is enabled when either the labels report alarms or any area
         // holds an alarm memory; otherwise it stays disabled but still keeps its click listener.
-        if ((ConnectionTaskFragment.panelData.labels.alarmCount > 0) || (count > 0)) {
+        if ((ConnectionTaskFragment.panelData.labels.labelCount > 0) || (count > 0)) {
             areaMemAlButton.setEnabled(true);
             id = R.drawable.ic_bell_big;
         } else {
@@ -402,7 +402,7 @@ public class HomeFragment extends i {
         complete_history.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if(listener.getConnectionState() == ConnectionState.isConnected) {
-                    String progText = HomeFragment.this.J(R.string.waitData);
+                    String progText = HomeFragment.this.getString(R.string.waitData);
                     listener.showProgress(progText, 0, true, 0, 0);
                     ConnectionTaskFragment.panelData.accessGranted = false;
                     ConnectionTaskFragment.panelData.logWrapped = false;
@@ -412,7 +412,7 @@ public class HomeFragment extends i {
                     ConnectionTaskFragment.currentKey = "C";
                     ConnectionTaskFragment.connection.historyRequest();
                 } else {
-                    Toast.makeText(m().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -421,7 +421,7 @@ public class HomeFragment extends i {
         system_history.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if(listener.getConnectionState() == ConnectionState.isConnected) {
-                    String progText = HomeFragment.this.J(R.string.waitData);
+                    String progText = HomeFragment.this.getString(R.string.waitData);
                     listener.showProgress(progText, 0, true, 0, 0);
                     ConnectionTaskFragment.panelData.accessGranted = false;
                     ConnectionTaskFragment.panelData.logWrapped = false;
@@ -431,7 +431,7 @@ public class HomeFragment extends i {
                     ConnectionTaskFragment.currentKey = "S";
                     ConnectionTaskFragment.connection.historyRequest();
                 } else {
-                    Toast.makeText(m().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -442,13 +442,13 @@ public class HomeFragment extends i {
         for(int index = 0; index < 15; index++) {
 
             String objectName = "history_area" + index;
-            int objectId = JsonHandler.getResourceId(m(), objectName, "id");
+            int objectId = CommonUtils.getResourceId(getActivity(), objectName, "id");
             TextView textZone = (TextView) view.findViewById(objectId);
             if(textZone == null)
                 return;
 
             objectName = "history_area" + index + "d";
-            objectId = JsonHandler.getResourceId(m(), objectName, "id");
+            objectId = CommonUtils.getResourceId(getActivity(), objectName, "id");
             View viewDiv = (View) view.findViewById(objectId);
 
             switch (ConnectionTaskFragment.panelData.areas[index].access) {
@@ -468,7 +468,7 @@ public class HomeFragment extends i {
             textZone.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     if(listener.getConnectionState() == ConnectionState.isConnected) {
-                        String progText = HomeFragment.this.J(R.string.waitData);
+                        String progText = HomeFragment.this.getString(R.string.waitData);
                         listener.showProgress(progText, 0, true, 0, 0);
                         ConnectionTaskFragment.panelData.accessGranted = false;
                         ConnectionTaskFragment.panelData.logWrapped = false;
@@ -483,7 +483,7 @@ public class HomeFragment extends i {
                         ConnectionTaskFragment.currentKey = areaStr;
                         ConnectionTaskFragment.connection.historyRequest();
                     } else {
-                        Toast.makeText(m().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -496,13 +496,13 @@ public class HomeFragment extends i {
         // name plus "d". The first button that cannot be found ends the loop.
         for (int index = 0; index < 15; index++) {
             String objectName = "idArea" + index;
-            int objectId = JsonHandler.getResourceId(m(), objectName, "id");
+            int objectId = CommonUtils.getResourceId(getActivity(), objectName, "id");
             Button butt = (Button) view.findViewById(objectId);
             if (butt == null)
                 return;
 
             objectName = "idArea" + index + "d";
-            objectId = JsonHandler.getResourceId(m(), objectName, "id");
+            objectId = CommonUtils.getResourceId(getActivity(), objectName, "id");
             View viewDiv = (View) view.findViewById(objectId);
 
             switch (ConnectionTaskFragment.panelData.areas[index].access) {
@@ -523,7 +523,7 @@ public class HomeFragment extends i {
 
                         butt.setBackgroundColor(Color.TRANSPARENT);
                     } else {
-                        butt.setBackgroundColor(E().getColor(R.color.background_color));
+                        butt.setBackgroundColor(getResources().getColor(R.color.background_color));
                     }
                     break;
 
@@ -549,7 +549,7 @@ public class HomeFragment extends i {
                         // selectedAreaButton has to point at a real button here. It is only set in
                         // h while selectedIndex >= 0, so a tap made when no button was selected
                         // would dereference null.
-                        HomeFragment.this.selectedAreaButton.setBackgroundColor(E().getColor(R.color.background_color));
+                        HomeFragment.this.selectedAreaButton.setBackgroundColor(getResources().getColor(R.color.background_color));
                         HomeFragment.this.selectedAreaButton = clickedButton;
                         Runnable r = new Runnable() {
                             public void run() {
@@ -571,7 +571,7 @@ public class HomeFragment extends i {
     public void updateConnectionIcon(View view) {
         ImageView imageView;
         if (view == null) {
-            imageView = (ImageView) m().findViewById(R.id.homeStatusConnection);
+            imageView = (ImageView) getActivity().findViewById(R.id.homeStatusConnection);
         } else {
             imageView = (ImageView) view.findViewById(R.id.homeStatusConnection);
         }
@@ -599,7 +599,7 @@ public class HomeFragment extends i {
     public void updateMemAlarmIcon(View view) {
         ImageView imageView;
         if (view == null) {
-            imageView = (ImageView) m().findViewById(R.id.homeStatusMemAll);
+            imageView = (ImageView) getActivity().findViewById(R.id.homeStatusMemAll);
         }else{
             imageView = (ImageView) view.findViewById(R.id.homeStatusMemAll);
         }
@@ -624,7 +624,7 @@ public class HomeFragment extends i {
     public void updateDisabledZonesIcon(View view) {
         ImageView imageView;
         if (view == null) {
-            imageView = (ImageView) m().findViewById(R.id.homeStatusDisabledZones);
+            imageView = (ImageView) getActivity().findViewById(R.id.homeStatusDisabledZones);
         } else {
             imageView = (ImageView) view.findViewById(R.id.homeStatusDisabledZones);
         }
@@ -648,7 +648,7 @@ public class HomeFragment extends i {
     public void updateMaintenanceIcon(View view) {
         ImageView imageView;
         if (view == null) {
-            imageView = (ImageView) m().findViewById(R.id.homeStatusMainitenance);
+            imageView = (ImageView) getActivity().findViewById(R.id.homeStatusMainitenance);
         } else {
             imageView = (ImageView) view.findViewById(R.id.homeStatusMainitenance);
         }
@@ -672,7 +672,7 @@ public class HomeFragment extends i {
     public void updateMessageIcon(View view) {
         ImageView imageView;
         if (view == null) {
-            imageView = (ImageView) m().findViewById(R.id.homeStatusMessage);
+            imageView = (ImageView) getActivity().findViewById(R.id.homeStatusMessage);
         } else {
             imageView = (ImageView) view.findViewById(R.id.homeStatusMessage);
         }
@@ -696,7 +696,7 @@ public class HomeFragment extends i {
     public void updateBatteryIcon(View view) {
         ImageView imageView;
         if (view == null) {
-            imageView = (ImageView) m().findViewById(R.id.homeStatusBattery);
+            imageView = (ImageView) getActivity().findViewById(R.id.homeStatusBattery);
         } else {
             imageView = (ImageView) view.findViewById(R.id.homeStatusBattery);
         }
@@ -735,11 +735,11 @@ public class HomeFragment extends i {
     public void updateGsmIcon(View view) {
         ImageView imageView;
         if (view == null) {
-            // This is the only icon update that checks m() for null, so it can be called when the
+            // This is the only icon update that checks getActivity() for null, so it can be called when the
             // fragment has no activity. The other update methods would fail in that case.
-            if (m() == null)
+            if (getActivity() == null)
                 return;
-            imageView = (ImageView) m().findViewById(R.id.homeStatusGsm);
+            imageView = (ImageView) getActivity().findViewById(R.id.homeStatusGsm);
         } else {
             imageView = (ImageView) view.findViewById(R.id.homeStatusGsm);
         }
@@ -785,7 +785,7 @@ public class HomeFragment extends i {
     public void updateAssistanceIcon(View view) {
         ImageView imageView;
         if (view == null) {
-            imageView = (ImageView) m().findViewById(R.id.homeStatusAssistance);
+            imageView = (ImageView) getActivity().findViewById(R.id.homeStatusAssistance);
         } else {
             imageView = (ImageView) view.findViewById(R.id.homeStatusAssistance);
         }
@@ -809,7 +809,7 @@ public class HomeFragment extends i {
     public void updateExcludedZonesIcon(View view) {
         ImageView imageView;
         if (view == null) {
-            imageView = (ImageView) m().findViewById(R.id.homeStatusExcludedZones);
+            imageView = (ImageView) getActivity().findViewById(R.id.homeStatusExcludedZones);
         } else {
             imageView = (ImageView) view.findViewById(R.id.homeStatusExcludedZones);
         }
@@ -833,7 +833,7 @@ public class HomeFragment extends i {
     public void updatePowerIcon(View view) {
         ImageView imageView;
         if (view == null) {
-            imageView = (ImageView) m().findViewById(R.id.homeStatusPower);
+            imageView = (ImageView) getActivity().findViewById(R.id.homeStatusPower);
         } else {
             imageView = (ImageView) view.findViewById(R.id.homeStatusPower);
         }
@@ -856,35 +856,35 @@ public class HomeFragment extends i {
     }
 
     // Parte relativa ai 6 tab della home page
-    private class HomePagerAdapter extends android.support.v4.view.o {
+    private class HomePagerAdapter extends android.support.v4.view.PagerAdapter {
 
         @Override
-        public int d() {
+        public int getCount() {
             return 6;
         }
 
         @Override
-        public CharSequence f(int position) {
+        public CharSequence getPageTitle(int position) {
 
             switch (position) {
                 case 0:
-                    return J(R.string.barHome);
+                    return getString(R.string.barHome);
                 case 1:
-                    return J(R.string.barCommands);
+                    return getString(R.string.barCommands);
                 case 2:
-                    return J(R.string.barImages);
+                    return getString(R.string.barImages);
                 case 3:
-                    return J(R.string.barHistory);
+                    return getString(R.string.barHistory);
                 case 4:
-                    return J(R.string.history_system).toUpperCase();
+                    return getString(R.string.history_system).toUpperCase();
                 case 5:
-                    return J(R.string.security_company).toUpperCase();
+                    return getString(R.string.security_company).toUpperCase();
             }
             return "";
         }
 
         @Override
-        public Object h(ViewGroup collection, int position) {
+        public Object instantiateItem(ViewGroup collection, int position) {
             int resId = 0;
             switch (position) {
                 case 0:
@@ -906,7 +906,7 @@ public class HomeFragment extends i {
                     resId = R.layout.vigil_web_pager;
                     break;
             }
-            LayoutInflater inflater = HomeFragment.this.m().getLayoutInflater();
+            LayoutInflater inflater = HomeFragment.this.getActivity().getLayoutInflater();
             // Nessuna pagina per posizioni fuori dai 6 tab
             View view = resId != 0 ? inflater.inflate(resId, collection, false) : null;
             switch (position) {
@@ -916,7 +916,7 @@ public class HomeFragment extends i {
                     bindHomeAreaButtons(view);
                     if(ConnectionTaskFragment.selectedIndex >= 0) {
                         String objectName = "idArea" + ConnectionTaskFragment.selectedIndex;
-                        int objectId = JsonHandler.getResourceId(HomeFragment.this.m(), objectName, "id");
+                        int objectId = CommonUtils.getResourceId(HomeFragment.this.getActivity(), objectName, "id");
                         selectedAreaButton = (Button) view.findViewById(objectId);
                     }
                     updateAreaControls(view, ConnectionTaskFragment.selectedIndex);
@@ -955,7 +955,7 @@ public class HomeFragment extends i {
                     // "device_data_" followed by pollCount. A missing name shows "-", and a
                     // missing phone number gives an empty string, which is also displayed as "-".
                     final String fileName = "device_data_" + ConnectionTaskFragment.pollCount;
-                    SharedPreferences devicePrefs = HomeFragment.this.m().getSharedPreferences(fileName, Context.MODE_PRIVATE);
+                    SharedPreferences devicePrefs = HomeFragment.this.getActivity().getSharedPreferences(fileName, Context.MODE_PRIVATE);
                     TextView remCenterPhone = (TextView) view.findViewById(R.id.rem_center_subname);
                     remCenterPhone.setText(devicePrefs.getString("vigil_name", "-"));
                     TextView vigilPhoneView = (TextView) view.findViewById(R.id.rem_center_phone_sub);
@@ -970,21 +970,21 @@ public class HomeFragment extends i {
                         public void onClick(View view) {
                             if(vigilPhone.length() > 0) {
                                 // Without the CALL_PHONE permission, the permission is requested
-                                // with code 1, and the call is then placed in x0. Otherwise the
+                                // with code 1, and the call is then placed in onRequestPermissionsResult. Otherwise the
                                 // call-state listener is registered and callPending is set before
                                 // the call starts, so the off-hook event is recognised as this
                                 // call.
-                                if (a_2.a(HomeFragment.this.m(), android.Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+                                if (ContextCompat.checkSelfPermission(HomeFragment.this.getActivity(), android.Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                                     String[] perms = new String[]{Manifest.permission.CALL_PHONE};
-                                    HomeFragment.this.b1(perms, 1);
+                                    HomeFragment.this.requestPermissions(perms, 1);
                                 } else {
                                     telefonyManager.listen(phoneCallListener, PhoneStateListener.LISTEN_CALL_STATE);
                                     callPending = true;
                                     Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + vigilPhone));
-                                    HomeFragment.this.p1(callIntent);
+                                    HomeFragment.this.startActivity(callIntent);
                                 }
                             } else {
-                                Toast.makeText(HomeFragment.this.t(), R.string.sumPhoneNumber, Toast.LENGTH_LONG).show();
+                                Toast.makeText(HomeFragment.this.getContext(), R.string.sumPhoneNumber, Toast.LENGTH_LONG).show();
                             }
                         }
                     });
@@ -1002,27 +1002,27 @@ public class HomeFragment extends i {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
 
         @Override
-        public boolean i(View view, Object o) {
+        public boolean isViewFromObject(View view, Object o) {
             return o == view;
         }
 
         @Override
-        public int e(Object object) {
+        public int getItemPosition(Object object) {
             // POSITION_NONE: le pagine vengono sempre ricreate
             return -2;
         }
     }
 
     // Listener del cambio pagina
-    class PageChangeListener extends ViewPager.n {
+    class PageChangeListener extends ViewPager.SimpleOnPageChangeListener {
 
         @Override
-        public void c(int position) {
+        public void onPageSelected(int position) {
 
             // Test mode in panelData is turned on only while the vigil tab (position 5) is
             // showing. The options menu is rebuilt so it follows this flag.
@@ -1031,7 +1031,7 @@ public class HomeFragment extends i {
             } else {
                 ConnectionTaskFragment.panelData.testMode = false;
             }
-            m().invalidateOptionsMenu();
+            getActivity().invalidateOptionsMenu();
             HomeFragment.this.saveListPosition();
         }
     }
@@ -1053,10 +1053,10 @@ public class HomeFragment extends i {
         TextView utility = (TextView) view.findViewById(R.id.sys_utility);
         // The utility entry is shown when any one of these panel conditions is true. If none are,
         // the entry and its divider are hidden.
-        if (ConnectionTaskFragment.panelData.utilityAvailable || !ConnectionTaskFragment.panelData.userSettings.isEmpty() ||
-                ConnectionTaskFragment.panelData.mainsPresent || ConnectionTaskFragment.panelData.lineFault ||
-                ConnectionTaskFragment.panelData.systemStatus || ConnectionTaskFragment.panelData.highRiskAlarm ||
-                ConnectionTaskFragment.panelData.gsmFault || ConnectionTaskFragment.panelData.sirenOn ||
+        if (ConnectionTaskFragment.panelData.codTastEnabled || !ConnectionTaskFragment.panelData.userSettings.isEmpty() ||
+                ConnectionTaskFragment.panelData.pwEnabled || ConnectionTaskFragment.panelData.testSirenEnabled ||
+                ConnectionTaskFragment.panelData.testSensorEnabled || ConnectionTaskFragment.panelData.highRiskAlarm ||
+                ConnectionTaskFragment.panelData.testManEnabled || ConnectionTaskFragment.panelData.sirenOn ||
                 ConnectionTaskFragment.panelData.intrusionAlarm) {
             utility.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
@@ -1151,8 +1151,8 @@ public class HomeFragment extends i {
 
 
     @Override
-    public void b0(Context context) {
-        super.b0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         // listener is only assigned when the host context is an Activity. An Activity that does
         // not implement OnHomeEventListener fails right away with a clear message.
@@ -1167,16 +1167,16 @@ public class HomeFragment extends i {
     }
 
     @Override
-    public void e0(Bundle savedInstanceState) {
-        super.e0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        phoneCallListener = new PhoneCallListener(t());
-        telefonyManager = (TelephonyManager) m().getSystemService(Context.TELEPHONY_SERVICE);
+        phoneCallListener = new PhoneCallListener(getContext());
+        telefonyManager = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
     }
 
     @Override
-    public View i0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Saved list positions are restored under the same keys that z0 writes, and default to 0.
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Saved list positions are restored under the same keys that onSaveInstanceState writes, and default to 0.
         if (savedInstanceState != null) {
             commPosition = savedInstanceState.getInt("pos_lv_comm", 0);
             photoPosition = savedInstanceState.getInt("pos_lv_photo", 0);
@@ -1192,7 +1192,7 @@ public class HomeFragment extends i {
     }
 
     @Override
-    public void C0(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         viewPager = (ChildIdViewPager) view.findViewById(R.id.viewpager2);
         // The pager is given the id of the area-button row, presumably so that horizontal swipes
         // on that row are not taken as page changes.
@@ -1204,7 +1204,7 @@ public class HomeFragment extends i {
         slidingTabLayout.setOnPageChangeListener(new PageChangeListener());
     }
 
-    public android.support.v4.view.o getPagerAdapter() {
+    public android.support.v4.view.PagerAdapter getPagerAdapter() {
         return pagerAdapter;
     }
 
@@ -1213,34 +1213,34 @@ public class HomeFragment extends i {
     }
 
     @Override
-    public void x0(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Only request code 1 with a granted CALL_PHONE permission places the call. A denial does
         // nothing. The listener and pending-flag order here is the same as in the click handler.
         if (requestCode == 1 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             telefonyManager.listen(phoneCallListener, PhoneStateListener.LISTEN_CALL_STATE);
             callPending = true;
             Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + vigilPhone));
-            p1(callIntent);
+            startActivity(callIntent);
         }
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onResume() {
+        super.onResume();
 
             // The current screen is recorded as HOME in the shared connection state.
             ConnectionTaskFragment.dataHolder = Screen.HOME;
     }
 
     @Override
-    public void z0(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // The progress indicator is hidden and the photo list position is saved before the
         // positions are written out.
         listener.hideProgress();
         saveListPosition();
         outState.putInt("pos_lv_comm", commPosition);
         outState.putInt("pos_lv_photo", photoPosition);
-        super.z0(outState);
+        super.onSaveInstanceState(outState);
     }
 
 }

@@ -17,7 +17,12 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.service.notification.StatusBarNotification;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.AppCompatActivity;
 import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -25,10 +30,10 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.InstanceIdResult;
 import com.syvoria.almaroma.R;
-import com.syvoria.cloud.CloudRequest;
-import com.syvoria.cloud.CloudResponse;
 import com.syvoria.common.CommonUtils;
 import com.syvoria.common.ReverseChronometer;
 import com.syvoria.common.SlidingTabLayout;
@@ -40,10 +45,16 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
+import net.dorrifen.AuthRequest;
+import net.dorrifen.ErrorResponse;
+
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.MqttCallbackExtended;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MainActivity extends android.support.v7.app.e
+public class MainActivity extends AppCompatActivity
     implements
         HomeFragment.OnHomeEventListener,
         SmsFragment.OnSmsButtonListener,
@@ -269,85 +280,85 @@ public class MainActivity extends android.support.v7.app.e
                 getBaseContext()
         );
 
-        // If E() returns null, restoring cannot continue.
-        a.b.c.a.n fragmentManager = E();
+        // If getSupportFragmentManager() returns null, restoring cannot continue.
+        FragmentManager fragmentManager = getSupportFragmentManager();
 
         if (fragmentManager == null) // se non c'è il FragmentManager non si può fare altro
             return;
 
         // se sono già state create le riaggancio
-        taskFragment = (ConnectionTaskFragment) fragmentManager.e("task_fragment");
+        taskFragment = (ConnectionTaskFragment) fragmentManager.findFragmentByTag("task_fragment");
         // The static connection outlives the activity, so it is re-bound to the new context on
         // every restore.
-        ConnectionTaskFragment.connection.initContext(getApplicationContext(), this);
+        ConnectionTaskFragment.connection.attach(getApplicationContext(), this);
 
         headlinesFragment = (DeviceListFragment) fragmentManager
-                .e(HL_FRAG_ATTR);
+                .findFragmentByTag(HL_FRAG_ATTR);
         enableFragmentMenu(headlinesFragment);
 
         deviceFragment = (DeviceSettingsFragment) fragmentManager
-                .e(DEVICE_FRAG_ATTR);
+                .findFragmentByTag(DEVICE_FRAG_ATTR);
         enableFragmentMenu(deviceFragment);
 
         setupFragment = (SetupPreferenceFragment) fragmentManager
-                .e(SETUP_FRAG_ATTR);
+                .findFragmentByTag(SETUP_FRAG_ATTR);
         enableFragmentMenu(setupFragment);
 
         homeFragment = (HomeFragment) fragmentManager
-                .e(HOME_FRAG_ATTR);
+                .findFragmentByTag(HOME_FRAG_ATTR);
         enableFragmentMenu(homeFragment);
 
         homeSmsFragment = (SmsFragment) fragmentManager
-                .e(HOME_SMS_FRAG_ATTR);
+                .findFragmentByTag(HOME_SMS_FRAG_ATTR);
         enableFragmentMenu(homeSmsFragment);
 
 
         emptyFragment = (EmptyFragment) fragmentManager
-                .e(EMPTY_FRAG_ATTR);
+                .findFragmentByTag(EMPTY_FRAG_ATTR);
         enableFragmentMenu(emptyFragment);
 
 
         anomaliesFragment = (AnomaliesFragment) fragmentManager
-                .e(ANOM_FRAG_ATTR);
+                .findFragmentByTag(ANOM_FRAG_ATTR);
         enableFragmentMenu(anomaliesFragment);
 
         infoAlarmedZoneFragment = (InfoAlarmedZoneFragment) fragmentManager
-                .e(INFOALARMED_FRAG_ATTR);
+                .findFragmentByTag(INFOALARMED_FRAG_ATTR);
         enableFragmentMenu(infoAlarmedZoneFragment);
 
         memAlarmFragment = (MemAlarmFragment) fragmentManager
-                .e(MEMALARM_FRAG_ATTR);
+                .findFragmentByTag(MEMALARM_FRAG_ATTR);
         enableFragmentMenu(memAlarmFragment);
 
         memAlarmAreaFragment = (AlarmAreaFragment) fragmentManager
-                .e(MEMALARMAREA_FRAG_ATTR);
+                .findFragmentByTag(MEMALARMAREA_FRAG_ATTR);
         enableFragmentMenu(memAlarmAreaFragment);
 
         historyEventFragment = (HistoryEventFragment) fragmentManager
-                .e(HISTORYEVENT_FRAG_ATTR);
+                .findFragmentByTag(HISTORYEVENT_FRAG_ATTR);
         enableFragmentMenu(historyEventFragment);
 
         photoFragment = (PhotoFragment) fragmentManager
-                .e(PHOTO_FRAG_ATTR);
+                .findFragmentByTag(PHOTO_FRAG_ATTR);
         enableFragmentMenu(photoFragment);
 
         forceInsFragment = (ForceInsFragment) fragmentManager
-                .e(FORCEINS_FRAG_ATTR);
+                .findFragmentByTag(FORCEINS_FRAG_ATTR);
         enableFragmentMenu(forceInsFragment);
 
         addPhotoButtonFragment = (AddPhotoButtonFragment) fragmentManager
-                .e(BUTTON1_ADD_FRAG_ATTR);
+                .findFragmentByTag(BUTTON1_ADD_FRAG_ATTR);
         enableFragmentMenu(addPhotoButtonFragment);
 
         cameraLiveFragment = (CameraLiveFragment) fragmentManager
-                .e(CAMERA_LIVE_FRAG_ATTR);
-        enableFragmentMenu(addPhotoButtonFragment);
+                .findFragmentByTag(CAMERA_LIVE_FRAG_ATTR);
+        enableFragmentMenu(cameraLiveFragment);
         camerasFragment = (CamerasFragment) fragmentManager
-                .e(CAMERAS_FRAG_ATTR);
-        enableFragmentMenu(addPhotoButtonFragment);
+                .findFragmentByTag(CAMERAS_FRAG_ATTR);
+        enableFragmentMenu(camerasFragment);
         quickActionsFragment = (ManageFragment) fragmentManager
-                .e(MANAGE_FRAG_ATTR);
-        enableFragmentMenu(addPhotoButtonFragment);
+                .findFragmentByTag(MANAGE_FRAG_ATTR);
+        enableFragmentMenu(quickActionsFragment);
     }
 
     private void onStartupComplete()
@@ -358,7 +369,7 @@ public class MainActivity extends android.support.v7.app.e
 
         loginStarted = true;
 
-        taskFragment.startTask();
+        taskFragment.startConnectThread();
 
         // Show the device list unless a saved session is being restored
         if (!restoreSavedSession())
@@ -384,10 +395,10 @@ public class MainActivity extends android.support.v7.app.e
         }
 
         // When the countdown screen reports that it has closed, the stored countdown is dropped
-        // and N() is called. No other extras are processed.
+        // and supportInvalidateOptionsMenu() is called. No other extras are processed.
         if (intent.getBooleanExtra("on_demand_closed", false)) {
             countDownInfo = null;
-            N();
+            supportInvalidateOptionsMenu();
             return false;
         }
 
@@ -399,7 +410,7 @@ public class MainActivity extends android.support.v7.app.e
 
         if (counterValue != -1) {
             countDownEnd = counterValue;
-            N();
+            supportInvalidateOptionsMenu();
         }
 
         // A request to open a device slot (0..49). While a connection is still in progress, the
@@ -713,30 +724,30 @@ public class MainActivity extends android.support.v7.app.e
 
         // Receives the current FCM token and reports it with the device's Android id. The cloud's
         // reply with code "200" clears the "new_app_fcm_token" flag.
-        FirebaseInstanceId.b().c().d(this, new b.b.a.a.h.e<com.google.firebase.iid.a_2>()
+        FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(this, new OnSuccessListener<InstanceIdResult>()
         {
             @Override
-            public void d(com.google.firebase.iid.a_2 instanceIdResult)
+            public void onSuccess(InstanceIdResult instanceIdResult)
             {
-                String newToken = instanceIdResult.a();
+                String newToken = instanceIdResult.getToken();
                 String android_id = CommonUtils.getAndroidId(MainActivity.this);
 
-                CloudRequest requestObject = new CloudRequest();
+                AuthRequest requestObject = new AuthRequest();
 
                 requestObject.command = "notify_token_report";
                 requestObject.fcm_token = newToken;
                 requestObject.device = android_id;
 
                 String json = requestObject.toJson();
-                cloudClient.connect(json,  android_id + "/notification");
+                cloudClient.send(json,  android_id + "/notification");
             }
         });
     }
 
-    private void enableFragmentMenu(a.b.c.a.i frag)
+    private void enableFragmentMenu(Fragment frag)
     {
         if (frag != null)
-            frag.h1(true);
+            frag.setHasOptionsMenu(true);
     }
 
     static void setAppLocale(Locale locale, Context context)
@@ -899,7 +910,7 @@ public class MainActivity extends android.support.v7.app.e
             if (ConnectionTaskFragment.sending) {
                 navigateTo(Screen.EMPTY, 0);
                 if (headlinesFragment != null)
-                    headlinesFragment.clearSelection();
+                    headlinesFragment.clearChecked();
                 return false;
             }
 
@@ -928,7 +939,7 @@ public class MainActivity extends android.support.v7.app.e
 
         android_id = CommonUtils.getAndroidId(this);
 
-        CloudRequest requestObject = new CloudRequest();
+        AuthRequest requestObject = new AuthRequest();
 
         requestObject.command = "tunnel_open";
         requestObject.target = device_id;
@@ -940,7 +951,7 @@ public class MainActivity extends android.support.v7.app.e
 
         json = requestObject.toJson();
         if (cloudClient != null)
-            cloudClient.connect(json, android_id + "/tunnel");
+            cloudClient.send(json, android_id + "/tunnel");
     }
     private void sendStatusReport()
     {
@@ -958,7 +969,7 @@ public class MainActivity extends android.support.v7.app.e
 
         android_id = CommonUtils.getAndroidId(this);
 
-        CloudRequest requestObject = new CloudRequest();
+        AuthRequest requestObject = new AuthRequest();
 
         requestObject.command = "status_info_report";
         requestObject.device = android_id;
@@ -970,7 +981,7 @@ public class MainActivity extends android.support.v7.app.e
         String json = requestObject.toJson();
 
         if (cloudClient != null)
-            cloudClient.connect(json,  android_id + "/status");
+            cloudClient.send(json,  android_id + "/status");
     }
     private int countDevices()
     {
@@ -993,27 +1004,27 @@ public class MainActivity extends android.support.v7.app.e
     {
         cloudClient = new MqttClientManager(this, "");
 
-        cloudClient.setCallback(new c.a.a.a.a.j() {
+        cloudClient.setCallback(new MqttCallbackExtended() {
 
             @Override
-            public void d(c.a.a.a.a.e token) {
+            public void deliveryComplete(IMqttDeliveryToken token) {
             }
 
             @Override
-            public void c(Throwable cause) {
+            public void connectionLost(Throwable cause) {
             }
 
             @Override
-            public void b(boolean reconnect, String serverUri) {
+            public void connectComplete(boolean reconnect, String serverUri) {
             }
 
 
             @Override
-            public void a(String topic, c.a.a.a.a.o message) throws JSONException {
+            public void messageArrived(String topic, MqttMessage message) throws JSONException {
                 // the payload must be valid JSON
                 new JSONObject(message.toString());
 
-                CloudResponse responseObject = CloudResponse.parse(message.toString());
+                ErrorResponse responseObject = ErrorResponse.fromJson(message.toString());
 
                 if (responseObject.error_message != null &&
                     responseObject.error_message.length() > 0)
@@ -1055,7 +1066,7 @@ public class MainActivity extends android.support.v7.app.e
 
                         if (responseObject.ip_address != null &&
                                 responseObject.port != null &&
-                                ConnectionTaskFragment.tunnelClosing == false)
+                                ConnectionTaskFragment.ready == false)
                         {
                             SharedPreferences pref =
                                     getSharedPreferences("device_data_" + ConnectionTaskFragment.pollCount,
@@ -1092,7 +1103,7 @@ public class MainActivity extends android.support.v7.app.e
                             edit.commit();
                         }
 
-                        ConnectionTaskFragment.tunnelClosing = false;
+                        ConnectionTaskFragment.ready = false;
                         ConnectionTaskFragment.pendingText = EMPTY_STR;
 
                         showMessage(EMPTY_STR, 0);
@@ -1103,7 +1114,7 @@ public class MainActivity extends android.support.v7.app.e
                     case "register_device_confirm":
                         if (responseObject.system != null) {
                             SharedPreferences dataPref =
-                                    getSharedPreferences("device_data_" + ConnectionTaskFragment.registerDeviceIndex,
+                                    getSharedPreferences("device_data_" + ConnectionTaskFragment.selectedPanel,
                                             Context.MODE_PRIVATE);
                             SharedPreferences.Editor edit = dataPref.edit();
                             edit.putString(getString(R.string.keyCloudIdDevice), responseObject.system);
@@ -1116,8 +1127,8 @@ public class MainActivity extends android.support.v7.app.e
                             registerFcmToken();
                             showMessage(getString(R.string.registrationCloudOk), 0);
 
-                            if (deviceFragment != null && deviceFragment.W())
-                                deviceFragment.y().k();
+                            if (deviceFragment != null && deviceFragment.isAdded())
+                                deviceFragment.getFragmentManager().popBackStackImmediate();
                         }
                         break;
 
@@ -1205,27 +1216,27 @@ public class MainActivity extends android.support.v7.app.e
         }
 
         try {
-            a.b.c.a.s ft =
-                    E().a();
+            FragmentTransaction ft =
+                    getSupportFragmentManager().beginTransaction();
 
             // A single container means the small screen layout
             if (findViewById(R.id.fragment_container) != null) {
                 // layout is small
                 ConnectionTaskFragment.sending = false;
-                headlinesFragment.h1(true);
+                headlinesFragment.setHasOptionsMenu(true);
                 // Add the fragment to 'fragment_container' FrameLayout
-                ft.b(R.id.fragment_container, headlinesFragment, HL_FRAG_ATTR);
+                ft.add(R.id.fragment_container, headlinesFragment, HL_FRAG_ATTR);
             } else {
                 ConnectionTaskFragment.sending = true;
                 // layout is large
                 // Populate the left pane with the feeds fragment
-                ft.b(R.id.headlines_fragment, headlinesFragment, HL_FRAG_ATTR);
+                ft.add(R.id.headlines_fragment, headlinesFragment, HL_FRAG_ATTR);
 
                 // Anche il pannello di destra viene riempito, ma con una vista vuota
                 if (emptyFragment == null) {
                     emptyFragment = new EmptyFragment();
                 }
-                ft.b(R.id.fragment_container_right, emptyFragment, EMPTY_FRAG_ATTR);
+                ft.add(R.id.fragment_container_right, emptyFragment, EMPTY_FRAG_ATTR);
 
                 Configuration config =
                         getResources().getConfiguration();
@@ -1236,8 +1247,8 @@ public class MainActivity extends android.support.v7.app.e
                 }
             }
 
-            ft.f();
-            E().c();
+            ft.commit();
+            getSupportFragmentManager().executePendingTransactions();
         }
         catch (Exception e)
         {
@@ -1246,7 +1257,7 @@ public class MainActivity extends android.support.v7.app.e
     }
     void switchScreen(Section pageNumber)
     {
-        a.b.c.a.i currentFragment;
+        Fragment currentFragment;
         int containerView;
 
         // Changing section always closes the open panel connection first.
@@ -1254,12 +1265,12 @@ public class MainActivity extends android.support.v7.app.e
         {
             if (taskFragment != null)
                 taskFragment.stopConnectThread();
-            N();
+            supportInvalidateOptionsMenu();
 
             ConnectionTaskFragment.pollCount = -1;
             if (ConnectionTaskFragment.sending) {
                 if (headlinesFragment != null)
-                    headlinesFragment.clearSelection();
+                    headlinesFragment.clearChecked();
             }
         }
 
@@ -1270,24 +1281,24 @@ public class MainActivity extends android.support.v7.app.e
         else
             return;
 
-        a.b.c.a.s ft =
-                E().a();
+        FragmentTransaction ft =
+                getSupportFragmentManager().beginTransaction();
 
         switch (pageNumber) {
             case HOME:
 
                 if (headlinesFragment == null) {
                     headlinesFragment = new DeviceListFragment();
-                    headlinesFragment.h1(true);
+                    headlinesFragment.setHasOptionsMenu(true);
                     ConnectionTaskFragment.pollCount = -1;
                 }
 
                 if (findViewById(R.id.headlines_fragment) != null) {
-                    ft.j(R.id.headlines_fragment, headlinesFragment);
+                    ft.replace(R.id.headlines_fragment, headlinesFragment);
                     navigateTo(Screen.EMPTY, 0);
-                    headlinesFragment.clearSelection();
+                    headlinesFragment.clearChecked();
                 } else if (findViewById(R.id.fragment_container) != null)
-                    ft.j(R.id.fragment_container, headlinesFragment);
+                    ft.replace(R.id.fragment_container, headlinesFragment);
 
                 break;
 
@@ -1298,7 +1309,7 @@ public class MainActivity extends android.support.v7.app.e
                     ConnectionTaskFragment.pollCount = -1;
                 }
                 currentFragment = setupFragment;
-                ft.j(containerView, currentFragment);
+                ft.replace(containerView, currentFragment);
                 break;
 
             case ABOUT:
@@ -1307,14 +1318,14 @@ public class MainActivity extends android.support.v7.app.e
                     aboutFragment = new BaseFragment();
                 }
                 currentFragment = aboutFragment;
-                ft.j(containerView, currentFragment);
+                ft.replace(containerView, currentFragment);
                 break;
 
             default:
                 break;
         }
 
-        ft.f();
+        ft.commit();
     }
 
     public void saveDeviceToken(int index, String tok)
@@ -1337,7 +1348,7 @@ public class MainActivity extends android.support.v7.app.e
 
     public void refreshEvents()
     {
-        historyEventFragment.loadEvents();
+        historyEventFragment.refreshList();
     }
 
     @Override
@@ -1351,7 +1362,7 @@ public class MainActivity extends android.support.v7.app.e
     {
         try {
             int containerView;
-            a.b.c.a.i currentFragment;
+            Fragment currentFragment;
 
             // In two panes content goes to the right pane, so the device list on the left stays
             // visible.
@@ -1360,26 +1371,26 @@ public class MainActivity extends android.support.v7.app.e
             else
                 containerView = R.id.fragment_container;
 
-            a.b.c.a.s ft =
-                    E().a();
+            FragmentTransaction ft =
+                    getSupportFragmentManager().beginTransaction();
 
             switch (screen) {
                 case PHOTO:
                     if (photoFragment == null) {
                         photoFragment = new PhotoFragment();
-                        photoFragment.h1(true);
+                        photoFragment.setHasOptionsMenu(true);
                     }
 
                     // If the screen is already showing, its content is reloaded instead of being
                     // added to the back stack again. Many cases below follow the same rule.
                     if (ConnectionTaskFragment.dataHolder == Screen.PHOTO) {
-                        photoFragment.reloadPhoto();
+                        photoFragment.refreshCurrentPage();
                     } else {
-                        ft.k(containerView, photoFragment, PHOTO_FRAG_ATTR);
+                        ft.replace(containerView, photoFragment, PHOTO_FRAG_ATTR);
 
-                        ft.d(null);
-                        ft.f();
-                        E().c();
+                        ft.addToBackStack(null);
+                        ft.commit();
+                        getSupportFragmentManager().executePendingTransactions();
                     }
                     return;
 
@@ -1388,10 +1399,10 @@ public class MainActivity extends android.support.v7.app.e
                     if (setupFragment == null) {
                         setupFragment = new SetupPreferenceFragment();
                     }
-                    setupFragment.h1(true);
+                    setupFragment.setHasOptionsMenu(true);
                     currentFragment = setupFragment;
-                    ft.k(containerView, currentFragment, SETUP_FRAG_ATTR);
-                    ft.d(null);
+                    ft.replace(containerView, currentFragment, SETUP_FRAG_ATTR);
+                    ft.addToBackStack(null);
                     break;
 
                 case NEW_EDIT_DEVICE:
@@ -1403,15 +1414,15 @@ public class MainActivity extends android.support.v7.app.e
 
                     if (ConnectionTaskFragment.sending)
                     {
-                        E().l(null, 1);
+                        getSupportFragmentManager().popBackStackImmediate(null, 1);
                     }
 
                     if (deviceFragment == null)
                         deviceFragment = new DeviceSettingsFragment();
-                    deviceFragment.h1(true);
+                    deviceFragment.setHasOptionsMenu(true);
                     currentFragment = deviceFragment;
-                    ft.k(containerView, currentFragment, DEVICE_FRAG_ATTR);
-                    ft.d(null);
+                    ft.replace(containerView, currentFragment, DEVICE_FRAG_ATTR);
+                    ft.addToBackStack(null);
                     break;
 
                 case HOME:
@@ -1419,29 +1430,29 @@ public class MainActivity extends android.support.v7.app.e
                     if (homeFragment == null) {
                         inHome = true;
                         homeFragment = new HomeFragment();
-                        homeFragment.h1(true);
+                        homeFragment.setHasOptionsMenu(true);
                     }
 
                     if (ConnectionTaskFragment.dataHolder != Screen.HOME) {
-                        E().l(null, 1);
+                        getSupportFragmentManager().popBackStackImmediate(null, 1);
 
-                        ft.k(containerView, homeFragment, HOME_FRAG_ATTR);
+                        ft.replace(containerView, homeFragment, HOME_FRAG_ATTR);
                         // On one pane, HOME is added to the back stack. On two panes it is added
                         // only when it replaces the empty placeholder, so that back returns to it.
                         if (!ConnectionTaskFragment.sending) {
-                            ft.d(null);
+                            ft.addToBackStack(null);
                         }
                         if (ConnectionTaskFragment.sending && ConnectionTaskFragment.dataHolder == Screen.EMPTY) {
-                            ft.d(null);
+                            ft.addToBackStack(null);
                         }
-                        ft.f();
-                        E().c();
+                        ft.commit();
+                        getSupportFragmentManager().executePendingTransactions();
                     }
 
                     if (homeFragment.getPagerAdapter() != null && homeFragment.getViewPager() != null) {
                         homeFragment.getViewPager().setCurrentItem(0);
-                        homeFragment.getPagerAdapter().j();
-                        N();
+                        homeFragment.getPagerAdapter().notifyDataSetChanged();
+                        supportInvalidateOptionsMenu();
                     }
 
                     return;
@@ -1453,85 +1464,85 @@ public class MainActivity extends android.support.v7.app.e
                     if (homeSmsFragment == null) {
                         inHome = true;
                         homeSmsFragment = new SmsFragment();
-                        homeSmsFragment.h1(true);
+                        homeSmsFragment.setHasOptionsMenu(true);
                     }
 
                     if (ConnectionTaskFragment.dataHolder != Screen.HOME_SMS) {
-                        E().l(null, 1);
+                        getSupportFragmentManager().popBackStackImmediate(null, 1);
 
-                        ft.k(containerView, homeSmsFragment, HOME_SMS_FRAG_ATTR);
+                        ft.replace(containerView, homeSmsFragment, HOME_SMS_FRAG_ATTR);
                         if (!ConnectionTaskFragment.sending) {
-                            ft.d(null);
+                            ft.addToBackStack(null);
                         }
                         if (ConnectionTaskFragment.sending && ConnectionTaskFragment.dataHolder == Screen.EMPTY) {
-                            ft.d(null);
+                            ft.addToBackStack(null);
                         }
-                        ft.f();
-                        E().c();
+                        ft.commit();
+                        getSupportFragmentManager().executePendingTransactions();
                     } else {
                         // If the screen is already showing, the fragment is detached and
                         // reattached, which rebuilds its view.
-                        ft.h(homeSmsFragment);
-                        ft.e(homeSmsFragment);
-                        ft.f();
+                        ft.detach(homeSmsFragment);
+                        ft.attach(homeSmsFragment);
+                        ft.commit();
                     }
 
                     return;
 
                 case EMPTY:
 
-                    E().l(null, 1);
+                    getSupportFragmentManager().popBackStackImmediate(null, 1);
                     if (emptyFragment == null) {
                         emptyFragment = new EmptyFragment();
-                        emptyFragment.h1(true);
+                        emptyFragment.setHasOptionsMenu(true);
                     } else if (ConnectionTaskFragment.dataHolder == Screen.EMPTY)
                         break;
-                    ft.k(containerView, emptyFragment, EMPTY_FRAG_ATTR);
+                    ft.replace(containerView, emptyFragment, EMPTY_FRAG_ATTR);
                     break;
 
                 case ADD_PHOTO_BUTTON:
                     if (addPhotoButtonFragment == null) {
                         addPhotoButtonFragment = new AddPhotoButtonFragment();
-                        addPhotoButtonFragment.h1(true);
+                        addPhotoButtonFragment.setHasOptionsMenu(true);
                     }
 
                     currentFragment = addPhotoButtonFragment;
-                    ft.k(containerView, currentFragment, BUTTON1_ADD_FRAG_ATTR);
-                    ft.d(null);
+                    ft.replace(containerView, currentFragment, BUTTON1_ADD_FRAG_ATTR);
+                    ft.addToBackStack(null);
                     break;
 
                 case ADD_HOME_SMS_BUTTON:
                     if (addHomeSmsButtonFragment == null) {
                         addHomeSmsButtonFragment = new AddHomeSmsButtonFragment();
-                        addHomeSmsButtonFragment.h1(true);
+                        addHomeSmsButtonFragment.setHasOptionsMenu(true);
                     }
 
                     currentFragment = addHomeSmsButtonFragment;
-                    ft.k(containerView, currentFragment, BUTTON2_ADD_FRAG_ATTR);
-                    ft.d(null);
+                    ft.replace(containerView, currentFragment, BUTTON2_ADD_FRAG_ATTR);
+                    ft.addToBackStack(null);
                     break;
 
                 case ADD_OUT_SMS_BUTTON:
                     if (addOutSmsButtonFragment == null) {
                         addOutSmsButtonFragment = new AddOutSmsButtonFragment();
-                        addOutSmsButtonFragment.h1(true);
+                        addOutSmsButtonFragment.setHasOptionsMenu(true);
                     }
 
                     currentFragment = addOutSmsButtonFragment;
-                    ft.k(containerView, currentFragment, BUTTON3_ADD_FRAG_ATTR);
-                    ft.d(null);
+                    ft.replace(containerView, currentFragment, BUTTON3_ADD_FRAG_ATTR);
+                    ft.addToBackStack(null);
                     break;
 
                 case EDIT_VIGIL:
                     if (editVigilFragment == null) {
                         editVigilFragment = new VigilSettingsFragment();
-                        editVigilFragment.h1(true);
+                        editVigilFragment.setHasOptionsMenu(true);
                     }
                     if (ConnectionTaskFragment.dataHolder != Screen.EDIT_VIGIL) {
-                        ft.k(containerView, editVigilFragment, "editVigilFragment");
-                        ft.d(null);
-                        ft.f();
-                        E().c();
+                        ft.replace(containerView, editVigilFragment, "editVigilFragment");
+                        ft.addToBackStack(null);
+                        ft.commit();
+                        getSupportFragmentManager().executePendingTransactions();
                     }
                     return;
 
@@ -1539,17 +1550,17 @@ public class MainActivity extends android.support.v7.app.e
 
                     if (historyEventFragment == null) {
                         historyEventFragment = new HistoryEventFragment();
-                        historyEventFragment.h1(true);
+                        historyEventFragment.setHasOptionsMenu(true);
                     }
 
                     if (ConnectionTaskFragment.dataHolder == Screen.HIS_EVENT)
                         historyEventFragment.refreshList();
                     else {
-                        ft.k(containerView, historyEventFragment, HISTORYEVENT_FRAG_ATTR);
+                        ft.replace(containerView, historyEventFragment, HISTORYEVENT_FRAG_ATTR);
 
-                        ft.d(null);
-                        ft.f();
-                        E().c();
+                        ft.addToBackStack(null);
+                        ft.commit();
+                        getSupportFragmentManager().executePendingTransactions();
                     }
                     return;
 
@@ -1558,128 +1569,128 @@ public class MainActivity extends android.support.v7.app.e
 
                     if (anomaliesFragment == null) {
                         anomaliesFragment = new AnomaliesFragment();
-                        anomaliesFragment.h1(true);
+                        anomaliesFragment.setHasOptionsMenu(true);
                     }
 
                     currentFragment = anomaliesFragment;
-                    ft.k(containerView, currentFragment, ANOM_FRAG_ATTR);
-                    ft.d(null);
+                    ft.replace(containerView, currentFragment, ANOM_FRAG_ATTR);
+                    ft.addToBackStack(null);
                     break;
 
                 case INFO_ALARMED_ZONE:
 
                     if (infoAlarmedZoneFragment == null) {
                         infoAlarmedZoneFragment = new InfoAlarmedZoneFragment();
-                        infoAlarmedZoneFragment.h1(true);
+                        infoAlarmedZoneFragment.setHasOptionsMenu(true);
                     }
 
                     currentFragment = infoAlarmedZoneFragment;
-                    ft.k(containerView, currentFragment, INFOALARMED_FRAG_ATTR);
-                    ft.d(null);
+                    ft.replace(containerView, currentFragment, INFOALARMED_FRAG_ATTR);
+                    ft.addToBackStack(null);
                     break;
 
                 case MEM_ALARM:
 
                     if (memAlarmFragment == null) {
                         memAlarmFragment = new MemAlarmFragment();
-                        memAlarmFragment.h1(true);
+                        memAlarmFragment.setHasOptionsMenu(true);
                     }
 
                     currentFragment = memAlarmFragment;
-                    ft.k(containerView, currentFragment, MEMALARM_FRAG_ATTR);
-                    ft.d(null);
+                    ft.replace(containerView, currentFragment, MEMALARM_FRAG_ATTR);
+                    ft.addToBackStack(null);
                     break;
 
                 case MEM_ALARM_AREA:
 
                     if (memAlarmAreaFragment == null) {
                         memAlarmAreaFragment = new AlarmAreaFragment();
-                        memAlarmAreaFragment.h1(true);
+                        memAlarmAreaFragment.setHasOptionsMenu(true);
                     }
 
                     Bundle memAlrmAreaArgs = new Bundle();
                     memAlrmAreaArgs.putInt("currarea", retryCount);
-                    memAlarmAreaFragment.g1(memAlrmAreaArgs);
+                    memAlarmAreaFragment.setArguments(memAlrmAreaArgs);
 
                     currentFragment = memAlarmAreaFragment;
-                    ft.k(containerView, currentFragment, MEMALARMAREA_FRAG_ATTR);
-                    ft.d(null);
+                    ft.replace(containerView, currentFragment, MEMALARMAREA_FRAG_ATTR);
+                    ft.addToBackStack(null);
                     break;
 
                 case USERS_LIST:
                     if (userListFragment == null) {
                         userListFragment = new UsersListFragment();
-                        userListFragment.h1(true);
+                        userListFragment.setHasOptionsMenu(true);
                     }
 
                     currentFragment = userListFragment;
-                    ft.k(containerView, currentFragment, USERLIST_FRAG_ATTR);
-                    ft.d(null);
+                    ft.replace(containerView, currentFragment, USERLIST_FRAG_ATTR);
+                    ft.addToBackStack(null);
                     break;
 
                 case PHOTO_LIST:
                     if (photoListFragment == null) {
                         photoListFragment = new PhotoListFragment();
-                        photoListFragment.h1(true);
+                        photoListFragment.setHasOptionsMenu(true);
                     }
 
                     currentFragment = photoListFragment;
-                    ft.k(containerView, currentFragment, "photoListFragment");
-                    ft.d(null);
+                    ft.replace(containerView, currentFragment, "photoListFragment");
+                    ft.addToBackStack(null);
                     break;
 
                 case USER_DETAIL:
 
                     if (userDetailFragment == null) {
                         userDetailFragment = new UserDetailFragment();
-                        userDetailFragment.h1(true);
+                        userDetailFragment.setHasOptionsMenu(true);
                     }
 
                     Bundle userDetailArgs = new Bundle();
                     userDetailArgs.putInt("curr_user", retryCount);
-                    userDetailFragment.g1(userDetailArgs);
+                    userDetailFragment.setArguments(userDetailArgs);
 
                     currentFragment = userDetailFragment;
-                    ft.k(containerView, currentFragment, USERDETAIL_FRAG_ATTR);
-                    ft.d(null);
+                    ft.replace(containerView, currentFragment, USERDETAIL_FRAG_ATTR);
+                    ft.addToBackStack(null);
                     break;
 
                 case OUTPUTS_LIST:
                     if (outputsListFragment == null) {
                         outputsListFragment = new OutputListFragment();
-                        outputsListFragment.h1(true);
+                        outputsListFragment.setHasOptionsMenu(true);
                     }
                     if (ConnectionTaskFragment.dataHolder != Screen.OUTPUTS_LIST) {
-                        ft.k(containerView, outputsListFragment, OUTPUT_FRAG_ATTR);
-                        ft.d(null);
-                        ft.f();
-                        E().c();
+                        ft.replace(containerView, outputsListFragment, OUTPUT_FRAG_ATTR);
+                        ft.addToBackStack(null);
+                        ft.commit();
+                        getSupportFragmentManager().executePendingTransactions();
                     }
                     return;
 
                 case SMOKE_GEN_LIST:
                     if (smokeGenListFragment == null) {
                         smokeGenListFragment = new SmokeGenListFragment();
-                        smokeGenListFragment.h1(true);
+                        smokeGenListFragment.setHasOptionsMenu(true);
                     }
                     if (ConnectionTaskFragment.dataHolder != Screen.SMOKE_GEN_LIST) {
-                        ft.k(containerView, smokeGenListFragment, SMOKE_GEN_FRAG_ATTR);
-                        ft.d(null);
-                        ft.f();
-                        E().c();
+                        ft.replace(containerView, smokeGenListFragment, SMOKE_GEN_FRAG_ATTR);
+                        ft.addToBackStack(null);
+                        ft.commit();
+                        getSupportFragmentManager().executePendingTransactions();
                     }
                     return;
 
                 case UTILITY:
                     if (utilityFragment == null) {
                         utilityFragment = new UtilityFragment();
-                        utilityFragment.h1(true);
+                        utilityFragment.setHasOptionsMenu(true);
                     }
                     if (ConnectionTaskFragment.dataHolder != Screen.UTILITY) {
-                        ft.k(containerView, utilityFragment, UTILITY_ATTR);
-                        ft.d(null);
-                        ft.f();
-                        E().c();
+                        ft.replace(containerView, utilityFragment, UTILITY_ATTR);
+                        ft.addToBackStack(null);
+                        ft.commit();
+                        getSupportFragmentManager().executePendingTransactions();
                     }
                     return;
 
@@ -1687,79 +1698,79 @@ public class MainActivity extends android.support.v7.app.e
 
                     if (zonesListFragment == null) {
                         zonesListFragment = new ZonesFragment();
-                        zonesListFragment.h1(true);
+                        zonesListFragment.setHasOptionsMenu(true);
                     }
 
                     if (ConnectionTaskFragment.dataHolder != Screen.ZONES) {
-                        ft.k(containerView, zonesListFragment, ZONES_FRAG_ATTR);
-                        ft.d(null);
-                        ft.f();
-                        E().c();
+                        ft.replace(containerView, zonesListFragment, ZONES_FRAG_ATTR);
+                        ft.addToBackStack(null);
+                        ft.commit();
+                        getSupportFragmentManager().executePendingTransactions();
                     }
                     return;
 
                 case GSM:
                     if (gsmFragment == null) {
                         gsmFragment = new GsmFragment();
-                        gsmFragment.h1(true);
+                        gsmFragment.setHasOptionsMenu(true);
                     }
                     if (ConnectionTaskFragment.dataHolder != Screen.GSM) {
-                        ft.k(containerView, gsmFragment, GSM_FRAG_ATTR);
-                        ft.d(null);
-                        ft.f();
-                        E().c();
+                        ft.replace(containerView, gsmFragment, GSM_FRAG_ATTR);
+                        ft.addToBackStack(null);
+                        ft.commit();
+                        getSupportFragmentManager().executePendingTransactions();
                     }
                     return;
 
                 case EV_PROG_LIST:
                     if (evProgListFragment == null) {
                         evProgListFragment = new EvProgListFragment();
-                        evProgListFragment.h1(true);
+                        evProgListFragment.setHasOptionsMenu(true);
                     }
                     if (ConnectionTaskFragment.dataHolder != Screen.EV_PROG_LIST) {
-                        ft.k(containerView, evProgListFragment, EV_PROG_FRAG_ATTR);
-                        ft.d(null);
-                        ft.f();
-                        E().c();
+                        ft.replace(containerView, evProgListFragment, EV_PROG_FRAG_ATTR);
+                        ft.addToBackStack(null);
+                        ft.commit();
+                        getSupportFragmentManager().executePendingTransactions();
                     }
                     return;
 
                 case MOTORS_LIST:
                     if (motorsListFragment == null) {
                         motorsListFragment = new MotorsFragment();
-                        motorsListFragment.h1(true);
+                        motorsListFragment.setHasOptionsMenu(true);
                     }
                     if (ConnectionTaskFragment.dataHolder != Screen.MOTORS_LIST) {
-                        ft.k(containerView, motorsListFragment, MOTORS_FRAG_ATTR);
-                        ft.d(null);
-                        ft.f();
-                        E().c();
+                        ft.replace(containerView, motorsListFragment, MOTORS_FRAG_ATTR);
+                        ft.addToBackStack(null);
+                        ft.commit();
+                        getSupportFragmentManager().executePendingTransactions();
                     }
                     return;
 
                 case MANAGE:
                     if (quickActionsFragment == null) {
                         quickActionsFragment = new ManageFragment();
-                        quickActionsFragment.h1(true);
+                        quickActionsFragment.setHasOptionsMenu(true);
                     }
                     if (ConnectionTaskFragment.dataHolder != Screen.MANAGE) {
-                        ft.k(containerView, quickActionsFragment, MANAGE_FRAG_ATTR);
-                        ft.d(null);
-                        ft.f();
-                        E().c();
+                        ft.replace(containerView, quickActionsFragment, MANAGE_FRAG_ATTR);
+                        ft.addToBackStack(null);
+                        ft.commit();
+                        getSupportFragmentManager().executePendingTransactions();
                     }
                     return;
 
                 case CAMERAS:
                     if (camerasFragment == null) {
                         camerasFragment = new CamerasFragment();
-                        camerasFragment.h1(true);
+                        camerasFragment.setHasOptionsMenu(true);
                     }
                     if (ConnectionTaskFragment.dataHolder != Screen.CAMERAS) {
-                        ft.k(containerView, camerasFragment, CAMERAS_FRAG_ATTR);
-                        ft.d(null);
-                        ft.f();
-                        E().c();
+                        ft.replace(containerView, camerasFragment, CAMERAS_FRAG_ATTR);
+                        ft.addToBackStack(null);
+                        ft.commit();
+                        getSupportFragmentManager().executePendingTransactions();
                     }
                     return;
 
@@ -1768,37 +1779,37 @@ public class MainActivity extends android.support.v7.app.e
                     // A new fragment is made on every call, so the previous camera's state is
                     // never reused.
                     cameraLiveFragment = new CameraLiveFragment();
-                    cameraLiveFragment.h1(true);
+                    cameraLiveFragment.setHasOptionsMenu(true);
 
                     Bundle camArgs = new Bundle();
                     camArgs.putInt("curr_camera", retryCount);
-                    cameraLiveFragment.g1(camArgs);
+                    cameraLiveFragment.setArguments(camArgs);
 
                     currentFragment = cameraLiveFragment;
-                    ft.k(containerView, currentFragment, CAMERA_LIVE_FRAG_ATTR);
-                    ft.d(null);
+                    ft.replace(containerView, currentFragment, CAMERA_LIVE_FRAG_ATTR);
+                    ft.addToBackStack(null);
                     break;
 
                 case FORCE_INS:
                     if (forceInsFragment == null) {
                         forceInsFragment = new ForceInsFragment();
-                        forceInsFragment.h1(true);
+                        forceInsFragment.setHasOptionsMenu(true);
                         Bundle forceArgs = new Bundle();
                         forceArgs.putInt("area", retryCount);
-                        forceInsFragment.g1(forceArgs);
+                        forceInsFragment.setArguments(forceArgs);
                     } else
-                        forceInsFragment.r().putInt("area", retryCount);
+                        forceInsFragment.getArguments().putInt("area", retryCount);
 
                     currentFragment = forceInsFragment;
-                    ft.k(containerView, currentFragment, FORCEINS_FRAG_ATTR);
-                    ft.d(null);
+                    ft.replace(containerView, currentFragment, FORCEINS_FRAG_ATTR);
+                    ft.addToBackStack(null);
                     break;
 
                 default:
                     break;
             }
 
-            ft.f();
+            ft.commit();
         } catch (Exception e)
         {
 
@@ -1872,8 +1883,8 @@ public class MainActivity extends android.support.v7.app.e
         int i, numberOfVideos;
 
         for (i = 0, numberOfVideos = 0; i < ConnectionTaskFragment.panelData.zones.size(); i++)
-            if (ConnectionTaskFragment.panelData.zones.get(i).cameraFlag == PanelData.CameraState.CAMERA_YES &&
-               ConnectionTaskFragment.panelData.zones.get(i).access == PanelData.ZoneAccess.ZONE_ACCESS_SI)
+            if (ConnectionTaskFragment.panelData.zones.get(i).camera == AlarmPanel.CameraFlag.CAMERA_YES &&
+               ConnectionTaskFragment.panelData.zones.get(i).access == AlarmPanel.ZoneAccess.ZONE_ACCESS_SI)
                 numberOfVideos++;
 
         return numberOfVideos;
@@ -1897,9 +1908,9 @@ public class MainActivity extends android.support.v7.app.e
         // thrown.
         Section section = Section.values()[position];
 
-        a.b.c.a.n fm = E();
-        for (int i = 0; i < fm.f(); ++i) {
-            fm.i();
+        FragmentManager fm = getSupportFragmentManager();
+        for (int i = 0; i < fm.getBackStackEntryCount(); ++i) {
+            fm.popBackStack();
         }
 
         switchScreen(section);
@@ -1926,7 +1937,7 @@ public class MainActivity extends android.support.v7.app.e
 
         String android_id = CommonUtils.getAndroidId(this);
 
-        CloudRequest requestObject = new CloudRequest();
+        AuthRequest requestObject = new AuthRequest();
 
         requestObject.command = "register_device_start";
         requestObject.system =
@@ -1939,7 +1950,7 @@ public class MainActivity extends android.support.v7.app.e
         json = requestObject.toJson();
 
         if (cloudClient != null)
-            cloudClient.connect(json,  android_id + "/registration");
+            cloudClient.send(json,  android_id + "/registration");
     }
     @Override
     public void switchToTab(int screenIndex) {
@@ -1950,9 +1961,15 @@ public class MainActivity extends android.support.v7.app.e
     }
 
     @Override
-    public void onConnectionLost()
+    public void onUserSelected(Screen screen, int index)
     {
-        ConnectionTaskFragment.tunnelClosing = false;
+        navigateTo(screen, index);
+    }
+
+    @Override
+    public void onConnectionFailed()
+    {
+        ConnectionTaskFragment.ready = false;
         ConnectionTaskFragment.pendingText = "";
         taskFragment.setConnectionState(ConnectionState.isNotConnected);
     }
@@ -2011,7 +2028,7 @@ public class MainActivity extends android.support.v7.app.e
         ConnectionTaskFragment.connection.Passwd = ConnectionTaskFragment.slotValues[pos];
 
         ConnectionTaskFragment.panelData = null;
-        ConnectionTaskFragment.panelData = new PanelData();
+        ConnectionTaskFragment.panelData = new AlarmPanel();
 
         taskFragment.stopConnectThread();
 
@@ -2047,7 +2064,7 @@ public class MainActivity extends android.support.v7.app.e
                         ConnectionTaskFragment.pollCount = pos;
                         ConnectionTaskFragment.waiting = false;
                         navigateTo(Screen.NEW_EDIT_DEVICE, 1);
-                        headlinesFragment.u1().setItemChecked(ConnectionTaskFragment.pollCount, true);
+                        headlinesFragment.getListView().setItemChecked(ConnectionTaskFragment.pollCount, true);
                         return;
                     }
 
@@ -2115,7 +2132,7 @@ public class MainActivity extends android.support.v7.app.e
             ConnectionTaskFragment.connection.Passwd = ConnectionTaskFragment.slotValues[pos];
 
             ConnectionTaskFragment.panelData = null;
-            ConnectionTaskFragment.panelData = new PanelData();
+            ConnectionTaskFragment.panelData = new AlarmPanel();
 
             taskFragment.connect(false);
         } else {
@@ -2127,7 +2144,7 @@ public class MainActivity extends android.support.v7.app.e
     public void setInHome(boolean inHome)
     {
         this.inHome = inHome;
-        N();
+        supportInvalidateOptionsMenu();
     }
 
     public void closeTunnel()
@@ -2136,7 +2153,7 @@ public class MainActivity extends android.support.v7.app.e
 
         // Requests are not repeated while a close is pending. Without a tunnel target only the
         // local state is reset.
-        if (ConnectionTaskFragment.tunnelClosing)
+        if (ConnectionTaskFragment.ready)
             return;
 
         if (ConnectionTaskFragment.pendingText.length() == 0)
@@ -2158,11 +2175,11 @@ public class MainActivity extends android.support.v7.app.e
 
         // The flag is set before sending. It is cleared when the "tunnel_close" reply arrives, on
         // connection loss, or in resetCloudState.
-        ConnectionTaskFragment.tunnelClosing = true;
+        ConnectionTaskFragment.ready = true;
 
         String android_id = CommonUtils.getAndroidId(this);
 
-        CloudRequest requestObject = new CloudRequest();
+        AuthRequest requestObject = new AuthRequest();
         requestObject.command = "tunnel_close";
         requestObject.target = ConnectionTaskFragment.pendingText;
         requestObject.source = android_id;
@@ -2170,7 +2187,7 @@ public class MainActivity extends android.support.v7.app.e
         requestJson = requestObject.toJson();
 
         if (cloudClient != null)
-            cloudClient.connect(requestJson, android_id + "/tunnel");
+            cloudClient.send(requestJson, android_id + "/tunnel");
     }
 
     @Override
@@ -2203,7 +2220,7 @@ public class MainActivity extends android.support.v7.app.e
                 // on the way out.
                 if ((addHomeSmsButtonFragment != null) &&
                     addHomeSmsButtonFragment.isReady()) {
-                    homeSmsFragment.saveHomeSmsButton();
+                    homeSmsFragment.saveHomeSms();
                 } else
                     return;
 
@@ -2212,7 +2229,7 @@ public class MainActivity extends android.support.v7.app.e
             case ADD_OUT_SMS_BUTTON:
                 if ((addOutSmsButtonFragment != null) &&
                         addOutSmsButtonFragment.isReady()) {
-                    homeSmsFragment.saveOutSmsButton();
+                    homeSmsFragment.saveOutSms();
                 } else
                     return;
 
@@ -2221,7 +2238,7 @@ public class MainActivity extends android.support.v7.app.e
             case ADD_PHOTO_BUTTON:
                 if ((addPhotoButtonFragment != null) &&
                     addPhotoButtonFragment.isReady() ) {
-                    homeSmsFragment.savePhotoButton();
+                    homeSmsFragment.savePhotoSms();
                 } else
                     return;
                 break;
@@ -2239,10 +2256,10 @@ public class MainActivity extends android.support.v7.app.e
                     ConnectionTaskFragment.pollCount = -1;
                     if (ConnectionTaskFragment.sending) {
                         if (headlinesFragment != null)
-                            headlinesFragment.clearSelection();
+                            headlinesFragment.clearChecked();
                     }
 
-                    N();
+                    supportInvalidateOptionsMenu();
                 } else {
                     if (homeFragment != null) {
                         homeFragment.getViewPager().setCurrentItem(0);
@@ -2258,19 +2275,19 @@ public class MainActivity extends android.support.v7.app.e
             case HOME_SMS:
                 if (inHome) {
                     if ((homeSmsFragment != null) &&
-                            (homeSmsFragment.hasChanges())) {
+                            (homeSmsFragment.getItemClicked())) {
                         // The changed flag is cleared before asking, so a second back press leaves
                         // without asking again.
-                        homeSmsFragment.setChanged(false);
+                        homeSmsFragment.setItemClicked(false);
                         confirmDiscardChanges();
                         return;
                     }
                     else {
                         ConnectionTaskFragment.pollCount = -1;
-                        N();
+                        supportInvalidateOptionsMenu();
                         if (ConnectionTaskFragment.sending) {
                             if (headlinesFragment != null)
-                                headlinesFragment.clearSelection();
+                                headlinesFragment.clearChecked();
                         }
                     }
                 } else {
@@ -2289,7 +2306,7 @@ public class MainActivity extends android.support.v7.app.e
                 if (ConnectionTaskFragment.connection.pendingPhotos > 0)
                     ConnectionTaskFragment.connection.reqAnnulla();
                 if (photoFragment != null)
-                    photoFragment.cancelLoading();
+                    photoFragment.resetPager();
                 break;
 
             case SETTINGS:
@@ -2391,10 +2408,10 @@ public class MainActivity extends android.support.v7.app.e
         // executed at once so later code can use it.
         if (taskFragment == null) {
             taskFragment = new ConnectionTaskFragment();
-            a.b.c.a.s ft = E().a();
-            ft.c(taskFragment, "task_fragment");
-            ft.f();
-            E().c();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.add(taskFragment, "task_fragment");
+            ft.commit();
+            getSupportFragmentManager().executePendingTransactions();
         }
 
         loadDeviceTokens();
@@ -2433,7 +2450,7 @@ public class MainActivity extends android.support.v7.app.e
             }
         };
 
-        a.b.c.b.c_2.c(this).d(notificationReceiver, new IntentFilter("com.syvoria.unica.intent.action.NEW_NOTIFICATION_BROADCAST"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, new IntentFilter("com.syvoria.unica.intent.action.NEW_NOTIFICATION_BROADCAST"));
 
 
         // Set up the navigation drawer.
@@ -2523,7 +2540,7 @@ public class MainActivity extends android.support.v7.app.e
         if (ConnectionTaskFragment.dataHolder == null)
             return super.onCreateOptionsMenu(menu);
 
-        if (P() == null)
+        if (getSupportActionBar() == null)
             return super.onCreateOptionsMenu(menu);
 
         switch (ConnectionTaskFragment.dataHolder)
@@ -2532,10 +2549,10 @@ public class MainActivity extends android.support.v7.app.e
             case ADD_HOME_SMS_BUTTON:
             case ADD_OUT_SMS_BUTTON:
                 if (ConnectionTaskFragment.stepIndex != -1)
-                    P().x(R.string.titEditButton);
+                    getSupportActionBar().setTitle(R.string.titEditButton);
                 else {
                     delMenuItem.setVisible(true);
-                    P().x(R.string.titNewPhotoButton);
+                    getSupportActionBar().setTitle(R.string.titNewPhotoButton);
                 }
                 saveMenuItem.setVisible(true);
                 break;
@@ -2543,44 +2560,44 @@ public class MainActivity extends android.support.v7.app.e
             case NEW_EDIT_DEVICE:
 
                 if (ConnectionTaskFragment.retryCount == 1) {
-                    P().x(R.string.titEdit);
+                    getSupportActionBar().setTitle(R.string.titEdit);
                 } else {
                     delMenuItem.setVisible(true);
-                    P().x(R.string.titNew);
+                    getSupportActionBar().setTitle(R.string.titNew);
                 }
                 saveMenuItem.setVisible(true);
                 break;
 
             case EMPTY:
-                P().x(R.string.titDeviceList);
+                getSupportActionBar().setTitle(R.string.titDeviceList);
                 newMenuItem.setVisible(true);
                 break;
 
             case NOTIFICATIONS:
-                P().x(R.string.tit_notifications_list);
+                getSupportActionBar().setTitle(R.string.tit_notifications_list);
                 delMenuItem.setVisible(true);
                 break;
 
             case EDIT_VIGIL:
-                P().x(R.string.rem_center_edit);
+                getSupportActionBar().setTitle(R.string.rem_center_edit);
                 editMenuItem.setVisible(false);
                 saveMenuItem.setVisible(true);
                 break;
 
             case PHOTO:
-                P().y(ConnectionTaskFragment.lastMessage);
+                getSupportActionBar().setTitle(ConnectionTaskFragment.lastMessage);
                 break;
 
             case LOGIN:
-                P().x(R.string.titLogin);
+                getSupportActionBar().setTitle(R.string.titLogin);
                 break;
             case ABOUT:
-                P().x(R.string.aboutTitle);
+                getSupportActionBar().setTitle(R.string.aboutTitle);
                 break;
 
             // Usato anche per le foto inviate da MMS
             case HOME_SMS:
-                P().y(ConnectionTaskFragment.lastMessage);
+                getSupportActionBar().setTitle(ConnectionTaskFragment.lastMessage);
                 if (homeSmsFragment != null) {
                     newMenuItem.setVisible(!homeSmsFragment.gsmTabSelected);
                     editMenuItem.setVisible(false);
@@ -2592,12 +2609,12 @@ public class MainActivity extends android.support.v7.app.e
 
                 if (ConnectionTaskFragment.dataHolder == Screen.DEVICE_LIST)
                 {
-                    P().x(R.string.titDeviceList);
+                    getSupportActionBar().setTitle(R.string.titDeviceList);
                     newMenuItem.setVisible(true);
                 }
                 else
                 {
-                    P().y(ConnectionTaskFragment.lastMessage);
+                    getSupportActionBar().setTitle(ConnectionTaskFragment.lastMessage);
                 }
 
                 // The countdown is shown only while its end time is in the future. The time left
@@ -2631,7 +2648,7 @@ public class MainActivity extends android.support.v7.app.e
                 break;
 
             case SETTINGS:
-                P().x(R.string.titSetup);
+                getSupportActionBar().setTitle(R.string.titSetup);
                 break;
 
             default:
@@ -2658,9 +2675,9 @@ public class MainActivity extends android.support.v7.app.e
         }
 
         if (notificationReceiver != null) {
-            a.b.c.b.c_2 manager = a.b.c.b.c_2.c(this);
+            LocalBroadcastManager manager = LocalBroadcastManager.getInstance(this);
             if (manager != null) {
-                manager.f(notificationReceiver);
+                manager.unregisterReceiver(notificationReceiver);
             }
             notificationReceiver = null;
         }
@@ -2797,7 +2814,7 @@ public class MainActivity extends android.support.v7.app.e
                 case ADD_PHOTO_BUTTON:
                     if ((addPhotoButtonFragment != null) &&
                             addPhotoButtonFragment.isReady() ) {
-                        homeSmsFragment.savePhotoButton();
+                        homeSmsFragment.savePhotoSms();
                         goBack = true;
                     }
                     break;
@@ -2806,7 +2823,7 @@ public class MainActivity extends android.support.v7.app.e
 
                     if ((addHomeSmsButtonFragment != null) &&
                             addHomeSmsButtonFragment.isReady()) {
-                        homeSmsFragment.saveHomeSmsButton();
+                        homeSmsFragment.saveHomeSms();
                         goBack = true;
                     }
                     break;
@@ -2815,7 +2832,7 @@ public class MainActivity extends android.support.v7.app.e
 
                     if ((addOutSmsButtonFragment != null) &&
                             addOutSmsButtonFragment.isReady()) {
-                        homeSmsFragment.saveOutSmsButton();
+                        homeSmsFragment.saveOutSms();
                         goBack = true;
                     }
                     break;
@@ -2837,7 +2854,7 @@ public class MainActivity extends android.support.v7.app.e
             {
                 case NOTIFICATIONS:
                     if (pendingFragment != null) {
-                        pendingFragment.deleteSelected();
+                        pendingFragment.notImplemented();
                         throw null;
                     }
                     break;
@@ -2909,7 +2926,7 @@ public class MainActivity extends android.support.v7.app.e
 
         String android_id = CommonUtils.getAndroidId(this);
 
-        CloudRequest requestObject = new CloudRequest();
+        AuthRequest requestObject = new AuthRequest();
 
         requestObject.command = "register_device_remove";
         requestObject.device = android_id;
@@ -2918,7 +2935,7 @@ public class MainActivity extends android.support.v7.app.e
         String json = requestObject.toJson();
 
         if (cloudClient != null)
-            cloudClient.connect(json,  android_id + "/registration");
+            cloudClient.send(json,  android_id + "/registration");
     }
 
     @Override
@@ -2928,7 +2945,7 @@ public class MainActivity extends android.support.v7.app.e
     }
 
     @Override
-    public void clearCachedFiles()
+    public void onPhotoReset()
     {
         File dir = new File(ConnectionTaskFragment.filesDirPath);
         if (dir.isDirectory())
@@ -2961,7 +2978,7 @@ public class MainActivity extends android.support.v7.app.e
             taskFragment.stopConnectThread();
 
         if (headlinesFragment != null)
-            headlinesFragment.clearSelection();
+            headlinesFragment.clearChecked();
 
         // A new device gets the first index after the counted slots.
         ConnectionTaskFragment.pollCount = ConnectionTaskFragment.pageIndex;
@@ -2986,7 +3003,7 @@ public class MainActivity extends android.support.v7.app.e
             ConnectionTaskFragment.connection.sessionId = sbkey;
 
             countDevices();
-            ConnectionTaskFragment.connection.requestDeviceList();
+            ConnectionTaskFragment.connection.queryDeviceList();
 
             return true;
         } else
@@ -3018,7 +3035,7 @@ public class MainActivity extends android.support.v7.app.e
         {
             String android_id = CommonUtils.getAndroidId(this);
 
-            CloudRequest requestObject = new CloudRequest();
+            AuthRequest requestObject = new AuthRequest();
 
             requestObject.command = "register_device_remove";
             requestObject.device = android_id;
@@ -3027,7 +3044,7 @@ public class MainActivity extends android.support.v7.app.e
             json = requestObject.toJson();
 
             if (cloudClient != null)
-                cloudClient.connect(json, android_id + "/registration");
+                cloudClient.send(json, android_id + "/registration");
         }
     }
 
@@ -3047,10 +3064,10 @@ public class MainActivity extends android.support.v7.app.e
     {
         if (cloudClient != null) {
             taskFragment.setConnectionState(ConnectionState.isNotConnected);
-            // Waits for the MQTT client before clearing the tunnel state, so a late reply does not
+            // Disconnects the MQTT client before clearing the tunnel state, so a late reply does not
             // reuse a stale target.
-            cloudClient.awaitCompletion();
-            ConnectionTaskFragment.tunnelClosing = false;
+            cloudClient.disconnect();
+            ConnectionTaskFragment.ready = false;
             ConnectionTaskFragment.pendingText = "";
         }
     }
@@ -3075,7 +3092,7 @@ public class MainActivity extends android.support.v7.app.e
 
         String android_id = CommonUtils.getAndroidId(this);
 
-        CloudRequest requestObject = new CloudRequest();
+        AuthRequest requestObject = new AuthRequest();
 
         requestObject.command = "register_device_setup";
         requestObject.device = android_id;
@@ -3087,6 +3104,6 @@ public class MainActivity extends android.support.v7.app.e
         json = requestObject.toJson();
 
         if (cloudClient != null)
-            cloudClient.connect(json,  android_id + "/registration");
+            cloudClient.send(json,  android_id + "/registration");
     }
 }

@@ -12,7 +12,7 @@ import android.widget.Toast;
 import com.syvoria.almaroma.R;
 
 //Quick action fragment: access to most used features, including the history and photos...
-public class ManageFragment extends a.b.c.a.i {
+public class ManageFragment extends android.support.v4.app.Fragment {
 
 	private ManageListener listener;
 	
@@ -25,8 +25,8 @@ public class ManageFragment extends a.b.c.a.i {
 	}
 
 	@Override
-	public void b0(Context context) {//onAttach
-	    super.b0(context);
+	public void onAttach(Context context) {//onAttach
+	    super.onAttach(context);
 	    if (context instanceof Activity) {
 		    Activity activity=(Activity) context;
 		    try {
@@ -38,7 +38,7 @@ public class ManageFragment extends a.b.c.a.i {
 	}
 	
     @Override
-    public View i0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 	    View v = inflater.inflate(R.layout.quick_action_fragment, container, false);
 
@@ -48,22 +48,22 @@ public class ManageFragment extends a.b.c.a.i {
 			@Override
 			public void onClick(View v) {
 				if(listener.getConnectionState() == ConnectionState.isConnected) {
-					String progressMessage = J(R.string.waitData);
+					String progressMessage = getString(R.string.waitData);
 					// The progress dialog is cancelable and has no total, so it shows no fixed
 					// progress.
 					listener.showProgress(progressMessage, 0, true, 0, 0);
 
-					PanelData panelData = Globals.panelData;
+					AlarmPanel panelData = ConnectionTaskFragment.panelData;
 					// The history state is cleared before the request so the reply fills it from
 					// the start.
 					panelData.accessGranted = false;
 					panelData.logWrapped = false;
 					panelData.logIndex = 0;
-					Globals.connection.ReqOrder = "C";
-					Globals.connection.ReqValue = Globals.password;
-                    Globals.requestOrigin = "C"; //signal that we originated this request
-					Globals.connection.historyRequest();
-				} else Toast.makeText(m().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
+					ConnectionTaskFragment.connection.ReqOrder = "C";
+					ConnectionTaskFragment.connection.ReqValue = ConnectionTaskFragment.pollIntervalText;
+                    ConnectionTaskFragment.currentKey = "C"; //signal that we originated this request
+					ConnectionTaskFragment.connection.historyRequest();
+				} else Toast.makeText(getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
 			}
 		});
 		
@@ -84,7 +84,7 @@ public class ManageFragment extends a.b.c.a.i {
 
         txt = (TextView) v.findViewById(R.id.man_smoke_redirect);
 		// Only shown when at least one smoke generator command exists.
-		if(Globals.getCommandsOfType(PanelData.EventType.SMOKEGEN).size() > 0) {
+		if(ConnectionTaskFragment.getCommandsOfType(AlarmPanel.EventType.SMOKEGEN).size() > 0) {
 		    txt.setOnClickListener(new View.OnClickListener() {
 		        @Override
 		        public void onClick(View v) {
@@ -102,7 +102,7 @@ public class ManageFragment extends a.b.c.a.i {
 			@Override
 			public void onClick(View v) {
 				// Sets silent mode before switching to tab index 5.
-				Globals.panelData.silentMode = Boolean.TRUE;
+				ConnectionTaskFragment.panelData.silentMode = Boolean.TRUE;
 				listener.switchToTab(5);
 			}
 		});
@@ -111,9 +111,9 @@ public class ManageFragment extends a.b.c.a.i {
     }
 	
     @Override
-    public void y0() {
-    	super.y0();
-    	Globals.currentScreen = Screen.MANAGE;
+    public void onResume() {
+    	super.onResume();
+    	ConnectionTaskFragment.dataHolder = Screen.MANAGE;
     }
     
 }

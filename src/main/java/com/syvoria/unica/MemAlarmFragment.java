@@ -17,7 +17,7 @@ import com.syvoria.common.CommonUtils;
  * Mostra la lista delle aree con le memorie di allarme
  *
  */
-public class MemAlarmFragment extends a.b.c.a.i {
+public class MemAlarmFragment extends android.support.v4.app.Fragment {
 
     /**
      * Callback the hosting activity must provide; area -1 stands for the camera area rather than a
@@ -30,9 +30,9 @@ public class MemAlarmFragment extends a.b.c.a.i {
     private OnMemAlarmEventListener listener;
 
     @Override
-    public void b0(Context context) {
+    public void onAttach(Context context) {
 
-        super.b0(context);
+        super.onAttach(context);
 
         // Only an Activity context is checked and stored; with any other context the listener
         // stays null and the button clicks would fail.
@@ -49,7 +49,7 @@ public class MemAlarmFragment extends a.b.c.a.i {
 
 
     // The fragment's UI elements are created in this method
-    public View i0(
+    public View onCreateView(
                         LayoutInflater inflater,
                         ViewGroup container,
                         Bundle savedInstanceState) {
@@ -61,8 +61,8 @@ public class MemAlarmFragment extends a.b.c.a.i {
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onResume() {
+        super.onResume();
         // Records this screen as the current one in the shared holder each time the fragment
         // resumes.
         ConnectionTaskFragment.dataHolder = Screen.MEM_ALARM;
@@ -79,7 +79,7 @@ public class MemAlarmFragment extends a.b.c.a.i {
 
         // The camera area button only gets a click handler when the panel reports at least one
         // camera; otherwise the row's icon is hidden and clicks do nothing.
-        if (ConnectionTaskFragment.panelData.labels.cameras > 0) {
+        if (ConnectionTaskFragment.panelData.labels.labelCount > 0) {
             Button button = (Button) view.findViewById(R.id.area24);
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -97,20 +97,20 @@ public class MemAlarmFragment extends a.b.c.a.i {
         for(int k = 0; k < 15; k++) {
 
             // Gets the layout containing area k
-            int resourceID = CommonUtils.getResourceId(m(), "rl_mem_alarm_area" + k, "id");
+            int resourceID = CommonUtils.getResourceId(getActivity(), "rl_mem_alarm_area" + k, "id");
             RelativeLayout layout = (RelativeLayout) view.findViewById(resourceID);
 
             // Gets the button for area k
-            resourceID = CommonUtils.getResourceId(m(), "mem_alarm_area" + k, "id");
+            resourceID = CommonUtils.getResourceId(getActivity(), "mem_alarm_area" + k, "id");
             final Button button = (Button) view.findViewById(resourceID);
 
             // Gets the divider "d" for area k
-            resourceID = CommonUtils.getResourceId(m(), "mem_alarm_area" + k + "d", "id");
+            resourceID = CommonUtils.getResourceId(getActivity(), "mem_alarm_area" + k + "d", "id");
             View divider = (View) view.findViewById(resourceID);
 
             // Gets the camera icon assigned to area
             String variableName = "cam_mem_alarm_area" + k;
-            resourceID = CommonUtils.getResourceId(m(), variableName, "id");
+            resourceID = CommonUtils.getResourceId(getActivity(), variableName, "id");
             ImageView areaCamIcon = (ImageView) view.findViewById(resourceID);
 
             // Any access value other than NO or YES leaves the row's visibility and text as the
@@ -147,7 +147,7 @@ public class MemAlarmFragment extends a.b.c.a.i {
             button.setTag(k);
 
             // Set listener for button
-            if (ConnectionTaskFragment.panelData.areas[k].cameraCount > 0) {
+            if (ConnectionTaskFragment.panelData.areas[k].armDelay > 0) {
                 button.setOnClickListener(
                         new View.OnClickListener() {
                             @Override

@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import com.syvoria.almaroma.R;
 
-public class MotorsFragment extends a.b.c.a.v {
+public class MotorsFragment extends android.support.v4.app.ListFragment {
 
     // Define the listener interface
     public interface MotorListener {
@@ -26,8 +26,8 @@ public class MotorsFragment extends a.b.c.a.v {
 
 
     @Override
-    public void b0(Context context) {
-        super.b0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         if (context instanceof Activity) {
             Activity activity = (Activity) context;
@@ -41,19 +41,19 @@ public class MotorsFragment extends a.b.c.a.v {
 
 
     @Override
-    public void e0(Bundle savedInstanceState) {
-        super.e0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Reuses the output list adapter and row layout, filled only with MOTOR commands.
-        OutputListFragment.OutputAdapter outputAdapter = new OutputListFragment.OutputAdapter(
-                m(),
+        OutputListFragment.OutputItemAdapter outputAdapter = new OutputListFragment.OutputItemAdapter(
+                getActivity(),
                 R.layout.output_list_item,
                 ConnectionTaskFragment.getCommandsOfType(AlarmPanel.EventType.MOTOR));
-        w1(outputAdapter);
+        setListAdapter(outputAdapter);
     }
 
 
     @Override
-    public View i0(
+    public View onCreateView(
                         LayoutInflater inflater,
                         ViewGroup container,
                         Bundle savedInstanceState)
@@ -67,23 +67,23 @@ public class MotorsFragment extends a.b.c.a.v {
     }
 
     @Override
-    public void v1(ListView listView, View view, int position, long id) {
+    public void onListItemClick(ListView listView, View view, int position, long id) {
 
         // Row clicks are only handed on while connected; otherwise a short toast is shown.
         if ( listener.getConnectionState() == ConnectionState.isConnected) {
             // The list passed here is fetched again and must keep the same order the adapter
             // showed, because the click position indexes into it.
-            OutputListFragment.handleRowClick((MainActivity) m(), view, position,
+            OutputListFragment.handleRowClick((MainActivity) getActivity(), view, position,
                     listView, ConnectionTaskFragment.getCommandsOfType(AlarmPanel.EventType.MOTOR));
         } else {
-            Toast.makeText(m().getApplicationContext(),
+            Toast.makeText(getActivity().getApplicationContext(),
                     R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
         }
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onResume() {
+        super.onResume();
         // Records this screen as the current one each time the fragment resumes.
         ConnectionTaskFragment.dataHolder = Screen.MOTORS_LIST;
     }

@@ -40,7 +40,7 @@ public class MqttClientManager {
     private MqttListener listener;
 
     // Local instance of the MQTT client
-    private org.eclipse.paho.android.service.d client;
+    private org.eclipse.paho.android.service.MqttAndroidClient client;
 
     /**
      * Identifier from CommonUtils.getClientId, given to the broker when the client is created.
@@ -81,33 +81,33 @@ public class MqttClientManager {
         }
 
         // Creates the MQTT client using the server uri and the client id
-        client = new org.eclipse.paho.android.service.d(context, this.serverUri, clientId);
+        client = new org.eclipse.paho.android.service.MqttAndroidClient(context, this.serverUri, clientId);
 
         // Sets the callback for receiving messages
-        client.z(new c.a.a.a.a.j() {
+        client.setCallback(new org.eclipse.paho.client.mqttv3.MqttCallbackExtended() {
 
             @Override
-            public void b(
+            public void connectComplete(
                     boolean reconnect,
                     String serverURI) {
 
             }
 
             @Override
-            public void c(Throwable cause) {
+            public void connectionLost(Throwable cause) {
                 // TODO Improve the handling of this exception
             }
 
 
             @Override
-            public void a(
+            public void messageArrived(
                     String topic,
-                    c.a.a.a.a.o message) {
+                    org.eclipse.paho.client.mqttv3.MqttMessage message) {
 
             }
 
             @Override
-            public void d(c.a.a.a.a.e token) {
+            public void deliveryComplete(org.eclipse.paho.client.mqttv3.IMqttDeliveryToken token) {
 
             }
         });
@@ -123,16 +123,16 @@ public class MqttClientManager {
             new JSONObject(payload);    // Checks string validity JSON
             byte[] msg = payload.getBytes("UTF-8");
 
-            c.a.a.a.a.o message = new c.a.a.a.a.o(msg);
+            org.eclipse.paho.client.mqttv3.MqttMessage message = new org.eclipse.paho.client.mqttv3.MqttMessage(msg);
             // QoS 2 requests delivery exactly once.
-            message.i(2); // 0: QoS 0 Max 1 delivery; 1: QoS 1 Min 1/Max 2; 2: QoS 2 Only 1
+            message.setQos(2); // 0: QoS 0 Max 1 delivery; 1: QoS 1 Min 1/Max 2; 2: QoS 2 Only 1
 
-            client.t(
+            client.publish(
                     "cloud" + "/" + deviceId,
                     message);
         }
         // TODO report each failure
-        catch (UnsupportedEncodingException | c.a.a.a.a.n | IllegalArgumentException | JSONException e) {
+        catch (UnsupportedEncodingException | org.eclipse.paho.client.mqttv3.MqttException | IllegalArgumentException | JSONException e) {
 
         }
     }
@@ -145,10 +145,10 @@ public class MqttClientManager {
     private void subscribe() {
         // Subscribe
         try {
-            client.C("dev" + "/" + deviceId + "/#", 2, null, new c.a.a.a.a.c_2() {
+            client.subscribe("dev" + "/" + deviceId + "/#", 2, null, new org.eclipse.paho.client.mqttv3.IMqttActionListener() {
 
                 @Override
-                public void a(c.a.a.a.a.g token, Throwable exception) {
+                public void onFailure(org.eclipse.paho.client.mqttv3.IMqttToken token, Throwable exception) {
                     // The subscription could not be performed, the user must be told the cause
                     listener.showMessage("Error: " + exception.toString(), Toast.LENGTH_SHORT);
                     // A failed subscription is reported to the user and the listener, and nothing
@@ -157,11 +157,11 @@ public class MqttClientManager {
 
                 }
                 @Override
-                public void b(c.a.a.a.a.g token) {
+                public void onSuccess(org.eclipse.paho.client.mqttv3.IMqttToken token) {
                     publishPayload();
                 }
             });
-        } catch (c.a.a.a.a.n | IllegalArgumentException e) {
+        } catch (org.eclipse.paho.client.mqttv3.MqttException | IllegalArgumentException e) {
             // TODO deeper examination of possible causes of exceptions
         }
 
@@ -173,8 +173,8 @@ public class MqttClientManager {
         // Nulling the client afterwards makes send() a no-op until a new manager is created.
         try {
             if (client != null) {
-                client.G();
-                client.h();
+                client.unregisterResources();
+                client.close();
                 client = null;
             }
         } catch (IllegalArgumentException e) {
@@ -200,18 +200,18 @@ public class MqttClientManager {
         try {
             // An existing connection goes straight to subscribe; otherwise it connects first, then
             // subscribes, then publishes.
-            if (!client.q()) {
+            if (!client.isConnected()) {
 
                 // Local instance of the class handling options to be used for the client connection
                 // with mqtt broker
-                c.a.a.a.a.l options = new c.a.a.a.a.l();
+                org.eclipse.paho.client.mqttv3.MqttConnectOptions options = new org.eclipse.paho.client.mqttv3.MqttConnectOptions();
 
-                options.p(false);
-                options.q(true);
-                options.v("mqtt_app_user");
+                options.setAutomaticReconnect(false);
+                options.setCleanSession(true);
+                options.setUserName("mqtt_app_user");
                 // Set to 15 here and lowered to 10 only once the SSL socket factory is in place.
-                options.r(15);
-                options.s(60);
+                options.setConnectionTimeout(15);
+                options.setKeepAliveInterval(60);
 
                 // TLS is chosen by the substring "ssl" anywhere in the URI; if building the
                 // certificates fails, the connection is still attempted without the SSL factory.
@@ -236,8 +236,8 @@ public class MqttClientManager {
 
                         sslContextSettings.setPassword("default");
 
-                        options.u(new MqttSslSocketFactory(sslContextSettings));
-                        options.r(10);
+                        options.setSocketFactory(new MqttSslSocketFactory(sslContextSettings));
+                        options.setConnectionTimeout(10);
 
                     } catch (IOException e) {
                         // TODO Log "Channel around certificates not established"
@@ -254,12 +254,12 @@ public class MqttClientManager {
                     }
                 }
 
-                client.i(options,
+                client.connect(options,
                         null,
-                        new c.a.a.a.a.c_2() {
+                        new org.eclipse.paho.client.mqttv3.IMqttActionListener() {
 
                             @Override
-                            public void a(c.a.a.a.a.g token, Throwable ex) {
+                            public void onFailure(org.eclipse.paho.client.mqttv3.IMqttToken token, Throwable ex) {
 
                                 // Tells that the connection has failed
                                 listener.onConnectionFailed();
@@ -272,12 +272,12 @@ public class MqttClientManager {
                             }
 
                             @Override
-                            public void b(c.a.a.a.a.g token) {
+                            public void onSuccess(org.eclipse.paho.client.mqttv3.IMqttToken token) {
 
                                 // Buffer options are set with default values once the connection
                                 // is up.
-                                c.a.a.a.a.b_2 disconnectedBufferOptions = new c.a.a.a.a.b_2();
-                                client.y(disconnectedBufferOptions);
+                                org.eclipse.paho.client.mqttv3.DisconnectedBufferOptions disconnectedBufferOptions = new org.eclipse.paho.client.mqttv3.DisconnectedBufferOptions();
+                                client.setBufferOpts(disconnectedBufferOptions);
 
                                 // Subscribe
                                 subscribe();
@@ -304,15 +304,15 @@ public class MqttClientManager {
         // send() can connect again.
         try {
             if (client != null) {
-                client.m().b(new c.a.a.a.a.c_2() {
+                client.disconnect().setActionCallback(new org.eclipse.paho.client.mqttv3.IMqttActionListener() {
 
                     @Override
-                    public void a(c.a.a.a.a.g token, Throwable exception) {
+                    public void onFailure(org.eclipse.paho.client.mqttv3.IMqttToken token, Throwable exception) {
                         // TODO report the failure
                     }
 
                     @Override
-                    public void b(c.a.a.a.a.g token) {
+                    public void onSuccess(org.eclipse.paho.client.mqttv3.IMqttToken token) {
                         // Disconnected
                     }
                 });
@@ -327,8 +327,8 @@ public class MqttClientManager {
      * Replaces the constructor's callbacks; calling this after close() fails because the client is
      * null.
      */
-    public void setCallback(c.a.a.a.a.j ma) {
-        client.z(ma);
+    public void setCallback(org.eclipse.paho.client.mqttv3.MqttCallbackExtended ma) {
+        client.setCallback(ma);
     }
 
 

@@ -19,10 +19,10 @@ import android.widget.Toast;
 import java.util.ArrayList;
 
 /**
- * List screen for output commands, built on the base class a.b.c.a.v; it shows only events of type
+ * List screen for output commands, built on the base class ListFragment; it shows only events of type
  * OUT and sends commands only while connected.
  */
-public class OutputListFragment extends a.b.c.a.v {
+public class OutputListFragment extends android.support.v4.app.ListFragment {
 
     private OnOutputListListener listener;
 
@@ -54,7 +54,7 @@ public class OutputListFragment extends a.b.c.a.v {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
           android.view.View row;
-          // The context must be an Activity, or this cast throws; both callers pass m().
+          // The context must be an Activity, or this cast throws; both callers pass getActivity().
           LayoutInflater inflater = ((Activity) context).getLayoutInflater();
           // identifica se l'elemento è un categoria
           if (items.get(position).active) {
@@ -148,7 +148,7 @@ public class OutputListFragment extends a.b.c.a.v {
                 // An event program only needs its index, so the value is left empty.
                 ConnectionTaskFragment.connection.ReqValue = "";
                 ConnectionTaskFragment.connection.changeEvProg();
-                activity.sendCommand("", 0, false, 4, 0);
+                activity.showProgress("", 0, false, 4, 0);
                 break;
               case MOTOR:
                 // se durante la prima chiamata (vedi getView in OutputItemAdapter), il tag è a true, espande il comando dei motori
@@ -172,7 +172,7 @@ public class OutputListFragment extends a.b.c.a.v {
                             // Motor values: 0 closes, 1 opens fully, 2 opens partly.
                             ConnectionTaskFragment.connection.ReqValue = "0";
                             ConnectionTaskFragment.connection.changeMotore();
-                            activity.sendCommand("", 0, false, 4, 0);
+                            activity.showProgress("", 0, false, 4, 0);
                         }
                     });
 
@@ -184,7 +184,7 @@ public class OutputListFragment extends a.b.c.a.v {
                             ConnectionTaskFragment.connection.ReqOrder = Integer.toString(item.index);
                             ConnectionTaskFragment.connection.ReqValue = "1";
                             ConnectionTaskFragment.connection.changeMotore();
-                            activity.sendCommand("", 0, false, 4, 0);
+                            activity.showProgress("", 0, false, 4, 0);
                         }
                     });
 
@@ -196,7 +196,7 @@ public class OutputListFragment extends a.b.c.a.v {
                             ConnectionTaskFragment.connection.ReqOrder = Integer.toString(item.index);
                             ConnectionTaskFragment.connection.ReqValue = "2";
                             ConnectionTaskFragment.connection.changeMotore();
-                            activity.sendCommand("", 0, false, 4, 0);
+                            activity.showProgress("", 0, false, 4, 0);
                         }
                     });
 
@@ -218,9 +218,9 @@ public class OutputListFragment extends a.b.c.a.v {
 
 
     @Override
-    public void b0(Context context) {
-        super.b0(context);
-        // The host Activity must implement OnOutputListListener, because v1 asks it for the
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // The host Activity must implement OnOutputListListener, because onListItemClick asks it for the
         // connection state. If the context is not an Activity, the listener stays null.
         if (context instanceof Activity){
             Activity activity =(Activity) context;
@@ -233,15 +233,15 @@ public class OutputListFragment extends a.b.c.a.v {
     }
 
     @Override
-    public void e0(Bundle saveInstance){
-        super.e0(saveInstance);
+    public void onCreate(Bundle saveInstance){
+        super.onCreate(saveInstance);
         // The adapter takes the list once, at creation. Later changes show only if that same list
         // is modified or refreshOutputIcon is called.
-        w1(new OutputItemAdapter(m(), com.syvoria.almaroma.R.layout.output_list_item, ConnectionTaskFragment.getCommandsOfType(AlarmPanel.EventType.OUT)));
+        setListAdapter(new OutputItemAdapter(getActivity(), com.syvoria.almaroma.R.layout.output_list_item, ConnectionTaskFragment.getCommandsOfType(AlarmPanel.EventType.OUT)));
     }
 
     @Override
-    public View i0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(com.syvoria.almaroma.R.layout.info_alarmed_zones_fragment, container, false);
         TextView title = (TextView) v.findViewById(com.syvoria.almaroma.R.id.infoTitleInt);
         title.setText(com.syvoria.almaroma.R.string.cmdOutputs);
@@ -263,7 +263,7 @@ public class OutputListFragment extends a.b.c.a.v {
             ConnectionTaskFragment.connection.ReqOrder = Integer.toString(smokeBlkIdx);
             ConnectionTaskFragment.connection.ReqValue = "";
             ConnectionTaskFragment.connection.changeSmoke();
-            mainActivity.sendCommand("", 0, false, 4, 0);
+            mainActivity.showProgress("", 0, false, 4, 0);
             break;
 
           case DialogInterface.BUTTON_NEGATIVE:
@@ -279,15 +279,15 @@ public class OutputListFragment extends a.b.c.a.v {
   }
 
   @Override
-    public void v1(ListView listView, View v, int position, long id) {
+    public void onListItemClick(ListView listView, View v, int position, long id) {
         // Clicks act only while connected; otherwise the user sees a toast. The list is fetched
         // again here, so its positions must match the adapter's.
         if (listener.getConnectionState() == ConnectionState.isConnected) {
-            MainActivity mainActivity = (MainActivity) m();
+            MainActivity mainActivity = (MainActivity) getActivity();
             handleRowClick(mainActivity, v, position, listView, ConnectionTaskFragment.getCommandsOfType(AlarmPanel.EventType.OUT));
         }
         else {
-            Toast.makeText(m().getApplicationContext(),com.syvoria.almaroma.R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity().getApplicationContext(),com.syvoria.almaroma.R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -297,8 +297,8 @@ public class OutputListFragment extends a.b.c.a.v {
      * Header rows have no out_text_view and are skipped.
      */
     public void refreshOutputIcon(int outputIdx) {
-        for (int cnt = 0; cnt < u1().getChildCount(); cnt++) {
-            View rowView = u1().getChildAt(cnt);
+        for (int cnt = 0; cnt < getListView().getChildCount(); cnt++) {
+            View rowView = getListView().getChildAt(cnt);
             ImageView imageView = (ImageView) rowView.findViewById(com.syvoria.almaroma.R.id.out_image_view);
             TextView textView = (TextView) rowView.findViewById(com.syvoria.almaroma.R.id.out_text_view);
             if (textView != null) {
@@ -315,8 +315,8 @@ public class OutputListFragment extends a.b.c.a.v {
     }
 
     @Override
-    public void y0(){
-        super.y0();
+    public void onResume(){
+        super.onResume();
         // Records this screen as the current one in the shared connection holder, so updates can
         // be routed to it.
         ConnectionTaskFragment.dataHolder = Screen.OUTPUTS_LIST;

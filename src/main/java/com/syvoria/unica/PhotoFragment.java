@@ -30,7 +30,7 @@ import java.io.FileReader;
 import java.io.IOException;
 
 //Fragment responsible for managing photos: it includes a Viewpager with several (base64-encoded) images alternated to a progress view when downloading them
-public class PhotoFragment extends a.b.c.a.i {
+public class PhotoFragment extends android.support.v4.app.Fragment {
 
     private DisableViewPager viewPager;
     private PhotoListener listener;
@@ -55,7 +55,7 @@ public class PhotoFragment extends a.b.c.a.i {
     	imageCached = false;
     	// With an event index the file is per page and per event, e.g. page 3 of event 7 gives
     	// "3_7_base64.bin"; otherwise one file per photo id is shared by every page.
-    	imagePath = Globals.photoEventIndex >= 0 ? Globals.imageDirPath + i + "_" + Globals.photoEventIndex + "_base64.bin" : Globals.imageDirPath + Globals.photoFileId + "_base64.bin";
+    	imagePath = ConnectionTaskFragment.panelId >= 0 ? ConnectionTaskFragment.filesDirPath + i + "_" + ConnectionTaskFragment.panelId + "_base64.bin" : ConnectionTaskFragment.filesDirPath + ConnectionTaskFragment.panelIndex + "_base64.bin";
 		if(fileExists(imagePath)) imageCached = true; 
     }
     
@@ -116,11 +116,11 @@ public class PhotoFragment extends a.b.c.a.i {
 
 	//Display a waiting message
 	private void showWaitingText() {
-        if(progressText != null) progressText.setText(J(R.string.waitingCapturing));
+        if(progressText != null) progressText.setText(getString(R.string.waitingCapturing));
 	}
 
 	private void updateTitle() {
-        String title = J(R.string.barPhoto) + " - " + Globals.photoTitle;
+        String title = getString(R.string.barPhoto) + " - " + ConnectionTaskFragment.statusText;
         titleView.setText(title);
 	}
 
@@ -132,7 +132,7 @@ public class PhotoFragment extends a.b.c.a.i {
 	    if(!decodeImageFile(imagePath)) {
 	        // An undecodable file is removed so the next visit is not treated as cached and
 	        // requests the image again.
-	        if(!(new File(imagePath)).delete()) Toast.makeText(m().getApplicationContext(), "Error: cannot delete image file", Toast.LENGTH_SHORT).show(); //the file is not valid so it is deleted
+	        if(!(new File(imagePath)).delete()) Toast.makeText(getActivity().getApplicationContext(), "Error: cannot delete image file", Toast.LENGTH_SHORT).show(); //the file is not valid so it is deleted
             showDecodeError(null);
             // Paging was disabled while the download was pending, so it must be re-enabled here or
             // the user is stuck on this page.
@@ -141,8 +141,8 @@ public class PhotoFragment extends a.b.c.a.i {
 	}
 
     @Override
-    public void C0(View view, Bundle bundle){
-		super.C0(view, bundle);    	
+    public void onViewCreated(View view, Bundle bundle){
+		super.onViewCreated(view, bundle);    	
     }
 		
 	//Return a reference to the view pager
@@ -156,7 +156,7 @@ public class PhotoFragment extends a.b.c.a.i {
         // Set before setCurrentItem so the page-change callback it triggers does not request an
         // image.
         ignorePageChange = true; //Avoid downloading when changing page programmatically
-        Globals.currentPhotoPage = -1;
+        ConnectionTaskFragment.currentPhotoPage = -1;
 		viewPager.setCurrentItem(0);
 	}
 
@@ -165,11 +165,11 @@ public class PhotoFragment extends a.b.c.a.i {
 	    decodeFailed = true;
 	    // Clearing the pending page lets refreshCurrentPage show the full-screen button and lets
 	    // the adapter load cached pages.
-	    Globals.connection.pendingPhotos = 0;
+	    ConnectionTaskFragment.connection.pendingPhotos = 0;
         if(v == null) {
 			// Pages are tagged with their 1-based number, so the current page is found by
-			// Globals.currentPhotoPage.
-			v = viewPager.findViewWithTag(Globals.currentPhotoPage);
+			// ConnectionTaskFragment.currentPhotoPage.
+			v = viewPager.findViewWithTag(ConnectionTaskFragment.currentPhotoPage);
 			if(v == null) return;
 		}
         ProgressBar progressBar = (ProgressBar) v.findViewById(R.id.pbPhotoProgress);
@@ -180,17 +180,17 @@ public class PhotoFragment extends a.b.c.a.i {
         progressView.setVisibility(View.VISIBLE);
         progressBar.setVisibility(View.GONE);
         progressText.setVisibility(View.VISIBLE);
-        progressText.setText(J(R.string.decodingImageError));
+        progressText.setText(getString(R.string.decodingImageError));
 	}
 
 	//Set the percentage of file received.
 	public void updateDownloadProgress(int downloadProgress) {
-	    if(Globals.imageTotalSize > 0) {
-		    Globals.imageReceivedSize += downloadProgress;
+	    if(ConnectionTaskFragment.imageTotalSize > 0) {
+		    ConnectionTaskFragment.imageReceivedSize += downloadProgress;
 		    // Example: 30000 bytes received of 120000 gives 25%. The product is int, so a received
 		    // size above about 21 MB overflows.
-		    int progress = (Globals.imageReceivedSize * 100) / Globals.imageTotalSize;
-		    String progressText = J(R.string.downloadImage) + " " + progress + "%";
+		    int progress = (ConnectionTaskFragment.imageReceivedSize * 100) / ConnectionTaskFragment.imageTotalSize;
+		    String progressText = getString(R.string.downloadImage) + " " + progress + "%";
 	        if(this.progressText != null) this.progressText.setText(progressText);
 		}
 	}
@@ -198,7 +198,7 @@ public class PhotoFragment extends a.b.c.a.i {
 	//Take note of the size of the file to be downloaded...
 	public void startDownload(int totalSize) {
         // Assumes the current page view exists; a null lookup here throws.
-        View v = viewPager.findViewWithTag(Globals.currentPhotoPage);
+        View v = viewPager.findViewWithTag(ConnectionTaskFragment.currentPhotoPage);
         this.progressText = (TextView) v.findViewById(R.id.pbPhotoProgressPercentage);
         // A zero size means nothing will arrive, so the error is shown at once instead of a
         // progress that never advances.
@@ -207,8 +207,8 @@ public class PhotoFragment extends a.b.c.a.i {
         	return;
         }
         decodeFailed = false;
-		Globals.imageReceivedSize = 0;
-        Globals.imageTotalSize = totalSize;
+		ConnectionTaskFragment.imageReceivedSize = 0;
+        ConnectionTaskFragment.imageTotalSize = totalSize;
 	}
 
 	//Refresh the current page
@@ -216,13 +216,13 @@ public class PhotoFragment extends a.b.c.a.i {
 		// Re-enables download requests on page changes after the initial programmatic positioning.
 		ignorePageChange = false;
 		imageCached = false;
-		View v = viewPager.findViewWithTag(Globals.currentPhotoPage);
+		View v = viewPager.findViewWithTag(ConnectionTaskFragment.currentPhotoPage);
         if(v == null) return;
-		updateImagePath(Globals.currentPhotoPage);
+		updateImagePath(ConnectionTaskFragment.currentPhotoPage);
 		loadPageImage(v);
     	// The full-screen button is offered only when no photo is pending, so it never opens a
     	// file still being written.
-    	if(Globals.connection.pendingPhotos == 0) {
+    	if(ConnectionTaskFragment.connection.pendingPhotos == 0) {
     		fullScreenView.setVisibility(View.VISIBLE);
     		zoomVisible = 	true;	
     	} else { //Show nothing while capturing
@@ -238,8 +238,8 @@ public class PhotoFragment extends a.b.c.a.i {
 	}
 
 	@Override
-	public void a0(Activity activity) { //onAttach
-	    super.a0(activity);
+	public void onAttach(Activity activity) { //onAttach
+	    super.onAttach(activity);
 	    try {
 	        listener = (PhotoListener) activity;
 	    } catch (ClassCastException e) {
@@ -248,8 +248,8 @@ public class PhotoFragment extends a.b.c.a.i {
 	    }
 	}	
 	@Override
-	public void b0(Context context) {//onAttach
-	    super.b0(context);
+	public void onAttach(Context context) {//onAttach
+	    super.onAttach(context);
 	    if (context instanceof Activity){
 		    Activity activity=(Activity) context;
 		    try {
@@ -261,7 +261,7 @@ public class PhotoFragment extends a.b.c.a.i {
 	}
 	
 	@Override
-	public View i0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 	    View v = inflater.inflate(R.layout.photo_fragment, container, false);
 
@@ -274,7 +274,7 @@ public class PhotoFragment extends a.b.c.a.i {
             ignorePageChange = false;
             // After recreation sliding is allowed only if connected with nothing pending;
             // otherwise it stays disabled until the download finishes.
-            if(listener.getConnectionState() == ConnectionState.isConnected && Globals.connection.pendingPhotos == 0) {
+            if(listener.getConnectionState() == ConnectionState.isConnected && ConnectionTaskFragment.connection.pendingPhotos == 0) {
     	    	viewPager.setPagingEnabled(true); //Enable sliding again (may have been disabled)
         	} else viewPager.setPagingEnabled(false); //Disable sliding
 	    } else {
@@ -289,20 +289,20 @@ public class PhotoFragment extends a.b.c.a.i {
 	    //set an adapter that handles the creation of slides inside the viewpager
 	    PhotoPagerAdapter adapter = new PhotoPagerAdapter();
         viewPager.setAdapter(adapter);
-        viewPager.R(true, new DepthPageTransformer());
+        viewPager.setPageTransformer(true, new DepthPageTransformer());
         
 		CirclePageIndicator titleIndicator = (CirclePageIndicator) v.findViewById(R.id.titlesphoto);
         titleIndicator.setViewPager(viewPager);
         titleIndicator.setOnPageChangeListener(new PageChangeListener());
         
-        float density = E().getDisplayMetrics().density;
-        titleIndicator.setFillColor(E().getColor(R.color.light_blue));
+        float density = getResources().getDisplayMetrics().density;
+        titleIndicator.setFillColor(getResources().getColor(R.color.light_blue));
         titleIndicator.setStrokeColor(Color.WHITE);
         titleIndicator.setStrokeWidth(1);
         titleIndicator.setRadius(6 * density);
         // The dot indicator is shown only for event photos, the only case with more than one page
         // file.
-        if(Globals.photoEventIndex >= 0) titleIndicator.setVisibility(View.VISIBLE); //Show only if needed
+        if(ConnectionTaskFragment.panelId >= 0) titleIndicator.setVisibility(View.VISIBLE); //Show only if needed
         else titleIndicator.setVisibility(View.GONE);
         
         titleView = (TextView)v.findViewById(R.id.photoTitle);
@@ -313,17 +313,17 @@ public class PhotoFragment extends a.b.c.a.i {
         fullScreenView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent zoomIntent = new Intent(m(), FullScreenViewActivity.class);
+				Intent zoomIntent = new Intent(getActivity(), FullScreenViewActivity.class);
 				String fileCompletePath;
-				if(Globals.photoEventIndex >= 0) {
+				if(ConnectionTaskFragment.panelId >= 0) {
 					// currentPosition is 0-based while page tags and file names are 1-based.
 					int i = currentPosition + 1;
-					Globals.currentPhotoPage = i; //Display fullscreen the same image as on the slide
+					ConnectionTaskFragment.currentPhotoPage = i; //Display fullscreen the same image as on the slide
 					updateImagePath(i);
 				}
 				fileCompletePath = imagePath;
 				zoomIntent.putExtra("filePath", fileCompletePath);
-		        p1(zoomIntent);
+		        startActivity(zoomIntent);
 			}
         });
 
@@ -334,52 +334,52 @@ public class PhotoFragment extends a.b.c.a.i {
 	}
     
     @Override
-    public void y0() {
-    	super.y0();
-    	Globals.currentScreen = Screen.PHOTO;
+    public void onResume() {
+    	super.onResume();
+    	ConnectionTaskFragment.dataHolder = Screen.PHOTO;
     }
     
     @Override
-    public void z0(Bundle outState) {//Save state
+    public void onSaveInstanceState(Bundle outState) {//Save state
 		outState.putBoolean("avail", decodeFailed);
 		outState.putBoolean("zoom_vis", zoomVisible);
-		super.z0(outState);
+		super.onSaveInstanceState(outState);
     }    
     
-    private class PhotoPagerAdapter extends android.support.v4.view.o {
+    private class PhotoPagerAdapter extends android.support.v4.view.PagerAdapter {
         @Override
-        public int d() { //return number of total pages
-        	return Globals.photoPageCount;
+        public int getCount() { //return number of total pages
+        	return ConnectionTaskFragment.stateFlag;
         }
 
         @Override
-        public boolean i(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             return object == view;
         }
 
         @Override
-        public void a(ViewGroup container, int pos, Object object) {
+        public void destroyItem(ViewGroup container, int pos, Object object) {
             container.removeView((View) object);
         }
 
         @Override
-        public Object h(ViewGroup container, int pos) { //Create each slide
+        public Object instantiateItem(ViewGroup container, int pos) { //Create each slide
         	// Pages are numbered from 1; the tag lets later code find this view by page number.
         	int i = pos + 1;
-        	final View page = m().getLayoutInflater().inflate(R.layout.photo_slide_pager, container, false);
+        	final View page = getActivity().getLayoutInflater().inflate(R.layout.photo_slide_pager, container, false);
         	page.setTag(i);
 
 			updateImagePath(i);
 
         	// A cached file that is the page being downloaded is still incomplete, so it shows
         	// progress instead of being decoded.
-        	if(imageCached && Globals.connection.pendingPhotos != i) {
+        	if(imageCached && ConnectionTaskFragment.connection.pendingPhotos != i) {
         		loadPageImage(page); //decode files inside the cache
             } else if(decodeFailed) { //Downloading failed
     			showDecodeError(page);
             } else {
                 setLoadingState(page, true);
-        		if(Globals.photoEventIndex < 0) { //Show a waiting message
+        		if(ConnectionTaskFragment.panelId < 0) { //Show a waiting message
                     progressText = (TextView) page.findViewById(R.id.pbPhotoProgressPercentage);
                     showWaitingText();
                 }
@@ -390,7 +390,7 @@ public class PhotoFragment extends a.b.c.a.i {
 
 		//Set reference to current page's progress text view every time the page changes
         @Override
-		public void n(ViewGroup container, int position, Object object) {
+		public void setPrimaryItem(ViewGroup container, int position, Object object) {
 			View v = (View) object;
             // Progress updates always go to the text of the page currently shown.
             progressText = (TextView) v.findViewById(R.id.pbPhotoProgressPercentage);
@@ -398,14 +398,14 @@ public class PhotoFragment extends a.b.c.a.i {
 
     }
     
-    private class PageChangeListener extends ViewPager.n {
+    private class PageChangeListener extends ViewPager.SimpleOnPageChangeListener {
    		@Override
-   	    public void c(int pos) { //Depending on the position request an image
+   	    public void onPageSelected(int pos) { //Depending on the position request an image
        		currentPosition = pos;
             // Swipes while ignorePageChange is set only track the position and request nothing.
             if(!ignorePageChange) {
    	    	    int currentPage = pos + 1;
-   	    	    Globals.currentPhotoPage = currentPage;
+   	    	    ConnectionTaskFragment.currentPhotoPage = currentPage;
    	    	      
    	    	    updateImagePath(currentPage);
                 updateTitle();
@@ -414,18 +414,18 @@ public class PhotoFragment extends a.b.c.a.i {
    	    	    		// Sliding is locked until the download ends so only one image request is
    	    	    		// pending at a time.
    	    	    		viewPager.setPagingEnabled(false);
-   	    	    		Globals.connection.ReqOrder = Integer.toString(Globals.currentPhotoPage);
-						Globals.connection.ReqValue = "";
-						Globals.connection.FilePathImage = Globals.imageDirPath + Globals.currentPhotoPage + "_" + Globals.photoEventIndex + "_base64.bin";
-						Globals.connection.historyRequestImageIndex();
+   	    	    		ConnectionTaskFragment.connection.ReqOrder = Integer.toString(ConnectionTaskFragment.currentPhotoPage);
+						ConnectionTaskFragment.connection.ReqValue = "";
+						ConnectionTaskFragment.connection.FilePathImage = ConnectionTaskFragment.filesDirPath + ConnectionTaskFragment.currentPhotoPage + "_" + ConnectionTaskFragment.panelId + "_base64.bin";
+						ConnectionTaskFragment.connection.historyRequestImageIndex();
 		     	        
 						// Marks the 1-based page whose file is being written, so the adapter will
 						// not decode it.
-						Globals.connection.pendingPhotos = currentPage;
+						ConnectionTaskFragment.connection.pendingPhotos = currentPage;
 						//disable full screen
 						fullScreenView.setVisibility(View.GONE);
 			    		zoomVisible = false;
-		     	    } else Toast.makeText(m().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
+		     	    } else Toast.makeText(getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
 	    		}
 	    	}
    		}

@@ -16,14 +16,14 @@ import com.syvoria.almaroma.R;
 import java.util.ArrayList;
 
 //Fragment having a listview showing all zones having images available.
-public class PhotoListFragment extends a.b.c.a.v {
+public class PhotoListFragment extends android.support.v4.app.ListFragment {
 
 	private PhotoListListener listener;
 	private ZoneAdapter adapter;
 	
 	@Override
-	public void b0(Context context) {//onAttach
-	    super.b0(context);
+	public void onAttach(Context context) {//onAttach
+	    super.onAttach(context);
 	    if(context instanceof Activity) {
 		    Activity activity = (Activity) context;
 		    try {
@@ -35,14 +35,14 @@ public class PhotoListFragment extends a.b.c.a.v {
 	}
 	
 	@Override
-	public void e0(Bundle savedInstanceState) {
-    	super.e0(savedInstanceState);
-    	adapter = new ZoneAdapter(m(), R.layout.photo_list_item, Globals.panelData.zones);	
-        w1(adapter);
+	public void onCreate(Bundle savedInstanceState) {
+    	super.onCreate(savedInstanceState);
+    	adapter = new ZoneAdapter(getActivity(), R.layout.photo_list_item, ConnectionTaskFragment.panelData.zones);	
+        setListAdapter(adapter);
     }
 	
     @Override
-    public View i0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 	    View v = inflater.inflate(R.layout.photo_list_fragment, container, false);
 		TextView listEmptyText = (TextView) v.findViewById(R.id.lvEmptyPhoto);
 		// The adapter counts only visible zones, so the empty text shows when no zone is a camera
@@ -53,7 +53,7 @@ public class PhotoListFragment extends a.b.c.a.v {
 	}
 	
     @Override
-    public void v1(ListView l, View v, int position, long id) {
+    public void onListItemClick(ListView l, View v, int position, long id) {
     	if(listener.getConnectionState() == ConnectionState.isConnected) {
 	    	TextView zoneNamePhoto = (TextView)v.findViewById(R.id.zonePhotoName);
 	    	// Disabled zones stay listed but do nothing when tapped.
@@ -62,22 +62,22 @@ public class PhotoListFragment extends a.b.c.a.v {
 	    	// The tag holds the zone's 0-based index in the full zone list, so index is 1-based
 	    	// there.
 	    	int index = ((Integer)zoneNamePhoto.getTag()).intValue() + 1;
-	    	Globals.setPhotoRequest(delay, index, direct, zoneNamePhoto.getText().toString());
+	    	ConnectionTaskFragment.selectPanel(delay, index, direct, zoneNamePhoto.getText().toString());
 	    	listener.navigateTo(Screen.PHOTO, -1);
 	    	// The order sent is the 1-based zone index minus 104, e.g. index 110 gives "6".
-	    	Globals.connection.ReqOrder = Integer.toString(index - 104);
-			Globals.connection.ReqValue = "";
+	    	ConnectionTaskFragment.connection.ReqOrder = Integer.toString(index - 104);
+			ConnectionTaskFragment.connection.ReqValue = "";
 	    	// A single-photo request always uses page 1 as the pending page.
-	    	Globals.connection.pendingPhotos = 1;
-	    	Globals.connection.FilePathImage = Globals.imageDirPath + Globals.photoFileId + "_base64.bin";
-	    	Globals.connection.requestImmImage2();
-    	} else Toast.makeText(m().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
+	    	ConnectionTaskFragment.connection.pendingPhotos = 1;
+	    	ConnectionTaskFragment.connection.FilePathImage = ConnectionTaskFragment.filesDirPath + ConnectionTaskFragment.panelIndex + "_base64.bin";
+	    	ConnectionTaskFragment.connection.requestImmImage2();
+    	} else Toast.makeText(getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
 	}
 	
     @Override
-    public void y0() {
-    	super.y0();
-    	Globals.currentScreen = Screen.PHOTO_LIST;
+    public void onResume() {
+    	super.onResume();
+    	ConnectionTaskFragment.dataHolder = Screen.PHOTO_LIST;
     }
 	
 	public interface PhotoListListener {
@@ -85,12 +85,12 @@ public class PhotoListFragment extends a.b.c.a.v {
 		void navigateTo(Screen screen, int position);
 	}
 	
-	private class ZoneAdapter extends ArrayAdapter<PanelData.ZoneEntry> {
+	private class ZoneAdapter extends ArrayAdapter<AlarmPanel.ZoneEntry> {
         Context context;
         int layoutId;
-        ArrayList<PanelData.ZoneEntry> zones = null;
+        ArrayList<AlarmPanel.ZoneEntry> zones = null;
         
-        ZoneAdapter(Context context, int resource, ArrayList<PanelData.ZoneEntry> zones) {
+        ZoneAdapter(Context context, int resource, ArrayList<AlarmPanel.ZoneEntry> zones) {
             super(context, resource, zones);
             layoutId = resource;
             this.context = context;
@@ -101,7 +101,7 @@ public class PhotoListFragment extends a.b.c.a.v {
 			// A zone is listed only if it has a camera and access; every other zone is hidden.
 			int i, zOff;
 			for(zOff = i = 0; i < zones.size(); i++)
-				if(zones.get(i).camera != PanelData.CameraFlag.CAMERA_YES || zones.get(i).access != PanelData.ZoneAccess.ZONE_ACCESS_SI)
+				if(zones.get(i).camera != AlarmPanel.CameraFlag.CAMERA_YES || zones.get(i).access != AlarmPanel.ZoneAccess.ZONE_ACCESS_SI)
 					zOff++;
 			return zOff;
 		}
@@ -110,7 +110,7 @@ public class PhotoListFragment extends a.b.c.a.v {
 		private int countHiddenUpTo(int pos) {
 			int i, zOff;
 			for(zOff = i = 0; i <= pos; i++)
-				if(zones.get(i).camera != PanelData.CameraFlag.CAMERA_YES || zones.get(i).access != PanelData.ZoneAccess.ZONE_ACCESS_SI)
+				if(zones.get(i).camera != AlarmPanel.CameraFlag.CAMERA_YES || zones.get(i).access != AlarmPanel.ZoneAccess.ZONE_ACCESS_SI)
 					zOff++;
 			return zOff;
 		}
@@ -122,7 +122,7 @@ public class PhotoListFragment extends a.b.c.a.v {
 			for(zOff = i = 0; i < k; i++) {
 				zOff++;
 				int j = index + zOff;
-				if(zones.get(j).camera != PanelData.CameraFlag.CAMERA_YES || zones.get(j).access != PanelData.ZoneAccess.ZONE_ACCESS_SI)
+				if(zones.get(j).camera != AlarmPanel.CameraFlag.CAMERA_YES || zones.get(j).access != AlarmPanel.ZoneAccess.ZONE_ACCESS_SI)
 					i--;
 			}
 			return zOff + index;
@@ -135,7 +135,7 @@ public class PhotoListFragment extends a.b.c.a.v {
 		
         @Override
         public boolean isEnabled(int position) {
-			return (zones.get(toDataIndex(position)).enable == PanelData.ZoneEnable.ZONE_ENABLE_YES);
+			return (zones.get(toDataIndex(position)).enable == AlarmPanel.ZoneEnable.ZONE_ENABLE_YES);
         }
 
         @Override
@@ -152,7 +152,7 @@ public class PhotoListFragment extends a.b.c.a.v {
 	        // Keeping the full list index lets the click handler request the right zone after
 	        // hidden ones are skipped.
 	        holder.zoneNameView.setTag(Integer.valueOf(index)); //Save original position index
-			if(zones.get(index).enable == PanelData.ZoneEnable.ZONE_ENABLE_YES) holder.zoneNameView.setEnabled(true);
+			if(zones.get(index).enable == AlarmPanel.ZoneEnable.ZONE_ENABLE_YES) holder.zoneNameView.setEnabled(true);
 			else holder.zoneNameView.setEnabled(false);
 	        return convertView;
         }

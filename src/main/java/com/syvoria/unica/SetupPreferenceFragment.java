@@ -25,17 +25,17 @@ public class SetupPreferenceFragment extends BaseFragment implements SharedPrefe
 	private SharedPreferences sharedPreferences;
 
 	@Override
-	public void A0() {
-		super.A0();
+	public void onStart() {
+		super.onStart();
 
-		// Re-read here because the preference manager is only configured in e0, which runs before
+		// Re-read here because the preference manager is only configured in onCreate, which runs before
 		// this.
 		sharedPreferences = preferenceManager.getSharedPreferences();
 		// A missing language key falls back to "en", so the summary then shows the English label.
-		String langValue = sharedPreferences.getString(J(com.syvoria.almaroma.R.string.keyLanguage), "en");
+		String langValue = sharedPreferences.getString(getString(com.syvoria.almaroma.R.string.keyLanguage), "en");
 		String summary = getLanguageLabel(langValue);
 
-		Preference langPref = B1(J(com.syvoria.almaroma.R.string.keyLanguage));
+		Preference langPref = findPreference(getString(com.syvoria.almaroma.R.string.keyLanguage));
 		langPref.setSummary(summary);
 	}
 
@@ -47,19 +47,19 @@ public class SetupPreferenceFragment extends BaseFragment implements SharedPrefe
 
 		switch (value) {
 			case "it":
-				summary = J(com.syvoria.almaroma.R.string.langIt);
+				summary = getString(com.syvoria.almaroma.R.string.langIt);
 				break;
 			case "de":
-				summary = J(com.syvoria.almaroma.R.string.langDe);
+				summary = getString(com.syvoria.almaroma.R.string.langDe);
 				break;
 			case "es":
-				summary = J(com.syvoria.almaroma.R.string.langEs);
+				summary = getString(com.syvoria.almaroma.R.string.langEs);
 				break;
 			case "fr":
-				summary = J(com.syvoria.almaroma.R.string.langFr);
+				summary = getString(com.syvoria.almaroma.R.string.langFr);
 				break;
 			default:
-				summary = J(com.syvoria.almaroma.R.string.langEng);
+				summary = getString(com.syvoria.almaroma.R.string.langEng);
 		}
 
 		return summary;
@@ -67,19 +67,19 @@ public class SetupPreferenceFragment extends BaseFragment implements SharedPrefe
 
 
 	@Override
-	public void e0(Bundle savedInstanceState) {
-		super.e0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		preferenceManager = D1();
+		preferenceManager = getPreferenceManager();
 		// Must be set before the preferences are loaded so that every key below is read from this
 		// file and not the default one.
 		preferenceManager.setSharedPreferencesName("device_data_");
 		preferenceManager.setSharedPreferencesMode(Context.MODE_PRIVATE);
-		u1(R.layout.setup_fragment);
+		addPreferencesFromResource(R.layout.setup_fragment);
 
 		sharedPreferences = preferenceManager.getSharedPreferences();
 
-		TokenEditTextPreference pinEdTxtPref = (TokenEditTextPreference) B1(J(R.string.keyPin));
+		TokenEditTextPreference pinEdTxtPref = (TokenEditTextPreference) findPreference(getString(R.string.keyPin));
 		// The summary shows one asterisk per PIN character, so "1234" appears as "****".
 		StringBuilder strbuild = new StringBuilder(ConnectionTaskFragment.connection.Pin.length());
 		for (int i = 0; i < ConnectionTaskFragment.connection.Pin.length(); i++) {
@@ -104,7 +104,7 @@ public class SetupPreferenceFragment extends BaseFragment implements SharedPrefe
 					}
 				});
 
-		Preference loadSettings = B1("load_settings_file");
+		Preference loadSettings = findPreference("load_settings_file");
 		if (loadSettings != null) {
 			loadSettings.setOnPreferenceClickListener(
 					new Preference.OnPreferenceClickListener() {
@@ -112,11 +112,11 @@ public class SetupPreferenceFragment extends BaseFragment implements SharedPrefe
 						public boolean onPreferenceClick(Preference preference) {
 							// NEW_TASK plus finishing the host activity means that going back does
 							// not return to this screen.
-							Intent mailIntent = new Intent(m(), SetupMailActivity.class);
+							Intent mailIntent = new Intent(getActivity(), SetupMailActivity.class);
 							mailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							mailIntent.putExtra("showOptions", true);
-							p1(mailIntent);
-							m().finish();
+							startActivity(mailIntent);
+							getActivity().finish();
 							return false;
 						}
 					});
@@ -125,7 +125,7 @@ public class SetupPreferenceFragment extends BaseFragment implements SharedPrefe
 
 		boolean fingerOk = false;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			FingerprintManager fingerprintManager = (FingerprintManager) m().getSystemService(Context.FINGERPRINT_SERVICE);
+			FingerprintManager fingerprintManager = (FingerprintManager) getActivity().getSystemService(Context.FINGERPRINT_SERVICE);
 			//from api 23 can start the fingerprint manager
 			if (fingerprintManager != null && fingerprintManager.isHardwareDetected()) {
 				fingerOk = true;
@@ -134,17 +134,17 @@ public class SetupPreferenceFragment extends BaseFragment implements SharedPrefe
 		// Without fingerprint hardware, or below API 23, the fingerprint option is removed from
 		// the screen entirely.
 		if (!fingerOk) {
-			Preference finger = B1("key_fingerprint");
-			PreferenceScreen setupScreen = (PreferenceScreen) B1("setupPreferenceScreen");
+			Preference finger = findPreference("key_fingerprint");
+			PreferenceScreen setupScreen = (PreferenceScreen) findPreference("setupPreferenceScreen");
 			setupScreen.removePreference(finger);
 		}
 	}
 
 	@Override
-	public View i0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		h1(true);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		setHasOptionsMenu(true);
 
-		View contentView = super.i0(inflater, container, savedInstanceState);
+		View contentView = super.onCreateView(inflater, container, savedInstanceState);
 		if (contentView != null)
 			contentView.setBackgroundResource(R.drawable.back_shape);
 
@@ -153,11 +153,11 @@ public class SetupPreferenceFragment extends BaseFragment implements SharedPrefe
 
 	public void onSharedPreferenceChanged(SharedPreferences s,
 										  String key) {
-		Preference pref = B1(key);
+		Preference pref = findPreference(key);
 		if (pref != null) {
 			// Only an exact ListPreference, not a subclass, is treated as the language list.
 			if (pref.getClass() == ListPreference.class) {
-				MainActivity.applyLanguageSetting(MainActivity.readLanguageSetting(s, key), m().getBaseContext());
+				MainActivity.setAppLocale(MainActivity.localeFromPreferences(s, key), getActivity().getBaseContext());
 				// An empty default keeps a removed key on the English label.
 				String summary = getLanguageLabel(s.getString(key, ""));
 				pref.setSummary(summary);
@@ -167,16 +167,16 @@ public class SetupPreferenceFragment extends BaseFragment implements SharedPrefe
 	}
 
 	@Override
-	public void u0() {
-		super.u0();
-		// Paired with the registration in y0 so that changes are heard only while the screen is in
+	public void onPause() {
+		super.onPause();
+		// Paired with the registration in onResume so that changes are heard only while the screen is in
 		// the foreground.
 		sharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
 	}
 
 	@Override
-	public void y0() {
-		super.y0();
+	public void onResume() {
+		super.onResume();
 		ConnectionTaskFragment.dataHolder = Screen.SETTINGS;
 		sharedPreferences.registerOnSharedPreferenceChangeListener(this);
 	}

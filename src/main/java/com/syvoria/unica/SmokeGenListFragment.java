@@ -15,7 +15,7 @@ import com.syvoria.almaroma.R;
  * List of smoke-generator commands; a row click takes effect only while the host reports a
  * connection.
  */
-public class SmokeGenListFragment extends a.b.c.a.v {
+public class SmokeGenListFragment extends android.support.v4.app.ListFragment {
 	private ConnectionStatusHolder listener;
 
 	public interface ConnectionStatusHolder {
@@ -23,8 +23,8 @@ public class SmokeGenListFragment extends a.b.c.a.v {
 	}
 
 	@Override
-	public void b0(Context context) {
-		super.b0(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		// The host activity must implement ConnectionStatusHolder; any other activity makes attach
 		// fail with ClassCastException.
 		if (context instanceof Activity) {
@@ -39,17 +39,17 @@ public class SmokeGenListFragment extends a.b.c.a.v {
 	}
 
 	@Override
-	public void e0(Bundle savedInstanceState) {
-		super.e0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		// Reuses the output list adapter and row layout, filtered to SMOKEGEN commands.
-		OutputListFragment.OutputItemAdapter listAdapter = new OutputListFragment.OutputItemAdapter(m(),
+		OutputListFragment.OutputItemAdapter listAdapter = new OutputListFragment.OutputItemAdapter(getActivity(),
 				R.layout.output_list_item, ConnectionTaskFragment.getCommandsOfType(AlarmPanel.EventType.SMOKEGEN));
-		w1(listAdapter);
+		setListAdapter(listAdapter);
 	}
 
 	@Override
-	public View i0(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 					Bundle savedInstanceState) {
 		// Borrows the alarmed-zones layout and only swaps its title text.
 		View contentView = inflater.inflate(R.layout.info_alarmed_zones_fragment, container, false);
@@ -59,21 +59,21 @@ public class SmokeGenListFragment extends a.b.c.a.v {
 	}
 
 	@Override
-	public void v1(ListView l, View v, int position, long id) {
+	public void onListItemClick(ListView l, View v, int position, long id) {
 		if (listener.getConnectionState() == ConnectionState.isConnected) {
 
-			MainActivity mainact = (MainActivity) m();
+			MainActivity mainact = (MainActivity) getActivity();
 			// The command list is fetched again here, so the position refers to the list as it is
 			// at click time.
 			OutputListFragment.handleRowClick(mainact, v, position, l, ConnectionTaskFragment.getCommandsOfType(AlarmPanel.EventType.SMOKEGEN));
 		}else{
-			Toast.makeText(m().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
+			Toast.makeText(getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
 		}
 	}
 
 	@Override
-	public void y0() {
-		super.y0();
+	public void onResume() {
+		super.onResume();
 		ConnectionTaskFragment.dataHolder = Screen.SMOKE_GEN_LIST;
 	}
 }

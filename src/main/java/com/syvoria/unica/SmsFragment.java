@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public class SmsFragment extends a.b.c.a.i {
+public class SmsFragment extends android.support.v4.app.Fragment {
     private SmsPagerAdapter smsPagerAdapter;
     private OnSmsButtonListener buttonListener;
     private SharedPreferences prefs;
@@ -61,16 +61,16 @@ public class SmsFragment extends a.b.c.a.i {
                     case DialogInterface.BUTTON_POSITIVE:
                         SharedPreferences.Editor spEditor = prefs.edit();
                         int notifyLength = 0;
-                        b.b.c.f gson = new b.b.c.f();
+                        com.google.gson.Gson gson = new com.google.gson.Gson();
                         switch (mode){
                             case HOME_SMS:
-                                // The lists must be the ArrayList copies made in i0. A fixed-size
+                                // The lists must be the ArrayList copies made in onCreateView. A fixed-size
                                 // list from Arrays.asList would throw on remove.
                                 ConnectionTaskFragment.deviceState.secondaryList.remove(ConnectionTaskFragment.stepIndex);
                                 notifyLength = ConnectionTaskFragment.deviceState.secondaryList.size();
-                                // The whole list is rewritten under the same key that i0 reads, so
+                                // The whole list is rewritten under the same key that onCreateView reads, so
                                 // the stored copy matches memory after the delete.
-                                String jsonZones = gson.q(ConnectionTaskFragment.deviceState.secondaryList);
+                                String jsonZones = gson.toJson(ConnectionTaskFragment.deviceState.secondaryList);
                                 spEditor.putString("HomeSmsButtonArray", jsonZones);
                                 // The adapter wraps this same list object, so notifying it is
                                 // enough to redraw the rows.
@@ -79,21 +79,21 @@ public class SmsFragment extends a.b.c.a.i {
                             case OUT_SMS:
                                 ConnectionTaskFragment.deviceState.primaryList.remove(ConnectionTaskFragment.stepIndex);
                                 notifyLength = ConnectionTaskFragment.deviceState.primaryList.size();
-                                String jsonLists = gson.q(ConnectionTaskFragment.deviceState.primaryList);
+                                String jsonLists = gson.toJson(ConnectionTaskFragment.deviceState.primaryList);
                                 spEditor.putString("OutSmsButtonArray", jsonLists);
                                 outAdapter.notifyDataSetChanged();
                                 break;
                             case PHOTO_SMS:
                                 ConnectionTaskFragment.deviceState.tertiaryList.remove(ConnectionTaskFragment.stepIndex);
                                 notifyLength = ConnectionTaskFragment.deviceState.tertiaryList.size();
-                                String jsonSlots = gson.q(ConnectionTaskFragment.deviceState.tertiaryList);
+                                String jsonSlots = gson.toJson(ConnectionTaskFragment.deviceState.tertiaryList);
                                 spEditor.putString("PhotoButtonArray", jsonSlots);
                                 photoAdapter.notifyDataSetChanged();
                                 break;
                         }
                         spEditor.commit();
 
-                        smsPagerAdapter.j();
+                        smsPagerAdapter.notifyDataSetChanged();
                         View currentView = smsPagerAdapter.getCurrentView();
                         TextView emptyView = (TextView) currentView.findViewById(android.R.id.empty);
                         // The empty hint shows again once the last item is gone. Tapping it is
@@ -112,10 +112,10 @@ public class SmsFragment extends a.b.c.a.i {
             }
         };
         AlertDialog.Builder builder;
-        builder = new AlertDialog.Builder(m());
-        builder.setMessage(J(R.string.confirm_action_simple))
-                .setPositiveButton(J(R.string.confirm_action_yes), dialogClickListener)
-                .setNegativeButton(J(R.string.confirm_action_no), dialogClickListener).show();
+        builder = new AlertDialog.Builder(getActivity());
+        builder.setMessage(getString(R.string.confirm_action_simple))
+                .setPositiveButton(getString(R.string.confirm_action_yes), dialogClickListener)
+                .setNegativeButton(getString(R.string.confirm_action_no), dialogClickListener).show();
     }
 
     /**
@@ -154,10 +154,10 @@ public class SmsFragment extends a.b.c.a.i {
             }
         };
         AlertDialog.Builder builder;
-        builder = new AlertDialog.Builder(m());
-        builder.setMessage(J(R.string.deviceAction))
-                .setPositiveButton(J(R.string.deviceEdit), dialogClickListener)
-                .setNegativeButton(J(R.string.deviceDelete), dialogClickListener).show();
+        builder = new AlertDialog.Builder(getActivity());
+        builder.setMessage(getString(R.string.deviceAction))
+                .setPositiveButton(getString(R.string.deviceEdit), dialogClickListener)
+                .setNegativeButton(getString(R.string.deviceDelete), dialogClickListener).show();
     }
 
     /**
@@ -174,7 +174,7 @@ public class SmsFragment extends a.b.c.a.i {
         // are not cut.
         StringBuilder command = new StringBuilder(144);
         String prefix;
-        // This id list must stay the same as the one in the page listener in C0, which decides
+        // This id list must stay the same as the one in the page listener in onViewCreated, which decides
         // when the GSM tab counts as selected.
         if(ConnectionTaskFragment.activeAppId.equals("Unica") ||
                 ConnectionTaskFragment.activeAppId.equals("Dogma") ||
@@ -295,7 +295,7 @@ public class SmsFragment extends a.b.c.a.i {
             }
         });
 
-        outAdapter = new OutSmsAdapter(m(),R.layout.output_list_item, ConnectionTaskFragment.deviceState.primaryList);
+        outAdapter = new OutSmsAdapter(getActivity(),R.layout.output_list_item, ConnectionTaskFragment.deviceState.primaryList);
         ListView lv = (ListView) view.findViewById(R.id.listViewOutputSms);
         lv.setAdapter(outAdapter);
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -352,7 +352,7 @@ public class SmsFragment extends a.b.c.a.i {
             }
         });
 
-        homeAdapter = new HomeSmsAdapter(m(),R.layout.output_list_item, ConnectionTaskFragment.deviceState.secondaryList);
+        homeAdapter = new HomeSmsAdapter(getActivity(),R.layout.output_list_item, ConnectionTaskFragment.deviceState.secondaryList);
         ListView lv = (ListView) view.findViewById(R.id.listViewHomeSms);
         lv.setAdapter(homeAdapter);
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -392,7 +392,7 @@ public class SmsFragment extends a.b.c.a.i {
             }
         });
 
-        photoAdapter = new PhotoSmsAdapter(m(),R.layout.output_list_item, ConnectionTaskFragment.deviceState.tertiaryList);
+        photoAdapter = new PhotoSmsAdapter(getActivity(),R.layout.output_list_item, ConnectionTaskFragment.deviceState.tertiaryList);
         ListView lv = (ListView) view.findViewById(R.id.listViewPhotoSms);
         lv.setAdapter(photoAdapter);
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -419,11 +419,11 @@ public class SmsFragment extends a.b.c.a.i {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("sms:"+phoneNumber));
         intent.putExtra("sms_body",message);
 
-        p1(intent);
+        startActivity(intent);
     }
 
     @Override
-    public void C0(View view, Bundle savedInstanceState){
+    public void onViewCreated(View view, Bundle savedInstanceState){
         // Assign the ViewPager view to the viewPager Field
         viewPager = (ViewPager) view.findViewById(R.id.viewpager_sms);
         // Create an adapter that knows which view should be shown on each page
@@ -441,24 +441,24 @@ public class SmsFragment extends a.b.c.a.i {
 
         // Only the four listed app ids can mark the fourth page as the GSM tab. For other ids the
         // flag keeps its previous value.
-        viewPager.b(new ViewPager.j() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 if(ConnectionTaskFragment.activeAppId.equals("Unica") ||
                     ConnectionTaskFragment.activeAppId.equals("Dogma") ||
                         ConnectionTaskFragment.activeAppId.equals("SELENE") ||
                             ConnectionTaskFragment.activeAppId.equals("VEGA/HUB"))
                     gsmTabSelected = (position==3);
-                m().N();
+                getActivity().supportInvalidateOptionsMenu();
             }
 
             @Override
-            public void a(int state, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int state, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -482,12 +482,12 @@ public class SmsFragment extends a.b.c.a.i {
         else
             ConnectionTaskFragment.deviceState.secondaryList.set(ConnectionTaskFragment.stepIndex, ConnectionTaskFragment.zoneStore);
 
-        // This uses the same per-device file name as i0, built from pollCount, so buttons are
+        // This uses the same per-device file name as onCreateView, built from pollCount, so buttons are
         // stored separately for each device.
         String userDataId = "device_data_" + ConnectionTaskFragment.pollCount;
-        prefs = m().getSharedPreferences(userDataId, Context.MODE_PRIVATE);
+        prefs = getActivity().getSharedPreferences(userDataId, Context.MODE_PRIVATE);
         SharedPreferences.Editor spEditor = prefs.edit();
-        String jsonZones = new b.b.c.f().q(ConnectionTaskFragment.deviceState.secondaryList);
+        String jsonZones = new com.google.gson.Gson().toJson(ConnectionTaskFragment.deviceState.secondaryList);
         spEditor.putString("HomeSmsButtonArray", jsonZones);
         spEditor.commit();
         // The adapter exists only after the home page has been built, so saving can happen before
@@ -506,9 +506,9 @@ public class SmsFragment extends a.b.c.a.i {
             ConnectionTaskFragment.deviceState.primaryList.set(ConnectionTaskFragment.stepIndex, ConnectionTaskFragment.listStore);
 
         String userDataId = "device_data_" + ConnectionTaskFragment.pollCount;
-        prefs = m().getSharedPreferences(userDataId, Context.MODE_PRIVATE);
+        prefs = getActivity().getSharedPreferences(userDataId, Context.MODE_PRIVATE);
         SharedPreferences.Editor spEditor = prefs.edit();
-        String jsonLists = new b.b.c.f().q(ConnectionTaskFragment.deviceState.primaryList);
+        String jsonLists = new com.google.gson.Gson().toJson(ConnectionTaskFragment.deviceState.primaryList);
         spEditor.putString("OutSmsButtonArray", jsonLists);
         spEditor.commit();
         if(outAdapter != null)
@@ -525,9 +525,9 @@ public class SmsFragment extends a.b.c.a.i {
             ConnectionTaskFragment.deviceState.tertiaryList.set(ConnectionTaskFragment.stepIndex, ConnectionTaskFragment.slotStore);
 
         String userDataId = "device_data_" + ConnectionTaskFragment.pollCount;
-        prefs = m().getSharedPreferences(userDataId, Context.MODE_PRIVATE);
+        prefs = getActivity().getSharedPreferences(userDataId, Context.MODE_PRIVATE);
         SharedPreferences.Editor spEditor = prefs.edit();
-        String jsonSlots = new b.b.c.f().q(ConnectionTaskFragment.deviceState.tertiaryList);
+        String jsonSlots = new com.google.gson.Gson().toJson(ConnectionTaskFragment.deviceState.tertiaryList);
         spEditor.putString("PhotoButtonArray", jsonSlots);
         spEditor.commit();
         if(photoAdapter != null)
@@ -543,8 +543,8 @@ public class SmsFragment extends a.b.c.a.i {
      * OnSmsButtonListener. Every tap handler here relies on buttonListener.
      */
     @Override
-    public void b0(Context context) {
-        super.b0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // This makes sure that the container activity has implemented
         // the callback interface. If not, it throws an exception
         if (context instanceof Activity) {
@@ -559,9 +559,9 @@ public class SmsFragment extends a.b.c.a.i {
     }
 
     @Override
-    public View i0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
         final String userDataId = "device_data_" + ConnectionTaskFragment.pollCount;
-        prefs = m().getSharedPreferences(userDataId, Context.MODE_PRIVATE);
+        prefs = getActivity().getSharedPreferences(userDataId, Context.MODE_PRIVATE);
         // Stored lists are loaded only on a fresh creation. On recreation the static lists already
         // in memory are kept. A missing key also leaves the current list unchanged.
         if (savedInstanceState == null) {
@@ -569,24 +569,24 @@ public class SmsFragment extends a.b.c.a.i {
                 String jsonSlots = prefs.getString("PhotoButtonArray", null);
                 // Arrays.asList returns a fixed-size list, so it is copied into an ArrayList to
                 // allow the add and remove calls used elsewhere.
-                List<StringHolder> slotList = Arrays.asList(new b.b.c.f().i(jsonSlots, StringHolder[].class));
+                List<StringHolder> slotList = Arrays.asList(new com.google.gson.Gson().fromJson(jsonSlots, StringHolder[].class));
                 ConnectionTaskFragment.deviceState.tertiaryList = new ArrayList<>(slotList);
             }
             if (prefs.contains("OutSmsButtonArray")) {
                 String jsonLists = prefs.getString("OutSmsButtonArray", null);
-                List<PrefEntry> list = Arrays.asList(new b.b.c.f().i(jsonLists, PrefEntry[].class));
+                List<PrefEntry> list = Arrays.asList(new com.google.gson.Gson().fromJson(jsonLists, PrefEntry[].class));
                 ConnectionTaskFragment.deviceState.primaryList = new ArrayList<>(list);
             }
             if (prefs.contains("HomeSmsButtonArray")) {
                 String jsonZones = prefs.getString("HomeSmsButtonArray", null);
-                List<StringConfig> zoneList = Arrays.asList(new b.b.c.f().i(jsonZones, StringConfig[].class));
+                List<StringConfig> zoneList = Arrays.asList(new com.google.gson.Gson().fromJson(jsonZones, StringConfig[].class));
                 ConnectionTaskFragment.deviceState.secondaryList = new ArrayList<>(zoneList);
             }
         }
 
         // An empty number is used when none is stored, and the SMS intent is then opened with no
         // recipient.
-        phoneNumber = prefs.getString(m().getString(R.string.keyPhoneNumber), "");
+        phoneNumber = prefs.getString(getActivity().getString(R.string.keyPhoneNumber), "");
         // pollCount has to be a valid index into both slotNames and slotValues, or this throws.
         commandPrefix = ConnectionTaskFragment.slotNames[ConnectionTaskFragment.pollCount];
         commandSuffix = ConnectionTaskFragment.slotValues[ConnectionTaskFragment.pollCount];
@@ -596,23 +596,23 @@ public class SmsFragment extends a.b.c.a.i {
     }
 
     @Override
-    public void z0(Bundle savedInstanceState) {
-        super.z0(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     @Override
-    public void m0() {
-        super.m0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void u0() {
-        super.u0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onResume() {
+        super.onResume();
         // Records this screen as the current one each time this method runs.
         ConnectionTaskFragment.dataHolder = Screen.HOME_SMS;
     }
@@ -777,13 +777,13 @@ public class SmsFragment extends a.b.c.a.i {
     }
 
     /**
-     * Pages are plain Views with no fragments. The page count, the titles and h() must all agree
+     * Pages are plain Views with no fragments. The page count, the titles and instantiateItem() must all agree
      * on the "One" layout (home, photo) and on the four-page layout (home, commands, photo, GSM).
      */
-    class SmsPagerAdapter extends android.support.v4.view.o {
+    class SmsPagerAdapter extends android.support.v4.view.PagerAdapter {
         private View currentView;
         @Override
-        public int d() {
+        public int getCount() {
             // "One" has only two pages, so it has no outputs page and no GSM page.
             if(ConnectionTaskFragment.activeAppId.equals("One"))
                 return 2;
@@ -791,46 +791,46 @@ public class SmsFragment extends a.b.c.a.i {
         }
 
         @Override
-        public boolean i(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             // A page object is its own View, so identity comparison is enough.
             return (object == view);
         }
 
         @Override
-        public int e(Object object){
+        public int getItemPosition(Object object){
             // Every page counts as changed, so pages are rebuilt
             return -2;
         }
 
         @Override
-        public CharSequence f(int position){
+        public CharSequence getPageTitle(int position){
             if(ConnectionTaskFragment.activeAppId.equals("One")) {
                 switch (position) {
                     case 0:
-                        return J(R.string.barHome);
+                        return getString(R.string.barHome);
                     case 1:
-                        return J(R.string.barPhoto);
+                        return getString(R.string.barPhoto);
                     default:
                         return "";
                 }
             }
             switch(position){
                 case 0:
-                    return J(R.string.barHome);
+                    return getString(R.string.barHome);
                 case 1:
-                    return J(R.string.barCommands);
+                    return getString(R.string.barCommands);
                 case 2:
-                    return J(R.string.barPhoto);
+                    return getString(R.string.barPhoto);
                 case 3:
-                    return J(R.string.barGsm);
+                    return getString(R.string.barGsm);
                 default:
                     return "";
             }
         }
 
         @Override
-        public Object h(ViewGroup container, int position){
-            Activity activity = SmsFragment.this.m();
+        public Object instantiateItem(ViewGroup container, int position){
+            Activity activity = SmsFragment.this.getActivity();
             // Returns no page while the fragment has no host. Nothing is added to the container in
             // that case.
             if (activity == null)
@@ -871,7 +871,7 @@ public class SmsFragment extends a.b.c.a.i {
         }
 
         @Override
-        public void n(ViewGroup container, int position, Object object){
+        public void setPrimaryItem(ViewGroup container, int position, Object object){
             // Remembers the page last reported for this position. confirmDelete reads it to find
             // the empty hint, so it must not be null when a delete finishes.
             currentView = (View) object;
@@ -882,7 +882,7 @@ public class SmsFragment extends a.b.c.a.i {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object){
+        public void destroyItem(ViewGroup container, int position, Object object){
             // Pages are removed from the container only and never reused. They are inflated again
             // when needed.
             container.removeView((View) object);
@@ -892,12 +892,12 @@ public class SmsFragment extends a.b.c.a.i {
     /**
      * A simple pager listener
      */
-    private class PageChangeListener extends ViewPager.n{
+    private class PageChangeListener extends ViewPager.SimpleOnPageChangeListener{
         PageChangeListener(){
         }
 
         @Override
-        public void c(int position){
+        public void onPageSelected(int position){
 
         }
     }

@@ -1,6 +1,6 @@
 package com.syvoria.unica;
 
-public class StubFragment extends a.b.c.a.v
+public class StubFragment extends android.support.v4.app.ListFragment
 {
 
 	

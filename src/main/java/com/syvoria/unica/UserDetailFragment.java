@@ -13,27 +13,27 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import a.b.c.a.i;
+import android.support.v4.app.Fragment;
 
 import com.syvoria.almaroma.R;
-import com.syvoria.unica.PanelData.CodeTastEnableView;
-import com.syvoria.unica.PanelData.RadioComView;
-import com.syvoria.unica.PanelData.RemoteAccessView;
-import com.syvoria.unica.PanelData.RemoteControlEnable;
-import com.syvoria.unica.PanelData.TagRegistered;
-import com.syvoria.unica.PanelData.TagView;
-import com.syvoria.unica.PanelData.UserEnable;
+import com.syvoria.unica.AlarmPanel.CodeTastEnableView;
+import com.syvoria.unica.AlarmPanel.RadioComView;
+import com.syvoria.unica.AlarmPanel.RemoteAccessView;
+import com.syvoria.unica.AlarmPanel.RemoteControlEnable;
+import com.syvoria.unica.AlarmPanel.TagRegistered;
+import com.syvoria.unica.AlarmPanel.TagView;
+import com.syvoria.unica.AlarmPanel.UserEnable;
 
 /**
  * Screen showing one panel user's settings; the user is chosen by userIndex, a key into
  * ConnectionTaskFragment.panelData.userSettings. Each action writes ReqOrder/ReqValue on the
  * shared connection and then calls a set method, so those two fields must be set before the call.
  */
-public class UserDetailFragment extends i {
+public class UserDetailFragment extends Fragment {
 
 	private UserDetailListener listener;
 	/**
-	 * -1 until e0 reads "curr_user"; if e0 finds neither saved state nor arguments it stays -1,
+	 * -1 until onCreate reads "curr_user"; if onCreate finds neither saved state nor arguments it stays -1,
 	 * and bindViews then looks up key -1.
 	 */
 	private int userIndex = -1;
@@ -50,7 +50,7 @@ public class UserDetailFragment extends i {
 	            	// The connection is checked again here because it can drop while the dialog is
 	            	// open, even though the row click already checked it.
 	            	if(listener.getConnectionState() != ConnectionState.isConnected){
-	        			Toast.makeText(m().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
+	        			Toast.makeText(getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
 	            		return;
 	        		}
 	            	// The user is sent as its decimal index, and ReqValue is cleared so that a
@@ -62,12 +62,12 @@ public class UserDetailFragment extends i {
 			}
 		};
     	
-    	AlertDialog.Builder builder = new AlertDialog.Builder(m());
+    	AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		AlertDialog alertDialog = builder
 			.setMessage(R.string.op_confirm)
 			.setTitle(R.string.util_tast_delete)
-			.setPositiveButton(J(R.string.confirm_action_yes), onOkClickListener)
-			.setNegativeButton(J(R.string.confirm_action_no), onOkClickListener)
+			.setPositiveButton(getString(R.string.confirm_action_yes), onOkClickListener)
+			.setNegativeButton(getString(R.string.confirm_action_no), onOkClickListener)
 			.show();
 	}
 	
@@ -80,7 +80,7 @@ public class UserDetailFragment extends i {
 			public void onClick(DialogInterface dialog,  int whichButton){
 				if (whichButton == DialogInterface.BUTTON_POSITIVE){
 	            	if(listener.getConnectionState() != ConnectionState.isConnected){
-	        			Toast.makeText(m().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
+	        			Toast.makeText(getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
 	            		return;
 	        		}
             		ConnectionTaskFragment.connection.ReqOrder = Integer.toString(userIndex);
@@ -90,12 +90,12 @@ public class UserDetailFragment extends i {
 			}
 		};
     	
-    	AlertDialog.Builder builder = new AlertDialog.Builder(m());
+    	AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		AlertDialog alertDialog = builder
 			.setMessage(R.string.op_confirm)
 			.setTitle(R.string.util_rem_acc_default)
-			.setPositiveButton(J(R.string.confirm_action_yes), onOkClickListener)
-			.setNegativeButton(J(R.string.confirm_action_no), onOkClickListener)
+			.setPositiveButton(getString(R.string.confirm_action_yes), onOkClickListener)
+			.setNegativeButton(getString(R.string.confirm_action_no), onOkClickListener)
 			.show();
 	}
 	
@@ -107,7 +107,7 @@ public class UserDetailFragment extends i {
 			public void onClick(DialogInterface dialog,  int whichButton){
 				if (whichButton == DialogInterface.BUTTON_POSITIVE){
 	            	if(listener.getConnectionState() != ConnectionState.isConnected){
-	        			Toast.makeText(m().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
+	        			Toast.makeText(getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
 	            		return;
 	        		}
             		ConnectionTaskFragment.connection.ReqOrder = Integer.toString(userIndex);
@@ -117,12 +117,12 @@ public class UserDetailFragment extends i {
 			}
 		};
     	
-    	AlertDialog.Builder builder = new AlertDialog.Builder(m());
+    	AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		AlertDialog alertDialog = builder
 			.setMessage(R.string.op_confirm)
 			.setTitle(R.string.util_rem_acc_delete)
-			.setPositiveButton(J(R.string.confirm_action_yes), onOkClickListener)
-			.setNegativeButton(J(R.string.confirm_action_no), onOkClickListener)
+			.setPositiveButton(getString(R.string.confirm_action_yes), onOkClickListener)
+			.setNegativeButton(getString(R.string.confirm_action_no), onOkClickListener)
 			.show();
 	}
 	
@@ -135,7 +135,7 @@ public class UserDetailFragment extends i {
 			public void onClick(DialogInterface dialog,  int whichButton){
 				if (whichButton == DialogInterface.BUTTON_POSITIVE){
 	            	if(listener.getConnectionState() != ConnectionState.isConnected){
-	        			Toast.makeText(m().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
+	        			Toast.makeText(getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
 	            		return;
 	        		}
 	            	// "0" asks for tag removal; the add path in the usrTag handler sends "1"
@@ -146,12 +146,12 @@ public class UserDetailFragment extends i {
 			}
 		};
     	
-    	AlertDialog.Builder builder = new AlertDialog.Builder(m());
+    	AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		AlertDialog alertDialog = builder
 			.setMessage(R.string.op_confirm)
 			.setTitle(R.string.util_tag_del)
-			.setPositiveButton(J(R.string.confirm_action_yes), onOkClickListener)
-			.setNegativeButton(J(R.string.confirm_action_no), onOkClickListener)
+			.setPositiveButton(getString(R.string.confirm_action_yes), onOkClickListener)
+			.setNegativeButton(getString(R.string.confirm_action_no), onOkClickListener)
 			.show();
 	}
 	
@@ -163,7 +163,7 @@ public class UserDetailFragment extends i {
 			public void onClick(DialogInterface dialog,  int whichButton){
 				if (whichButton == DialogInterface.BUTTON_POSITIVE){
 	            	if(listener.getConnectionState() != ConnectionState.isConnected){
-	        			Toast.makeText(m().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
+	        			Toast.makeText(getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
 	            		return;
 	        		}
             		ConnectionTaskFragment.connection.ReqOrder = Integer.toString(userIndex);
@@ -173,12 +173,12 @@ public class UserDetailFragment extends i {
 			}
 		};
     	
-    	AlertDialog.Builder builder = new AlertDialog.Builder(m());
+    	AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		AlertDialog alertDialog = builder
 			.setMessage(R.string.op_confirm)
 			.setTitle(R.string.util_tast_default)
-			.setPositiveButton(J(R.string.confirm_action_yes), onOkClickListener)
-			.setNegativeButton(J(R.string.confirm_action_no), onOkClickListener)
+			.setPositiveButton(getString(R.string.confirm_action_yes), onOkClickListener)
+			.setNegativeButton(getString(R.string.confirm_action_no), onOkClickListener)
 			.show();
 	}
 
@@ -187,7 +187,7 @@ public class UserDetailFragment extends i {
 	 * Binds the rows once the layout has been inflated.
 	 */
 	@Override
-	public void C0(View view, Bundle savedInstanceState) {
+	public void onViewCreated(View view, Bundle savedInstanceState) {
         bindViews(view);
     }
 	
@@ -198,8 +198,8 @@ public class UserDetailFragment extends i {
 	 */
 	public void bindViews(View view){
 		if(view == null){
-			if(m() == null) return;
-			view = m().getWindow().getDecorView();
+			if(getActivity() == null) return;
+			view = getActivity().getWindow().getDecorView();
 		}
 		
         TextView userName = (TextView) view.findViewById(R.id.idUsrDetailTitle);
@@ -274,7 +274,7 @@ public class UserDetailFragment extends i {
 		tastDefaultLayout.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if(listener.getConnectionState() != ConnectionState.isConnected){
-        			Toast.makeText(m().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
+        			Toast.makeText(getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
             		return;
         		}
 				
@@ -284,7 +284,7 @@ public class UserDetailFragment extends i {
 		tastDeleteLayout.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if(listener.getConnectionState() != ConnectionState.isConnected){
-        			Toast.makeText(m().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
+        			Toast.makeText(getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
             		return;
         		}
 				
@@ -294,7 +294,7 @@ public class UserDetailFragment extends i {
 		remAccDefaultLayout.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if(listener.getConnectionState() != ConnectionState.isConnected){
-        			Toast.makeText(m().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
+        			Toast.makeText(getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
             		return;
         		}
 				
@@ -304,7 +304,7 @@ public class UserDetailFragment extends i {
 		remAccDeleteLayout.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if(listener.getConnectionState() != ConnectionState.isConnected){
-        			Toast.makeText(m().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
+        			Toast.makeText(getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
             		return;
         		}
 				
@@ -315,7 +315,7 @@ public class UserDetailFragment extends i {
 		usrTag.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if(listener.getConnectionState() != ConnectionState.isConnected){
-        			Toast.makeText(m().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
+        			Toast.makeText(getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
             		return;
         		}
 				
@@ -327,7 +327,7 @@ public class UserDetailFragment extends i {
 	        		ConnectionTaskFragment.connection.ReqValue = "1";
 	            	// Adding a tag shows progress before the request is sent, and passes userIndex
 	            	// as the progress value.
-	            	listener.showProgress(J(R.string.util_tag_add_box), 0,false,2,userIndex);
+	            	listener.showProgress(getString(R.string.util_tag_add_box), 0,false,2,userIndex);
 	        		ConnectionTaskFragment.connection.setUsrTag();
 				}
 			}
@@ -336,7 +336,7 @@ public class UserDetailFragment extends i {
 		usrRadiocomSet.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if(listener.getConnectionState() != ConnectionState.isConnected){
-        			Toast.makeText(m().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
+        			Toast.makeText(getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
             		return;
         		}
 				
@@ -355,7 +355,7 @@ public class UserDetailFragment extends i {
         userAbilLayout.setOnClickListener(new View.OnClickListener() {
         	public void onClick(View v) {
         		if(listener.getConnectionState() != ConnectionState.isConnected){
-        			Toast.makeText(m().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
+        			Toast.makeText(getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
             		return;
         		}
         		ConnectionTaskFragment.connection.ReqOrder = Integer.toString(userIndex);
@@ -380,8 +380,8 @@ public class UserDetailFragment extends i {
 	 * descriptive ClassCastException. A context that is not an Activity leaves listener null.
 	 */
 	@Override
-	public void b0(Context context) {
-		super.b0(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		if(context instanceof Activity){
 			Activity activity = (Activity) context;
 	        try {
@@ -393,37 +393,37 @@ public class UserDetailFragment extends i {
     }
 	
 	@Override
-    public void e0(Bundle savedInstanceState) {
-        super.e0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Saved state takes priority over the fragment arguments, so the selected user survives
-        // recreation. The key "curr_user" must match the one written in z0.
+        // recreation. The key "curr_user" must match the one written in onSaveInstanceState.
         Bundle bundle = savedInstanceState;
         if (bundle == null) {
-            bundle = r();
+            bundle = getArguments();
             if(bundle == null) return;
         }
         userIndex = bundle.getInt("curr_user", 0);
     }
 	
 	@Override
-	public View i0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View root = inflater.inflate(R.layout.user_detail_fragment, container, false);
 		
 		return root;
 	}
 	
 	@Override
-    public void y0() {
-		super.y0();
+    public void onResume() {
+		super.onResume();
 		// Records this screen as the current one on the shared connection state.
 		ConnectionTaskFragment.dataHolder = Screen.USER_DETAIL;
 	}
 	
 	@Override
-    public void z0(Bundle savedInstanceState) {
-		// Keeps userIndex so that e0 can restore the same user.
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+		// Keeps userIndex so that onCreate can restore the same user.
 		savedInstanceState.putInt("curr_user", userIndex);
-        super.z0(savedInstanceState);
+        super.onSaveInstanceState(savedInstanceState);
 	}
 	
 

@@ -15,21 +15,21 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Map;
 
-import a.b.c.a.v;
+import android.support.v4.app.ListFragment;
 
 import com.syvoria.almaroma.R;
-import com.syvoria.unica.PanelData.UserSettings;
+import com.syvoria.unica.AlarmPanel.UserSettings;
 
 /**
  * List of panel users; tapping a row reports that user's key to the host activity.
  */
-public class UsersListFragment extends v {
+public class UsersListFragment extends ListFragment {
 
 	private UserSelectListener listener;
 
 	@Override
-	public void C0(View view, Bundle savedInstanceState) {
-        u1().setOnItemClickListener(new AdapterView.OnItemClickListener() {
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+        getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
             	TextView textView = (TextView) v.findViewById(R.id.user_name_tv);
     			// The row's name view carries the userSettings key as its tag, set by
@@ -40,8 +40,8 @@ public class UsersListFragment extends v {
     }
 	
 	@Override
-	public void b0(Context context) {
-		super.b0(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		if(context instanceof Activity){
 			Activity activity = (Activity) context;
 	        try {
@@ -53,8 +53,8 @@ public class UsersListFragment extends v {
     }
 
 	@Override
-	public void e0(Bundle savedInstanceState) {
-		super.e0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		// Reads the first entry, which throws if userSettings is empty. Its slot decides the
 		// ordering: 0 means sort by key, otherwise sort by slot.
@@ -75,20 +75,20 @@ public class UsersListFragment extends v {
 		        }
 		    });
 		
-		UsersAdapter adapter = new UsersAdapter(m(), R.layout.users_list_item, ordItems);
-        w1(adapter);
+		UsersAdapter adapter = new UsersAdapter(getActivity(), R.layout.users_list_item, ordItems);
+        setListAdapter(adapter);
 	}
 	
 	@Override
-	public View i0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View root = inflater.inflate(R.layout.users_list_fragment, container, false);
 		
 		return root;
 	}
 	
 	@Override
-    public void y0() {
-		super.y0();
+    public void onResume() {
+		super.onResume();
 		ConnectionTaskFragment.dataHolder = Screen.USERS_LIST;
 	}
 	

@@ -22,14 +22,14 @@ import com.syvoria.almaroma.R;
  * ConnectionTaskFragment.panelData and sends the matching request through
  * ConnectionTaskFragment.connection.
  */
-public class UtilityFragment extends a.b.c.a.i {
+public class UtilityFragment extends android.support.v4.app.Fragment {
 
     private OnUtilityListener listener;
     private String newPassword;
 
     @Override
-    public void b0(Context context) {
-        super.b0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // A context that is not an Activity leaves listener null, and any later click handler that
         // uses listener would then throw a NullPointerException.
         if (context instanceof Activity) {
@@ -45,15 +45,15 @@ public class UtilityFragment extends a.b.c.a.i {
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onResume() {
+        super.onResume();
         // This records the utility screen as current each time the fragment resumes, so the shared
         // connection fragment knows which screen is showing.
         ConnectionTaskFragment.dataHolder = Screen.UTILITY;
     }
 
     @Override
-    public View i0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // attachToRoot is false because the view returned here is attached by the fragment
         // framework. Attaching it now as well would add it twice.
         View layout = inflater.inflate(R.layout.fragment_utility, container, false);
@@ -75,10 +75,10 @@ public class UtilityFragment extends a.b.c.a.i {
         View rootView2 = rootView;
         // Without an inflated view, fall back to the hosting activity's window
         if (rootView2 == null) {
-            if (m() == null) {
+            if (getActivity() == null) {
                 return;
             }
-            rootView2 = m().getWindow().getDecorView();
+            rootView2 = getActivity().getWindow().getDecorView();
         }
         LinearLayout setUserLlayout = (LinearLayout) rootView2.findViewById(R.id.llUtilSetUser);
         LinearLayout setPwLlayout = (LinearLayout) rootView2.findViewById(R.id.llUtilSetPw);
@@ -108,31 +108,31 @@ public class UtilityFragment extends a.b.c.a.i {
         ImageView tagImage = (ImageView) rootView2.findViewById(R.id.utilTagImg);
         ImageView radiocomImage = (ImageView) rootView2.findViewById(R.id.utilRadioComImg);
         ImageView onDemandImage = (ImageView) rootView2.findViewById(R.id.utilOnDemandImg);
-        // With no entries in panelData.input, the user management row and its separator are
+        // With no entries in panelData.userSettings, the user management row and its separator are
         // hidden.
-        if (ConnectionTaskFragment.panelData.input.isEmpty()) {
+        if (ConnectionTaskFragment.panelData.userSettings.isEmpty()) {
             manageUsersLlayout.setVisibility(View.GONE);
             manageUsersSep.setVisibility(View.GONE);
         }
         // The user name and password rows share a single flag, so they are always shown or hidden
         // together.
-        if (!ConnectionTaskFragment.panelData.setUserEnabled) {
+        if (!ConnectionTaskFragment.panelData.pwEnabled) {
             setUserLlayout.setVisibility(View.GONE);
             setPwLlayout.setVisibility(View.GONE);
             setUserSep.setVisibility(View.GONE);
             setPwSep.setVisibility(View.GONE);
         }
-        if (!ConnectionTaskFragment.panelData.tastEnabled) {
+        if (!ConnectionTaskFragment.panelData.codTastEnabled) {
             tastDeafaultLlayout.setVisibility(View.GONE);
             tastDeleteLlayout.setVisibility(View.GONE);
             tastDeafultSep.setVisibility(View.GONE);
             tastDeleteSep.setVisibility(View.GONE);
         }
-        if (!ConnectionTaskFragment.panelData.radioComEnabled) {
+        if (!ConnectionTaskFragment.panelData.highRiskAlarm) {
             radiocomLlayout.setVisibility(View.GONE);
             radiocomSep.setVisibility(View.GONE);
         }
-        if (!ConnectionTaskFragment.panelData.manutEnabled) {
+        if (!ConnectionTaskFragment.panelData.testManEnabled) {
             manutLlayout = manutLlayout2;
             manutLlayout.setVisibility(View.GONE);
             manutSep.setVisibility(View.GONE);
@@ -154,7 +154,7 @@ public class UtilityFragment extends a.b.c.a.i {
             testSirenLlayout = testSirenLlayout2;
         }
         LinearLayout testSensorLlayout3 = testSensorLlayout;
-        if (!ConnectionTaskFragment.panelData.onDemandEnabled) {
+        if (!ConnectionTaskFragment.panelData.intrusionAlarm) {
             onDemandLlayout.setVisibility(View.GONE);
             onDemandSep.setVisibility(View.GONE);
         }
@@ -166,12 +166,12 @@ public class UtilityFragment extends a.b.c.a.i {
                 // shows a short toast instead of sending. Navigation to the users list is the one
                 // action that skips this check.
                 if (UtilityFragment.this.listener.getConnectionState() != ConnectionState.isConnected) {
-                    Toast.makeText(UtilityFragment.this.m().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(UtilityFragment.this.getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
                     return;
                 }
-                AlertDialog.Builder builder = new AlertDialog.Builder(UtilityFragment.this.m());
+                AlertDialog.Builder builder = new AlertDialog.Builder(UtilityFragment.this.getActivity());
                 builder.setTitle(R.string.util_set_user);
-                final EditText input = new EditText(UtilityFragment.this.m());
+                final EditText input = new EditText(UtilityFragment.this.getActivity());
                 // 1 is the plain text input class, so the user name is shown as typed.
                 input.setInputType(1);
                 builder.setView(input);
@@ -200,12 +200,12 @@ public class UtilityFragment extends a.b.c.a.i {
             @Override
             public void onClick(View v) {
                 if (UtilityFragment.this.listener.getConnectionState() != ConnectionState.isConnected) {
-                    Toast.makeText(UtilityFragment.this.m().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(UtilityFragment.this.getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
                     return;
                 }
-                AlertDialog.Builder builder = new AlertDialog.Builder(UtilityFragment.this.m());
+                AlertDialog.Builder builder = new AlertDialog.Builder(UtilityFragment.this.getActivity());
                 builder.setTitle(R.string.util_set_pw);
-                final EditText input = new EditText(UtilityFragment.this.m());
+                final EditText input = new EditText(UtilityFragment.this.getActivity());
                 // Only the displayed text is masked. The input type stays the default one.
                 input.setTransformationMethod(PasswordTransformationMethod.getInstance());
                 builder.setView(input);
@@ -216,11 +216,11 @@ public class UtilityFragment extends a.b.c.a.i {
                         // compare against it once the first dialog has closed.
                         UtilityFragment.this.newPassword = input.getText().toString();
                         // Ask for the password a second time and only send it if both match
-                        AlertDialog.Builder builder = new AlertDialog.Builder(UtilityFragment.this.m());
+                        AlertDialog.Builder builder = new AlertDialog.Builder(UtilityFragment.this.getActivity());
                         builder.setTitle(R.string.util_reset_pw);
                         // This shadows the outer input. The comparison below reads the second
                         // field and not the first.
-                        final EditText input = new EditText(UtilityFragment.this.m());
+                        final EditText input = new EditText(UtilityFragment.this.getActivity());
                         input.setTransformationMethod(PasswordTransformationMethod.getInstance());
                         builder.setView(input);
                         builder.setPositiveButton(R.string.new_config_ok_ok, new DialogInterface.OnClickListener() {
@@ -236,7 +236,7 @@ public class UtilityFragment extends a.b.c.a.i {
                                     ConnectionTaskFragment.connection.setUserPwInDevice();
                                     return;
                                 }
-                                Toast.makeText(UtilityFragment.this.m(), R.string.util_not_match_pw, Toast.LENGTH_LONG).show();
+                                Toast.makeText(UtilityFragment.this.getActivity(), R.string.util_not_match_pw, Toast.LENGTH_LONG).show();
                             }
                         });
                         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -267,14 +267,14 @@ public class UtilityFragment extends a.b.c.a.i {
             @Override
             public void onClick(View v) {
                 if (UtilityFragment.this.listener.getConnectionState() != ConnectionState.isConnected) {
-                    Toast.makeText(UtilityFragment.this.m().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(UtilityFragment.this.getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 ConnectionTaskFragment.connection.ReqOrder = "";
                 // This toggles the current state. When maintenance is active it sends 0 to turn it
                 // off, otherwise 1 to turn it on. The icon is not updated here, so it only changes
                 // on a later setupViews.
-                if (ConnectionTaskFragment.panelData.manutActive) {
+                if (ConnectionTaskFragment.panelData.testManActive) {
                     ConnectionTaskFragment.connection.ReqValue = String.valueOf(0);
                 } else {
                     ConnectionTaskFragment.connection.ReqValue = String.valueOf(1);
@@ -286,13 +286,13 @@ public class UtilityFragment extends a.b.c.a.i {
             @Override
             public void onClick(View v) {
                 if (UtilityFragment.this.listener.getConnectionState() != ConnectionState.isConnected) {
-                    Toast.makeText(UtilityFragment.this.m().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(UtilityFragment.this.getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 ConnectionTaskFragment.connection.ReqOrder = "";
                 // The same toggle applies to the sensor walk test: 0 ends an active test and 1
                 // starts one.
-                if (ConnectionTaskFragment.panelData.sensorWalkActive) {
+                if (ConnectionTaskFragment.panelData.testSensorWalkActive) {
                     ConnectionTaskFragment.connection.ReqValue = String.valueOf(0);
                 } else {
                     ConnectionTaskFragment.connection.ReqValue = String.valueOf(1);
@@ -304,7 +304,7 @@ public class UtilityFragment extends a.b.c.a.i {
             @Override
             public void onClick(View v) {
                 if (UtilityFragment.this.listener.getConnectionState() != ConnectionState.isConnected) {
-                    Toast.makeText(UtilityFragment.this.m().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(UtilityFragment.this.getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 ConnectionTaskFragment.connection.ReqOrder = "";
@@ -317,7 +317,7 @@ public class UtilityFragment extends a.b.c.a.i {
             @Override
             public void onClick(View v) {
                 if (UtilityFragment.this.listener.getConnectionState() != ConnectionState.isConnected) {
-                    Toast.makeText(UtilityFragment.this.m().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(UtilityFragment.this.getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
                 } else {
                     UtilityFragment.this.confirmTastDefault();
                 }
@@ -327,7 +327,7 @@ public class UtilityFragment extends a.b.c.a.i {
             @Override
             public void onClick(View v) {
                 if (UtilityFragment.this.listener.getConnectionState() != ConnectionState.isConnected) {
-                    Toast.makeText(UtilityFragment.this.m().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(UtilityFragment.this.getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
                 } else {
                     UtilityFragment.this.confirmTastDelete();
                 }
@@ -337,11 +337,11 @@ public class UtilityFragment extends a.b.c.a.i {
             @Override
             public void onClick(View v) {
                 if (UtilityFragment.this.listener.getConnectionState() != ConnectionState.isConnected) {
-                    Toast.makeText(UtilityFragment.this.m().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(UtilityFragment.this.getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 ConnectionTaskFragment.connection.ReqOrder = "";
-                if (ConnectionTaskFragment.panelData.radioComActive) {
+                if (ConnectionTaskFragment.panelData.lowAlarm) {
                     ConnectionTaskFragment.connection.ReqValue = "0";
                 } else {
                     ConnectionTaskFragment.connection.ReqValue = "1";
@@ -353,11 +353,11 @@ public class UtilityFragment extends a.b.c.a.i {
             @Override
             public void onClick(View v) {
                 if (UtilityFragment.this.listener.getConnectionState() != ConnectionState.isConnected) {
-                    Toast.makeText(UtilityFragment.this.m().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(UtilityFragment.this.getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 ConnectionTaskFragment.connection.ReqOrder = "";
-                if (ConnectionTaskFragment.panelData.onDemandActive) {
+                if (ConnectionTaskFragment.panelData.maintenanceDue) {
                     ConnectionTaskFragment.connection.ReqValue = "0";
                 } else {
                     ConnectionTaskFragment.connection.ReqValue = "1";
@@ -369,47 +369,47 @@ public class UtilityFragment extends a.b.c.a.i {
             @Override
             public void onClick(View v) {
                 if (UtilityFragment.this.listener.getConnectionState() != ConnectionState.isConnected) {
-                    Toast.makeText(UtilityFragment.this.m().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
-                } else if (ConnectionTaskFragment.panelData.tagActive) {
+                    Toast.makeText(UtilityFragment.this.getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
+                } else if (ConnectionTaskFragment.panelData.tamperAlarm) {
                     UtilityFragment.this.confirmTagRemove();
                 } else {
                     ConnectionTaskFragment.connection.ReqOrder = "";
                     ConnectionTaskFragment.connection.ReqValue = "1";
                     // The argument meanings of showProgress are defined by the host activity.
-                    UtilityFragment.this.listener.showProgress(UtilityFragment.this.J(R.string.util_tag_add_box), 0, false, 1, 0);
+                    UtilityFragment.this.listener.showProgress(UtilityFragment.this.getString(R.string.util_tag_add_box), 0, false, 1, 0);
                     ConnectionTaskFragment.connection.setLocUsrTagSet();
                 }
             }
         });
         // The closed icon means the function is active and the open icon means it is inactive. The
         // same pairing is used for every toggle row below.
-        if (ConnectionTaskFragment.panelData.manutActive) {
+        if (ConnectionTaskFragment.panelData.testManActive) {
             manutImage = manutImage3;
             manutImage.setImageResource(R.drawable.ic_stato_zona_chiuso);
         } else {
             manutImage = manutImage3;
             manutImage.setImageResource(R.drawable.ic_stato_zona_aperto);
         }
-        if (ConnectionTaskFragment.panelData.sensorWalkActive) {
+        if (ConnectionTaskFragment.panelData.testSensorWalkActive) {
             testSensorImage2.setImageResource(R.drawable.ic_stato_zona_chiuso);
         } else {
             testSensorImage2.setImageResource(R.drawable.ic_stato_zona_aperto);
         }
-        if (ConnectionTaskFragment.panelData.onDemandActive) {
+        if (ConnectionTaskFragment.panelData.maintenanceDue) {
             onDemandImage.setImageResource(R.drawable.ic_stato_zona_chiuso);
         } else {
             onDemandImage.setImageResource(R.drawable.ic_stato_zona_aperto);
         }
         // The tag and radio rows also flip their label to describe the action the next tap will
         // perform.
-        if (ConnectionTaskFragment.panelData.tagActive) {
+        if (ConnectionTaskFragment.panelData.tamperAlarm) {
             tagImage.setImageResource(R.drawable.ic_stato_zona_chiuso);
             tagTv.setText(R.string.util_tag_del);
         } else {
             tagTv.setText(R.string.util_tag_add);
             tagImage.setImageResource(R.drawable.ic_stato_zona_aperto);
         }
-        if (ConnectionTaskFragment.panelData.radioComActive) {
+        if (ConnectionTaskFragment.panelData.lowAlarm) {
             radiocomImage.setImageResource(R.drawable.ic_stato_zona_chiuso);
             radiocomTv.setText(R.string.util_radiocom_disabil);
         } else {
@@ -434,7 +434,7 @@ public class UtilityFragment extends a.b.c.a.i {
                 }
             }
         };
-        new AlertDialog.Builder(m()).setMessage(R.string.op_confirm).setTitle(R.string.util_tast_default).setPositiveButton(J(R.string.confirm_action_yes), dialogClickListener).setNegativeButton(J(R.string.confirm_action_no), dialogClickListener).show();
+        new AlertDialog.Builder(getActivity()).setMessage(R.string.op_confirm).setTitle(R.string.util_tast_default).setPositiveButton(getString(R.string.confirm_action_yes), dialogClickListener).setNegativeButton(getString(R.string.confirm_action_no), dialogClickListener).show();
     }
 
     private void confirmTastDelete() {
@@ -449,7 +449,7 @@ public class UtilityFragment extends a.b.c.a.i {
                 }
             }
         };
-        new AlertDialog.Builder(m()).setMessage(R.string.op_confirm).setTitle(R.string.util_tast_delete).setPositiveButton(J(R.string.confirm_action_yes), dialogClickListener).setNegativeButton(J(R.string.confirm_action_no), dialogClickListener).show();
+        new AlertDialog.Builder(getActivity()).setMessage(R.string.op_confirm).setTitle(R.string.util_tast_delete).setPositiveButton(getString(R.string.confirm_action_yes), dialogClickListener).setNegativeButton(getString(R.string.confirm_action_no), dialogClickListener).show();
     }
 
     private void confirmTagRemove() {
@@ -465,11 +465,11 @@ public class UtilityFragment extends a.b.c.a.i {
                 }
             }
         };
-        new AlertDialog.Builder(m()).setMessage(R.string.op_confirm).setTitle(R.string.util_tag_del).setPositiveButton(J(R.string.confirm_action_yes), dialogClickListener).setNegativeButton(J(R.string.confirm_action_no), dialogClickListener).show();
+        new AlertDialog.Builder(getActivity()).setMessage(R.string.op_confirm).setTitle(R.string.util_tag_del).setPositiveButton(getString(R.string.confirm_action_yes), dialogClickListener).setNegativeButton(getString(R.string.confirm_action_no), dialogClickListener).show();
     }
 
     /**
-     * This interface must be implemented by the hosting activity; b0 enforces that.
+     * This interface must be implemented by the hosting activity; onAttach enforces that.
      */
     public interface OnUtilityListener {
         ConnectionState getConnectionState();

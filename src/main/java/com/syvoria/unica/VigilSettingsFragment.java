@@ -16,8 +16,8 @@ public class VigilSettingsFragment extends BaseFragment implements  SharedPrefer
     private SharedPreferences preferences;
 
     @Override
-    public void A0(){
-        super.A0();
+    public void onStart(){
+        super.onStart();
         updateSummaries();
     }
 
@@ -27,22 +27,22 @@ public class VigilSettingsFragment extends BaseFragment implements  SharedPrefer
     private void updateSummaries(){
         Preference buttonPref = findPreference("vigil_name");
         if(buttonPref != null){
-            String name = preferences.getString("vigil_name", J(R.string.sumButtonName));
+            String name = preferences.getString("vigil_name", getString(R.string.sumButtonName));
             buttonPref.setSummary(name);
         }
         Preference phonePref = findPreference("vigil_phone");
         if(phonePref != null){
-            String name = preferences.getString("vigil_phone", J(R.string.sumPhoneNumber));
+            String name = preferences.getString("vigil_phone", getString(R.string.sumPhoneNumber));
             phonePref.setSummary(name);
         }
     }
 
     @Override
-    public void e0(Bundle savedInstanceState) {
-        super.e0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Edits the preference file of the slot in pollCount, the same file DeviceListFragment
         // reads for that device.
-        String keyName = "device_data_"+AppState.pollCount;
+        String keyName = "device_data_"+ConnectionTaskFragment.pollCount;
         PreferenceManager preferenceManager = getPreferenceManager();
         preferenceManager.setSharedPreferencesName(keyName);
         preferenceManager.setSharedPreferencesMode(Context.MODE_PRIVATE);
@@ -53,8 +53,8 @@ public class VigilSettingsFragment extends BaseFragment implements  SharedPrefer
         preferences = preferenceManager.getSharedPreferences();
     }
     @Override
-    public View i0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = super.i0(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = super.onCreateView(inflater, container, savedInstanceState);
         if(view != null) {
             view.setBackgroundResource(R.drawable.back_shape);
         }
@@ -67,16 +67,16 @@ public class VigilSettingsFragment extends BaseFragment implements  SharedPrefer
     }
 
     @Override
-    public void u0() {
-        super.u0();
-        // Paired with the registration in y0, so changes are only watched while the fragment is
+    public void onPause() {
+        super.onPause();
+        // Paired with the registration in onResume, so changes are only watched while the fragment is
         // resumed.
         preferences.unregisterOnSharedPreferenceChangeListener(this);
     }
     @Override
-    public void y0() {
-        super.y0();
-        AppState.dataHolder = Screen.EDIT_VIGIL;
+    public void onResume() {
+        super.onResume();
+        ConnectionTaskFragment.dataHolder = Screen.EDIT_VIGIL;
         preferences.registerOnSharedPreferenceChangeListener(this);
     }
 }

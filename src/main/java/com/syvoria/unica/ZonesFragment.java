@@ -23,7 +23,7 @@ import java.util.ArrayList;
  * List fragment showing the panel's zones; tapping a row asks for confirmation and then sends an
  * enable or disable request for that zone.
  */
-public class ZonesFragment extends a.b.c.a.v
+public class ZonesFragment extends android.support.v4.app.ListFragment
 {
     private OnZonesListListener listener;
     private ZoneAdapter zoneAdapter;
@@ -64,17 +64,17 @@ public class ZonesFragment extends a.b.c.a.v
             }
         };
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(m());
-        builder.setTitle(J(R.string.titleZoneConfirm));
-        builder.setMessage(J(R.string.confirm_action))
-               .setPositiveButton(J(R.string.confirm_action_yes), dialogClickListener)
-               .setNegativeButton(J(R.string.confirm_action_no), dialogClickListener)
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(getString(R.string.titleZoneConfirm));
+        builder.setMessage(getString(R.string.confirm_action))
+               .setPositiveButton(getString(R.string.confirm_action_yes), dialogClickListener)
+               .setNegativeButton(getString(R.string.confirm_action_no), dialogClickListener)
                .show();
     }
 
 
     @Override
-    public View i0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // Si crea la view inflandola
         View view = inflater.inflate(R.layout.info_alarmed_zones_fragment, container, false);
@@ -91,7 +91,7 @@ public class ZonesFragment extends a.b.c.a.v
 
     // Funzione chiamata quando si clicca su un item della lista
     @Override
-    public void v1(ListView l, View v, int position, long id)
+    public void onListItemClick(ListView l, View v, int position, long id)
     {
         if(listener.getConnectionState()==ConnectionState.isConnected)
         {
@@ -141,13 +141,13 @@ public class ZonesFragment extends a.b.c.a.v
             showConfirmDialog();
         }
         else
-            Toast.makeText(m().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
     }
 
     @Override
-    public void b0(Context activity)
+    public void onAttach(Context activity)
     {
-        super.b0(activity);
+        super.onAttach(activity);
         // Only an Activity host is checked; for any other Context the listener stays null and a
         // later click would fail.
         if (activity instanceof Activity)
@@ -163,19 +163,19 @@ public class ZonesFragment extends a.b.c.a.v
     }
 
     @Override
-    public void e0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.e0(savedInstanceState);
+        super.onCreate(savedInstanceState);
         // The adapter wraps the shared panelData.zones list itself, so refreshList only needs
         // notifyDataSetChanged after that list changes.
-        zoneAdapter = new ZoneAdapter(m(), R.layout.zones_list_item, ConnectionTaskFragment.panelData.zones);
-        w1(zoneAdapter);
+        zoneAdapter = new ZoneAdapter(getActivity(), R.layout.zones_list_item, ConnectionTaskFragment.panelData.zones);
+        setListAdapter(zoneAdapter);
     }
 
     @Override
-    public void y0()
+    public void onResume()
     {
-        super.y0();
+        super.onResume();
         // Records that the zones screen is visible, for code that decides which screen to refresh.
         ConnectionTaskFragment.dataHolder=Screen.ZONES;
     }
@@ -356,9 +356,9 @@ public class ZonesFragment extends a.b.c.a.v
         updateDone=false;
 
         // Passa in rassegna tutte le viste degli item della lista finchè non trova quella relativa alla zona che si vuole modificare e poi si interrmpe
-        for(int i=0;i<u1().getChildCount() && !updateDone;i++)
+        for(int i=0;i<getListView().getChildCount() && !updateDone;i++)
         {
-            View v = u1().getChildAt(i);
+            View v = getListView().getChildAt(i);
 
             // The names here do not match the view ids: openIcon is the enable icon, lockIcon the
             // door icon and armIcon the lock icon.

@@ -8,7 +8,7 @@ import java.io.IOException;
  * Fixed-layout structures read from raw byte buffers; each field is read in order with
  * ByteConverter, so the field order in each deserialize must match the byte layout.
  */
-public class StreamStructs {
+public class SdkStructs {
     public static class BitmapInfoHeader {
         public int biSize;//BITMAPINFOHEADER结构所需要的字节数
         public int biWidth;//位图的宽度，以像素为单位
@@ -103,7 +103,7 @@ public class StreamStructs {
             DataInputStream dataIn = new DataInputStream(in);
             ByteConverter bytescon = new ByteConverter();
 
-            StreamStructs.WaveFormatEx stuWaveFormatEx =
+            SdkStructs.WaveFormatEx stuWaveFormatEx =
                     new WaveFormatEx();
 
             dataIn.read(data, 0, size);
@@ -129,7 +129,7 @@ public class StreamStructs {
     }
 
     /**
-     * Non-static inner class, so an enclosing StreamStructs instance is needed to create it;
+     * Non-static inner class, so an enclosing SdkStructs instance is needed to create it;
      * deserialize builds the result on the same enclosing instance.
      */
     public class PresetDwell {

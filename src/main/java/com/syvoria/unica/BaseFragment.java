@@ -1,0 +1,48 @@
+package com.syvoria.unica;
+
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.syvoria.almaroma.R;
+
+/**
+ * The About screen (Section.ABOUT): the application name and its version.
+ */
+public class BaseFragment extends Fragment {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Adding a fragment with a menu refreshes the action bar, which then shows the About title.
+        setHasOptionsMenu(true);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_about, container, false);
+
+        TextView version = (TextView) view.findViewById(R.id.aboutVersion);
+        try {
+            String versionName = getActivity().getPackageManager()
+                    .getPackageInfo(getActivity().getPackageName(), 0).versionName;
+            if (versionName != null)
+                version.setText(getString(R.string.about_version) + " " + versionName);
+        } catch (PackageManager.NameNotFoundException e) {
+            // The version line stays empty.
+        }
+
+        return view;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Records this screen as the current one, so Back returns to the device list.
+        ConnectionTaskFragment.dataHolder = Screen.ABOUT;
+    }
+}
