@@ -87,6 +87,8 @@ class TabIndicatorStrip extends LinearLayout {
 		int childCount = getChildCount();
 		SlidingTabLayout.TabColorizer colorizer = customColorizer != null ? customColorizer : defaultColorizer;
 
+		canvas.drawRect(0, height - bottomBorderThickness, getWidth(), height, borderPaint);
+
 		if (childCount > 0 && selectedPosition < childCount) {
 			View selected = getChildAt(selectedPosition);
 			int left = selected.getLeft();
@@ -103,8 +105,6 @@ class TabIndicatorStrip extends LinearLayout {
 			indicatorPaint.setColor(color);
 			canvas.drawRect(left, height - indicatorThickness, right, height, indicatorPaint);
 		}
-
-		canvas.drawRect(0, height - bottomBorderThickness, getWidth(), height, borderPaint);
 
 		int dividerHeight = (int) (DIVIDER_HEIGHT * height);
 		int top = (height - dividerHeight) / 2;

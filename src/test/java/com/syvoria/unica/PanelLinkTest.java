@@ -1,0 +1,68 @@
+package com.syvoria.unica;
+
+import static com.syvoria.unica.UiDriver.*;
+import static org.junit.Assert.*;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import com.syvoria.almaroma.R;
+import com.syvoria.stubs.PanelSimulator;
+
+/** J06, J13, J14: add a panel, connect to it through the panel simulator, see home, disconnect. */
+@RunWith(RobolectricTestRunner.class)
+public class PanelLinkTest {
+
+	private PanelSimulator panel;
+	private MainActivity activity;
+
+	@Before
+	public void setUp() throws Exception {
+		panel = PanelSimulator.start(new File("stubs/panel/sample-panel.txt"), 0);
+		Intent loggedIn = new Intent(Intent.ACTION_MAIN).putExtra("loginok", true);
+		activity = Robolectric.buildActivity(MainActivity.class, loggedIn).setup().get();
+	}
+
+	@After
+	public void tearDown() {
+		activity.finish();
+		panel.close();
+	}
+
+	@Test
+	public void connectShowsAreasThenDisconnects() throws Exception {
+		addDevice(activity, panel.getPort(), "secret");
+		openFirstDevice(activity);
+		waitFor(() -> ConnectionTaskFragment.dataHolder == Screen.HOME);
+		TextView firstArea = (TextView) activity.findViewById(R.id.idArea0);
+		assertEquals("Casa", firstArea.getText().toString().trim());
+		TextView state = (TextView) activity.findViewById(R.id.homeArmed);
+		assertEquals(activity.getString(R.string.homeDisarmed), state.getText().toString());
+		assertEquals(ConnectionState.isConnected, activity.getConnectionState());
+
+		// Back on home closes the session; the worker stays and serves the next connection.
+		activity.onBackPressed();
+		waitFor(() -> ConnectionTaskFragment.dataHolder == Screen.DEVICE_LIST);
+		assertEquals(-1, ConnectionTaskFragment.pollCount);
+		openFirstDevice(activity);
+		waitFor(() -> ConnectionTaskFragment.dataHolder == Screen.HOME);
+	}
+
+	@Test
+	public void wrongPasswordIsRefused() throws Exception {
+		addDevice(activity, panel.getPort(), "wrong");
+		openFirstDevice(activity);
+		waitFor(() -> activity.getString(R.string.comAccessDenied).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(Screen.DEVICE_LIST, ConnectionTaskFragment.dataHolder);
+	}
+}

@@ -1,0 +1,66 @@
+package com.syvoria.unica;
+
+import static com.syvoria.unica.UiDriver.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.widget.EditText;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import android.app.Activity;
+
+import com.syvoria.almaroma.R;
+
+/**
+ * The start (start.sh runs it, not the test suite): launches MainActivity as the launcher does,
+ * unlocks it with the default PIN, adds the panel simulator at 127.0.0.1:8002 and connects, saving
+ * a PNG of each screen under target/start/.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartScreen {
+
+	private static void shot(Activity activity, String name) throws Exception {
+		View root = activity.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 480, 800);
+		Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		new File("target/start").mkdirs();
+		try (FileOutputStream out = new FileOutputStream("target/start/" + name + ".png")) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	@Test
+	public void start() throws Exception {
+		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+		MainActivity first = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+		Intent login = shadowOf(first).getNextStartedActivity();
+		LoginActivity loginActivity = Robolectric.buildActivity(LoginActivity.class, login).setup().visible().get();
+		shot(loginActivity, "1-login");
+
+		((EditText) loginActivity.findViewById(R.id.loginPin)).setText("12345");
+		loginActivity.findViewById(R.id.loginOk).performClick();
+		Intent main = shadowOf(loginActivity).getNextStartedActivity();
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().visible().get();
+		addDevice(activity, 8002, "secret");
+		shot(activity, "2-devices");
+
+		openFirstDevice(activity);
+		waitFor(() -> ConnectionTaskFragment.dataHolder == Screen.HOME);
+		shot(activity, "3-home");
+	}
+}
