@@ -3,7 +3,6 @@ package com.syvoria.unica;
 import static com.syvoria.unica.UiDriver.*;
 import static org.junit.Assert.*;
 
-import android.content.Intent;
 import android.widget.TextView;
 
 import java.io.File;
@@ -29,21 +28,20 @@ public class PanelLinkTest {
 	@Before
 	public void setUp() throws Exception {
 		panel = PanelSimulator.start(new File("stubs/panel/sample-panel.txt"), 0);
-		Intent loggedIn = new Intent(Intent.ACTION_MAIN).putExtra("loginok", true);
-		activity = Robolectric.buildActivity(MainActivity.class, loggedIn).setup().get();
+		activity = Robolectric.buildActivity(MainActivity.class, loggedIn()).setup().get();
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
+		if (ConnectionTaskFragment.dataHolder != Screen.DEVICE_LIST)
+			leavePanel(activity);
 		activity.finish();
 		panel.close();
 	}
 
 	@Test
 	public void connectShowsAreasThenDisconnects() throws Exception {
-		addDevice(activity, panel.getPort(), "secret");
-		openFirstDevice(activity);
-		waitFor(() -> ConnectionTaskFragment.dataHolder == Screen.HOME);
+		connect(activity, panel.getPort());
 		TextView firstArea = (TextView) activity.findViewById(R.id.idArea0);
 		assertEquals("Casa", firstArea.getText().toString().trim());
 		TextView state = (TextView) activity.findViewById(R.id.homeArmed);

@@ -3,11 +3,18 @@ package com.syvoria.unica;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import com.syvoria.almaroma.R;
@@ -17,6 +24,11 @@ class UiDriver {
 
 	/** Fills the new-device form of a panel on this machine and saves it. */
 	static void addDevice(MainActivity activity, int port, String password) {
+		addDevice(activity, "Web", R.string.keyIP, "127.0.0.1:" + port, password);
+	}
+
+	/** Fills the new-device form of a Unica reached by communication at address (the pref addressKey) and saves it. */
+	static void addDevice(MainActivity activity, String communication, int addressKey, String address, String password) {
 		shadowOf(activity).clickMenuItem(R.id.action_new);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Screen.NEW_EDIT_DEVICE, ConnectionTaskFragment.dataHolder);
@@ -24,9 +36,11 @@ class UiDriver {
 				.findFragmentById(R.id.fragment_container);
 		((EditTextPreference) form.findPreference(activity.getString(R.string.keyDeviceName))).setText("Home panel");
 		((ListPreference) form.findPreference(activity.getString(R.string.keyModel))).setValue("Unica");
-		((ListPreference) form.findPreference(activity.getString(R.string.keyCommunication))).setValue("Web");
-		((EditTextPreference) form.findPreference(activity.getString(R.string.keyIP))).setText("127.0.0.1:" + port);
-		((EditTextPreference) form.findPreference(activity.getString(R.string.keyCode))).setText("1234");
+		((ListPreference) form.findPreference(activity.getString(R.string.keyCommunication))).setValue(communication);
+		((EditTextPreference) form.findPreference(activity.getString(addressKey))).setText(address);
+		EditTextPreference code = (EditTextPreference) form.findPreference(activity.getString(R.string.keyCode));
+		if (code != null) // the form has no code for SMS
+			code.setText("1234");
 		((EditTextPreference) form.findPreference(activity.getString(R.string.keyUser))).setText("installer");
 		((EditTextPreference) form.findPreference(activity.getString(R.string.keyPassword))).setText(password);
 		shadowOf(activity).clickMenuItem(R.id.action_save);
@@ -40,6 +54,11 @@ class UiDriver {
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 	}
 
+	/** The intent that starts MainActivity already unlocked, as LoginActivity does. */
+	static Intent loggedIn() {
+		return new Intent(Intent.ACTION_MAIN).putExtra("loginok", true);
+	}
+
 	/** Runs the main looper until the condition holds (15 s at most). */
 	static void waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 15000;
@@ -49,5 +68,69 @@ class UiDriver {
 			Thread.sleep(20);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Adds the panel on this machine, opens it and waits for its home. */
+	static void connect(MainActivity activity, int port) throws Exception {
+		addDevice(activity, port, "secret");
+		openFirstDevice(activity);
+		waitFor(() -> ConnectionTaskFragment.dataHolder == Screen.HOME);
+	}
+
+	/** Goes back to home, to its first tab and from there to the device list, which closes the session. */
+	static void leavePanel(MainActivity activity) throws Exception {
+		for (int i = 0; i < 5 && ConnectionTaskFragment.dataHolder != Screen.HOME; i++) {
+			activity.onBackPressed();
+			settle();
+		}
+		showHomeTab(activity, 0);
+		activity.onBackPressed();
+		waitFor(() -> ConnectionTaskFragment.dataHolder == Screen.DEVICE_LIST);
+	}
+
+	/** Taps a tab title of the home pager. */
+	static void showHomeTab(MainActivity activity, int tab) {
+		ViewGroup strip = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.sliding_tabs2)).getChildAt(0);
+		strip.getChildAt(tab).performClick();
+		settle();
+	}
+
+	/** Shows a tab of the home pager and taps one of its entries. */
+	static void tapOnHomeTab(MainActivity activity, int tab, int id) {
+		showHomeTab(activity, tab);
+		activity.findViewById(id).performClick();
+		settle();
+	}
+
+	/** The screen in the main pane. */
+	static Fragment shown(MainActivity activity) {
+		return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+	}
+
+	/** The laid-out row of a list whose text view textId shows text. */
+	static View row(ListView list, int textId, String text) {
+		settle();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView t = (TextView) list.getChildAt(i).findViewById(textId);
+			if (t != null && text.equals(t.getText().toString().trim())) return list.getChildAt(i);
+		}
+		throw new AssertionError("no row " + text);
+	}
+
+	/** Taps the row of a list whose text view textId shows text. */
+	static void tapRow(ListView list, int textId, String text) {
+		View row = row(list, textId, text);
+		list.performItemClick(row, list.getPositionForView(row), 0);
+		settle();
+	}
+
+	/** The drawable resource an image view shows. */
+	static int iconOf(View image) {
+		return shadowOf(((ImageView) image).getDrawable()).getCreatedFromResId();
+	}
+
+	/** Runs the main looper a little (layout passes and short delays such as the area switch). */
+	static void settle() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 	}
 }

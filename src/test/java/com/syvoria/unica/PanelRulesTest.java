@@ -1,0 +1,34 @@
+package com.syvoria.unica;
+
+import static org.junit.Assert.*;
+
+import java.util.ArrayList;
+
+import org.junit.Test;
+
+/** The command list rule the Commands tab and its list screens rest on (sortCommands at the end of the connect data). */
+public class PanelRulesTest {
+
+	@Test
+	public void sortCommandsGroupsByTypeOrdersByIndexAndDropsDisabledOutputs() {
+		AlarmPanel panel = new AlarmPanel();
+		panel.setSmokeGenEvent(1, "Fog");
+		panel.setMotorEvent(7, "Gate");
+		panel.setOutputEnable(5, 1);
+		panel.setProgramEvent(3, "Night");
+		panel.setOutputEnable(2, 0);
+		panel.setMotorEvent(4, "Shutter");
+		panel.setOutputEnable(1, 1);
+		panel.setOutputName(9, "never enabled");
+		ConnectionTaskFragment.panelData = panel;
+
+		new ConnectionTaskFragment().sortCommands();
+		StringBuilder order = new StringBuilder();
+		for (AlarmPanel.PanelEvent e : panel.events)
+			order.append(e.eventType).append(e.index).append(' ');
+		assertEquals("OUT1 OUT5 EVPROG3 MOTOR4 MOTOR7 SMOKEGEN1 ", order.toString());
+		ArrayList<AlarmPanel.PanelEvent> motors = ConnectionTaskFragment.getCommandsOfType(AlarmPanel.EventType.MOTOR);
+		assertEquals("Shutter", motors.get(0).text);
+		assertEquals(2, motors.size());
+	}
+}

@@ -1,0 +1,160 @@
+package com.syvoria.unica;
+
+import static com.syvoria.unica.UiDriver.*;
+import static org.junit.Assert.*;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.support.v4.app.ListFragment;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import com.syvoria.almaroma.R;
+import com.syvoria.stubs.PanelSimulator;
+
+/** J15-J32 on the sample panel: what the panel sends through Connect's callbacks shows on the screens. */
+@RunWith(RobolectricTestRunner.class)
+public class PanelScreensTest {
+
+	private PanelSimulator panel;
+	private MainActivity activity;
+
+	@Before
+	public void setUp() throws Exception {
+		panel = PanelSimulator.start(new File("stubs/panel/sample-panel.txt"), 0);
+		activity = Robolectric.buildActivity(MainActivity.class, loggedIn()).setup().get();
+		connect(activity, panel.getPort());
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		leavePanel(activity);
+		activity.finish();
+		panel.close();
+	}
+
+	private String text(int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	private ListView list() {
+		return ((ListFragment) shown(activity)).getListView();
+	}
+
+	/** J15: the garage (armed) is disarmed and armed again; the home controls follow setAreaStato. */
+	@Test
+	public void disarmAndArmAnArea() throws Exception {
+		activity.findViewById(R.id.idArea1).performClick();
+		settle();
+		assertEquals(1, ConnectionTaskFragment.selectedIndex);
+		assertEquals(activity.getString(R.string.homeArmedTot), text(R.id.homeArmed));
+		assertFalse(activity.findViewById(R.id.homeArmAll).isEnabled());
+
+		activity.findViewById(R.id.homeDisarm).performClick();
+		waitFor(() -> ConnectionTaskFragment.panelData.areas[1].areaState == AlarmPanel.AreaState.AREA_DISARMED);
+		assertEquals(activity.getString(R.string.homeDisarmed), text(R.id.homeArmed));
+		assertFalse(activity.findViewById(R.id.homeDisarm).isEnabled());
+
+		activity.findViewById(R.id.homeArmAll).performClick();
+		waitFor(() -> ConnectionTaskFragment.panelData.areas[1].areaState == AlarmPanel.AreaState.AREA_ARMED);
+		assertEquals(activity.getString(R.string.homeArmedTot), text(R.id.homeArmed));
+		assertTrue(activity.findViewById(R.id.homeDisarm).isEnabled());
+		assertEquals(-1, ConnectionTaskFragment.pendingIndex);
+	}
+
+	/** J16: arming the house with the kitchen window open asks to force it; forcing arms it and goes back home. */
+	@Test
+	public void openZoneAsksToForceArming() throws Exception {
+		activity.findViewById(R.id.homeArmAll).performClick();
+		waitFor(() -> ConnectionTaskFragment.dataHolder == Screen.FORCE_INS);
+		assertEquals("Casa", text(R.id.forceInsAreaTitle));
+		row(list(), R.id.anom_tv, "3 Finestra cucina");
+		assertEquals(AlarmPanel.AreaState.AREA_DISARMED, ConnectionTaskFragment.panelData.areas[0].areaState);
+
+		activity.findViewById(R.id.forceInsButt).performClick();
+		waitFor(() -> ConnectionTaskFragment.dataHolder == Screen.HOME);
+		assertEquals(AlarmPanel.AreaState.AREA_ARMED, ConnectionTaskFragment.panelData.areas[0].areaState);
+		assertEquals("Casa - " + activity.getString(R.string.homeAreaArmed), ShadowToast.getTextOfLatestToast());
+		assertEquals(activity.getString(R.string.homeArmedTot), text(R.id.homeArmed));
+	}
+
+	/** J20, J21: zones and outputs lists show what the panel sent; enabling a zone and switching an output on. */
+	@Test
+	public void zonesAndOutputs() throws Exception {
+		tapOnHomeTab(activity, 4, R.id.sys_zone);
+		assertEquals(Screen.ZONES, ConnectionTaskFragment.dataHolder);
+		View window = row(list(), R.id.zoneName, "Finestra cucina");
+		assertEquals(R.drawable.ic_porta_aperta, iconOf(window.findViewById(R.id.zoneOpen)));
+		assertEquals(R.drawable.ic_porta_chiusa, iconOf(row(list(), R.id.zoneName, "Ingresso").findViewById(R.id.zoneOpen)));
+		assertEquals(8, list().getAdapter().getCount()); // 5 wired and 3 radio zones; the office zone is not visible
+		assertEquals(R.drawable.ic_stato_zona_aperto, iconOf(row(list(), R.id.zoneName, "Cancello").findViewById(R.id.zoneEnable)));
+
+		tapRow(list(), R.id.zoneName, "Cancello");
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> ConnectionTaskFragment.panelData.zones.get(4).enable == AlarmPanel.ZoneEnable.ZONE_ENABLE_YES);
+		assertEquals(R.drawable.ic_stato_zona_chiuso, iconOf(row(list(), R.id.zoneName, "Cancello").findViewById(R.id.zoneEnable)));
+
+		activity.onBackPressed();
+		waitFor(() -> ConnectionTaskFragment.dataHolder == Screen.HOME);
+		tapOnHomeTab(activity, 1, R.id.cmd_outputs);
+		assertEquals(Screen.OUTPUTS_LIST, ConnectionTaskFragment.dataHolder);
+		assertEquals(3, list().getAdapter().getCount()); // the disabled output is left out
+		assertEquals(R.drawable.ic_lampa_accesa, iconOf(row(list(), R.id.out_text_view, "Irrigazione").findViewById(R.id.out_image_view)));
+		View lights = row(list(), R.id.out_text_view, "Luci giardino");
+		assertEquals(R.drawable.ic_lampa_spenta, iconOf(lights.findViewById(R.id.out_image_view)));
+		tapRow(list(), R.id.out_text_view, "Luci giardino");
+		waitFor(() -> iconOf(lights.findViewById(R.id.out_image_view)) == R.drawable.ic_lampa_accesa);
+	}
+
+	/** J30, J32: Utility rows follow the panel's flags; maintenance toggles; a user opens in detail. */
+	@Test
+	public void utilityAndUsers() throws Exception {
+		tapOnHomeTab(activity, 4, R.id.sys_utility);
+		assertEquals(Screen.UTILITY, ConnectionTaskFragment.dataHolder);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.llManut).getVisibility());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.llUtilSetPw).getVisibility());
+		assertEquals(R.drawable.ic_stato_zona_aperto, iconOf(activity.findViewById(R.id.utilManutImg)));
+		activity.findViewById(R.id.llManut).performClick();
+		waitFor(() -> iconOf(activity.findViewById(R.id.utilManutImg)) == R.drawable.ic_stato_zona_chiuso);
+
+		activity.findViewById(R.id.llManageUsers).performClick();
+		settle();
+		assertEquals(Screen.USERS_LIST, ConnectionTaskFragment.dataHolder);
+		row(list(), R.id.user_name_tv, "Mario Rossi");
+		tapRow(list(), R.id.user_name_tv, "Installatore");
+		assertEquals(Screen.USER_DETAIL, ConnectionTaskFragment.dataHolder);
+		assertEquals("Installatore", text(R.id.idUsrDetailTitle));
+		assertEquals(activity.getString(R.string.util_radiocom_disabil), text(R.id.utilUsrRadiocomSetTv));
+		assertEquals(activity.getString(R.string.util_tag_del), text(R.id.utilUsrTagTv));
+	}
+
+	/** J25: the complete history shows the lines of setStoricoLinea, with a photo mark where the event has photos. */
+	@Test
+	public void completeHistory() throws Exception {
+		tapOnHomeTab(activity, 3, R.id.history_complete);
+		waitFor(() -> ConnectionTaskFragment.dataHolder == Screen.HIS_EVENT);
+		assertEquals(activity.getString(R.string.hisEventTitle) + " - " + activity.getString(R.string.history_complete),
+				text(R.id.hisEventTitle));
+		View first = row(list(), R.id.his_zone_event_item, "Disinserimento Casa");
+		assertEquals("06/03/2021", ((TextView) first.findViewById(R.id.his_time_event_item)).getText().toString());
+		assertEquals("08:15:02", ((TextView) first.findViewById(R.id.his_name_event_item)).getText().toString());
+		assertEquals("Installatore", ((TextView) first.findViewById(R.id.his_area_event_item)).getText().toString());
+		assertEquals(View.INVISIBLE, first.findViewById(R.id.his_foto).getVisibility());
+		View photo = list().getAdapter().getView(2, null, list());
+		assertEquals("Allarme Telecamera giardino", ((TextView) photo.findViewById(R.id.his_zone_event_item)).getText().toString());
+		assertEquals(View.VISIBLE, photo.findViewById(R.id.his_foto).getVisibility());
+		assertEquals(60, photo.findViewById(R.id.his_foto).getTag());
+	}
+}
