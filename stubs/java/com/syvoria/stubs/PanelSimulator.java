@@ -16,7 +16,6 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -135,7 +134,6 @@ public final class PanelSimulator implements Closeable {
 
 	private final ServerSocket server;
 	private final List<Session> sessions = new CopyOnWriteArrayList<>();
-	private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
 	private final ScheduledExecutorService timer;
 	private volatile boolean closed;
 	private boolean verbose;
@@ -176,13 +174,6 @@ public final class PanelSimulator implements Closeable {
 
 	public int getPort() {
 		return server.getLocalPort();
-	}
-
-	/** The REQ lines received so far ("native\tReqOrder\tReqValue"), for tests. */
-	public List<String> requests() {
-		synchronized (requests) {
-			return new ArrayList<>(requests);
-		}
 	}
 
 	@Override
@@ -311,7 +302,6 @@ public final class PanelSimulator implements Closeable {
 					return true;
 				case "REQ":
 					if (user == null || f.length < 4) return true;
-					requests.add(PanelProtocol.join(f[1], f[2], f[3]));
 					try {
 						request(f[1], f[2].trim(), f[3].trim());
 					} catch (NumberFormatException e) {

@@ -12,10 +12,8 @@ import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.TimeUnit;
@@ -45,12 +43,6 @@ public final class UnicaProtEngine {
 	static final int RECV_SIZE = 4096;
 	/** Marks an image request whose answer is dropped (reqAnnulla). */
 	private static final String CANCELLED = new String("cancelled");
-
-	/** Connect methods the panel may not call through CB lines. */
-	private static final Set<String> NOT_FOR_PANEL = new HashSet<>(Arrays.asList(
-			"jConnect", "jDisconnect", "jInternalSend", "jInternalRecv", "jGetError", "jstrToC",
-			"iso8859_1toUTF8", "saveTokenString", "showUsPw", "queryDeviceList", "attach",
-			"showAlertDialog", "initLinAppOk", "endedThreadOk", "resConnected", "resDisconnected"));
 
 	private static final Map<Connect, Worker> workers = new IdentityHashMap<>();
 
@@ -444,7 +436,7 @@ public final class UnicaProtEngine {
 		for (Method m : cls.getMethods()) {
 			int mod = m.getModifiers();
 			if (Modifier.isStatic(mod) || Modifier.isNative(mod) || m.getReturnType() != void.class
-					|| m.getDeclaringClass() == Object.class || NOT_FOR_PANEL.contains(m.getName()))
+					|| m.getDeclaringClass() == Object.class)
 				continue;
 			boolean plain = true;
 			for (Class<?> t : m.getParameterTypes())

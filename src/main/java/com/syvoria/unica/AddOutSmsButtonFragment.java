@@ -1,7 +1,5 @@
 package com.syvoria.unica;
 
-import android.app.Activity;
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
@@ -29,23 +27,6 @@ public class AddOutSmsButtonFragment extends Fragment {
     private EditText labelEdit;
     private RadioGroup valueGroup;
     private EditText outputsEdit;
-
-    /**
-     * Only checks that the activity implements the empty marker interface; nothing is stored.
-     */
-    @Override
-    public void onAttach(Context context) {
-        super.onAttach(context);
-
-        if (context instanceof Activity) {
-            Activity activity = (Activity) context;
-            try {
-                OnOutSmsButtonListener buttonListener = (OnOutSmsButtonListener) activity;
-            } catch (ClassCastException e) {
-                throw new ClassCastException(activity.toString() + " must implement OnOutSmsButtonListener");
-            }
-        }
-    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -1,7 +1,5 @@
 package com.syvoria.unica;
 
-import android.app.Activity;
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -25,23 +23,6 @@ public class AddPhotoButtonFragment extends Fragment {
     private EditText labelEdit;
     private EditText cameraEdit;
     private EditText mailEdit;
-
-    /**
-     * Only checks that the activity implements the empty marker interface; nothing is stored.
-     */
-    @Override
-    public void onAttach(Context context) {
-        super.onAttach(context);
-
-        if (context instanceof Activity) {
-            Activity activity = (Activity) context;
-            try {
-                OnAddPhotoListener photoListener = (OnAddPhotoListener) activity;
-            } catch (ClassCastException e) {
-                throw new ClassCastException(activity.toString() + " must implement OnAddPhotoListener");
-            }
-        }
-    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -1,6 +1,5 @@
 package com.syvoria.unica;
 
-import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -9,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.syvoria.almaroma.R;
+import com.syvoria.common.CommonUtils;
 
 /**
  * The About screen (Section.ABOUT): the application name and its version.
@@ -27,14 +27,7 @@ public class BaseFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_about, container, false);
 
         TextView version = (TextView) view.findViewById(R.id.aboutVersion);
-        try {
-            String versionName = getActivity().getPackageManager()
-                    .getPackageInfo(getActivity().getPackageName(), 0).versionName;
-            if (versionName != null)
-                version.setText(getString(R.string.about_version) + " " + versionName);
-        } catch (PackageManager.NameNotFoundException e) {
-            // The version line stays empty.
-        }
+        version.setText(getString(R.string.about_version) + " " + CommonUtils.getAppVersion(getActivity()));
 
         return view;
     }

@@ -1,7 +1,5 @@
 package com.syvoria.unica;
 
-import android.app.Activity;
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.ListFragment;
 import android.view.LayoutInflater;
@@ -19,25 +17,6 @@ public class InfoAlarmedZoneFragment extends ListFragment {
 
     // Define the listener interface
     public interface OnInfoAlarmedListener { }
-
-
-    /**
-     * Only checks that the activity implements the empty marker interface; nothing is stored.
-     */
-    @Override
-    public void onAttach(Context context) {
-        super.onAttach(context);
-
-        if (context instanceof Activity) {
-            Activity activity = (Activity) context;
-            try {
-                // Only checks that the activity implements the listener
-                OnInfoAlarmedListener infoAlarmedListener = (OnInfoAlarmedListener) activity;
-            } catch (ClassCastException e) {
-                throw new ClassCastException(activity.toString() + " must implement OnInfoAlarmedListener");
-            }
-        }
-    }
 
 
     @Override

@@ -2,6 +2,7 @@ package com.syvoria.unica;
 
 import static com.syvoria.unica.UiDriver.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -156,5 +157,56 @@ public class PanelScreensTest {
 		assertEquals("Allarme Telecamera giardino", ((TextView) photo.findViewById(R.id.his_zone_event_item)).getText().toString());
 		assertEquals(View.VISIBLE, photo.findViewById(R.id.his_foto).getVisibility());
 		assertEquals(60, photo.findViewById(R.id.his_foto).getTag());
+	}
+
+	/** Goes back from a screen to home. */
+	private void back() throws Exception {
+		activity.onBackPressed();
+		waitFor(() -> ConnectionTaskFragment.dataHolder == Screen.HOME);
+	}
+
+	/** Issue 7: the other panel screens open from their entries (home, commands, images, system, vigil tabs) and show the panel's data. */
+	@Test
+	public void otherPanelScreensOpen() throws Exception {
+		tapOnHomeTab(activity, 0, R.id.homeException);
+		row(list(), R.id.anom_tv, "Batteria sirena esterna bassa");
+		back();
+		tapOnHomeTab(activity, 0, R.id.homeAlarmList);
+		row(list(), R.id.anom_tv, "Finestra cucina aperta");
+		back();
+		tapOnHomeTab(activity, 0, R.id.homeAreeMemAl);
+		assertEquals("Garage", text(R.id.mem_alarm_area1));
+		activity.findViewById(R.id.mem_alarm_area1).performClick();
+		settle();
+		row(list(), R.id.anom_tv, "Porta garage 05/03/2021 14:02");
+		activity.onBackPressed();
+		settle();
+		back();
+		tapOnHomeTab(activity, 0, R.id.homeManageId);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.man_smoke_redirect).getVisibility());
+		back();
+
+		tapOnHomeTab(activity, 4, R.id.sys_gsm);
+		assertEquals("12,50 EUR", text(R.id.idRemainingCredit));
+		back();
+		tapOnHomeTab(activity, 1, R.id.cmd_eve_prog);
+		row(list(), R.id.out_text_view, "Scenario notte");
+		back();
+		tapOnHomeTab(activity, 1, R.id.cmd_motors);
+		row(list(), R.id.out_text_view, "Tapparella soggiorno");
+		back();
+		tapOnHomeTab(activity, 1, R.id.cmd_smoke);
+		row(list(), R.id.out_text_view, "Nebbiogeno negozio");
+		back();
+		tapOnHomeTab(activity, 2, R.id.ima_photo);
+		row(list(), R.id.zonePhotoName, "Telecamera giardino");
+		back();
+
+		showHomeTab(activity, 5);
+		shadowOf(activity).clickMenuItem(R.id.action_edit);
+		settle();
+		assertEquals(Screen.EDIT_VIGIL, ConnectionTaskFragment.dataHolder);
+		// it edits the open device's file, the one the vigil tab reads
+		assertEquals("device_data_0", ((VigilSettingsFragment) shown(activity)).getPreferenceManager().getSharedPreferencesName());
 	}
 }
