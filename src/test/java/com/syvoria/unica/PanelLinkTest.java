@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import com.syvoria.almaroma.R;
@@ -23,19 +24,19 @@ import com.syvoria.stubs.PanelSimulator;
 public class PanelLinkTest {
 
 	private PanelSimulator panel;
+	private ActivityController<MainActivity> controller;
 	private MainActivity activity;
 
 	@Before
 	public void setUp() throws Exception {
 		panel = PanelSimulator.start(new File("stubs/panel/sample-panel.txt"), 0);
-		activity = Robolectric.buildActivity(MainActivity.class, loggedIn()).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class, loggedIn()).setup();
+		activity = controller.get();
 	}
 
 	@After
-	public void tearDown() throws Exception {
-		if (ConnectionTaskFragment.dataHolder != Screen.DEVICE_LIST)
-			leavePanel(activity);
-		activity.finish();
+	public void tearDown() {
+		close(controller);
 		panel.close();
 	}
 

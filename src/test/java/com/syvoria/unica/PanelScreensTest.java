@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,19 +31,20 @@ import com.syvoria.stubs.PanelSimulator;
 public class PanelScreensTest {
 
 	private PanelSimulator panel;
+	private ActivityController<MainActivity> controller;
 	private MainActivity activity;
 
 	@Before
 	public void setUp() throws Exception {
 		panel = PanelSimulator.start(new File("stubs/panel/sample-panel.txt"), 0);
-		activity = Robolectric.buildActivity(MainActivity.class, loggedIn()).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class, loggedIn()).setup();
+		activity = controller.get();
 		connect(activity, panel.getPort());
 	}
 
 	@After
-	public void tearDown() throws Exception {
-		leavePanel(activity);
-		activity.finish();
+	public void tearDown() {
+		close(controller);
 		panel.close();
 	}
 

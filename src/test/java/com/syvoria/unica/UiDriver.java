@@ -17,6 +17,8 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import org.robolectric.android.controller.ActivityController;
+
 import com.syvoria.almaroma.R;
 
 /** Drives the app's screens the way a user does (shared by the tests and the start). */
@@ -77,15 +79,10 @@ class UiDriver {
 		waitFor(() -> ConnectionTaskFragment.dataHolder == Screen.HOME);
 	}
 
-	/** Goes back to home, to its first tab and from there to the device list, which closes the session. */
-	static void leavePanel(MainActivity activity) throws Exception {
-		for (int i = 0; i < 5 && ConnectionTaskFragment.dataHolder != Screen.HOME; i++) {
-			activity.onBackPressed();
-			settle();
-		}
-		showHomeTab(activity, 0);
-		activity.onBackPressed();
-		waitFor(() -> ConnectionTaskFragment.dataHolder == Screen.DEVICE_LIST);
+	/** Closes the app as the user does: its onDestroy disconnects from the panel. */
+	static void close(ActivityController<MainActivity> controller) {
+		controller.get().finish();
+		controller.pause().stop().destroy();
 	}
 
 	/** Taps a tab title of the home pager. */
