@@ -71,6 +71,8 @@ public class ConnectionTaskFragment extends Fragment {
     static void selectPanel(int id, int index, int subIndex, String model) {
         // stato predefinito se il pannello non è in elenco
         stateFlag= 1;
+        // A new photo request opens on the first page (the photo screen's reset leaves -1).
+        currentPhotoPage= 1;
         panelIndex= index;
         panelSubIndex= subIndex;
         panelId= id;

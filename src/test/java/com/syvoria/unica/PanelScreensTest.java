@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.support.v4.app.ListFragment;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -161,10 +162,41 @@ public class PanelScreensTest {
 		assertEquals(60, photo.findViewById(R.id.his_foto).getTag());
 	}
 
+	/** J26: an event's photos open from the history, and the next one is fetched on a swipe. */
+	@Test
+	public void historyPhotos() throws Exception {
+		tapOnHomeTab(activity, 3, R.id.history_complete);
+		waitFor(() -> ConnectionTaskFragment.dataHolder == Screen.HIS_EVENT);
+		View photo = list().getAdapter().getView(2, null, list());
+		list().performItemClick(photo, 2, 0);
+		waitFor(() -> ConnectionTaskFragment.dataHolder == Screen.PHOTO && ConnectionTaskFragment.connection.pendingPhotos == 0);
+		PhotoFragment photos = (PhotoFragment) shown(activity);
+		assertEquals(3, photos.getViewPager().getAdapter().getCount());
+		photos.getViewPager().setCurrentItem(1);
+		waitFor(() -> ConnectionTaskFragment.connection.pendingPhotos == 0);
+		View page = photos.getViewPager().findViewWithTag(2);
+		assertEquals(View.VISIBLE, page.findViewById(R.id.idPhotoToDisplay).getVisibility());
+		assertNotNull(((ImageView) page.findViewById(R.id.idPhotoToDisplay)).getDrawable());
+	}
+
 	/** Goes back from a screen to home. */
 	private void back() throws Exception {
 		activity.onBackPressed();
 		waitFor(() -> ConnectionTaskFragment.dataHolder == Screen.HOME);
+	}
+
+	/** J27: a camera zone's photo is fetched and shown, again after going back to the list. */
+	@Test
+	public void zonePhotoIsShownEachTime() throws Exception {
+		tapOnHomeTab(activity, 2, R.id.ima_photo);
+		for (int i = 0; i < 2; i++) {
+			tapRow(list(), R.id.zonePhotoName, "Telecamera giardino");
+			waitFor(() -> ConnectionTaskFragment.connection.pendingPhotos == 0
+					&& activity.findViewById(R.id.idPhotoToDisplay).getVisibility() == View.VISIBLE);
+			assertNotNull(((ImageView) activity.findViewById(R.id.idPhotoToDisplay)).getDrawable());
+			activity.onBackPressed();
+			waitFor(() -> ConnectionTaskFragment.dataHolder == Screen.PHOTO_LIST);
+		}
 	}
 
 	/** Issue 7: the other panel screens open from their entries (home, commands, images, system, vigil tabs) and show the panel's data. */
