@@ -10,57 +10,28 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.EditTextPreference;
-import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
 
-import java.io.File;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.syvoria.almaroma.R;
-import com.syvoria.stubs.PanelSimulator;
 
 /** J19, J22-J24, J29, J31, J34 on the sample panel: commands sent from the panel screens and what comes back. */
 @RunWith(RobolectricTestRunner.class)
-public class PanelCommandsTest {
-
-	private PanelSimulator panel;
-	private ActivityController<MainActivity> controller;
-	private MainActivity activity;
+public class PanelCommandsTest extends PanelTestBase {
 
 	@Before
-	public void setUp() throws Exception {
-		panel = PanelSimulator.start(new File("stubs/panel/sample-panel.txt"), 0);
-		controller = Robolectric.buildActivity(MainActivity.class, loggedIn()).setup();
-		activity = controller.get();
+	public void connectToPanel() throws Exception {
 		connect(activity, panel.getPort());
-	}
-
-	@After
-	public void tearDown() {
-		close(controller);
-		panel.close();
-	}
-
-	private String text(int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private ListView list() {
-		return ((ListFragment) shown(activity)).getListView();
 	}
 
 	private void tap(int id) {
@@ -87,11 +58,6 @@ public class PanelCommandsTest {
 		tap.run();
 		waitFor(() -> ShadowToast.shownToastCount() > shown);
 		return ShadowToast.getTextOfLatestToast();
-	}
-
-	private void back() throws Exception {
-		activity.onBackPressed();
-		waitFor(() -> ConnectionTaskFragment.dataHolder == Screen.HOME);
 	}
 
 	/** J22, J23, J24: an event program, a motor's open button and a confirmed smoke generator each end in comandoRiuscito's toast; No sends nothing. */

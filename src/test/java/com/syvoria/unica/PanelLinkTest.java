@@ -5,40 +5,17 @@ import static org.junit.Assert.*;
 
 import android.widget.TextView;
 
-import java.io.File;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import com.syvoria.almaroma.R;
-import com.syvoria.stubs.PanelSimulator;
 
 /** J06, J13, J14: add a panel, connect to it through the panel simulator, see home, disconnect. */
 @RunWith(RobolectricTestRunner.class)
-public class PanelLinkTest {
-
-	private PanelSimulator panel;
-	private ActivityController<MainActivity> controller;
-	private MainActivity activity;
-
-	@Before
-	public void setUp() throws Exception {
-		panel = PanelSimulator.start(new File("stubs/panel/sample-panel.txt"), 0);
-		controller = Robolectric.buildActivity(MainActivity.class, loggedIn()).setup();
-		activity = controller.get();
-	}
-
-	@After
-	public void tearDown() {
-		close(controller);
-		panel.close();
-	}
+public class PanelLinkTest extends PanelTestBase {
 
 	@Test
 	public void connectShowsAreasThenDisconnects() throws Exception {

@@ -6,55 +6,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.File;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.syvoria.almaroma.R;
-import com.syvoria.stubs.PanelSimulator;
 
 /** J15-J32 on the sample panel: what the panel sends through Connect's callbacks shows on the screens. */
 @RunWith(RobolectricTestRunner.class)
-public class PanelScreensTest {
-
-	private PanelSimulator panel;
-	private ActivityController<MainActivity> controller;
-	private MainActivity activity;
+public class PanelScreensTest extends PanelTestBase {
 
 	@Before
-	public void setUp() throws Exception {
-		panel = PanelSimulator.start(new File("stubs/panel/sample-panel.txt"), 0);
-		controller = Robolectric.buildActivity(MainActivity.class, loggedIn()).setup();
-		activity = controller.get();
+	public void connectToPanel() throws Exception {
 		connect(activity, panel.getPort());
-	}
-
-	@After
-	public void tearDown() {
-		close(controller);
-		panel.close();
-	}
-
-	private String text(int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private ListView list() {
-		return ((ListFragment) shown(activity)).getListView();
 	}
 
 	/** J15: the garage (armed) is disarmed and armed again; the home controls follow setAreaStato. */
@@ -177,12 +149,6 @@ public class PanelScreensTest {
 		View page = photos.getViewPager().findViewWithTag(2);
 		assertEquals(View.VISIBLE, page.findViewById(R.id.idPhotoToDisplay).getVisibility());
 		assertNotNull(((ImageView) page.findViewById(R.id.idPhotoToDisplay)).getDrawable());
-	}
-
-	/** Goes back from a screen to home. */
-	private void back() throws Exception {
-		activity.onBackPressed();
-		waitFor(() -> ConnectionTaskFragment.dataHolder == Screen.HOME);
 	}
 
 	/** J27: a camera zone's photo is fetched and shown, again after going back to the list. */
