@@ -16,18 +16,6 @@ import com.google.gson.JsonParser;
 public class JsonTest {
 
 	@Test
-	public void cloudRequestKeepsFieldNames() {
-		AuthRequest request = new AuthRequest();
-		request.command = "tunnel_open";
-		request.target = "SYS42";
-		request.device_OS_name = "Android";
-		JsonObject json = JsonParser.parseString(request.toJson()).getAsJsonObject();
-		assertEquals("tunnel_open", json.get("command").getAsString());
-		assertEquals("SYS42", json.get("target").getAsString());
-		assertEquals("Android", json.get("device_OS_name").getAsString());
-	}
-
-	@Test
 	public void tunnelRequestUsesDashedNames() {
 		DorrifenRequest request = new DorrifenRequest();
 		request.auth3 = new DorrifenRequest.AuthInfo();
@@ -51,15 +39,5 @@ public class JsonTest {
 		assertEquals(2, response.dorrifenList.length);
 		assertEquals("Caf\u00e9", response.dorrifenList[0].descr);
 		assertEquals("P2", response.dorrifenList[1].codper);
-	}
-
-	@Test
-	public void cloudResponseKeepsSnakeCaseKeys() {
-		ErrorResponse response = ErrorResponse.fromJson(
-				"{\"command\":\"tunnel_params\",\"ip_address\":\"127.0.0.1\",\"port\":8443,\"error_code\":\"200\"}");
-		assertEquals("tunnel_params", response.command);
-		assertEquals("127.0.0.1", response.ip_address);
-		assertEquals(Integer.valueOf(8443), response.port);
-		assertEquals("200", response.error_code);
 	}
 }

@@ -27,6 +27,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.CRC32;
+import java.util.zip.Deflater;
 import java.util.zip.DeflaterOutputStream;
 
 /**
@@ -36,8 +37,7 @@ import java.util.zip.DeflaterOutputStream;
  * remote-access user and password of a login (a wrong one gets LOGIN_DENIED, which the app shows
  * as access denied), sends the whole state after a login, applies every request to its state and
  * answers with the callbacks that carry the change (changes of shared state go to every logged-in
- * session), and serves history and photos (image files named in the panel file, or generated
- * PNGs). Changes live in memory only; the file is not written.
+ * session), and serves history and photos (generated PNGs). Changes live in memory only; the file is not written.
  *
  * Run: java -cp <classes> com.syvoria.stubs.PanelSimulator <panel file> [port, default 8002]
  * In tests: PanelSimulator sim = PanelSimulator.start(file, 0); sim.getPort(); sim.close();
@@ -46,6 +46,8 @@ public final class PanelSimulator implements Closeable {
 
 	static final int IMAGE_TYPE = 1;
 	static final int FORCE_TIMEOUT_SECS = 30;
+	/** History text of a motor command by its value. */
+	static final String[] MOTOR_MOVES = {"Chiusura ", "Apertura ", "Apertura parziale "};
 
 	// ---------------------------------------------------------------------------------------
 	// State
@@ -67,7 +69,7 @@ public final class PanelSimulator implements Closeable {
 	}
 
 	static final class Item {
-		int n, state;
+		int n;
 		String name;
 	}
 
@@ -100,8 +102,6 @@ public final class PanelSimulator implements Closeable {
 	final List<String> infos = new ArrayList<>();
 	final Map<Integer, List<String>> memory = new TreeMap<>();
 	final List<Event> history = new ArrayList<>();
-	final Map<String, File> photos = new LinkedHashMap<>();
-	final Map<Integer, File> cameras = new LinkedHashMap<>();
 
 	/** Callback of each status icon key of the panel file. */
 	static final Map<String, String> STATUS_CALLBACKS = new LinkedHashMap<>();
@@ -176,6 +176,19 @@ public final class PanelSimulator implements Closeable {
 		return server.getLocalPort();
 	}
 
+	/** The newest history event's text. */
+	public synchronized String lastEvent() {
+		return history.get(0).description;
+	}
+
+	/** How many sessions are logged in now. */
+	public int loggedInSessions() {
+		int n = 0;
+		for (Session s : sessions)
+			if (s.user != null) n++;
+		return n;
+	}
+
 	@Override
 	public void close() {
 		closed = true;
@@ -213,6 +226,7 @@ public final class PanelSimulator implements Closeable {
 		OutputStream out;
 		User user;
 		String pendingForce;
+		long forceDeadline;
 		List<Event> historyList = new ArrayList<>();
 		int historyCursor, photoEvent;
 		ScheduledFuture<?> pendingTag;
@@ -428,7 +442,16 @@ public final class PanelSimulator implements Closeable {
 						cb("errComandoFallito", 1);
 						break;
 					}
-					if (name.equals("changeMotore")) i.state = Integer.parseInt(value);
+					String done = name.equals("changeEvProg") ? "Avvio " : "Attivazione ";
+					if (name.equals("changeMotore")) {
+						int move = Integer.parseInt(value);
+						if (move < 0 || move > 2) {
+							cb("errComandoFallito", 2);
+							break;
+						}
+						done = MOTOR_MOVES[move];
+					}
+					addEvent("S", done + i.name, user.name);
 					cb("comandoRiuscito", n);
 					break;
 				}
@@ -508,6 +531,11 @@ public final class PanelSimulator implements Closeable {
 				case "setUsrTastDelete": {
 					User u = name.startsWith("setLoc") ? user : user(order);
 					if (u == null) break;
+					if (name.endsWith("Delete") && u.code.isEmpty()) {
+						// no keypad code left to delete
+						cb("errIllegalOperation");
+						break;
+					}
 					u.code = name.endsWith("Default") ? u.defaultCode : "";
 					cb("comandoRiuscito", u.n);
 					break;
@@ -561,24 +589,13 @@ public final class PanelSimulator implements Closeable {
 					int n = Integer.parseInt(order);
 					Zone z = rfZones.get(n);
 					byte[] img = null;
-					if (z != null && z.camera == 1) {
-						File f = cameras.get(n);
-						img = f != null ? read(f) : png(n * 7 + (int) (System.currentTimeMillis() / 1000 % 97), "C" + n);
-					}
+					if (z != null && z.camera == 1) img = png(n * 7 + (int) (System.currentTimeMillis() / 1000 % 97));
 					sendImage(img);
 					break;
 				}
 				case "cancMemArea": {
-					List<Integer> cleared = new ArrayList<>();
-					if (order.isEmpty()) {
-						cleared.addAll(memory.keySet());
-					} else if (memory.containsKey(Integer.parseInt(order))) {
-						cleared.add(Integer.parseInt(order));
-					}
-					for (int a : cleared) {
-						memory.remove(a);
-						broadcast("setAreaListaMemAllarmiEnd", a);
-					}
+					int a = Integer.parseInt(order);
+					if (memory.remove(a) != null) broadcast("setAreaListaMemAllarmiEnd", a);
 					if (memory.isEmpty() && status.containsKey("memory")) {
 						status.put("memory", 0);
 						broadcast("setMemAllarmi", 0);
@@ -607,9 +624,10 @@ public final class PanelSimulator implements Closeable {
 			if (mode > 0) {
 				List<Zone> open = openZones(n);
 				String key = n + ":" + mode;
-				if (!open.isEmpty() && !key.equals(pendingForce)) {
-					// Open zones: the app shows them and may ask again to force the arming.
+				if (!open.isEmpty() && (!key.equals(pendingForce) || System.currentTimeMillis() > forceDeadline)) {
+					// Open zones: the app shows them and may ask again, within the timeout, to force the arming.
 					pendingForce = key;
+					forceDeadline = System.currentTimeMillis() + FORCE_TIMEOUT_SECS * 1000L;
 					for (Zone z : open)
 						cb("setListaInfoForce", (z.rf ? "RF " : "") + z.n + " " + z.name);
 					cb("setListaInfoForceEnd", open.size());
@@ -669,8 +687,7 @@ public final class PanelSimulator implements Closeable {
 			for (Event e : history) {
 				if (e.id != id) continue;
 				if (page < 1 || page > e.images) return null;
-				File f = photos.get(id + "/" + page);
-				return f != null ? read(f) : png(id * 13 + page, id + "-" + page);
+				return png(id * 13 + page);
 			}
 			return null;
 		}
@@ -757,19 +774,10 @@ public final class PanelSimulator implements Closeable {
 		history.add(0, e);
 	}
 
-	static byte[] read(File f) {
-		try {
-			return Files.readAllBytes(f.toPath());
-		} catch (IOException e) {
-			return null;
-		}
-	}
-
 	// ---------------------------------------------------------------------------------------
 	// Panel file: one item a line, fields separated by '|', '#' starts a comment line.
 
 	private void load(File panel) throws IOException {
-		File dir = panel.getAbsoluteFile().getParentFile();
 		int lineNo = 0;
 		int slot = 0;
 		for (String raw : Files.readAllLines(panel.toPath(), StandardCharsets.UTF_8)) {
@@ -878,12 +886,6 @@ public final class PanelSimulator implements Closeable {
 						history.add(e);
 						break;
 					}
-					case "photo":
-						photos.put(Integer.parseInt(f[1]) + "/" + Integer.parseInt(f[2]), new File(dir, f[3]));
-						break;
-					case "camera":
-						cameras.put(Integer.parseInt(f[1]), new File(dir, f[2]));
-						break;
 					default:
 						throw new IllegalArgumentException("unknown item " + f[0]);
 				}
@@ -900,50 +902,21 @@ public final class PanelSimulator implements Closeable {
 	}
 
 	// ---------------------------------------------------------------------------------------
-	// Generated photos: a small PNG (160x120) with coloured bands, grain and the label in big digits.
+	// Generated photos: a small PNG (160x120) of one colour that tells it apart, stored without
+	// compression so that it is a few chunks long like a camera picture.
 
-	private static final String[] FONT = {
-			"111101101101111", "010110010010111", "111001111100111", "111001111001111", "101101111001001",
-			"111100111001111", "111100111101111", "111001001010010", "111101111101111", "111101111001111"};
-	private static final String DASH = "000000111000000";
-	private static final String LETTER_C = "111100100100111";
-
-	static byte[] png(int seed, String label) {
-		int w = 160, h = 120, scale = 6;
-		int[] rgb = new int[w * h];
-		int base = (int) ((seed * 2654435761L) & 0x7F7F7F);
-		int noise = seed;
-		for (int y = 0; y < h; y++) {
-			int band = (y / 20) % 2 == 0 ? base : (base ^ 0x3F3F3F);
-			for (int x = 0; x < w; x++) {
-				// A little grain, so that a photo is a few kilobytes like a camera picture.
-				noise = noise * 1103515245 + 12345;
-				rgb[y * w + x] = band ^ ((noise >>> 8) & 0x070707);
-			}
-		}
-		int x0 = 8, y0 = (h - 5 * scale) / 2;
-		for (char ch : label.toCharArray()) {
-			String glyph = ch == '-' ? DASH : ch == 'C' ? LETTER_C : Character.isDigit(ch) ? FONT[ch - '0'] : null;
-			if (glyph != null && x0 + 3 * scale <= w) {
-				for (int gy = 0; gy < 5; gy++)
-					for (int gx = 0; gx < 3; gx++)
-						if (glyph.charAt(gy * 3 + gx) == '1')
-							for (int dy = 0; dy < scale; dy++)
-								for (int dx = 0; dx < scale; dx++)
-									rgb[(y0 + gy * scale + dy) * w + x0 + gx * scale + dx] = 0xFFFFFF;
-			}
-			x0 += 4 * scale;
-		}
+	static byte[] png(int seed) {
+		int w = 160, h = 120;
+		int colour = (int) ((seed * 2654435761L) & 0xFFFFFF);
 		try {
 			ByteArrayOutputStream raw = new ByteArrayOutputStream();
-			try (DeflaterOutputStream z = new DeflaterOutputStream(raw)) {
+			try (DeflaterOutputStream z = new DeflaterOutputStream(raw, new Deflater(Deflater.NO_COMPRESSION))) {
 				for (int y = 0; y < h; y++) {
 					z.write(0);
 					for (int x = 0; x < w; x++) {
-						int p = rgb[y * w + x];
-						z.write(p >> 16);
-						z.write(p >> 8);
-						z.write(p);
+						z.write(colour >> 16);
+						z.write(colour >> 8);
+						z.write(colour);
 					}
 				}
 			}

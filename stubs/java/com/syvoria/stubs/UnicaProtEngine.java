@@ -24,13 +24,13 @@ import java.util.zip.CRC32;
  * C stub stubs/native/unicaprot.c hands every native method of Connect to the static method of
  * the same name here, with the Connect object.
  *
- * Threads (see notes/natives-and-servers.md 1.2): intMain registers a worker for its Connect,
+ * Threads: intMain registers a worker for its Connect,
  * calls initLinAppOk(0) on its own thread and then runs the worker loop there for good. The
  * request natives copy Connect's request fields at once, queue them and return. The worker owns
  * the panel link (only through Connect's jConnect/jInternalSend/jInternalRecv/jGetError/
  * jDisconnect), polls it every 10 ms, sends a PING every 10 s and turns the panel's lines
- * (PanelProtocol) into Connect's callbacks. stopThread ends the session and calls
- * endedThreadOk(0) from the worker, which keeps running for the next reqConn. reqDisconn logs
+ * (PanelProtocol) into Connect's callbacks. stopThread ends an open session (resDisconnected(0))
+ * and calls endedThreadOk(0) from the worker, which keeps running for the next reqConn. reqDisconn logs
  * out and calls resDisconnected(0); a lost link gives resDisconnected(7).
  * Gm8Crypt/Gm8Decrypt run at once on the caller's thread (tokens: see below).
  */
@@ -269,7 +269,10 @@ public final class UnicaProtEngine {
 					c.resDisconnected(0);
 					break;
 				case "stopThread":
-					closeSession(true);
+					if (open) {
+						closeSession(true);
+						c.resDisconnected(0);
+					}
 					c.endedThreadOk(0);
 					break;
 				case "reqAnnulla":

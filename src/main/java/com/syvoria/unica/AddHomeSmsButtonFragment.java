@@ -37,7 +37,14 @@ public class AddHomeSmsButtonFragment extends Fragment {
         codeGroup = (RadioGroup) view.findViewById(R.id.addHomeSmsCode);
         areasEdit = (EditText) view.findViewById(R.id.addHomeSmsAreas);
 
-        // The form starts from the item being edited, or from the empty new one.
+        return view;
+    }
+
+    @Override
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
+        // The form starts from the item being edited, or from the empty new one, after the view
+        // state that a reused fragment restores, so the last form's values don't stay.
         StringConfig zone = ConnectionTaskFragment.zoneStore;
         labelEdit.setText(zone.label);
         switch (zone.code) {
@@ -53,10 +60,10 @@ public class AddHomeSmsButtonFragment extends Fragment {
             case "disarm":
                 codeGroup.check(R.id.addHomeSmsDisarm);
                 break;
+            default:
+                codeGroup.clearCheck();
         }
         areasEdit.setText(TextUtils.join(" ", zone.tags));
-
-        return view;
     }
 
     @Override

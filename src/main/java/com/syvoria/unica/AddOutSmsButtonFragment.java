@@ -36,7 +36,14 @@ public class AddOutSmsButtonFragment extends Fragment {
         valueGroup = (RadioGroup) view.findViewById(R.id.addOutSmsValue);
         outputsEdit = (EditText) view.findViewById(R.id.addOutSmsOutputs);
 
-        // The form starts from the item being edited, or from the empty new one.
+        return view;
+    }
+
+    @Override
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
+        // The form starts from the item being edited, or from the empty new one, after the view
+        // state that a reused fragment restores, so the last form's values don't stay.
         PrefEntry entry = ConnectionTaskFragment.listStore;
         labelEdit.setText(entry.name);
         switch (entry.value) {
@@ -49,10 +56,10 @@ public class AddOutSmsButtonFragment extends Fragment {
             case "out_off":
                 valueGroup.check(R.id.addOutSmsOff);
                 break;
+            default:
+                valueGroup.clearCheck();
         }
         outputsEdit.setText(TextUtils.join(" ", entry.options));
-
-        return view;
     }
 
     @Override

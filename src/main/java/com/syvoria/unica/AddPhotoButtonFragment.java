@@ -32,12 +32,17 @@ public class AddPhotoButtonFragment extends Fragment {
         cameraEdit = (EditText) view.findViewById(R.id.addPhotoCamera);
         mailEdit = (EditText) view.findViewById(R.id.addPhotoMail);
 
-        // The form starts from the item being edited, or from the empty new one.
+        return view;
+    }
+
+    @Override
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
+        // The form starts from the item being edited, or from the empty new one, after the view
+        // state that a reused fragment restores, so the last form's values don't stay.
         labelEdit.setText(ConnectionTaskFragment.slotStore.text1);
         cameraEdit.setText(ConnectionTaskFragment.slotStore.text2);
         mailEdit.setText(ConnectionTaskFragment.slotStore.text3);
-
-        return view;
     }
 
     @Override

@@ -56,7 +56,7 @@ public class Connect {
     public String FilePathImage, Ip, Mac;
     public int Luser, pendingPhotos;
     public boolean authFailed, timedOut;
-    public boolean directMode; // written by MainActivity.openDevice, read only by native code
+    public boolean directMode; // written by MainActivity.openDevice; nothing in the app or the stand-in reads it
     public Handler handler;
     public String dorrifenConnectTo;
     private boolean uiSuspended;

@@ -3064,8 +3064,8 @@ public class MainActivity extends AppCompatActivity
     {
         if (cloudClient != null) {
             taskFragment.setConnectionState(ConnectionState.isNotConnected);
-            // Disconnects the MQTT client before clearing the tunnel state, so a late reply does not
-            // reuse a stale target.
+            // Asks the MQTT client to disconnect (it does not wait for it) before clearing the
+            // tunnel state, so a late reply does not reuse a stale target.
             cloudClient.disconnect();
             ConnectionTaskFragment.ready = false;
             ConnectionTaskFragment.pendingText = "";

@@ -5,7 +5,10 @@ import android.app.Fragment;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -29,6 +32,7 @@ public class NavigationDrawerFragment extends Fragment {
 
     private NavigationDrawerCallbacks callbacks;
     private DrawerLayout drawerLayout;
+    private ActionBarDrawerToggle drawerToggle;
     private ListView drawerListView;
     private View fragmentContainerView;
     private int currentSelectedPosition = 0;
@@ -45,6 +49,13 @@ public class NavigationDrawerFragment extends Fragment {
                 throw new ClassCastException(activity.toString() + " must implement NavigationDrawerCallbacks");
             }
         }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The action bar's drawer button reaches this fragment through the options menu.
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -85,11 +96,20 @@ public class NavigationDrawerFragment extends Fragment {
 
     /**
      * Called by the activity once its content is set: fragmentId is this fragment's container in
-     * the drawer layout.
+     * the drawer layout. The action bar gets the drawer button.
      */
     public void setUp(int fragmentId, DrawerLayout drawerLayout) {
         fragmentContainerView = getActivity().findViewById(fragmentId);
         this.drawerLayout = drawerLayout;
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        drawerToggle = new ActionBarDrawerToggle(getActivity(), drawerLayout, R.string.drawerOpen, R.string.drawerClose);
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return drawerToggle.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
     }
 
     /**

@@ -99,6 +99,7 @@ public class OutputListFragment extends android.support.v4.app.ListFragment {
                 break;
               case MOTOR:
                 imageView.setVisibility(View.GONE);
+                downArrow.setVisibility(View.VISIBLE);
                 // la prima volta che viene impostata l'immagine del comando non è espansa
                 if (textView.getTag(com.syvoria.almaroma.R.string.motor_item_collapsed) == null)
                     textView.setTag(com.syvoria.almaroma.R.string.motor_item_collapsed, true);

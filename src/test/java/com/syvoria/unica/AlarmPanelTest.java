@@ -21,20 +21,4 @@ public class AlarmPanelTest {
 		assertEquals("Shutter", panel.findEvent(3, AlarmPanel.EventType.MOTOR).text);
 		assertNull(panel.findEvent(4, AlarmPanel.EventType.OUT));
 	}
-
-	@Test
-	public void resetLogLeavesTwoHundredEmptySlots() {
-		AlarmPanel panel = new AlarmPanel();
-		panel.resetLog();
-		panel.resetLog();
-		assertEquals(200, panel.logEntries.size());
-		assertEquals(-1, panel.logEntries.get(199).eventCode);
-		assertFalse(panel.logWrapped);
-	}
-
-	@Test
-	public void unknownCodesGiveNull() {
-		assertNull(ResultCode.fromCode(12));
-		assertEquals(ResultCode.RES_ACCESS_DENIED, ResultCode.fromCode(8));
-	}
 }

@@ -60,28 +60,33 @@ public class PanelCommandsTest extends PanelTestBase {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
-	/** J22, J23, J24: an event program, a motor's open button and a confirmed smoke generator each end in comandoRiuscito's toast; No sends nothing. */
+	/** J22, J23, J24: an event program, a motor's open button and a confirmed smoke generator each reach the panel (its log) and end in comandoRiuscito's toast; No sends nothing. */
 	@Test
 	public void programMotorAndSmokeCommands() throws Exception {
 		String done = activity.getString(R.string.util_command_success);
 		tapOnHomeTab(activity, 1, R.id.cmd_eve_prog);
 		assertEquals(done, toastAfter(() -> tapRow(list(), R.id.out_text_view, "Scenario notte")));
+		assertEquals("Avvio Scenario notte", panel.lastEvent());
 		back();
 
 		tapOnHomeTab(activity, 1, R.id.cmd_motors);
 		View motor = row(list(), R.id.out_text_view, "Tapparella soggiorno");
 		assertEquals(View.GONE, motor.findViewById(R.id.motor_buttons_ll).getVisibility());
+		assertEquals(View.VISIBLE, motor.findViewById(R.id.command_expand).getVisibility());
 		tapRow(list(), R.id.out_text_view, "Tapparella soggiorno");
 		assertEquals(View.VISIBLE, motor.findViewById(R.id.motor_buttons_ll).getVisibility());
 		assertEquals(done, toastAfter(() -> motor.findViewById(R.id.mot_butt_open).performClick()));
+		assertEquals("Apertura Tapparella soggiorno", panel.lastEvent());
 		back();
 
 		tapOnHomeTab(activity, 1, R.id.cmd_smoke);
 		tapRow(list(), R.id.out_text_view, "Nebbiogeno negozio");
 		press(DialogInterface.BUTTON_NEGATIVE);
 		assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+		assertEquals("Apertura Tapparella soggiorno", panel.lastEvent());
 		tapRow(list(), R.id.out_text_view, "Nebbiogeno negozio");
 		assertEquals(done, toastAfter(() -> press(DialogInterface.BUTTON_POSITIVE)));
+		assertEquals("Attivazione Nebbiogeno negozio", panel.lastEvent());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
@@ -96,6 +101,7 @@ public class PanelCommandsTest extends PanelTestBase {
 
 		tap(R.id.llUtilSetUser);
 		String renamed = activity.getString(R.string.util_res_set_user) + "casa";
+		assertTrue(renamed.endsWith(": casa"));
 		assertEquals(renamed, toastAfter(() -> answer("casa")));
 		// the panel answers in order, so a password sent by the mismatch would have been answered by now
 		assertFalse(ShadowToast.showedToast(activity.getString(R.string.util_res_set_pw_ok)));
@@ -105,13 +111,19 @@ public class PanelCommandsTest extends PanelTestBase {
 		assertEquals(activity.getString(R.string.util_res_set_pw_ok), toastAfter(() -> answer("nuova1")));
 	}
 
-	/** J31: keypad code reset after its confirmation; radio remote, tag and on-demand rows follow the panel's status callbacks. */
+	/** J31: keypad code deleted (a second delete is refused) and reset after confirmation; radio remote, tag and on-demand rows follow the panel's status callbacks. */
 	@Test
 	public void ownCodeRadioTagAndOnDemand() throws Exception {
 		tapOnHomeTab(activity, 4, R.id.sys_utility);
+		String done = activity.getString(R.string.util_command_success);
+		tap(R.id.llLocUsrTastDelete);
+		assertEquals(done, toastAfter(() -> press(DialogInterface.BUTTON_POSITIVE)));
+		tap(R.id.llLocUsrTastDelete);
+		assertEquals(activity.getString(R.string.errIllegalOperation), toastAfter(() -> press(DialogInterface.BUTTON_POSITIVE)));
 		tap(R.id.llLocUsrTastDeafult);
-		assertEquals(activity.getString(R.string.util_command_success),
-				toastAfter(() -> press(DialogInterface.BUTTON_POSITIVE)));
+		assertEquals(done, toastAfter(() -> press(DialogInterface.BUTTON_POSITIVE)));
+		tap(R.id.llLocUsrTastDelete);
+		assertEquals(done, toastAfter(() -> press(DialogInterface.BUTTON_POSITIVE)));
 
 		// the installer's radio remote is enabled: off, then on again
 		assertEquals(activity.getString(R.string.util_radiocom_disabil), text(R.id.utilRadioComTv));

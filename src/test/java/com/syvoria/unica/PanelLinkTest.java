@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 
 import android.widget.TextView;
 
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,8 +29,11 @@ public class PanelLinkTest extends PanelTestBase {
 		activity.onBackPressed();
 		waitFor(() -> ConnectionTaskFragment.dataHolder == Screen.DEVICE_LIST);
 		assertEquals(-1, ConnectionTaskFragment.pollCount);
+		waitFor(() -> panel.loggedInSessions() == 0);
+		assertNotEquals(ConnectionState.isConnected, activity.getConnectionState());
 		openFirstDevice(activity);
 		waitFor(() -> ConnectionTaskFragment.dataHolder == Screen.HOME);
+		assertEquals(1, panel.loggedInSessions());
 	}
 
 	@Test

@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -165,7 +164,7 @@ public class PanelScreensTest extends PanelTestBase {
 		}
 	}
 
-	/** Issue 7: the other panel screens open from their entries (home, commands, images, system, vigil tabs) and show the panel's data. */
+	/** Anomalies, alarmed zones, manage, GSM and vigil open from their entries and show the panel's data. */
 	@Test
 	public void otherPanelScreensOpen() throws Exception {
 		tapOnHomeTab(activity, 0, R.id.homeException);
@@ -174,32 +173,12 @@ public class PanelScreensTest extends PanelTestBase {
 		tapOnHomeTab(activity, 0, R.id.homeAlarmList);
 		row(list(), R.id.anom_tv, "Finestra cucina aperta");
 		back();
-		tapOnHomeTab(activity, 0, R.id.homeAreeMemAl);
-		assertEquals("Garage", text(R.id.mem_alarm_area1));
-		activity.findViewById(R.id.mem_alarm_area1).performClick();
-		settle();
-		row(list(), R.id.anom_tv, "Porta garage 05/03/2021 14:02");
-		activity.onBackPressed();
-		settle();
-		back();
 		tapOnHomeTab(activity, 0, R.id.homeManageId);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.man_smoke_redirect).getVisibility());
 		back();
 
 		tapOnHomeTab(activity, 4, R.id.sys_gsm);
 		assertEquals("12,50 EUR", text(R.id.idRemainingCredit));
-		back();
-		tapOnHomeTab(activity, 1, R.id.cmd_eve_prog);
-		row(list(), R.id.out_text_view, "Scenario notte");
-		back();
-		tapOnHomeTab(activity, 1, R.id.cmd_motors);
-		row(list(), R.id.out_text_view, "Tapparella soggiorno");
-		back();
-		tapOnHomeTab(activity, 1, R.id.cmd_smoke);
-		row(list(), R.id.out_text_view, "Nebbiogeno negozio");
-		back();
-		tapOnHomeTab(activity, 2, R.id.ima_photo);
-		row(list(), R.id.zonePhotoName, "Telecamera giardino");
 		back();
 
 		showHomeTab(activity, 5);

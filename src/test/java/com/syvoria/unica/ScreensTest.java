@@ -12,16 +12,20 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.util.Base64;
 import android.view.Menu;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Date;
 
 import org.junit.Rule;
@@ -59,14 +63,22 @@ public class ScreensTest {
 		assertEquals(activity.getString(R.string.login_wrong_pin), ShadowToast.getTextOfLatestToast());
 	}
 
-	/** J39, J40: the drawer opens Settings and About; Back returns to the device list. */
+	/** J39, J40: the action bar's drawer button opens the drawer, whose rows open Settings and About; Back returns to the device list. */
 	@Test
 	public void drawerOpensSettingsAndAbout() {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class, loggedIn()).setup().get();
 		NavigationDrawerFragment drawer = (NavigationDrawerFragment) activity.getFragmentManager()
 				.findFragmentById(R.id.navigation_drawer);
-		drawer.selectItem(1);
-		shadowOf(Looper.getMainLooper()).idle();
+		DrawerLayout drawerLayout = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+		ListView rows = (ListView) drawer.getView();
+		assertTrue(shadowOf(activity).clickMenuItem(android.R.id.home));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		drawerLayout.computeScroll();
+		assertTrue(drawerLayout.isDrawerVisible(GravityCompat.START));
+		rows.performItemClick(rows.getChildAt(1), 1, 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		drawerLayout.computeScroll();
+		assertFalse(drawerLayout.isDrawerVisible(GravityCompat.START));
 		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container)
 				instanceof SetupPreferenceFragment);
 		assertEquals(Screen.SETTINGS, ConnectionTaskFragment.dataHolder);
@@ -74,7 +86,8 @@ public class ScreensTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Screen.DEVICE_LIST, ConnectionTaskFragment.dataHolder);
 
-		drawer.selectItem(2);
+		shadowOf(activity).clickMenuItem(android.R.id.home);
+		rows.performItemClick(rows.getChildAt(2), 2, 2);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container)
 				instanceof BaseFragment);

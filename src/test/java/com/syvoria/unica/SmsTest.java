@@ -4,9 +4,12 @@ import static com.syvoria.unica.UiDriver.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
@@ -15,11 +18,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.syvoria.almaroma.R;
 
-/** J35, J36: an SMS-mode panel's command buttons are added, kept in the slot and sent as text messages. */
+/** J35, J36: an SMS-mode panel's command buttons are added, edited, kept in the slot and sent as text messages. */
 @RunWith(RobolectricTestRunner.class)
 public class SmsTest {
 
@@ -48,6 +52,26 @@ public class SmsTest {
 		assertTrue(activity.getSharedPreferences("device_data_0", Context.MODE_PRIVATE)
 				.getString("HomeSmsButtonArray", "").contains("Night"));
 
+		// A second New starts from an empty form; Edit of the first shows the first's values.
+		shadowOf(activity).clickMenuItem(R.id.action_new);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("", ((EditText) activity.findViewById(R.id.addHomeSmsLabel)).getText().toString());
+		assertEquals(-1, ((RadioGroup) activity.findViewById(R.id.addHomeSmsCode)).getCheckedRadioButtonId());
+		((EditText) activity.findViewById(R.id.addHomeSmsLabel)).setText("Off");
+		((RadioGroup) activity.findViewById(R.id.addHomeSmsCode)).check(R.id.addHomeSmsDisarm);
+		((EditText) activity.findViewById(R.id.addHomeSmsAreas)).setText("");
+		shadowOf(activity).clickMenuItem(R.id.action_save);
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView saved = (ListView) activity.findViewById(R.id.listViewHomeSms);
+		saved.getOnItemLongClickListener().onItemLongClick(saved, null, 0, 0);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Night", ((EditText) activity.findViewById(R.id.addHomeSmsLabel)).getText().toString());
+		assertEquals(R.id.addHomeSmsArmAll, ((RadioGroup) activity.findViewById(R.id.addHomeSmsCode)).getCheckedRadioButtonId());
+		assertEquals("1 03", ((EditText) activity.findViewById(R.id.addHomeSmsAreas)).getText().toString());
+		activity.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+
 		// The button survives leaving and reopening the panel, and a tap hands its text to the SMS app.
 		activity.onBackPressed();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -55,7 +79,8 @@ public class SmsTest {
 		openFirstDevice(activity);
 		shadowOf(Looper.getMainLooper()).idle();
 		ListView buttons = (ListView) activity.findViewById(R.id.listViewHomeSms);
-		assertEquals(1, buttons.getAdapter().getCount());
+		assertEquals(2, buttons.getAdapter().getCount());
+		assertEquals(View.GONE, buttons.getAdapter().getView(0, null, buttons).findViewById(R.id.command_expand).getVisibility());
 		buttons.performItemClick(buttons.getAdapter().getView(0, null, buttons), 0, 0);
 		Intent sms = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, sms.getAction());

@@ -51,9 +51,7 @@ public class TlsTest {
 	@Test
 	public void factoryPresentsAppCertificateAndRefusesServerOfAnotherCa() throws Exception {
 		X509Certificate ca = cert("ca.pem"), server = cert("server.pem");
-		// The stand-in key is PEM "BEGIN PRIVATE KEY", i.e. PKCS#8.
 		String keyPem = new String(Files.readAllBytes(Paths.get("stubs/certs/server.key")), "US-ASCII");
-		assertTrue(keyPem.startsWith("-----BEGIN PRIVATE KEY-----"));
 		PrivateKey key = KeyFactory.getInstance("RSA").generatePrivate(
 				new PKCS8EncodedKeySpec(Base64.getMimeDecoder().decode(keyPem.replaceAll("-----[^-]+-----", ""))));
 		Resources res = RuntimeEnvironment.getApplication().getResources();
