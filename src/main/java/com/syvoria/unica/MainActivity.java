@@ -1321,6 +1321,10 @@ public class MainActivity extends AppCompatActivity
                 ft.replace(containerView, currentFragment);
                 break;
 
+            case CAMERAS:
+                navigateTo(Screen.CAMERAS, 0);
+                break;
+
             default:
                 break;
         }

@@ -15,7 +15,7 @@ import android.widget.ListView;
 import com.syvoria.almaroma.R;
 
 /**
- * Side drawer with one row per Section (device list, settings, about). It is declared in
+ * Side drawer with one row per Section (device list, settings, about, the recorder's cameras). It is declared in
  * main_activity and found through the framework fragment manager, so it is a framework Fragment.
  */
 public class NavigationDrawerFragment extends Fragment {
@@ -63,6 +63,9 @@ public class NavigationDrawerFragment extends Fragment {
                     break;
                 case ABOUT:
                     titles[i] = getString(R.string.aboutTitle);
+                    break;
+                case CAMERAS:
+                    titles[i] = getString(R.string.titCameras);
                     break;
             }
         }

@@ -1,4 +1,4 @@
 package com.syvoria.unica;
 
 // enum used for identifying the currently selected section
-public enum Section {HOME, SETTINGS, ABOUT}
+public enum Section {HOME, SETTINGS, ABOUT, CAMERAS}
