@@ -1,13 +1,17 @@
 #!/bin/sh
-# The start: builds, starts the panel simulator on the sample panel (127.0.0.1:8002), launches
-# MainActivity under Robolectric as the launcher does, logs in, connects to the simulator and saves
-# a PNG of each screen under target/start/.
+# The start: builds, starts the panel simulator on the sample panel (127.0.0.1:8002) and the
+# recorder simulator on the sample recorder (127.0.0.1:8081), launches MainActivity under
+# Robolectric as the launcher does, logs in, connects to the panel, opens a camera of the recorder
+# and saves a PNG of each screen under target/start/. The recorder's host name reaches 127.0.0.1
+# through stubs/hosts (-Djdk.net.hosts.file in surefire's argLine), its port through -Drecorder.port.
 set -e
 cd "$(dirname "$0")"
 mvn -B -q test-compile
 java -cp target/classes com.syvoria.stubs.PanelSimulator stubs/panel/sample-panel.txt 8002 &
 sim=$!
-trap 'kill $sim' EXIT
+java -cp target/classes com.syvoria.stubs.RecorderSimulator stubs/recorder/sample-recorder.txt 8081 &
+rec=$!
+trap 'kill $sim $rec' EXIT
 sleep 1
-mvn -B -q test -Dtest=StartScreen -Dsurefire.failIfNoSpecifiedTests=false
+mvn -B -q test -Dtest=StartScreen -Dsurefire.failIfNoSpecifiedTests=false -Drecorder.port=8081
 ls target/start/*.png

@@ -24,7 +24,8 @@ import com.syvoria.almaroma.R;
 
 /**
  * The start (start.sh runs it, not the test suite): launches MainActivity as the launcher does,
- * unlocks it with the default PIN, adds the panel simulator at 127.0.0.1:8002 and connects, saving
+ * unlocks it with the default PIN, adds the panel simulator at 127.0.0.1:8002 and connects, then
+ * opens the recorder's first camera (the recorder simulator at the port of -Drecorder.port), saving
  * a PNG of each screen under target/start/.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -62,5 +63,13 @@ public class StartScreen {
 		openFirstDevice(activity);
 		waitFor(() -> ConnectionTaskFragment.dataHolder == Screen.HOME);
 		shot(activity, "3-home");
+
+		((NavigationDrawerFragment) activity.getFragmentManager().findFragmentById(R.id.navigation_drawer))
+				.selectItem(Section.CAMERAS.ordinal());
+		settle();
+		shot(activity, "4-cameras");
+		activity.findViewById(R.id.idCam1).performClick();
+		waitFor(() -> ConnectionTaskFragment.dataHolder == Screen.CAMERA_LIVE);
+		shot(activity, "5-camera-live");
 	}
 }
