@@ -16,11 +16,10 @@ import java.util.Properties;
 
 /**
  * Imports the account settings file (received by mail or stored on the phone). The file is a
- * plain "key=value" list; "uid" (account id) and "ipco" (account server, "host[:port]") are stored
- * in "device_data_", then MainActivity is started with the action "reload_list", which fetches the
- * account's device list.
- * Opened with a file (intent data) the file is read at once; opened from Settings ("showOptions")
- * the user picks the file.
+ * plain "key=value" list; "uid" (account id), "sid" (its session id, as "mvsNetSid") and "ipco"
+ * (account server, "host[:port]") are stored in "device_data_", then MainActivity is started with
+ * the action "reload_list", which fetches the account's device list.
+ * Opened from Settings ("showOptions"), the user picks the file.
  */
 public class SetupMailActivity extends AppCompatActivity {
 
@@ -42,10 +41,7 @@ public class SetupMailActivity extends AppCompatActivity {
             }
         });
 
-        if (savedInstanceState == null && getIntent().getData() != null) {
-            chooseButton.setVisibility(View.GONE);
-            loadSettings(getIntent().getData());
-        } else if (!getIntent().getBooleanExtra("showOptions", false)) {
+        if (!getIntent().getBooleanExtra("showOptions", false)) {
             chooseButton.setVisibility(View.GONE);
         }
     }
@@ -95,6 +91,7 @@ public class SetupMailActivity extends AppCompatActivity {
         getSharedPreferences("device_data_", Context.MODE_PRIVATE)
                 .edit()
                 .putString("uid", uid)
+                .putString("mvsNetSid", settings.getProperty("sid", "").trim())
                 .putString("ipco", ipco)
                 .commit();
 

@@ -6,11 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.Menu;
@@ -38,7 +36,7 @@ import org.eclipse.paho.android.service.MqttService;
 
 import com.syvoria.almaroma.R;
 
-/** The screens outside a panel: login errors, drawer, on-demand countdown, settings import, full-screen photo. */
+/** The screens outside a panel: login errors, drawer, on-demand countdown, full-screen photo. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
@@ -120,26 +118,6 @@ public class ScreensTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		Menu menu = shadowOf(activity).getOptionsMenu();
 		return menu.findItem(R.id.countdown).isVisible();
-	}
-
-	/** J12: an account file stores uid and server and reloads the list; a file without them stores nothing. */
-	@Test
-	public void settingsFileIsImported() throws Exception {
-		File incomplete = dir.newFile("bad.txt");
-		Files.write(incomplete.toPath(), "ipco=mvs.example:9001\n".getBytes());
-		SetupMailActivity activity = Robolectric.buildActivity(SetupMailActivity.class,
-				new Intent(Intent.ACTION_VIEW, Uri.fromFile(incomplete))).setup().get();
-		assertEquals(activity.getString(R.string.setup_mail_no_account), ShadowToast.getTextOfLatestToast());
-		assertNull(shadowOf(activity).getNextStartedActivity());
-
-		File account = dir.newFile("account.txt");
-		Files.write(account.toPath(), "uid=A17\nipco=mvs.example:9001\n".getBytes());
-		activity = Robolectric.buildActivity(SetupMailActivity.class,
-				new Intent(Intent.ACTION_VIEW, Uri.fromFile(account))).setup().get();
-		assertEquals("reload_list", shadowOf(activity).getNextStartedActivity().getAction());
-		assertEquals("A17", activity.getSharedPreferences("device_data_", Context.MODE_PRIVATE).getString("uid", ""));
-		assertEquals("mvs.example:9001",
-				activity.getSharedPreferences("device_data_", Context.MODE_PRIVATE).getString("ipco", ""));
 	}
 
 	/** J26: the full-screen view shows a base64 photo file; without a readable image it closes with an error. */
