@@ -345,6 +345,7 @@ public class ConnectionTaskFragment extends Fragment {
 
         connection.UserBB= connection.jstrToC(connection.User);
         connection.PasswdBB= connection.jstrToC(connection.Passwd);
+        threadRunning = true;
         connection.reqConn();
     }
 

@@ -152,7 +152,7 @@ public class CountDownActivity extends AppCompatActivity {
      * MainActivity with the notification extras, which starts the countdown once logged in.
      * id is the notification id, requestCode the request code of its PendingIntent.
      */
-    public static void showNotification(MainActivity ctx, int id, int requestCode, String source,
+    public static void showNotification(Context ctx, int id, int requestCode, String source,
                                         String notificationId, String body, String intro, String eventTime)
     {
         NotificationManager manager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
