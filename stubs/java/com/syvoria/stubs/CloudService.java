@@ -53,8 +53,8 @@ import com.google.gson.JsonParser;
  * registered for the system, 400/401/422 for a bad request).
  * Its client certificate is stubs/certs/cloud.*, its tunnel endpoints use stubs/certs/server.*.
  *
- * Run (from the project's root): java -cp <classes, Paho mqttv3, Gson> com.syvoria.stubs.CloudService
- *   <systems file> [broker URI, default ssl://127.0.0.1:8883]
+ * Run (from the project's root): java -Djdk.net.hosts.file=stubs/hosts -cp <classes, Paho mqttv3, Gson>
+ *   com.syvoria.stubs.CloudService <systems file> [broker URI, default ssl://broker.example:8883]
  * In tests: CloudService cloud = CloudService.start(file, uri); cloud.close();
  */
 public final class CloudService implements Closeable {
@@ -80,10 +80,10 @@ public final class CloudService implements Closeable {
 
 	public static void main(String[] args) throws Exception {
 		if (args.length < 1) {
-			System.err.println("usage: CloudService <systems file> [broker URI, default ssl://127.0.0.1:8883]");
+			System.err.println("usage: CloudService <systems file> [broker URI, default ssl://broker.example:8883]");
 			System.exit(2);
 		}
-		start(new File(args[0]), args.length > 1 ? args[1] : "ssl://127.0.0.1:8883");
+		start(new File(args[0]), args.length > 1 ? args[1] : "ssl://broker.example:8883");
 		System.out.println("CloudService: " + args[0] + " on the broker");
 		while (true)
 			Thread.sleep(60000);

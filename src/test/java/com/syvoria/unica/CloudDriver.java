@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
+import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
 
@@ -36,6 +37,11 @@ class CloudDriver {
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MqttService.class),
 				service.get().onBind(new Intent()));
 		return service;
+	}
+
+	/** Gives the phone the Android id a real one has (Robolectric has none); the app names its MQTT topics with it. */
+	static void giveAndroidId() {
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5a1e7c0ffee04d21");
 	}
 
 	/** Counts the disconnects Paho's service reports to the app: after each, the app's MQTT link is down. */

@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.provider.Settings;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -36,7 +35,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -96,8 +94,8 @@ public class CloudTest {
 		panel = PanelSimulator.start(new File("stubs/panel/sample-panel.txt"), 0);
 		File systems = tmp.newFile("systems.txt");
 		Files.write(systems.toPath(), ("system|" + SYSTEM + "|127.0.0.1:" + panel.getPort() + "|" + OTP + "\n").getBytes());
-		cloud = CloudService.start(systems, "ssl://127.0.0.1:8883");
-		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5a1e7c0ffee04d21");
+		cloud = CloudService.start(systems, "ssl://broker.example:8883");
+		giveAndroidId();
 		mqtt = bindMqttService();
 		disconnects = countMqttDisconnects();
 		start();

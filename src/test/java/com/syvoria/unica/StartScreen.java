@@ -8,9 +8,11 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,8 +26,9 @@ import com.syvoria.almaroma.R;
 
 /**
  * The start (start.sh runs it, not the test suite): launches MainActivity as the launcher does,
- * unlocks it with the default PIN, adds the panel simulator at 127.0.0.1:8002 and connects, saving
- * a PNG of each screen under target/start/.
+ * unlocks it with the default PIN, adds the panel simulator at 127.0.0.1:8002 and connects; then
+ * adds the sample cloud system (stubs/cloud/systems.txt) with its OTP and connects to it through
+ * the broker and the cloud stand-in, saving a PNG of each screen under target/start/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,6 +49,9 @@ public class StartScreen {
 
 	@Test
 	public void start() throws Exception {
+		CloudDriver.giveAndroidId();
+		CloudDriver.bindMqttService();
+		AtomicInteger mqttDisconnects = CloudDriver.countMqttDisconnects();
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		MainActivity first = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
 		Intent login = shadowOf(first).getNextStartedActivity();
@@ -62,5 +68,17 @@ public class StartScreen {
 		openFirstDevice(activity);
 		waitFor(() -> ConnectionTaskFragment.dataHolder == Screen.HOME);
 		shot(activity, "3-home");
+
+		activity.onBackPressed();
+		waitFor(() -> ConnectionTaskFragment.dataHolder == Screen.DEVICE_LIST);
+		CloudDriver.addCloudDevice(activity, "246810");
+		// registered once the cloud has acknowledged the push token and the app has let go of the broker
+		waitFor(() -> mqttDisconnects.get() > 0);
+		shot(activity, "4-devices-with-cloud");
+
+		ListView list = activity.headlinesFragment.getListView();
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+		waitFor(() -> ConnectionTaskFragment.dataHolder == Screen.HOME);
+		shot(activity, "5-cloud-home");
 	}
 }
