@@ -148,7 +148,8 @@ public class CountDownActivity extends AppCompatActivity {
     }
 
     /**
-     * Posts the notification again (for example while the app is locked). Tapping it opens
+     * Posts the notification of a push (NotificationService, while the app is closed) or posts
+     * it again (for example while the app is locked). Tapping it opens
      * MainActivity with the notification extras, which starts the countdown once logged in.
      * id is the notification id, requestCode the request code of its PendingIntent.
      */

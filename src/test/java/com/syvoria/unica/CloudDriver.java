@@ -17,6 +17,7 @@ import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
 
+import java.util.Random;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.eclipse.paho.android.service.MqttService;
@@ -39,18 +40,22 @@ class CloudDriver {
 		return service;
 	}
 
-	/** Gives the phone the Android id a real one has (Robolectric has none); the app names its MQTT topics with it. */
-	static void giveAndroidId() {
-		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5a1e7c0ffee04d21");
+	/** Gives the phone an Android id (Robolectric has none), another one each time, and returns it; the app names its MQTT client and topics with it. */
+	static String giveAndroidId() {
+		String id = Long.toHexString(new Random().nextLong() | Long.MIN_VALUE);
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, id);
+		return id;
 	}
 
-	/** Counts the disconnects Paho's service reports to the app: after each, the app's MQTT link is down. */
-	static AtomicInteger countMqttDisconnects() {
+	/** Counts the disconnects Paho's service reports done to the app of that Android id: after each, its MQTT link is down. */
+	static AtomicInteger countMqttDisconnects(String androidId) {
 		AtomicInteger count = new AtomicInteger();
 		LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				if ("disconnect".equals(intent.getStringExtra("MqttService.callbackAction")))
+				if ("disconnect".equals(intent.getStringExtra("MqttService.callbackAction"))
+						&& "OK".equals(String.valueOf(intent.getSerializableExtra("MqttService.callbackStatus")))
+						&& intent.getStringExtra("MqttService.clientHandle").contains(":app_" + androidId + ":"))
 					count.incrementAndGet();
 			}
 		}, new IntentFilter("MqttService.callbackToActivity.v0"));

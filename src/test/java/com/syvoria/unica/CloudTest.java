@@ -6,6 +6,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -35,6 +37,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -43,7 +46,6 @@ import org.robolectric.shadows.ShadowToast;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 import com.syvoria.almaroma.R;
-import com.syvoria.common.CommonUtils;
 import com.syvoria.stubs.CloudService;
 import com.syvoria.stubs.PanelSimulator;
 
@@ -95,15 +97,15 @@ public class CloudTest {
 		File systems = tmp.newFile("systems.txt");
 		Files.write(systems.toPath(), ("system|" + SYSTEM + "|127.0.0.1:" + panel.getPort() + "|" + OTP + "\n").getBytes());
 		cloud = CloudService.start(systems, "ssl://broker.example:8883");
-		giveAndroidId();
+		aid = giveAndroidId();
 		mqtt = bindMqttService();
-		disconnects = countMqttDisconnects();
+		disconnects = countMqttDisconnects(aid);
 		start();
 	}
 
 	@After
 	public void closeApp() {
-		close(controller);
+		if (controller != null) close(controller);
 		mqtt.destroy();
 		cloud.close();
 		panel.close();
@@ -114,7 +116,6 @@ public class CloudTest {
 		if (controller != null) close(controller);
 		controller = Robolectric.buildActivity(MainActivity.class, loggedIn()).setup();
 		activity = controller.get();
-		aid = CommonUtils.getAndroidId(activity);
 	}
 
 	/** J08 with the installer's OTP. */
@@ -220,6 +221,22 @@ public class CloudTest {
 		assertTrue(slot().getBoolean("notification_mark", false));
 		ListView list = activity.headlinesFragment.getListView();
 		assertEquals(R.drawable.ic_unica_bell, iconOf(list.getAdapter().getView(0, null, list).findViewById(R.id.imageLabel)));
+	}
+
+	/** J41, J42: a push while the app is closed is posted as the notification that opens the app with the push's data. */
+	@Test
+	public void pushWhileAppClosedIsPosted() throws Exception {
+		close(controller);
+		controller = null;
+		push("#OD# ID:17, IP:127.0.0.1, PO:8002, CP:1234", "On-demand alarm");
+		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification posted = shadowOf(manager).getAllNotifications().get(0);
+		Intent open = shadowOf(posted.contentIntent).getSavedIntent();
+		assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals(SYSTEM, open.getStringExtra("source"));
+		assertEquals("#OD# ID:17, IP:127.0.0.1, PO:8002, CP:1234", open.getStringExtra("notification_id"));
+		assertEquals("On-demand alarm", open.getStringExtra("body"));
 	}
 
 	/** J42: a pushed on-demand notification opens the countdown with the panel it names. */

@@ -49,9 +49,8 @@ public class StartScreen {
 
 	@Test
 	public void start() throws Exception {
-		CloudDriver.giveAndroidId();
+		AtomicInteger mqttDisconnects = CloudDriver.countMqttDisconnects(CloudDriver.giveAndroidId());
 		CloudDriver.bindMqttService();
-		AtomicInteger mqttDisconnects = CloudDriver.countMqttDisconnects();
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		MainActivity first = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
 		Intent login = shadowOf(first).getNextStartedActivity();
