@@ -50,7 +50,7 @@ import com.google.gson.JsonParser;
  * bytes to the system's panel (tunnel_params); tunnel_close, or the end of that relay, closes it
  * (tunnel_close); notify_token_report keeps the push token (code 200); status_info_report is taken
  * without an answer. Errors carry the cloud's codes (420 unknown system, 434 invalid OTP, 435 app not
- * registered for the system, 400/401/422 for a bad request).
+ * registered for the system, 400/401/422 for a bad request, 501 when no endpoint can be opened).
  * Its client certificate is stubs/certs/cloud.*, its tunnel endpoints use stubs/certs/server.*.
  *
  * Run (from the project's root): java -Djdk.net.hosts.file=stubs/hosts -cp <classes, Paho mqttv3, Gson>

@@ -13,11 +13,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -93,6 +95,11 @@ public class CloudTest {
 
 	@Before
 	public void startApp() throws Exception {
+		// Robolectric keeps the app's statics from test to test; a fresh LocalBroadcastManager keeps
+		// pushes and MQTT callbacks away from the receivers of activities other tests left open.
+		Field localBroadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		localBroadcasts.setAccessible(true);
+		localBroadcasts.set(null, null);
 		panel = PanelSimulator.start(new File("stubs/panel/sample-panel.txt"), 0);
 		File systems = tmp.newFile("systems.txt");
 		Files.write(systems.toPath(), ("system|" + SYSTEM + "|127.0.0.1:" + panel.getPort() + "|" + OTP + "\n").getBytes());
