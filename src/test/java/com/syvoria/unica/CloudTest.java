@@ -63,6 +63,7 @@ public class CloudTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	private PanelSimulator panel;
+	private File systems;
 	private CloudService cloud;
 	private ServiceController<MqttService> mqtt;
 	private ActivityController<MainActivity> controller;
@@ -101,7 +102,7 @@ public class CloudTest {
 		localBroadcasts.setAccessible(true);
 		localBroadcasts.set(null, null);
 		panel = PanelSimulator.start(new File("stubs/panel/sample-panel.txt"), 0);
-		File systems = tmp.newFile("systems.txt");
+		systems = tmp.newFile("systems.txt");
 		Files.write(systems.toPath(), ("system|" + SYSTEM + "|127.0.0.1:" + panel.getPort() + "|" + OTP + "\n").getBytes());
 		cloud = CloudService.start(systems, "ssl://broker.example:8883");
 		aid = giveAndroidId();
@@ -211,6 +212,19 @@ public class CloudTest {
 		waitFor(() -> !cloud.hasTunnel(aid) && ConnectionTaskFragment.pendingText.isEmpty());
 		assertEquals(Screen.DEVICE_LIST, ConnectionTaskFragment.dataHolder);
 		assertEquals("", slot().getString(activity.getString(R.string.keyIP), "?"));
+	}
+
+	/** J13: a cloud that no longer knows the phone refuses the tunnel; the app shows the mapped error and is free again. */
+	@Test
+	public void refusedTunnelShowsMappedError() throws Exception {
+		register();
+		cloud.close();
+		cloud = CloudService.start(systems, "ssl://broker.example:8883");
+		openFirstDevice(activity);
+		waitFor(() -> activity.getString(R.string.err_cloud_unauthorized_device).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(ConnectionState.isNotConnected, activity.getConnectionState());
+		assertEquals("", ConnectionTaskFragment.pendingText);
+		assertFalse(cloud.hasTunnel(aid));
 	}
 
 	/** J41: a new push token is reported at the next start and acknowledged; a pushed alarm marks its device. */
