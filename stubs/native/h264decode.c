@@ -10,15 +10,7 @@
 #include <jni.h>
 
 #define ENGINE_CLASS "com/syvoria/stubs/H264DecodeEngine"
-
-/* FindClass uses the class loader of H264Decode (see nvrsdk.c). Nothing is cached. */
-static jclass engine(JNIEnv *env, const char *name, const char *sig, jmethodID *method)
-{
-	jclass cls = (*env)->FindClass(env, ENGINE_CLASS);
-	if (cls != NULL)
-		*method = (*env)->GetStaticMethodID(env, cls, name, sig);
-	return cls != NULL && *method != NULL ? cls : NULL;
-}
+#include "engine.h"
 
 JNIEXPORT jlong JNICALL Java_com_sdk_mediacodec_H264Decode_Initialize(JNIEnv *env, jclass c,
 		jlong handle, jint format, jint width, jint height, jboolean mediaCodec)

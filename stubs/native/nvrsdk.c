@@ -10,16 +10,7 @@
 #include <jni.h>
 
 #define ENGINE_CLASS "com/syvoria/stubs/NvrSdkEngine"
-
-/* FindClass from a native method uses the class loader of nvrsdk, so the engine is found next to
- * the app's classes (also inside Robolectric's sandbox class loader). Nothing is cached. */
-static jclass engine(JNIEnv *env, const char *name, const char *sig, jmethodID *method)
-{
-	jclass cls = (*env)->FindClass(env, ENGINE_CLASS);
-	if (cls != NULL)
-		*method = (*env)->GetStaticMethodID(env, cls, name, sig);
-	return cls != NULL && *method != NULL ? cls : NULL;
-}
+#include "engine.h"
 
 JNIEXPORT jboolean JNICALL Java_com_sdk_interfance_nvrsdk_init(JNIEnv *env, jclass c,
 		jobject context, jobject frameInfo, jobject sdk)

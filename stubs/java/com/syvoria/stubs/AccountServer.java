@@ -6,31 +6,18 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.security.KeyFactory;
-import java.security.KeyStore;
-import java.security.PrivateKey;
 import java.security.SecureRandom;
-import java.security.cert.Certificate;
-import java.security.cert.CertificateFactory;
-import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
 
 import com.google.gson.JsonArray;
@@ -92,28 +79,8 @@ public final class AccountServer implements Closeable {
 	private AccountServer(File accounts, int port) throws Exception {
 		this.accounts = accounts;
 		load(); // a broken file shows at once
-		CertificateFactory cf = CertificateFactory.getInstance("X.509");
-		Certificate[] chain = new Certificate[2];
-		try (InputStream server = Files.newInputStream(Paths.get("stubs/certs/server.pem"));
-				InputStream ca = Files.newInputStream(Paths.get("stubs/certs/ca.pem"))) {
-			chain[0] = cf.generateCertificate(server);
-			chain[1] = cf.generateCertificate(ca);
-		}
-		String pem = new String(Files.readAllBytes(Paths.get("stubs/certs/server.key")), StandardCharsets.US_ASCII);
-		PrivateKey key = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(
-				Base64.getMimeDecoder().decode(pem.replaceAll("-----[^-]+-----", ""))));
-		char[] pw = "stand-in".toCharArray();
-		KeyStore store = KeyStore.getInstance("PKCS12");
-		store.load(null, null);
-		store.setKeyEntry("server", key, pw, chain);
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		kmf.init(store, pw);
-		SSLContext context = SSLContext.getInstance("TLS");
-		context.init(kmf.getKeyManagers(), null, null);
-		server = (SSLServerSocket) context.getServerSocketFactory().createServerSocket();
-		server.setReuseAddress(true);
-		server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
-		daemon(this::acceptLoop, "account-accept-" + getPort());
+		server = StandInNet.listen((SSLServerSocket) StandInNet.tls("server").getServerSocketFactory().createServerSocket(), port);
+		StandInNet.daemon(this::acceptLoop, "account-accept-" + getPort());
 	}
 
 	public int getPort() {
@@ -129,17 +96,11 @@ public final class AccountServer implements Closeable {
 		}
 	}
 
-	private static void daemon(Runnable r, String name) {
-		Thread t = new Thread(r, name);
-		t.setDaemon(true);
-		t.start();
-	}
-
 	private void acceptLoop() {
 		while (!closed) {
 			try {
 				Socket socket = server.accept();
-				daemon(() -> serve(socket), "account-session-" + socket.getPort());
+				StandInNet.daemon(() -> serve(socket), "account-session-" + socket.getPort());
 			} catch (IOException e) {
 				// closed
 			}
@@ -212,41 +173,13 @@ public final class AccountServer implements Closeable {
 			send(out, "welcome.json", welcome);
 			if (panel != null) {
 				socket.setSoTimeout(0);
-				Socket p = panel;
-				daemon(() -> pump(p, socket), "account-relay-" + socket.getPort());
-				pump(socket, panel);
+				StandInNet.relay(socket, panel);
 			}
 		} catch (IOException | RuntimeException e) {
 			// the app went away, or sent no hello
 		} finally {
-			closeQuietly(socket);
-			closeQuietly(panel);
-		}
-	}
-
-	/** Copies bytes from one socket to the other until either ends, then closes both. */
-	private static void pump(Socket from, Socket to) {
-		try {
-			InputStream in = from.getInputStream();
-			OutputStream out = to.getOutputStream();
-			byte[] b = new byte[4096];
-			int n;
-			while ((n = in.read(b)) > 0) {
-				out.write(b, 0, n);
-				out.flush();
-			}
-		} catch (IOException e) {
-			// one side closed
-		} finally {
-			closeQuietly(from);
-			closeQuietly(to);
-		}
-	}
-
-	private static void closeQuietly(Socket s) {
-		try {
-			if (s != null) s.close();
-		} catch (IOException e) {
+			StandInNet.close(socket);
+			StandInNet.close(panel);
 		}
 	}
 

@@ -1,32 +1,20 @@
-// Stand-in for the cloud service of cloud panels (a server that commands other machines, not to be had here).
 package com.syvoria.stubs;
 
 import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.KeyFactory;
-import java.security.KeyStore;
-import java.security.PrivateKey;
 import java.security.SecureRandom;
-import java.security.cert.Certificate;
-import java.security.cert.CertificateFactory;
-import java.security.spec.PKCS8EncodedKeySpec;
-import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
-import javax.net.ssl.TrustManagerFactory;
 
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
@@ -40,7 +28,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 /**
- * The cloud service of cloud panels: an MQTT client (Paho) of the broker that takes the app's
+ * Stand-in for the cloud service of cloud panels (a server that commands other machines, not to be
+ * had here): an MQTT client (Paho) of the broker that takes the app's
  * commands on cloud/<android id>/<kind> and answers each on dev/<android id>/<kind>/reply, from its
  * data file of systems (format: stubs/cloud/systems.txt) and what the apps did since it started:
  * register_device_setup with an OTP it handed out (once each) registers the app for that system
@@ -58,9 +47,6 @@ import com.google.gson.JsonParser;
  * In tests: CloudService cloud = CloudService.start(file, uri); cloud.close();
  */
 public final class CloudService implements Closeable {
-
-	private static final String CERTS = "stubs/certs/";
-	private static final char[] PW = "stand-in".toCharArray();
 
 	private static final class Panel {
 		String host;
@@ -104,7 +90,7 @@ public final class CloudService implements Closeable {
 				if (!otp.trim().isEmpty()) p.otps.add(otp.trim());
 			systems.put(f[1], p);
 		}
-		endpointTls = tls("server");
+		endpointTls = StandInNet.tls("server");
 		client = new MqttAsyncClient(brokerUri, "cloud-service-" + random.nextInt(1 << 30), new MemoryPersistence());
 		client.setCallback(new MqttCallback() {
 			@Override
@@ -124,7 +110,7 @@ public final class CloudService implements Closeable {
 			}
 		});
 		MqttConnectOptions options = new MqttConnectOptions();
-		options.setSocketFactory(tls("cloud").getSocketFactory());
+		options.setSocketFactory(StandInNet.tls("cloud").getSocketFactory());
 		options.setCleanSession(true);
 		client.connect(options).waitForCompletion(15000);
 		client.subscribe("cloud/#", 2).waitForCompletion(15000);
@@ -217,7 +203,7 @@ public final class CloudService implements Closeable {
 					break;
 				}
 				tunnels.put(device, tunnel);
-				new Thread(tunnel, "cloud-tunnel").start();
+				StandInNet.daemon(tunnel, "cloud-tunnel");
 				answer = new JsonObject();
 				answer.addProperty("command", "tunnel_params");
 				answer.addProperty("ip_address", "127.0.0.1");
@@ -305,11 +291,8 @@ public final class CloudService implements Closeable {
 				listener.close();
 				Socket toPanel = new Socket(panel.host, panel.port);
 				sockets.add(toPanel);
-				Thread up = new Thread(() -> pump(app, toPanel), "cloud-tunnel-up");
-				up.start();
-				pump(toPanel, app);
-				up.join();
-			} catch (IOException | InterruptedException e) {
+				StandInNet.relay(app, toPanel);
+			} catch (IOException e) {
 			} finally {
 				close();
 				if (tunnels.remove(device, this)) {
@@ -320,60 +303,10 @@ public final class CloudService implements Closeable {
 			}
 		}
 
-		/** Copies from one socket to the other until one side ends, then closes both. */
-		private void pump(Socket from, Socket to) {
-			byte[] buf = new byte[8192];
-			try {
-				InputStream in = from.getInputStream();
-				OutputStream out = to.getOutputStream();
-				for (int n; (n = in.read(buf)) != -1; ) {
-					out.write(buf, 0, n);
-					out.flush();
-				}
-			} catch (IOException e) {
-			}
-			close();
-		}
-
 		void close() {
-			close(listener);
+			StandInNet.close(listener);
 			for (Socket s : sockets)
-				close(s);
+				StandInNet.close(s);
 		}
-
-		private void close(Closeable c) {
-			try {
-				c.close();
-			} catch (IOException e) {
-			}
-		}
-	}
-
-	/** TLS with the key of stubs/certs/<name>.key/.pem, trusting the stand-in CA only. */
-	private static SSLContext tls(String name) throws Exception {
-		CertificateFactory x509 = CertificateFactory.getInstance("X.509");
-		Certificate ca, cert;
-		try (InputStream in = Files.newInputStream(new File(CERTS + "ca.pem").toPath())) {
-			ca = x509.generateCertificate(in);
-		}
-		try (InputStream in = Files.newInputStream(new File(CERTS + name + ".pem").toPath())) {
-			cert = x509.generateCertificate(in);
-		}
-		String pem = new String(Files.readAllBytes(new File(CERTS + name + ".key").toPath()), StandardCharsets.US_ASCII);
-		PrivateKey key = KeyFactory.getInstance("RSA").generatePrivate(
-				new PKCS8EncodedKeySpec(Base64.getMimeDecoder().decode(pem.replaceAll("-----[^-]+-----", ""))));
-		KeyStore keys = KeyStore.getInstance("PKCS12");
-		keys.load(null, null);
-		keys.setKeyEntry(name, key, PW, new Certificate[] {cert, ca});
-		KeyStore trust = KeyStore.getInstance("PKCS12");
-		trust.load(null, null);
-		trust.setCertificateEntry("ca", ca);
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		kmf.init(keys, PW);
-		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-		tmf.init(trust);
-		SSLContext context = SSLContext.getInstance("TLS");
-		context.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
-		return context;
 	}
 }

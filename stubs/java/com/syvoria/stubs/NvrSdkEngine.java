@@ -125,10 +125,7 @@ public final class NvrSdkEngine {
 		}
 		int width = Integer.parseInt(reply[1]), height = Integer.parseInt(reply[2]);
 		int fps = Integer.parseInt(reply[3]);
-		Thread reader = new Thread(() -> readFrames(socket, handle, channel, width, height, fps),
-				"nvrsdk-live-" + handle);
-		reader.setDaemon(true);
-		reader.start();
+		StandInNet.daemon(() -> readFrames(socket, handle, channel, width, height, fps), "nvrsdk-live-" + handle);
 		return handle;
 	}
 

@@ -6,8 +6,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
@@ -159,17 +157,13 @@ public final class PanelSimulator implements Closeable {
 
 	private PanelSimulator(File panel, int port) throws IOException {
 		load(panel);
-		server = new ServerSocket();
-		server.setReuseAddress(true);
-		server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+		server = StandInNet.listen(new ServerSocket(), port);
 		timer = Executors.newSingleThreadScheduledExecutor(r -> {
 			Thread t = new Thread(r, "panel-timer");
 			t.setDaemon(true);
 			return t;
 		});
-		Thread accept = new Thread(this::acceptLoop, "panel-accept-" + getPort());
-		accept.setDaemon(true);
-		accept.start();
+		StandInNet.daemon(this::acceptLoop, "panel-accept-" + getPort());
 	}
 
 	public int getPort() {
@@ -207,9 +201,7 @@ public final class PanelSimulator implements Closeable {
 				Socket socket = server.accept();
 				Session s = new Session(socket);
 				sessions.add(s);
-				Thread t = new Thread(s::run, "panel-session-" + socket.getPort());
-				t.setDaemon(true);
-				t.start();
+				StandInNet.daemon(s::run, "panel-session-" + socket.getPort());
 			} catch (IOException e) {
 				if (!closed) log("accept: " + e);
 			}

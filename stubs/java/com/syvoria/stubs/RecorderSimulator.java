@@ -7,8 +7,6 @@ import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -65,12 +63,8 @@ public final class RecorderSimulator implements Closeable {
 
 	private RecorderSimulator(File recorder, int port) throws IOException {
 		load(recorder);
-		server = new ServerSocket();
-		server.setReuseAddress(true);
-		server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
-		Thread accept = new Thread(this::acceptLoop, "recorder-accept-" + getPort());
-		accept.setDaemon(true);
-		accept.start();
+		server = StandInNet.listen(new ServerSocket(), port);
+		StandInNet.daemon(this::acceptLoop, "recorder-accept-" + getPort());
 	}
 
 	public int getPort() {
@@ -156,9 +150,7 @@ public final class RecorderSimulator implements Closeable {
 		while (!closed) {
 			try {
 				Socket socket = server.accept();
-				Thread t = new Thread(() -> serve(socket), "recorder-session-" + socket.getPort());
-				t.setDaemon(true);
-				t.start();
+				StandInNet.daemon(() -> serve(socket), "recorder-session-" + socket.getPort());
 			} catch (IOException e) {
 			}
 		}

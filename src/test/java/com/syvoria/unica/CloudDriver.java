@@ -11,8 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
-import android.preference.EditTextPreference;
-import android.preference.ListPreference;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
@@ -64,15 +62,7 @@ class CloudDriver {
 
 	/** Fills the new-device form of a Unica reached through the cloud, saves it and answers the OTP dialog with otp. */
 	static void addCloudDevice(MainActivity activity, String otp) {
-		shadowOf(activity).clickMenuItem(R.id.action_new);
-		shadowOf(Looper.getMainLooper()).idle();
-		DeviceSettingsFragment form = (DeviceSettingsFragment) UiDriver.shown(activity);
-		((EditTextPreference) form.findPreference(activity.getString(R.string.keyDeviceName))).setText("Cloud panel");
-		((ListPreference) form.findPreference(activity.getString(R.string.keyModel))).setValue("Unica");
-		((ListPreference) form.findPreference(activity.getString(R.string.keyCommunication))).setValue("Cloud");
-		((EditTextPreference) form.findPreference(activity.getString(R.string.keyCode))).setText("1234");
-		((EditTextPreference) form.findPreference(activity.getString(R.string.keyUser))).setText("installer");
-		((EditTextPreference) form.findPreference(activity.getString(R.string.keyPassword))).setText("secret");
+		UiDriver.fillNewDevice(activity, "Cloud panel", "Cloud", 0, null, "secret");
 		saveWithOtp(activity, otp);
 	}
 

@@ -31,23 +31,28 @@ class UiDriver {
 
 	/** Fills the new-device form of a Unica reached by communication at address (the pref addressKey) and saves it. */
 	static void addDevice(MainActivity activity, String communication, int addressKey, String address, String password) {
+		fillNewDevice(activity, "Home panel", communication, addressKey, address, password);
+		shadowOf(activity).clickMenuItem(R.id.action_save);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Screen.DEVICE_LIST, ConnectionTaskFragment.dataHolder);
+	}
+
+	/** Opens the new-device form and fills it for a Unica named name, reached by communication at address (the pref addressKey; 0: none). */
+	static void fillNewDevice(MainActivity activity, String name, String communication, int addressKey, String address, String password) {
 		shadowOf(activity).clickMenuItem(R.id.action_new);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Screen.NEW_EDIT_DEVICE, ConnectionTaskFragment.dataHolder);
-		DeviceSettingsFragment form = (DeviceSettingsFragment) activity.getSupportFragmentManager()
-				.findFragmentById(R.id.fragment_container);
-		((EditTextPreference) form.findPreference(activity.getString(R.string.keyDeviceName))).setText("Home panel");
+		DeviceSettingsFragment form = (DeviceSettingsFragment) shown(activity);
+		((EditTextPreference) form.findPreference(activity.getString(R.string.keyDeviceName))).setText(name);
 		((ListPreference) form.findPreference(activity.getString(R.string.keyModel))).setValue("Unica");
 		((ListPreference) form.findPreference(activity.getString(R.string.keyCommunication))).setValue(communication);
-		((EditTextPreference) form.findPreference(activity.getString(addressKey))).setText(address);
+		if (addressKey != 0)
+			((EditTextPreference) form.findPreference(activity.getString(addressKey))).setText(address);
 		EditTextPreference code = (EditTextPreference) form.findPreference(activity.getString(R.string.keyCode));
 		if (code != null) // the form has no code for SMS
 			code.setText("1234");
 		((EditTextPreference) form.findPreference(activity.getString(R.string.keyUser))).setText("installer");
 		((EditTextPreference) form.findPreference(activity.getString(R.string.keyPassword))).setText(password);
-		shadowOf(activity).clickMenuItem(R.id.action_save);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(Screen.DEVICE_LIST, ConnectionTaskFragment.dataHolder);
 	}
 
 	/** Taps the first device of the list. */
