@@ -22,7 +22,7 @@ public class SessionManager {
 		pool = Executors.newCachedThreadPool();
 	}
 	
-	public static void execute(Runnable command) {
+	public static synchronized void execute(Runnable command) {
 		final SessionManager i = getInstance();
 		// After shutdown a new pool replaces the old one, so later commands still run.
 		if (i.pool.isShutdown() || i.pool.isTerminated()) {
@@ -51,7 +51,7 @@ public class SessionManager {
 	 * The callback runs on a pool thread; a null callback does nothing.
 	 */
 	public void postProgress(final int tasksCompleted, final int totalTasksCount, final ProgressCallback callback) {
-		pool.execute(new Runnable() {
+		execute(new Runnable() {
 			@Override
 			public void run() {
 				if (callback != null) {

@@ -44,6 +44,8 @@ import java.util.List;
 
 import javax.net.SocketFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 
 public class Connect {
     public MvsNetMode connectionMode;
@@ -241,6 +243,10 @@ public class Connect {
         sslContext.init(null, null, null);
         SocketFactory factory = sslContext.getSocketFactory();
         socket = factory.createSocket();
+        // The server's certificate must name the host it is reached by.
+        SSLParameters sslParameters = ((SSLSocket) socket).getSSLParameters();
+        sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+        ((SSLSocket) socket).setSSLParameters(sslParameters);
         socket.setSoTimeout(30000);
         socket.connect(new InetSocketAddress(address, port), 10000);
         // Socket creation.

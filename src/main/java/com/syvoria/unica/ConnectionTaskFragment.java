@@ -25,7 +25,7 @@ import java.util.Comparator;
  */
 public class ConnectionTaskFragment extends Fragment {
     
-    private boolean threadReady= false,
+    private volatile boolean threadReady= false,
                     threadRunning= false;
     private Thread connectThread;
     public static String pendingText= "";
@@ -146,8 +146,7 @@ public class ConnectionTaskFragment extends Fragment {
             connectThread = new Thread(connect);
             connectThread.start();
 
-            // threadReady is written by another thread and is not volatile, so this loop relies on
-            // the sleep to see the update.
+            // threadReady is written by the worker thread, so it is volatile.
             while (!threadReady) {
                 Thread.sleep(50);
                 if (loop++ >= 20) throw new Exception("Thread creation timeout");

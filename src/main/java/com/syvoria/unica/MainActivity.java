@@ -1029,13 +1029,12 @@ public class MainActivity extends AppCompatActivity
                 if (responseObject.error_message != null &&
                     responseObject.error_message.length() > 0)
                 {
-                    // An error code that is not numeric shows a generic error. A numeric code
-                    // without an entry in errorMessages reaches getString with null and is not
-                    // caught here.
+                    // An error code that is not numeric, or without an entry in errorMessages,
+                    // shows a generic error.
                     if (!responseObject.error_code.equals("200")) {
                         try {
                             int error_id = Integer.parseInt(responseObject.error_code);
-                            String msg = getString(ConnectionTaskFragment.errorMessages.get(error_id));
+                            String msg = getString(ConnectionTaskFragment.errorMessages.get(error_id, R.string.errGeneric));
                             showMessage(msg, 0);
                         } catch (NumberFormatException e) {
                             showMessage(getString(R.string.errGeneric), 0);
@@ -2466,6 +2465,8 @@ public class MainActivity extends AppCompatActivity
 
         // Check the content to be displayed
         if (savedInstanceState != null) {
+            loggedIn = savedInstanceState.getBoolean("loggedIn");
+            autoLogin = savedInstanceState.getBoolean("autoLogin");
             restoreFragments(savedInstanceState);
         } else {
             setAppLocale(
@@ -2904,6 +2905,8 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putBoolean("loggedIn", loggedIn);
+        outState.putBoolean("autoLogin", autoLogin);
     }
 
 

@@ -115,8 +115,7 @@ public class MqttClientManager {
     }
 
     /**
-     * Sends the saved payload only when it parses as JSON; every failure is swallowed, so nothing
-     * tells the caller the message was dropped.
+     * Sends the saved payload only when it parses as JSON; a failure is reported to the listener.
      */
     private void publishPayload() {
         try {
@@ -131,8 +130,9 @@ public class MqttClientManager {
                     "cloud" + "/" + deviceId,
                     message);
         }
-        // TODO report each failure
         catch (UnsupportedEncodingException | org.eclipse.paho.client.mqttv3.MqttException | IllegalArgumentException | JSONException e) {
+            listener.onConnectionFailed();
+            listener.showMessage("Error: " + e.toString(), Toast.LENGTH_SHORT);
 
         }
     }
@@ -162,7 +162,8 @@ public class MqttClientManager {
                 }
             });
         } catch (org.eclipse.paho.client.mqttv3.MqttException | IllegalArgumentException e) {
-            // TODO deeper examination of possible causes of exceptions
+            listener.onConnectionFailed();
+            listener.showMessage("Error: " + e.toString(), Toast.LENGTH_SHORT);
         }
 
     }
@@ -251,6 +252,13 @@ public class MqttClientManager {
                         // TODO Log "Key management not possible"
                     } catch (UnrecoverableKeyException e) {
                         // TODO Log "Unrecoverable key"
+                    } finally {
+                        // The factory has read both certificates
+                        try {
+                            if (inputStream != null) inputStream.close();
+                            if (inputStream2 != null) inputStream2.close();
+                        } catch (IOException e) {
+                        }
                     }
                 }
 
@@ -291,9 +299,9 @@ public class MqttClientManager {
                 subscribe();
             }
         }
-        // TODO report each failure
         catch (Exception ex) {
-            // Wait for next reconnection
+            listener.onConnectionFailed();
+            listener.showMessage("Error: " + ex.toString(), Toast.LENGTH_SHORT);
         }
 
     }

@@ -14,8 +14,7 @@ class ThreadedInputStream extends InputStream {
     boolean closed;
 
     /**
-     * The buffer holds at most 20000 bytes. Once it is full, add throws IllegalStateException,
-     * which the reader loop treats as a failure and uses to stop.
+     * The buffer holds at most 20000 bytes. Once it is full, the reader loop waits for room.
      */
     ArrayBlockingQueue<Byte> buffer = new ArrayBlockingQueue<Byte>(20000);
     InputStream source;
@@ -30,16 +29,15 @@ class ThreadedInputStream extends InputStream {
                 while (!ThreadedInputStream.this.closed) {
                     try {
                         int version = ThreadedInputStream.this.source.read();
-                        // End of stream is also marked as failed, so after it readers get
-                        // IOException rather than -1. Any bytes still buffered can no longer be
-                        // read.
+                        // End of stream is also marked as failed, so once the bytes still
+                        // buffered are read, readers get IOException rather than -1.
                         if (version == -1) {
                             ThreadedInputStream.this.closed = true;
                             ThreadedInputStream.this.failed = true;
                         } else {
-                            ThreadedInputStream.this.buffer.add((byte) version);
+                            ThreadedInputStream.this.buffer.put((byte) version);
                         }
-                    } catch (IOException | IllegalStateException e) {
+                    } catch (IOException | InterruptedException e) {
                         ThreadedInputStream.this.closed = true;
                         ThreadedInputStream.this.failed = true;
                     }
@@ -52,8 +50,8 @@ class ThreadedInputStream extends InputStream {
 
     @Override
     public int available() throws IOException {
-        // A failure hides any bytes still left in the buffer.
-        if (!this.failed) {
+        // After a failure the bytes still left in the buffer are read first.
+        if (!this.failed || !this.buffer.isEmpty()) {
             return this.buffer.size();
         }
         throw new IOException();
@@ -62,12 +60,13 @@ class ThreadedInputStream extends InputStream {
     @Override
     public void close() throws IOException {
         this.closed = true;
+        this.readerThread.interrupt();
         this.source.close();
     }
 
     @Override
     public int read() throws IOException {
-        if (this.failed) {
+        if (this.failed && this.buffer.isEmpty()) {
             throw new IOException();
         } else if (this.buffer.size() > 0) {
             return this.buffer.poll().byteValue() & 0xFF;
@@ -80,7 +79,7 @@ class ThreadedInputStream extends InputStream {
 
     @Override
     public int read(byte[] buf, int offset, int length) throws IOException {
-        if (!this.failed) {
+        if (!this.failed || !this.buffer.isEmpty()) {
             int bytesRead = 0;
             if (this.buffer.size() <= 0) {
                 return -1;

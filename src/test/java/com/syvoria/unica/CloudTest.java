@@ -29,6 +29,9 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.eclipse.paho.android.service.MqttService;
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -214,7 +217,7 @@ public class CloudTest {
 		assertEquals("", slot().getString(activity.getString(R.string.keyIP), "?"));
 	}
 
-	/** J13: a cloud that no longer knows the phone refuses the tunnel; the app shows the mapped error and is free again. */
+	/** J13: a cloud that no longer knows the phone refuses the tunnel; the app shows the mapped error and is free again; a code it has no message for shows the generic error. */
 	@Test
 	public void refusedTunnelShowsMappedError() throws Exception {
 		register();
@@ -225,9 +228,27 @@ public class CloudTest {
 		assertEquals(ConnectionState.isNotConnected, activity.getConnectionState());
 		assertEquals("", ConnectionTaskFragment.pendingText);
 		assertFalse(cloud.hasTunnel(aid));
+
+		cloud.close();
+		ClientSslSocketFactory.Builder keys = new ClientSslSocketFactory.Builder();
+		keys.setCaCertificate(activity.getResources().openRawResource(R.raw.cubitca2069));
+		keys.setKeyStore(activity.getResources().openRawResource(R.raw.mysicep));
+		keys.setKeyStorePassword("default");
+		MqttConnectOptions options = new MqttConnectOptions();
+		options.setSocketFactory(new ClientSslSocketFactory(keys));
+		MqttClient otherCloud = new MqttClient("ssl://broker.example:8883", "other-cloud", new MemoryPersistence());
+		otherCloud.connect(options);
+		// retained, so the app gets it as soon as it listens for the tunnel's reply
+		otherCloud.publish("dev/" + aid + "/tunnel/reply",
+				"{\"command\":\"tunnel_open\",\"error_code\":\"499\",\"error_message\":\"refused\"}".getBytes(), 2, true);
+		otherCloud.disconnect();
+		openFirstDevice(activity);
+		waitFor(() -> activity.getString(R.string.errGeneric).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(ConnectionState.isNotConnected, activity.getConnectionState());
+		assertEquals("", ConnectionTaskFragment.pendingText);
 	}
 
-	/** J41: a new push token is reported at the next start and acknowledged; a pushed alarm marks its device. */
+	/** J41: a new push token is reported at the next start and acknowledged; a pushed alarm marks its device, also after the screen is recreated. */
 	@Test
 	public void pushTokenReportedAndAlarmMarksDevice() throws Exception {
 		register();
@@ -242,6 +263,14 @@ public class CloudTest {
 		assertTrue(slot().getBoolean("notification_mark", false));
 		ListView list = activity.headlinesFragment.getListView();
 		assertEquals(R.drawable.ic_unica_bell, iconOf(list.getAdapter().getView(0, null, list).findViewById(R.id.imageLabel)));
+
+		// a turn of the phone, once the app has let go of the broker
+		waitFor(() -> disconnects.get() == 2);
+		slot().edit().putBoolean("notification_mark", false).commit();
+		controller.recreate();
+		activity = controller.get();
+		push("alarm 2", "Intrusion: Ingresso");
+		assertTrue(slot().getBoolean("notification_mark", false));
 	}
 
 	/** J41, J42: a push while the app is closed is posted as the notification that opens the app with the push's data. */
