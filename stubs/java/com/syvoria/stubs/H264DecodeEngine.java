@@ -46,8 +46,10 @@ public final class H264DecodeEngine {
 		return 0;
 	}
 
+	/** Frees a decoder; freeing one again fails, as a double free does in the library. */
 	public static synchronized void Destroy(long handle) {
-		frames.remove(handle);
+		if (frames.remove(handle) == null && handle != 0)
+			throw new IllegalStateException("decoder " + handle + " already destroyed");
 	}
 
 	/** Frames taken by every decoder of this process. */

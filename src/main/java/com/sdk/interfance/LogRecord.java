@@ -20,6 +20,7 @@ public class LogRecord {
      * 0-based.
      */
     public void setLogTime(int year, int month, int day, int hour, int minute, int second) {
+        this.strLogTime.setDate(1); // first, so that today's day cannot carry the month over
         this.strLogTime.setYear(year);
         this.strLogTime.setMonth(month);
         this.strLogTime.setDate(day);

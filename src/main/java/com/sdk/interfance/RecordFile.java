@@ -41,6 +41,7 @@ public class RecordFile {
      */
     public void setStartTime(int year, int month, int day, int hour, int minute, int second)
     {
+        this.startTime.setDate(1); // first, so that today's day cannot carry the month over
         this.startTime.setYear(year);
         this.startTime.setMonth(month);
         this.startTime.setDate(day);
@@ -51,6 +52,7 @@ public class RecordFile {
 
     public void setStopTime(int year, int month, int day, int hour, int minute, int second)
     {
+        this.stopTime.setDate(1); // first, so that today's day cannot carry the month over
         this.stopTime.setYear(year);
         this.stopTime.setMonth(month);
         this.stopTime.setDate(day);
@@ -65,6 +67,7 @@ public class RecordFile {
      * day is kept.
      */
     public void setDate(int year, int month, int day) {
+        this.startTime.setDate(1); // first, so that today's day cannot carry the month over
         this.startTime.setYear(year - 1900);
         this.startTime.setMonth(month - 1);
         this.startTime.setDate(day);

@@ -19,6 +19,7 @@ public class RecordSearchParam {
      * is 0-based. For example, 2024-03-05 needs year 124 and month 2.
      */
     public void setStartTime(int year, int month, int day, int hour, int minute, int second) {
+        this.startTime.setDate(1); // first, so that today's day cannot carry the month over
         this.startTime.setYear(year);
         this.startTime.setMonth(month);
         this.startTime.setDate(day);
@@ -31,6 +32,7 @@ public class RecordSearchParam {
      * Same conventions as setStartTime: year counted from 1900, month 0-based.
      */
     public void setEndTime(int year, int month, int day, int hour, int minute, int second) {
+        this.endTime.setDate(1); // first, so that today's day cannot carry the month over
         this.endTime.setYear(year);
         this.endTime.setMonth(month);
         this.endTime.setDate(day);

@@ -70,11 +70,12 @@ public class H264Decode {
 
     /**
      * Destroy is passed whatever handle is current, including 0 if startDecoder never succeeded;
-     * the handle is not reset here.
+     * the handle is then reset to 0, so a freed decoder is never used again.
      */
     public void destroy(){
         synchronized (lock){
             Destroy(decoderHandle);
+            decoderHandle = 0L;
         }
     }
 
@@ -123,9 +124,9 @@ public class H264Decode {
         // The previous handle is passed into Initialize so native code can reuse or replace it;
         // the lock keeps this from racing destroy.
         synchronized (lock){
-            // When isEnableMediaCodec is true the support probe is skipped and false is passed as
+            // When isEnableMediaCodec is false the support probe is skipped and false is passed as
             // the support flag.
-            if(isEnableMediaCodec){
+            if(!isEnableMediaCodec){
                 decoderHandle = Initialize(decoderHandle, videoCodecType, videoWidth, videoHeight, false);
             } else {
                 boolean isMediaCodecSupported = isResolutionSupported(videoCodecType, videoWidth, videoHeight);

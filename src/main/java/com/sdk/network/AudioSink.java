@@ -18,8 +18,8 @@ public class AudioSink
 	private AudioTrack track = null;
 	private ArrayList<VideoFrame> queue = null;
 	private ReentrantLock lock = null;
-	private boolean running = false;
-	private boolean threadActive = false;
+	private volatile boolean running = false;
+	private volatile boolean threadActive = false;
 	
 	/**
 	 * Frames are dropped until the playback thread has set running, so frames sent just after
@@ -27,13 +27,14 @@ public class AudioSink
 	 */
 	public void enqueue(VideoFrame param)
 	{
+		ReentrantLock lock = this.lock; // stop may clear the fields meanwhile
 		if(lock != null)
 		{
 			if(running)
 			{
 				int itemCount = 0;
 				lock.lock();
-				itemCount = queue.size();
+				itemCount = queue != null ? queue.size() : 0;
 				lock.unlock();
 				// The size check and the add take the lock separately, so the queue can briefly
 				// hold more than 21 frames.
@@ -58,10 +59,10 @@ public class AudioSink
 		// The track buffer is the platform minimum for this rate and format, which keeps latency
 		// low.
 		int minBuffer = AudioTrack.getMinBufferSize(sampleRate, mono ? AudioFormat.CHANNEL_CONFIGURATION_MONO : AudioFormat.CHANNEL_CONFIGURATION_STEREO, 
-				sample16bits ? AudioFormat.ENCODING_PCM_8BIT : AudioFormat.ENCODING_PCM_16BIT);
+				sample16bits ? AudioFormat.ENCODING_PCM_16BIT : AudioFormat.ENCODING_PCM_8BIT);
 		track = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, 
 				mono ? AudioFormat.CHANNEL_CONFIGURATION_MONO : AudioFormat.CHANNEL_CONFIGURATION_STEREO, 
-				sample16bits ? AudioFormat.ENCODING_PCM_8BIT : AudioFormat.ENCODING_PCM_16BIT,
+				sample16bits ? AudioFormat.ENCODING_PCM_16BIT : AudioFormat.ENCODING_PCM_8BIT,
 				minBuffer, AudioTrack.MODE_STREAM);
 		if(track == null)
 			return false;
@@ -125,10 +126,10 @@ public class AudioSink
 	{
 		if(this.running == true)
 		{
-			running = false;
-			// Set before waiting; the playback thread clears it on exit, so this loop ends only
+			// Set before running is cleared; the playback thread clears it on exit, so this loop ends only
 			// after the thread has left its loop.
 			threadActive = true;
+			running = false;
 			while(threadActive == true)
 			{
 				try
@@ -148,11 +149,7 @@ public class AudioSink
 			{
 				while(queue.size() > 0)
 				{
-					VideoFrame param = queue.get(0);
-					if(param != null)
-					{
-						queue.remove(0);
-					}
+					queue.remove(0);
 				}
 				queue = null;
 			}

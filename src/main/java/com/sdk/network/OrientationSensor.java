@@ -57,5 +57,6 @@ public class OrientationSensor implements SensorEventListener
 	{
 		this.listener = listener;
 		SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+		sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR), SensorManager.SENSOR_DELAY_GAME);
 	}
 }

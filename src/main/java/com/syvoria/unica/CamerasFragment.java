@@ -60,6 +60,9 @@ public class CamerasFragment extends android.support.v4.app.Fragment {
      * neither.
      */
     private void loginToCamera(final int camera) {
+        // Taken here, while the fragment is attached and before a second tap changes the serial.
+        final Activity activity = getActivity();
+        final String serial = deviceSerial;
         new Thread( new Runnable() {
             @Override
             public void run() {
@@ -70,7 +73,7 @@ public class CamerasFragment extends android.support.v4.app.Fragment {
                     // it is not visible in this reference.
                     Integer serialCounter = new Integer( -1 );
 
-                    byte[] btDeviceInfo = sdk.LoginEx(host, port, username, password, loginMode, deviceSerial, serialCounter);
+                    byte[] btDeviceInfo = sdk.LoginEx(host, port, username, password, loginMode, serial, serialCounter);
 
                     if (btDeviceInfo != null) {
                         if ( AppController.getInstance().getLoginId() == -1 ) {
@@ -85,7 +88,7 @@ public class CamerasFragment extends android.support.v4.app.Fragment {
                     // A null device info means the login failed; the progress is hidden and the
                     // SDK error code is shown.
                     if ( btDeviceInfo == null ) { // failed
-                        getActivity().runOnUiThread( new Runnable() {
+                        activity.runOnUiThread( new Runnable() {
                             @Override
                             public void run() {
                                 listener.hideProgress();
@@ -97,9 +100,9 @@ public class CamerasFragment extends android.support.v4.app.Fragment {
                                 String msg = "login fail,errorcode = " + errorCode;
                                 if ( errorCode == 91 ) {
                                     msg = "error code 0x00000001";
-                                    toast = Toast.makeText( getActivity(), msg, Toast.LENGTH_SHORT );
+                                    toast = Toast.makeText( activity, msg, Toast.LENGTH_SHORT );
                                 } else {
-                                    toast = Toast.makeText( getActivity(), msg, Toast.LENGTH_SHORT );
+                                    toast = Toast.makeText( activity, msg, Toast.LENGTH_SHORT );
                                 }
                                 toast.show();
                             }
@@ -110,7 +113,7 @@ public class CamerasFragment extends android.support.v4.app.Fragment {
                             String firmwareVersionEx = new String(deviceInfo.firmwareVersionEx);
                             Log.d("NvrLogin", "----deviceinfo.deviceType = " + deviceInfo.deviceType + ",deviceinfo.netVideoInputNum = " + deviceInfo.netVideoInputNum + ",deviceinfo.videoInputNum = " + deviceInfo.videoInputNum + ",data.length = " + btDeviceInfo.length + ",deviceinfo.buildDate = " + deviceInfo.buildDate + ",deviceinfo.buildTime = " +deviceInfo.buildTime);
 
-                            getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
 
                                 @Override
                                 public void run() {
@@ -138,8 +141,12 @@ public class CamerasFragment extends android.support.v4.app.Fragment {
                         }
                     }
                 } else {
-                    // This runs on the worker thread, not the UI thread.
-                    Toast.makeText(getActivity(), "Perimission denied", Toast.LENGTH_SHORT).show();
+                    activity.runOnUiThread( new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(activity, "Perimission denied", Toast.LENGTH_SHORT).show();
+                        }
+                    } );
                 }
             }
         }).start();
@@ -182,8 +189,8 @@ public class CamerasFragment extends android.support.v4.app.Fragment {
             public void onClick(View v) {
                 listener.showProgress( getString(R.string.waitingConnection), 0,
                         false, 0, 0);
-                // The serial is stored in a field before the thread starts, so a quick second tap
-                // can change the device the first login uses.
+                // The serial is stored in a field; loginToCamera hands it to its thread, so a quick
+                // second tap cannot change the device the first login uses.
                 deviceSerial = "DEVICE_SERIAL_1";
                 loginToCamera(0);
             }

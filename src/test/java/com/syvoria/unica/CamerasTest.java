@@ -2,10 +2,27 @@ package com.syvoria.unica;
 
 import static com.syvoria.unica.UiDriver.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.media.AudioFormat;
 import android.widget.TextView;
 
+import com.google.common.util.concurrent.Uninterruptibles;
+import com.sdk.mediacodec.H264Decode;
+import com.sdk.network.AudioSink;
+import com.sdk.network.OrientationSensor;
+import com.sdk.network.VideoFrame;
+
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,7 +31,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import com.syvoria.almaroma.R;
@@ -47,10 +67,7 @@ public class CamerasTest {
 	/** J38: the drawer opens the camera list; a camera logs in and its live view decodes the recorder's frames; a changed password fails the login. */
 	@Test
 	public void liveViewOfACamera() throws Exception {
-		((NavigationDrawerFragment) activity.getFragmentManager().findFragmentById(R.id.navigation_drawer))
-				.selectItem(Section.CAMERAS.ordinal());
-		settle();
-		assertEquals(Screen.CAMERAS, ConnectionTaskFragment.dataHolder);
+		openCameras();
 
 		int before = H264DecodeEngine.framesDecoded();
 		activity.findViewById(R.id.idCam2).performClick();
@@ -70,6 +87,84 @@ public class CamerasTest {
 		activity.findViewById(R.id.idCam1).performClick();
 		waitFor(() -> "login fail,errorcode = 1".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(Screen.CAMERAS, ConnectionTaskFragment.dataHolder);
+	}
+
+	/** Leaving the camera list while a login is under way: the login's failure is still shown. */
+	@Test
+	public void leavingTheListDuringALogin() throws Exception {
+		try (ServerSocket recorderLate = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			System.setProperty("recorder.port", Integer.toString(recorderLate.getLocalPort()));
+			recorderLate.setSoTimeout(15000);
+			openCameras();
+			activity.findViewById(R.id.idCam1).performClick();
+			Socket login = recorderLate.accept(); // the login waits for an answer
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+			activity.onBackPressed();
+			settle();
+			assertNotEquals(Screen.CAMERAS, ConnectionTaskFragment.dataHolder);
+			login.close();
+			waitFor(() -> "login fail,errorcode = 2".equals(ShadowToast.getTextOfLatestToast()));
+		}
+	}
+
+	/** A live view's audio: 16-bit samples play as 16-bit PCM, and stop ends with a null frame still queued. */
+	@Test
+	public void audioPlaysAndStops() throws Exception {
+		CountDownLatch writing = new CountDownLatch(1), written = new CountDownLatch(1);
+		int[] encoding = new int[1];
+		ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+			encoding[0] = track.getAudioFormat();
+			writing.countDown();
+			Uninterruptibles.awaitUninterruptibly(written);
+		});
+		AudioSink sink = new AudioSink(0);
+		assertTrue(sink.start2(8000, true, true));
+		while (writing.getCount() > 0) { // frames are dropped until the playback thread runs
+			VideoFrame frame = new VideoFrame();
+			frame.data = new byte[320];
+			frame.dataLength = frame.data.length;
+			sink.enqueue(frame);
+			Thread.sleep(5);
+		}
+		sink.enqueue(null);
+		Thread stop = new Thread(sink::stop);
+		stop.setDaemon(true);
+		stop.start();
+		while (stop.getState() != Thread.State.TIMED_WAITING) // waiting for the playback thread
+			Thread.sleep(5);
+		written.countDown();
+		stop.join(5000);
+		assertFalse(stop.isAlive());
+		assertEquals(AudioFormat.ENCODING_PCM_16BIT, encoding[0]);
+	}
+
+	/** A decoder destroyed twice frees its native decoder once. */
+	@Test
+	public void decoderDestroyedTwice() {
+		H264Decode decoder = new H264Decode();
+		assertEquals(1, decoder.startDecoder(0, 352, 288, activity, false));
+		decoder.destroy();
+		decoder.destroy();
+	}
+
+	/** The orientation sensor hears the rotation vector: no rotation gives the identity. */
+	@Test
+	public void orientationFollowsTheRotationSensor() {
+		SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+		Sensor rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
+		shadowOf(sensors).addSensor(rotation);
+		float[][] matrix = new float[1][];
+		new OrientationSensor(activity, m -> matrix[0] = m);
+		shadowOf(sensors).sendSensorEventToListeners(
+				SensorEventBuilder.newBuilder().setSensor(rotation).setValues(new float[] {0, 0, 0}).build());
+		assertEquals(1f, matrix[0][0], 0f);
+	}
+
+	private void openCameras() {
+		((NavigationDrawerFragment) activity.getFragmentManager().findFragmentById(R.id.navigation_drawer))
+				.selectItem(Section.CAMERAS.ordinal());
+		settle();
 		assertEquals(Screen.CAMERAS, ConnectionTaskFragment.dataHolder);
 	}
 }
