@@ -175,6 +175,12 @@ public final class PanelSimulator implements Closeable {
 		return history.get(0).description;
 	}
 
+	/** Sets a local key as a line of the panel file would (e.g. "pw", 0) and tells the logged-in sessions. */
+	public synchronized void setLocal(String key, int value) {
+		local.put(key, value);
+		broadcast(LOCAL_CALLBACKS.get(key), value);
+	}
+
 	/** How many sessions are logged in now. */
 	public int loggedInSessions() {
 		int n = 0;

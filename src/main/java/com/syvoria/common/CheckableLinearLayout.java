@@ -46,6 +46,7 @@ public class CheckableLinearLayout extends LinearLayout implements Checkable
 	public void setChecked(boolean status)
 	{
 		checked = status;
+		refreshDrawableState();
 		// The layout must contain a child with id strip_sel, or this throws.
 		TextView strip = (TextView) findViewById(R.id.strip_sel);
 		// Colour 0 is fully transparent.

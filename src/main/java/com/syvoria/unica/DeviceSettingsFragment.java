@@ -422,6 +422,12 @@ public class DeviceSettingsFragment extends BaseFragment
 			    	ps.addPreference(userPreference);
 			    	ps.addPreference(passwordPreference);
 			    }
+			    if(CommonUtils.stringEquals(sComm, "Cloud")){
+			    	ps.addPreference(codePreference);
+			    	ps.addPreference(locIpPreference);
+			    	ps.addPreference(userPreference);
+			    	ps.addPreference(passwordPreference);
+			    }
 			    if(CommonUtils.stringEquals(sComm, "SMS")){
 			    	ps.addPreference(phoneNumberPreference);
 				    ps.addPreference(userPreference);

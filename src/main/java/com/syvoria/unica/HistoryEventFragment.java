@@ -123,10 +123,11 @@ public class HistoryEventFragment extends android.support.v4.app.ListFragment {
             
             // An entry marked -2 by updateTitle is drawn as the loading header, with the event
             // fields and photo hidden.
-            if (items.get(position).eventCode == -2) {
+            if (items.get(itemPosition).eventCode == -2) {
 	            holder.progressLayout.setVisibility(View.VISIBLE);
 	            holder.eventLayout.setVisibility(View.GONE);
 	            holder.photoView.setVisibility(View.GONE);
+	            holder.photoView.setTag(-1);
             }
             else {
 	            holder.progressLayout.setVisibility(View.GONE);

@@ -82,7 +82,7 @@ public class PhotoFragment extends android.support.v4.app.Fragment {
     private boolean decodeImageFile(String fname) {
         try {
             // A malformed base64 body makes Base64.decode throw IllegalArgumentException, which
-            // this catch does not handle.
+            // fails the same way as an unreadable file.
             byte[] decodedString = Base64.decode(readFileText(fname), Base64.DEFAULT);
             if(decodedString == null) throw new IOException("error Base64.decode");
             Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
@@ -92,7 +92,7 @@ public class PhotoFragment extends android.support.v4.app.Fragment {
             photoView.setImageBitmap(decodedByte);
             return true;
         }
-        catch (final IOException e) {
+        catch (final IOException | IllegalArgumentException e) {
         	return false;
         }
     }

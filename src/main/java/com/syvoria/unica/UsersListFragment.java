@@ -56,11 +56,11 @@ public class UsersListFragment extends ListFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// Reads the first entry, which throws if userSettings is empty. Its slot decides the
+		// Reads the first entry, if any (none gives an empty list). Its slot decides the
 		// ordering: 0 means sort by key, otherwise sort by slot.
-		UserSettings firstItem = ConnectionTaskFragment.panelData.userSettings.entrySet().iterator().next().getValue();
+		UserSettings firstItem = ConnectionTaskFragment.panelData.userSettings.isEmpty() ? null : ConnectionTaskFragment.panelData.userSettings.entrySet().iterator().next().getValue();
 		ArrayList<Map.Entry<Integer, UserSettings>> ordItems = new ArrayList<Map.Entry<Integer, UserSettings>>(ConnectionTaskFragment.panelData.userSettings.entrySet());
-		if(firstItem.slot == 0)
+		if(firstItem == null || firstItem.slot == 0)
 			Collections.sort(ordItems, new Comparator<Map.Entry<Integer, UserSettings>>() {
 			        public int compare(Map.Entry<Integer, UserSettings> a, Map.Entry<Integer, UserSettings> b) {
 			            return a.getKey().compareTo(b.getKey());

@@ -108,6 +108,12 @@ public class UtilityFragment extends android.support.v4.app.Fragment {
         ImageView tagImage = (ImageView) rootView2.findViewById(R.id.utilTagImg);
         ImageView radiocomImage = (ImageView) rootView2.findViewById(R.id.utilRadioComImg);
         ImageView onDemandImage = (ImageView) rootView2.findViewById(R.id.utilOnDemandImg);
+        // Every row starts shown, so one hidden by an earlier call comes back once its function
+        // is on again; the checks below hide those whose function is off.
+        for (View row : new View[] {manageUsersLlayout, manageUsersSep, setUserLlayout, setUserSep, setPwLlayout, setPwSep,
+                tastDeafaultLlayout, tastDeafultSep, tastDeleteLlayout, tastDeleteSep, radiocomLlayout, radiocomSep,
+                manutLlayout2, manutSep, testSensorLlayout2, testSensorSep, testSirenLlayout2, testSirenSep, onDemandLlayout, onDemandSep})
+            row.setVisibility(View.VISIBLE);
         // With no entries in panelData.userSettings, the user management row and its separator are
         // hidden.
         if (ConnectionTaskFragment.panelData.userSettings.isEmpty()) {

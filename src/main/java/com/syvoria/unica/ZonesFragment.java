@@ -410,6 +410,7 @@ public class ZonesFragment extends android.support.v4.app.ListFragment
                 {
                     openIcon.setImageResource(R.drawable.ic_stato_zona_aperto);
                     lockIcon.setImageResource(R.drawable.ic_disabled_zones);
+                    lockIcon.setVisibility(View.VISIBLE);
                     armIcon.setVisibility(View.INVISIBLE);
                 }
 

@@ -119,7 +119,7 @@ public class DevicesTest {
 		assertEquals("", ConnectionTaskFragment.slotNames[0]);
 	}
 
-	/** J06, J10: the new-device form is not saved without a name; its Delete discards the new slot. */
+	/** J06, J10: the new-device form is not saved without a name; its Delete discards the new slot; made again, a Cloud form keeps its fields. */
 	@Test
 	public void newDeviceFormNeedsNameAndDeleteDiscardsIt() {
 		MainActivity activity = start();
@@ -139,6 +139,10 @@ public class DevicesTest {
 		assertEquals(Screen.DEVICE_LIST, ConnectionTaskFragment.dataHolder);
 		assertEquals(0, activity.headlinesFragment.getListAdapter().getCount());
 		assertTrue(app().getSharedPreferences("device_data_0", Context.MODE_PRIVATE).getAll().isEmpty());
+
+		fillNewDevice(activity, "Draft", "Cloud", 0, null, "secret");
+		controller.recreate();
+		assertNotNull(((DeviceSettingsFragment) shown(controller.get())).findPreference(activity.getString(R.string.keyCode)));
 	}
 
 	/** J04: with auto-connect set on the Settings screen, the next start connects to the first device and shows its home. */

@@ -10,6 +10,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,16 +96,20 @@ public class PanelScreensTest extends PanelTestBase {
 		waitFor(() -> iconOf(lights.findViewById(R.id.out_image_view)) == R.drawable.ic_lampa_accesa);
 	}
 
-	/** J30, J32: Utility rows follow the panel's flags; maintenance toggles; a user opens in detail. */
+	/** J30, J32: Utility rows follow the panel's flags, also one turned on while shown; maintenance toggles; a user opens in detail. */
 	@Test
 	public void utilityAndUsers() throws Exception {
+		panel.setLocal("pw", 0);
+		waitFor(() -> !ConnectionTaskFragment.panelData.pwEnabled);
 		tapOnHomeTab(activity, 4, R.id.sys_utility);
 		assertEquals(Screen.UTILITY, ConnectionTaskFragment.dataHolder);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.llManut).getVisibility());
-		assertEquals(View.VISIBLE, activity.findViewById(R.id.llUtilSetPw).getVisibility());
+		assertEquals(View.GONE, activity.findViewById(R.id.llUtilSetPw).getVisibility());
 		assertEquals(R.drawable.ic_stato_zona_aperto, iconOf(activity.findViewById(R.id.utilManutImg)));
+		panel.setLocal("pw", 1);
 		activity.findViewById(R.id.llManut).performClick();
 		waitFor(() -> iconOf(activity.findViewById(R.id.utilManutImg)) == R.drawable.ic_stato_zona_chiuso);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.llUtilSetPw).getVisibility());
 
 		activity.findViewById(R.id.llManageUsers).performClick();
 		settle();
@@ -131,11 +138,17 @@ public class PanelScreensTest extends PanelTestBase {
 		assertEquals("Allarme Telecamera giardino", ((TextView) photo.findViewById(R.id.his_zone_event_item)).getText().toString());
 		assertEquals(View.VISIBLE, photo.findViewById(R.id.his_foto).getVisibility());
 		assertEquals(60, photo.findViewById(R.id.his_foto).getTag());
+		View header = list().getAdapter().getView(10, null, list()); // more may follow the first 10 events
+		assertEquals(View.VISIBLE, header.findViewById(R.id.llHeaderProgress).getVisibility());
+		list().performItemClick(header, 10, 0);
+		assertEquals(Screen.HIS_EVENT, ConnectionTaskFragment.dataHolder);
 	}
 
-	/** J26: an event's photos open from the history, and the next one is fetched on a swipe. */
+	/** J26: an event's photos open from the history, and the next one is fetched on a swipe; a corrupt cached one is dropped. */
 	@Test
 	public void historyPhotos() throws Exception {
+		File corrupt = new File(ConnectionTaskFragment.filesDirPath + "3_60_base64.bin");
+		Files.write(corrupt.toPath(), "iVBORw0KG".getBytes());
 		tapOnHomeTab(activity, 3, R.id.history_complete);
 		waitFor(() -> ConnectionTaskFragment.dataHolder == Screen.HIS_EVENT);
 		View photo = list().getAdapter().getView(2, null, list());
@@ -148,6 +161,7 @@ public class PanelScreensTest extends PanelTestBase {
 		View page = photos.getViewPager().findViewWithTag(2);
 		assertEquals(View.VISIBLE, page.findViewById(R.id.idPhotoToDisplay).getVisibility());
 		assertNotNull(((ImageView) page.findViewById(R.id.idPhotoToDisplay)).getDrawable());
+		assertFalse(corrupt.exists());
 	}
 
 	/** J27: a camera zone's photo is fetched and shown, again after going back to the list. */
