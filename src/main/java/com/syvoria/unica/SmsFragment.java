@@ -167,9 +167,9 @@ public class SmsFragment extends android.support.v4.app.Fragment {
      * is "P:S tot 1 3".
      */
     private void sendCommand(CommandType commandType, int index) {
-        // Only the SIM query, which no list click starts, clears the flag; a list click has just
-        // set it.
-        if (commandType == CommandType.SIM) itemClicked = false;
+        // The flag is cleared at the start of every send, including the SIM query, which never
+        // sets it.
+        itemClicked = false;
         // The starting capacity is only a size hint. Longer commands still grow the builder and
         // are not cut.
         StringBuilder command = new StringBuilder(144);
