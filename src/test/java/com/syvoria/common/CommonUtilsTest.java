@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class CommonUtilsTest {
 
-	/** J13: the panel's "host:port" (pref keyIP, default port 8002) and the tunnel's ipco (default 9001). */
+	/** The panel's "host:port" (pref keyIP, default port 8002) and the tunnel's ipco (default 9001). */
 	@Test
 	public void addressSplitsIntoHostAndPortWithDefault() {
 		assertEquals("192.168.1.20", CommonUtils.getHost("192.168.1.20:8010"));

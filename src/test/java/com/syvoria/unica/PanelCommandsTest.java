@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.syvoria.almaroma.R;
 
-/** J19, J22-J24, J29, J31, J34 on the sample panel: commands sent from the panel screens and what comes back. */
+/** On the sample panel: commands sent from the panel screens and what comes back. */
 @RunWith(RobolectricTestRunner.class)
 public class PanelCommandsTest extends PanelTestBase {
 
@@ -60,7 +60,7 @@ public class PanelCommandsTest extends PanelTestBase {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
-	/** J22, J23, J24: an event program, a motor's open button and a confirmed smoke generator each reach the panel (its log) and end in comandoRiuscito's toast; No sends nothing. */
+	/** An event program, a motor's open button and a confirmed smoke generator each reach the panel (its log) and end in comandoRiuscito's toast; No sends nothing. */
 	@Test
 	public void programMotorAndSmokeCommands() throws Exception {
 		String done = activity.getString(R.string.util_command_success);
@@ -90,7 +90,7 @@ public class PanelCommandsTest extends PanelTestBase {
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
-	/** J29: two different passwords are refused without sending; the name and a confirmed password reach the panel. */
+	/** Two different passwords are refused without sending; the name and a confirmed password reach the panel. */
 	@Test
 	public void remoteAccessNameAndPassword() throws Exception {
 		tapOnHomeTab(activity, 4, R.id.sys_utility);
@@ -111,7 +111,7 @@ public class PanelCommandsTest extends PanelTestBase {
 		assertEquals(activity.getString(R.string.util_res_set_pw_ok), toastAfter(() -> answer("nuova1")));
 	}
 
-	/** J31: keypad code deleted (a second delete is refused) and reset after confirmation; radio remote, tag and on-demand rows follow the panel's status callbacks. */
+	/** Keypad code deleted (a second delete is refused) and reset after confirmation; radio remote, tag and on-demand rows follow the panel's status callbacks. */
 	@Test
 	public void ownCodeRadioTagAndOnDemand() throws Exception {
 		tapOnHomeTab(activity, 4, R.id.sys_utility);
@@ -155,7 +155,7 @@ public class PanelCommandsTest extends PanelTestBase {
 		waitFor(() -> onDemand.call() == R.drawable.ic_stato_zona_aperto);
 	}
 
-	/** J19: clearing the garage's alarm memory empties its list when the panel confirms. */
+	/** Clearing the garage's alarm memory empties its list when the panel confirms. */
 	@Test
 	public void clearAreaAlarmMemory() throws Exception {
 		tapOnHomeTab(activity, 0, R.id.homeAreeMemAl);
@@ -165,7 +165,7 @@ public class PanelCommandsTest extends PanelTestBase {
 		waitFor(() -> list().getAdapter().getCount() == 0);
 	}
 
-	/** J34: the security company's phone: none stored asks for one; one stored in the vigil settings is called. */
+	/** The security company's phone: none stored asks for one; one stored in the vigil settings is called. */
 	@Test
 	public void callSecurityCompany() throws Exception {
 		showHomeTab(activity, 5);

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.syvoria.almaroma.R;
 
-/** J15-J32 on the sample panel: what the panel sends through Connect's callbacks shows on the screens. */
+/** On the sample panel: what the panel sends through Connect's callbacks shows on the screens. */
 @RunWith(RobolectricTestRunner.class)
 public class PanelScreensTest extends PanelTestBase {
 
@@ -31,7 +31,7 @@ public class PanelScreensTest extends PanelTestBase {
 		connect(activity, panel.getPort());
 	}
 
-	/** J15: the garage (armed) is disarmed and armed again; the home controls follow setAreaStato. */
+	/** The garage (armed) is disarmed and armed again; the home controls follow setAreaStato. */
 	@Test
 	public void disarmAndArmAnArea() throws Exception {
 		activity.findViewById(R.id.idArea1).performClick();
@@ -52,7 +52,7 @@ public class PanelScreensTest extends PanelTestBase {
 		assertEquals(-1, ConnectionTaskFragment.pendingIndex);
 	}
 
-	/** J16: arming the house with the kitchen window open asks to force it; forcing arms it and goes back home. */
+	/** Arming the house with the kitchen window open asks to force it; forcing arms it and goes back home. */
 	@Test
 	public void openZoneAsksToForceArming() throws Exception {
 		activity.findViewById(R.id.homeArmAll).performClick();
@@ -68,7 +68,7 @@ public class PanelScreensTest extends PanelTestBase {
 		assertEquals(activity.getString(R.string.homeArmedTot), text(R.id.homeArmed));
 	}
 
-	/** J20, J21: zones and outputs lists show what the panel sent; enabling a zone and switching an output on. */
+	/** Zones and outputs lists show what the panel sent; enabling a zone and switching an output on. */
 	@Test
 	public void zonesAndOutputs() throws Exception {
 		tapOnHomeTab(activity, 4, R.id.sys_zone);
@@ -96,7 +96,7 @@ public class PanelScreensTest extends PanelTestBase {
 		waitFor(() -> iconOf(lights.findViewById(R.id.out_image_view)) == R.drawable.ic_lampa_accesa);
 	}
 
-	/** J30, J32: Utility rows follow the panel's flags, also one turned on while shown; maintenance toggles; a user opens in detail. */
+	/** Utility rows follow the panel's flags, also one turned on while shown; maintenance toggles; a user opens in detail. */
 	@Test
 	public void utilityAndUsers() throws Exception {
 		panel.setLocal("pw", 0);
@@ -122,7 +122,7 @@ public class PanelScreensTest extends PanelTestBase {
 		assertEquals(activity.getString(R.string.util_tag_del), text(R.id.utilUsrTagTv));
 	}
 
-	/** J25: the complete history shows the lines of setStoricoLinea, with a photo mark where the event has photos. */
+	/** The complete history shows the lines of setStoricoLinea, with a photo mark where the event has photos. */
 	@Test
 	public void completeHistory() throws Exception {
 		tapOnHomeTab(activity, 3, R.id.history_complete);
@@ -144,7 +144,7 @@ public class PanelScreensTest extends PanelTestBase {
 		assertEquals(Screen.HIS_EVENT, ConnectionTaskFragment.dataHolder);
 	}
 
-	/** J26: an event's photos open from the history, and the next one is fetched on a swipe; a corrupt cached one is dropped. */
+	/** An event's photos open from the history, and the next one is fetched on a swipe; a corrupt cached one is dropped. */
 	@Test
 	public void historyPhotos() throws Exception {
 		File corrupt = new File(ConnectionTaskFragment.filesDirPath + "3_60_base64.bin");
@@ -164,7 +164,7 @@ public class PanelScreensTest extends PanelTestBase {
 		assertFalse(corrupt.exists());
 	}
 
-	/** J27: a camera zone's photo is fetched and shown, again after going back to the list. */
+	/** A camera zone's photo is fetched and shown, again after going back to the list. */
 	@Test
 	public void zonePhotoIsShownEachTime() throws Exception {
 		tapOnHomeTab(activity, 2, R.id.ima_photo);

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.syvoria.almaroma.R;
 
-/** J35, J36: an SMS-mode panel's command buttons are added, edited, kept in the slot and sent as text messages. */
+/** An SMS-mode panel's command buttons are added, edited, kept in the slot and sent as text messages. */
 @RunWith(RobolectricTestRunner.class)
 public class SmsTest {
 
@@ -35,7 +35,7 @@ public class SmsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Screen.HOME_SMS, ConnectionTaskFragment.dataHolder);
 
-		// J36: a form without a command is not saved; a complete one is.
+		// A form without a command is not saved; a complete one is.
 		shadowOf(activity).clickMenuItem(R.id.action_new);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Screen.ADD_HOME_SMS_BUTTON, ConnectionTaskFragment.dataHolder);
