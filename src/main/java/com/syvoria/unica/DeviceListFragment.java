@@ -433,7 +433,7 @@ public class DeviceListFragment extends android.support.v4.app.ListFragment {
         void onBackPressed();
         void disconnect();
         void syncDevices();
-        void navigateTo(Screen dest, int messageId);
+        void navigateTo(Screen screen, int argument);
         ConnectionState getConnectionState();
     }
     @Override public void onListItemClick(ListView l, View v, int position, long id) {

@@ -38,8 +38,8 @@ public class DeviceSettingsFragment extends BaseFragment
 	 * does not implement it.
 	 */
 	public interface OnDeviceEventListener {
-		public void showProgress(String message, int cancelButton,
-				boolean isProgress, int selectedPanel, int expiryTime);
+		public void showProgress(String message, int style,
+				boolean cancelable, int actionType, int actionData);
 
 		public void registerCloudDevice(String oneTimePassword,
 				String userName, String password);

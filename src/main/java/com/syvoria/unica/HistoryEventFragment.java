@@ -342,7 +342,7 @@ public class HistoryEventFragment extends android.support.v4.app.ListFragment {
 	
     // Container Activity must implement this interface
     public interface OnHisEventListener {
-        public void navigateTo(Screen fragment, int position);
+        public void navigateTo(Screen screen, int argument);
         public ConnectionState getConnectionState();
     }
 }

@@ -40,10 +40,10 @@ public class HomeFragment extends Fragment {
     // Interfaccia per eventi home
     public interface OnHomeEventListener {
         int getVideoCount();
-        void navigateTo(Screen screen, int pollId);
+        void navigateTo(Screen screen, int argument);
         void hideProgress();
         ConnectionState getConnectionState();
-        void showProgress(String title, int max, boolean fromTop, int timeOut, int maxRet);
+        void showProgress(String message, int style, boolean cancelable, int actionType, int actionData);
     }
     private OnHomeEventListener listener;
 

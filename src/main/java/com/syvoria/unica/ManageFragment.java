@@ -19,7 +19,7 @@ public class ManageFragment extends android.support.v4.app.Fragment {
 	public interface ManageListener {
 		ConnectionState getConnectionState();
 		void navigateTo(Screen screen, int position);
-		void showProgress(String message, int requestId, boolean cancelable, int total, int progress);
+		void showProgress(String message, int style, boolean cancelable, int actionType, int actionData);
 		int getVideoCount();
 		void switchToTab(int index);
 	}

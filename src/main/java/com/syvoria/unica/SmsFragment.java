@@ -535,7 +535,7 @@ public class SmsFragment extends android.support.v4.app.Fragment {
     }
 
     public interface OnSmsButtonListener {
-        void navigateTo(Screen whichOne, int zoneNumber);
+        void navigateTo(Screen screen, int argument);
     }
 
     /**

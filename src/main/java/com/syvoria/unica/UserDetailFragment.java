@@ -428,7 +428,7 @@ public class UserDetailFragment extends Fragment {
 	
 
 	public interface UserDetailListener {
-		public void showProgress(String message, int type, boolean indeterminate,int duration, int value);
+		public void showProgress(String message, int style, boolean cancelable, int actionType, int actionData);
 		public ConnectionState getConnectionState();
     }
 

@@ -480,8 +480,8 @@ public class UtilityFragment extends android.support.v4.app.Fragment {
     public interface OnUtilityListener {
         ConnectionState getConnectionState();
 
-        void navigateTo(Screen i, int i2);
+        void navigateTo(Screen screen, int argument);
 
-        void showProgress(String str, int i, boolean z, int i2, int i3);
+        void showProgress(String message, int style, boolean cancelable, int actionType, int actionData);
     }
 }

@@ -33,7 +33,7 @@ public class ZonesFragment extends android.support.v4.app.ListFragment
     public interface OnZonesListListener
     {
         ConnectionState getConnectionState();
-        void showProgress(String message, int style, boolean cancelable,int progress, int max);
+        void showProgress(String message, int style, boolean cancelable, int actionType, int actionData);
     }
 
     /**
