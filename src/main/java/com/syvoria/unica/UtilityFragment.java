@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -178,8 +179,8 @@ public class UtilityFragment extends android.support.v4.app.Fragment {
                 AlertDialog.Builder builder = new AlertDialog.Builder(UtilityFragment.this.getActivity());
                 builder.setTitle(R.string.util_set_user);
                 final EditText input = new EditText(UtilityFragment.this.getActivity());
-                // 1 is the plain text input class, so the user name is shown as typed.
-                input.setInputType(1);
+                // The plain text input class, so the user name is shown as typed.
+                input.setInputType(InputType.TYPE_CLASS_TEXT);
                 builder.setView(input);
                 builder.setPositiveButton(R.string.new_config_ok_ok, new DialogInterface.OnClickListener() {
                     @Override
@@ -425,17 +426,16 @@ public class UtilityFragment extends android.support.v4.app.Fragment {
     }
 
     /**
-     * The confirm dialogs share one listener for both buttons. which == -1 is
+     * The confirm dialogs share one listener for both buttons, which acts only on
      * DialogInterface.BUTTON_POSITIVE, so "no" falls through without sending anything.
      */
     private void confirmTastDefault() {
         DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                String str = "";
-                if (which == -1) {
-                    ConnectionTaskFragment.connection.ReqOrder = str;
-                    ConnectionTaskFragment.connection.ReqValue = str;
+                if (which == DialogInterface.BUTTON_POSITIVE) {
+                    ConnectionTaskFragment.connection.ReqOrder = "";
+                    ConnectionTaskFragment.connection.ReqValue = "";
                     ConnectionTaskFragment.connection.setLocUsrTastDefault();
                 }
             }
@@ -447,10 +447,9 @@ public class UtilityFragment extends android.support.v4.app.Fragment {
         DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                String str = "";
-                if (which == -1) {
-                    ConnectionTaskFragment.connection.ReqOrder = str;
-                    ConnectionTaskFragment.connection.ReqValue = str;
+                if (which == DialogInterface.BUTTON_POSITIVE) {
+                    ConnectionTaskFragment.connection.ReqOrder = "";
+                    ConnectionTaskFragment.connection.ReqValue = "";
                     ConnectionTaskFragment.connection.setLocUsrTastDelete();
                 }
             }
@@ -462,9 +461,8 @@ public class UtilityFragment extends android.support.v4.app.Fragment {
         DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                String str = "";
-                if (which == -1) {
-                    ConnectionTaskFragment.connection.ReqOrder = str;
+                if (which == DialogInterface.BUTTON_POSITIVE) {
+                    ConnectionTaskFragment.connection.ReqOrder = "";
                     // 0 is the removal argument, while adding a tag sends 1 through the same call.
                     ConnectionTaskFragment.connection.ReqValue = "0";
                     ConnectionTaskFragment.connection.setLocUsrTagSet();
