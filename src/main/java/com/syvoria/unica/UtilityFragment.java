@@ -69,51 +69,46 @@ public class UtilityFragment extends android.support.v4.app.Fragment {
      * changes. A hidden row keeps its click listener, but it cannot be tapped while GONE.
      */
     public void setupViews(View rootView) {
-        LinearLayout manutLlayout;
-        LinearLayout testSensorLlayout;
-        LinearLayout testSirenLlayout;
-        ImageView manutImage;
-        View rootView2 = rootView;
         // Without an inflated view, fall back to the hosting activity's window
-        if (rootView2 == null) {
+        if (rootView == null) {
             if (getActivity() == null) {
                 return;
             }
-            rootView2 = getActivity().getWindow().getDecorView();
+            rootView = getActivity().getWindow().getDecorView();
         }
-        LinearLayout setUserLlayout = (LinearLayout) rootView2.findViewById(R.id.llUtilSetUser);
-        LinearLayout setPwLlayout = (LinearLayout) rootView2.findViewById(R.id.llUtilSetPw);
-        LinearLayout manageUsersLlayout = (LinearLayout) rootView2.findViewById(R.id.llManageUsers);
-        LinearLayout manutLlayout2 = (LinearLayout) rootView2.findViewById(R.id.llManut);
-        LinearLayout testSensorLlayout2 = (LinearLayout) rootView2.findViewById(R.id.llTestSensor);
-        LinearLayout testSirenLlayout2 = (LinearLayout) rootView2.findViewById(R.id.llTestSiren);
-        LinearLayout tastDeafaultLlayout = (LinearLayout) rootView2.findViewById(R.id.llLocUsrTastDeafult);
-        LinearLayout tastDeleteLlayout = (LinearLayout) rootView2.findViewById(R.id.llLocUsrTastDelete);
-        LinearLayout radiocomLlayout = (LinearLayout) rootView2.findViewById(R.id.llRadioCom);
-        LinearLayout tagLlayout = (LinearLayout) rootView2.findViewById(R.id.llTag);
-        LinearLayout onDemandLlayout = (LinearLayout) rootView2.findViewById(R.id.llOnDemand);
-        TextView tagTv = (TextView) rootView2.findViewById(R.id.utilTagTv);
-        TextView radiocomTv = (TextView) rootView2.findViewById(R.id.utilRadioComTv);
-        View setUserSep = rootView2.findViewById(R.id.llUtilSetUserSep);
-        View setPwSep = rootView2.findViewById(R.id.llUtilSetPwSep);
-        View manageUsersSep = rootView2.findViewById(R.id.llManageUsersSep);
-        View tastDeafultSep = rootView2.findViewById(R.id.llUtilTastDefaultSep);
-        View tastDeleteSep = rootView2.findViewById(R.id.llUtilTastDeleteSep);
-        View manutSep = rootView2.findViewById(R.id.llManutSep);
-        View testSensorSep = rootView2.findViewById(R.id.llTestSensorSep);
-        View testSirenSep = rootView2.findViewById(R.id.llTestSirenSep);
-        View radiocomSep = rootView2.findViewById(R.id.llRadioComSep);
-        View onDemandSep = rootView2.findViewById(R.id.llOnDemandSep);
-        ImageView manutImage2 = (ImageView) rootView2.findViewById(R.id.utilManutImg);
-        ImageView testSensorImage2 = (ImageView) rootView2.findViewById(R.id.utilTestSensorImg);
-        ImageView tagImage = (ImageView) rootView2.findViewById(R.id.utilTagImg);
-        ImageView radiocomImage = (ImageView) rootView2.findViewById(R.id.utilRadioComImg);
-        ImageView onDemandImage = (ImageView) rootView2.findViewById(R.id.utilOnDemandImg);
+        LinearLayout setUserLlayout = rootView.findViewById(R.id.llUtilSetUser);
+        LinearLayout setPwLlayout = rootView.findViewById(R.id.llUtilSetPw);
+        LinearLayout manageUsersLlayout = rootView.findViewById(R.id.llManageUsers);
+        LinearLayout manutLlayout = rootView.findViewById(R.id.llManut);
+        LinearLayout testSensorLlayout = rootView.findViewById(R.id.llTestSensor);
+        LinearLayout testSirenLlayout = rootView.findViewById(R.id.llTestSiren);
+        LinearLayout tastDeafaultLlayout = rootView.findViewById(R.id.llLocUsrTastDeafult);
+        LinearLayout tastDeleteLlayout = rootView.findViewById(R.id.llLocUsrTastDelete);
+        LinearLayout radiocomLlayout = rootView.findViewById(R.id.llRadioCom);
+        LinearLayout tagLlayout = rootView.findViewById(R.id.llTag);
+        LinearLayout onDemandLlayout = rootView.findViewById(R.id.llOnDemand);
+        TextView tagTv = rootView.findViewById(R.id.utilTagTv);
+        TextView radiocomTv = rootView.findViewById(R.id.utilRadioComTv);
+        View setUserSep = rootView.findViewById(R.id.llUtilSetUserSep);
+        View setPwSep = rootView.findViewById(R.id.llUtilSetPwSep);
+        View manageUsersSep = rootView.findViewById(R.id.llManageUsersSep);
+        View tastDeafultSep = rootView.findViewById(R.id.llUtilTastDefaultSep);
+        View tastDeleteSep = rootView.findViewById(R.id.llUtilTastDeleteSep);
+        View manutSep = rootView.findViewById(R.id.llManutSep);
+        View testSensorSep = rootView.findViewById(R.id.llTestSensorSep);
+        View testSirenSep = rootView.findViewById(R.id.llTestSirenSep);
+        View radiocomSep = rootView.findViewById(R.id.llRadioComSep);
+        View onDemandSep = rootView.findViewById(R.id.llOnDemandSep);
+        ImageView manutImage = rootView.findViewById(R.id.utilManutImg);
+        ImageView testSensorImage = rootView.findViewById(R.id.utilTestSensorImg);
+        ImageView tagImage = rootView.findViewById(R.id.utilTagImg);
+        ImageView radiocomImage = rootView.findViewById(R.id.utilRadioComImg);
+        ImageView onDemandImage = rootView.findViewById(R.id.utilOnDemandImg);
         // Every row starts shown, so one hidden by an earlier call comes back once its function
         // is on again; the checks below hide those whose function is off.
         for (View row : new View[] {manageUsersLlayout, manageUsersSep, setUserLlayout, setUserSep, setPwLlayout, setPwSep,
                 tastDeafaultLlayout, tastDeafultSep, tastDeleteLlayout, tastDeleteSep, radiocomLlayout, radiocomSep,
-                manutLlayout2, manutSep, testSensorLlayout2, testSensorSep, testSirenLlayout2, testSirenSep, onDemandLlayout, onDemandSep})
+                manutLlayout, manutSep, testSensorLlayout, testSensorSep, testSirenLlayout, testSirenSep, onDemandLlayout, onDemandSep})
             row.setVisibility(View.VISIBLE);
         // With no entries in panelData.userSettings, the user management row and its separator are
         // hidden.
@@ -140,32 +135,21 @@ public class UtilityFragment extends android.support.v4.app.Fragment {
             radiocomSep.setVisibility(View.GONE);
         }
         if (!ConnectionTaskFragment.panelData.testManEnabled) {
-            manutLlayout = manutLlayout2;
             manutLlayout.setVisibility(View.GONE);
             manutSep.setVisibility(View.GONE);
-        } else {
-            manutLlayout = manutLlayout2;
         }
         if (!ConnectionTaskFragment.panelData.testSensorEnabled) {
-            testSensorLlayout = testSensorLlayout2;
             testSensorLlayout.setVisibility(View.GONE);
             testSensorSep.setVisibility(View.GONE);
-        } else {
-            testSensorLlayout = testSensorLlayout2;
         }
         if (!ConnectionTaskFragment.panelData.testSirenEnabled) {
-            testSirenLlayout = testSirenLlayout2;
             testSirenLlayout.setVisibility(View.GONE);
             testSirenSep.setVisibility(View.GONE);
-        } else {
-            testSirenLlayout = testSirenLlayout2;
         }
-        LinearLayout testSensorLlayout3 = testSensorLlayout;
         if (!ConnectionTaskFragment.panelData.intrusionAlarm) {
             onDemandLlayout.setVisibility(View.GONE);
             onDemandSep.setVisibility(View.GONE);
         }
-        ImageView manutImage3 = manutImage2;
         setUserLlayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -289,7 +273,7 @@ public class UtilityFragment extends android.support.v4.app.Fragment {
                 ConnectionTaskFragment.connection.setTestManut();
             }
         });
-        testSensorLlayout3.setOnClickListener(new View.OnClickListener() {
+        testSensorLlayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (UtilityFragment.this.listener.getConnectionState() != ConnectionState.isConnected) {
@@ -391,16 +375,14 @@ public class UtilityFragment extends android.support.v4.app.Fragment {
         // The closed icon means the function is active and the open icon means it is inactive. The
         // same pairing is used for every toggle row below.
         if (ConnectionTaskFragment.panelData.testManActive) {
-            manutImage = manutImage3;
             manutImage.setImageResource(R.drawable.ic_stato_zona_chiuso);
         } else {
-            manutImage = manutImage3;
             manutImage.setImageResource(R.drawable.ic_stato_zona_aperto);
         }
         if (ConnectionTaskFragment.panelData.testSensorWalkActive) {
-            testSensorImage2.setImageResource(R.drawable.ic_stato_zona_chiuso);
+            testSensorImage.setImageResource(R.drawable.ic_stato_zona_chiuso);
         } else {
-            testSensorImage2.setImageResource(R.drawable.ic_stato_zona_aperto);
+            testSensorImage.setImageResource(R.drawable.ic_stato_zona_aperto);
         }
         if (ConnectionTaskFragment.panelData.maintenanceDue) {
             onDemandImage.setImageResource(R.drawable.ic_stato_zona_chiuso);
