@@ -1014,7 +1014,7 @@ public class HomeFragment extends Fragment {
         @Override
         public int getItemPosition(Object object) {
             // POSITION_NONE: le pagine vengono sempre ricreate
-            return -2;
+            return POSITION_NONE;
         }
     }
 

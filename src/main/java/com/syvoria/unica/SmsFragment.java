@@ -799,7 +799,7 @@ public class SmsFragment extends android.support.v4.app.Fragment {
         @Override
         public int getItemPosition(Object object){
             // Every page counts as changed, so pages are rebuilt
-            return -2;
+            return POSITION_NONE;
         }
 
         @Override
