@@ -449,7 +449,7 @@ public class HomeFragment extends Fragment {
 
             objectName = "history_area" + index + "d";
             objectId = CommonUtils.getResourceId(getActivity(), objectName, "id");
-            View viewDiv = (View) view.findViewById(objectId);
+            View viewDiv = view.findViewById(objectId);
 
             switch (ConnectionTaskFragment.panelData.areas[index].access) {
 
@@ -503,7 +503,7 @@ public class HomeFragment extends Fragment {
 
             objectName = "idArea" + index + "d";
             objectId = CommonUtils.getResourceId(getActivity(), objectName, "id");
-            View viewDiv = (View) view.findViewById(objectId);
+            View viewDiv = view.findViewById(objectId);
 
             switch (ConnectionTaskFragment.panelData.areas[index].access) {
 
@@ -547,7 +547,7 @@ public class HomeFragment extends Fragment {
                         HomeFragment.this.animateSlide(areaStatLayout, "collapse");
                         clickedButton.setBackgroundColor(Color.TRANSPARENT);
                         // selectedAreaButton has to point at a real button here. It is only set in
-                        // h while selectedIndex >= 0, so a tap made when no button was selected
+                        // instantiateItem while selectedIndex >= 0, so a tap made when no button was selected
                         // would dereference null.
                         HomeFragment.this.selectedAreaButton.setBackgroundColor(getResources().getColor(R.color.background_color));
                         HomeFragment.this.selectedAreaButton = clickedButton;
@@ -956,8 +956,8 @@ public class HomeFragment extends Fragment {
                     // missing phone number gives an empty string, which is also displayed as "-".
                     final String fileName = "device_data_" + ConnectionTaskFragment.pollCount;
                     SharedPreferences devicePrefs = HomeFragment.this.getActivity().getSharedPreferences(fileName, Context.MODE_PRIVATE);
-                    TextView remCenterPhone = (TextView) view.findViewById(R.id.rem_center_subname);
-                    remCenterPhone.setText(devicePrefs.getString("vigil_name", "-"));
+                    TextView vigilNameView = view.findViewById(R.id.rem_center_subname);
+                    vigilNameView.setText(devicePrefs.getString("vigil_name", "-"));
                     TextView vigilPhoneView = (TextView) view.findViewById(R.id.rem_center_phone_sub);
                     vigilPhone = devicePrefs.getString("vigil_phone", "");
                     if (vigilPhone.length() == 0) {
@@ -1185,10 +1185,7 @@ public class HomeFragment extends Fragment {
             photoPosition = 0;
         }
         handler = new Handler();
-        int resId;
-        resId = R.layout.home_web_fragment;
-        View view = inflater.inflate(resId, container, false);
-        return view;
+        return inflater.inflate(R.layout.home_web_fragment, container, false);
     }
 
     @Override

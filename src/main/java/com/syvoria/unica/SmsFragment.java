@@ -453,7 +453,7 @@ public class SmsFragment extends android.support.v4.app.Fragment {
             }
 
             @Override
-            public void onPageScrolled(int state, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
