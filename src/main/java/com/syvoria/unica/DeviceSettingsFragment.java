@@ -230,9 +230,9 @@ public class DeviceSettingsFragment extends BaseFragment
 						AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 						alert.setTitle(R.string.sumOTP);
 
-						final EditText m_input = new EditText(getActivity());
-						m_input.setInputType(android.text.InputType.TYPE_CLASS_NUMBER);
-						alert.setView(m_input);
+						final EditText otpInput = new EditText(getActivity());
+						otpInput.setInputType(android.text.InputType.TYPE_CLASS_NUMBER);
+						alert.setView(otpInput);
 
 						alert.setPositiveButton(R.string.new_config_ok_ok,
 								new DialogInterface.OnClickListener() {
@@ -254,7 +254,7 @@ public class DeviceSettingsFragment extends BaseFragment
 															getString(R.string.registratingCloud),
 															0, false, 0, 0);
 											listener.registerCloudDevice(
-													m_input.getText().toString(),
+													otpInput.getText().toString(),
 													sUser,
 													sPassword);
 										}

@@ -58,11 +58,11 @@ public class PhotoListFragment extends android.support.v4.app.ListFragment {
 	    	TextView zoneNamePhoto = (TextView)v.findViewById(R.id.zonePhotoName);
 	    	// Disabled zones stay listed but do nothing when tapped.
 	    	if(!zoneNamePhoto.isEnabled()) return; //Zone not enabled
-	    	int direct = 1, delay = -1;
+	    	int subIndex = 1, eventCode = -1;
 	    	// The tag holds the zone's 0-based index in the full zone list, so index is 1-based
 	    	// there.
 	    	int index = ((Integer)zoneNamePhoto.getTag()).intValue() + 1;
-	    	ConnectionTaskFragment.selectPanel(delay, index, direct, zoneNamePhoto.getText().toString());
+	    	ConnectionTaskFragment.selectPanel(eventCode, index, subIndex, zoneNamePhoto.getText().toString());
 	    	listener.navigateTo(Screen.PHOTO, -1);
 	    	// The order sent is the 1-based zone index minus 104, e.g. index 110 gives "6".
 	    	ConnectionTaskFragment.connection.ReqOrder = Integer.toString(index - 104);

@@ -110,9 +110,9 @@ public class UsersListFragment extends ListFragment {
 		 */
 		ViewHolder holder;
 		
-		public UsersAdapter(Context ctx, int vg, ArrayList<Map.Entry<Integer, UserSettings>> objs){
-			super(ctx, vg, objs);
-			layoutRes=vg;
+		public UsersAdapter(Context ctx, int layoutResId, ArrayList<Map.Entry<Integer, UserSettings>> objs){
+			super(ctx, layoutResId, objs);
+			layoutRes=layoutResId;
 			context=ctx;
 			items=objs;
 		}

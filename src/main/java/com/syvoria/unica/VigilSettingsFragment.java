@@ -32,8 +32,8 @@ public class VigilSettingsFragment extends BaseFragment implements  SharedPrefer
         }
         Preference phonePref = findPreference("vigil_phone");
         if(phonePref != null){
-            String name = preferences.getString("vigil_phone", getString(R.string.sumPhoneNumber));
-            phonePref.setSummary(name);
+            String phone = preferences.getString("vigil_phone", getString(R.string.sumPhoneNumber));
+            phonePref.setSummary(phone);
         }
     }
 

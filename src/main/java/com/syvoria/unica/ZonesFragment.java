@@ -145,16 +145,16 @@ public class ZonesFragment extends android.support.v4.app.ListFragment
     }
 
     @Override
-    public void onAttach(Context activity)
+    public void onAttach(Context context)
     {
-        super.onAttach(activity);
+        super.onAttach(context);
         // Only an Activity host is checked; for any other Context the listener stays null and a
         // later click would fail.
-        if (activity instanceof Activity)
+        if (context instanceof Activity)
         {
-            Activity cont=(Activity)activity;
+            Activity activity=(Activity)context;
             try {
-                listener = (OnZonesListListener) cont;
+                listener = (OnZonesListListener) activity;
             } catch (ClassCastException e) {
                 throw new ClassCastException(activity.toString()
                         + " must implement OnZonesListListener");
