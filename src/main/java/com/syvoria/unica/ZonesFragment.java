@@ -350,7 +350,7 @@ public class ZonesFragment extends android.support.v4.app.ListFragment
     // Funzione per aggiornare solo l'icona della zona che si è modificata
     public void updateZoneIcons(int index)
     {
-        ImageView openIcon, lockIcon, armIcon;
+        ImageView enableIcon, openIcon, lockIcon;
         boolean updateDone;
 
         updateDone=false;
@@ -360,58 +360,56 @@ public class ZonesFragment extends android.support.v4.app.ListFragment
         {
             View v = getListView().getChildAt(i);
 
-            // The names here do not match the view ids: openIcon is the enable icon, lockIcon the
-            // door icon and armIcon the lock icon.
-            openIcon = (ImageView) v.findViewById(R.id.zoneEnable);
-            lockIcon = (ImageView) v.findViewById(R.id.zoneOpen);
-            armIcon = (ImageView) v.findViewById(R.id.zoneArmed);
+            enableIcon = v.findViewById(R.id.zoneEnable);
+            openIcon = v.findViewById(R.id.zoneOpen);
+            lockIcon = v.findViewById(R.id.zoneArmed);
 
             // The tag is matched against the full-list index that getView stored, not the row
             // position.
-            if((int) openIcon.getTag()==index)
+            if((int) enableIcon.getTag()==index)
             {
                 if(ConnectionTaskFragment.panelData.zones.get(index).enable== AlarmPanel.ZoneEnable.ZONE_ENABLE_YES)
                 {
-                    openIcon.setImageResource(R.drawable.ic_stato_zona_chiuso);
+                    enableIcon.setImageResource(R.drawable.ic_stato_zona_chiuso);
 
                     if (ConnectionTaskFragment.panelData.zones.get(index).level == AlarmPanel.ZoneLevel.ZONE_HIGH)
                     {
-                        lockIcon.setImageResource(R.drawable.ic_porta_aperta);
-                        lockIcon.setVisibility(View.VISIBLE);
+                        openIcon.setImageResource(R.drawable.ic_porta_aperta);
+                        openIcon.setVisibility(View.VISIBLE);
                     }
                     else if (ConnectionTaskFragment.panelData.zones.get(index).level == AlarmPanel.ZoneLevel.ZONE_LOW)
                     {
-                        lockIcon.setImageResource(R.drawable.ic_porta_chiusa);
-                        lockIcon.setVisibility(View.VISIBLE);
+                        openIcon.setImageResource(R.drawable.ic_porta_chiusa);
+                        openIcon.setVisibility(View.VISIBLE);
                     }
                     else
                     {
                         // Unlike getView, the image is left unchanged here and only hidden.
-                        lockIcon.setVisibility(View.INVISIBLE);
+                        openIcon.setVisibility(View.INVISIBLE);
                     }
 
                     if (ConnectionTaskFragment.panelData.zones.get(index).activeState == AlarmPanel.ZoneActive.ZONE_ACTIVE_YES)
                     {
-                        armIcon.setImageResource(R.drawable.ic_lucchetto_rosso_chiuso);
-                        armIcon.setVisibility(View.VISIBLE);
+                        lockIcon.setImageResource(R.drawable.ic_lucchetto_rosso_chiuso);
+                        lockIcon.setVisibility(View.VISIBLE);
                     }
                     else if (ConnectionTaskFragment.panelData.zones.get(index).activeState == AlarmPanel.ZoneActive.ZONE_ACTIVE_NO)
                     {
-                        armIcon.setImageResource(R.drawable.ic_lucchetto_verde_aperto);
-                        armIcon.setVisibility(View.VISIBLE);
+                        lockIcon.setImageResource(R.drawable.ic_lucchetto_verde_aperto);
+                        lockIcon.setVisibility(View.VISIBLE);
                     }
                     else
                     {
-                        armIcon.setVisibility(View.INVISIBLE);
+                        lockIcon.setVisibility(View.INVISIBLE);
                     }
 
                 }
                 else // Altrimenti la zona è disabilitata
                 {
-                    openIcon.setImageResource(R.drawable.ic_stato_zona_aperto);
-                    lockIcon.setImageResource(R.drawable.ic_disabled_zones);
-                    lockIcon.setVisibility(View.VISIBLE);
-                    armIcon.setVisibility(View.INVISIBLE);
+                    enableIcon.setImageResource(R.drawable.ic_stato_zona_aperto);
+                    openIcon.setImageResource(R.drawable.ic_disabled_zones);
+                    openIcon.setVisibility(View.VISIBLE);
+                    lockIcon.setVisibility(View.INVISIBLE);
                 }
 
                 // At most one row shows a given zone, so the loop stops after the first match.
