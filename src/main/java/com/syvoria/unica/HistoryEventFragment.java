@@ -3,7 +3,6 @@ package com.syvoria.unica;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
-import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -231,8 +230,6 @@ public class HistoryEventFragment extends android.support.v4.app.ListFragment {
         	listPosition = 0;
         	oldCount = 0;
         }
-        
-        new Handler();
     }    
 
     @Override
