@@ -24,11 +24,11 @@ public class GsmFragment extends Fragment{
 		TextView fragtitle = (TextView) root.findViewById(R.id.infoTitleInt);
 		fragtitle.setText(R.string.barGsm);
 		
-		TextView value2 = (TextView) root.findViewById(R.id.idRemainingCredit);
-        value2.setText(ConnectionTaskFragment.panelData.serialNumber);
+		TextView valueView = root.findViewById(R.id.idRemainingCredit);
+        valueView.setText(ConnectionTaskFragment.panelData.serialNumber);
         
-        value2 = (TextView) root.findViewById(R.id.idDaysAfter);
-        value2.setText(ConnectionTaskFragment.panelData.panelName);
+        valueView = root.findViewById(R.id.idDaysAfter);
+        valueView.setText(ConnectionTaskFragment.panelData.panelName);
         
         // Five bars, idSignalLevel_0 to idSignalLevel_4. Bar i is lit when the signal level is at
         // least i+2; for example, level 3 lights bars 0 and 1. Bars whose view id is missing are
