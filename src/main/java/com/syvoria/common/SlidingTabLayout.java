@@ -45,7 +45,7 @@ public class SlidingTabLayout extends HorizontalScrollView
 				{
 					viewPager.setCurrentItem(i);
 					// Tab 0 is the home page.
-					act.setInHome(i == 0 ? true : false);
+					act.setInHome(i == 0);
 					return;
 				}
 			}

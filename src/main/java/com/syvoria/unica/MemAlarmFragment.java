@@ -106,7 +106,7 @@ public class MemAlarmFragment extends android.support.v4.app.Fragment {
 
             // Gets the divider "d" for area k
             resourceID = CommonUtils.getResourceId(getActivity(), "mem_alarm_area" + k + "d", "id");
-            View divider = (View) view.findViewById(resourceID);
+            View divider = view.findViewById(resourceID);
 
             // Gets the camera icon assigned to area
             String variableName = "cam_mem_alarm_area" + k;
