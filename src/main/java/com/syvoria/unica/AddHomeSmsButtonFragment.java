@@ -33,9 +33,9 @@ public class AddHomeSmsButtonFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_add_home_sms_button, container, false);
 
-        labelEdit = (EditText) view.findViewById(R.id.addHomeSmsLabel);
-        codeGroup = (RadioGroup) view.findViewById(R.id.addHomeSmsCode);
-        areasEdit = (EditText) view.findViewById(R.id.addHomeSmsAreas);
+        labelEdit = view.findViewById(R.id.addHomeSmsLabel);
+        codeGroup = view.findViewById(R.id.addHomeSmsCode);
+        areasEdit = view.findViewById(R.id.addHomeSmsAreas);
 
         return view;
     }

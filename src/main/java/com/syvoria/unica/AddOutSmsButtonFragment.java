@@ -32,9 +32,9 @@ public class AddOutSmsButtonFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_add_out_sms_button, container, false);
 
-        labelEdit = (EditText) view.findViewById(R.id.addOutSmsLabel);
-        valueGroup = (RadioGroup) view.findViewById(R.id.addOutSmsValue);
-        outputsEdit = (EditText) view.findViewById(R.id.addOutSmsOutputs);
+        labelEdit = view.findViewById(R.id.addOutSmsLabel);
+        valueGroup = view.findViewById(R.id.addOutSmsValue);
+        outputsEdit = view.findViewById(R.id.addOutSmsOutputs);
 
         return view;
     }

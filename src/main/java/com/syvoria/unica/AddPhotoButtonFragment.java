@@ -28,9 +28,9 @@ public class AddPhotoButtonFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_add_photo_button, container, false);
 
-        labelEdit = (EditText) view.findViewById(R.id.addPhotoLabel);
-        cameraEdit = (EditText) view.findViewById(R.id.addPhotoCamera);
-        mailEdit = (EditText) view.findViewById(R.id.addPhotoMail);
+        labelEdit = view.findViewById(R.id.addPhotoLabel);
+        cameraEdit = view.findViewById(R.id.addPhotoCamera);
+        mailEdit = view.findViewById(R.id.addPhotoMail);
 
         return view;
     }

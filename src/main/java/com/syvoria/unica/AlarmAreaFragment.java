@@ -72,7 +72,7 @@ public class AlarmAreaFragment extends ListFragment {
 
         View view = inflater.inflate(R.layout.fragment_alarm_area, container, false);
 
-        TextView title = (TextView) view.findViewById(R.id.alarmAreaTitle);
+        TextView title = view.findViewById(R.id.alarmAreaTitle);
         if (currArea < 0)
             title.setText(R.string.mem_alarm_cameras);
         else

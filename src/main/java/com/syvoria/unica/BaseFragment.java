@@ -26,7 +26,7 @@ public class BaseFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_about, container, false);
 
-        TextView version = (TextView) view.findViewById(R.id.aboutVersion);
+        TextView version = view.findViewById(R.id.aboutVersion);
         version.setText(getString(R.string.about_version) + " " + CommonUtils.getAppVersion(getActivity()));
 
         return view;

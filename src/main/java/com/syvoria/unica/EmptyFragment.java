@@ -20,7 +20,7 @@ public class EmptyFragment extends android.support.v4.app.Fragment {
         return inflater.inflate(R.layout.empty_fragment, container, false);
     }
     public void updateEmptyMessage(){
-        TextView noDevices = (TextView) getActivity().findViewById(R.id.idNoDevices);
+        TextView noDevices = getActivity().findViewById(R.id.idNoDevices);
         // The hint is shown only when at least one device exists; pageIndex is set by the device
         // list.
         if(0 < ConnectionTaskFragment.pageIndex){

@@ -29,7 +29,7 @@ public class FullScreenViewActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_full_screen_view);
 
-        ImageView imageView = (ImageView) findViewById(R.id.fullScreenImage);
+        ImageView imageView = findViewById(R.id.fullScreenImage);
         String filePath = getIntent().getStringExtra("filePath");
 
         Bitmap bitmap = null;

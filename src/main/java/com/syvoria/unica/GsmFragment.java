@@ -21,7 +21,7 @@ public class GsmFragment extends Fragment{
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View root = inflater.inflate(R.layout.fragment_gsm, container, false);
 		
-		TextView fragtitle = (TextView) root.findViewById(R.id.infoTitleInt);
+		TextView fragtitle = root.findViewById(R.id.infoTitleInt);
 		fragtitle.setText(R.string.barGsm);
 		
 		TextView valueView = root.findViewById(R.id.idRemainingCredit);
@@ -35,7 +35,7 @@ public class GsmFragment extends Fragment{
         // skipped.
         for (int i=0; i<5; i++) {
 			String name = "idSignalLevel" + '_' + i;
-			TextView drawableView = (TextView)root.findViewById(CommonUtils.getResourceId(getActivity(), name, "id"));
+			TextView drawableView = root.findViewById(CommonUtils.getResourceId(getActivity(), name, "id"));
 			if(drawableView != null)
 				drawableView.setBackgroundResource((ConnectionTaskFragment.panelData.gsmIcon.getCode()<(i+2))?R.drawable.background_gsm_off:R.drawable.background_gsm_on);
 		}

@@ -168,7 +168,7 @@ public class HistoryEventFragment extends android.support.v4.app.ListFragment {
         // The title is rewritten only before paging has started. The first scroll-triggered
         // request sets logWrapped.
         if (!ConnectionTaskFragment.panelData.logWrapped) {
-        	TextView hisEventTitle = (TextView) getActivity().findViewById(R.id.hisEventTitle);
+        	TextView hisEventTitle = getActivity().findViewById(R.id.hisEventTitle);
         	
         	String title;
         	switch (ConnectionTaskFragment.currentKey) {

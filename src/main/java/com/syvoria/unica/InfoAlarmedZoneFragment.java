@@ -41,7 +41,7 @@ public class InfoAlarmedZoneFragment extends ListFragment {
     {
         View content = inflater.inflate(R.layout.info_alarmed_zones_fragment, container, false);
 
-        TextView title = (TextView) content.findViewById(R.id.infoTitleInt);
+        TextView title = content.findViewById(R.id.infoTitleInt);
         title.setText(R.string.info_alarmed_title);
 
         return content;
