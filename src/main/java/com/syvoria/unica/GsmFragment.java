@@ -21,21 +21,21 @@ public class GsmFragment extends Fragment{
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View root = inflater.inflate(R.layout.fragment_gsm, container, false);
 		
-		TextView fragtitle = (TextView) root.findViewById(R.id.infoTitleInt);
+		TextView fragtitle = root.findViewById(R.id.infoTitleInt);
 		fragtitle.setText(R.string.barGsm);
 		
-		TextView value2 = (TextView) root.findViewById(R.id.idRemainingCredit);
-        value2.setText(ConnectionTaskFragment.panelData.serialNumber);
+		TextView valueView = root.findViewById(R.id.idRemainingCredit);
+        valueView.setText(ConnectionTaskFragment.panelData.serialNumber);
         
-        value2 = (TextView) root.findViewById(R.id.idDaysAfter);
-        value2.setText(ConnectionTaskFragment.panelData.panelName);
+        valueView = root.findViewById(R.id.idDaysAfter);
+        valueView.setText(ConnectionTaskFragment.panelData.panelName);
         
         // Five bars, idSignalLevel_0 to idSignalLevel_4. Bar i is lit when the signal level is at
         // least i+2; for example, level 3 lights bars 0 and 1. Bars whose view id is missing are
         // skipped.
         for (int i=0; i<5; i++) {
 			String name = "idSignalLevel" + '_' + i;
-			TextView drawableView = (TextView)root.findViewById(CommonUtils.getResourceId(getActivity(), name, "id"));
+			TextView drawableView = root.findViewById(CommonUtils.getResourceId(getActivity(), name, "id"));
 			if(drawableView != null)
 				drawableView.setBackgroundResource((ConnectionTaskFragment.panelData.gsmIcon.getCode()<(i+2))?R.drawable.background_gsm_off:R.drawable.background_gsm_on);
 		}

@@ -3,7 +3,6 @@ package com.syvoria.unica;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
-import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -169,7 +168,7 @@ public class HistoryEventFragment extends android.support.v4.app.ListFragment {
         // The title is rewritten only before paging has started. The first scroll-triggered
         // request sets logWrapped.
         if (!ConnectionTaskFragment.panelData.logWrapped) {
-        	TextView hisEventTitle = (TextView) getActivity().findViewById(R.id.hisEventTitle);
+        	TextView hisEventTitle = getActivity().findViewById(R.id.hisEventTitle);
         	
         	String title;
         	switch (ConnectionTaskFragment.currentKey) {
@@ -231,8 +230,6 @@ public class HistoryEventFragment extends android.support.v4.app.ListFragment {
         	listPosition = 0;
         	oldCount = 0;
         }
-        
-        new Handler();
     }    
 
     @Override
@@ -342,7 +339,7 @@ public class HistoryEventFragment extends android.support.v4.app.ListFragment {
 	
     // Container Activity must implement this interface
     public interface OnHisEventListener {
-        public void navigateTo(Screen fragment, int position);
+        public void navigateTo(Screen screen, int argument);
         public ConnectionState getConnectionState();
     }
 }

@@ -453,7 +453,7 @@ public class SmsFragment extends android.support.v4.app.Fragment {
             }
 
             @Override
-            public void onPageScrolled(int state, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
@@ -535,7 +535,7 @@ public class SmsFragment extends android.support.v4.app.Fragment {
     }
 
     public interface OnSmsButtonListener {
-        void navigateTo(Screen whichOne, int zoneNumber);
+        void navigateTo(Screen screen, int argument);
     }
 
     /**
@@ -799,7 +799,7 @@ public class SmsFragment extends android.support.v4.app.Fragment {
         @Override
         public int getItemPosition(Object object){
             // Every page counts as changed, so pages are rebuilt
-            return -2;
+            return POSITION_NONE;
         }
 
         @Override
