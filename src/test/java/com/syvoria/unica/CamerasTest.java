@@ -64,7 +64,7 @@ public class CamerasTest {
 		System.clearProperty("recorder.port");
 	}
 
-	/** J38: the drawer opens the camera list; a camera logs in and its live view decodes the recorder's frames; a changed password fails the login. */
+	/** The drawer opens the camera list; a camera logs in and its live view decodes the recorder's frames; a changed password fails the login. */
 	@Test
 	public void liveViewOfACamera() throws Exception {
 		openCameras();
