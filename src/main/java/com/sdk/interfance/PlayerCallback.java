@@ -10,15 +10,15 @@ public interface PlayerCallback {
     /**
      * Video frame callback: size is the valid byte count in data, and bIFrame marks key frames.
      */
-    void onVideoData(long channelHandle, int mediaType, byte[] data, int size, long timeStamp, boolean bIFrame, int width, int height, int streamType, int fps, int frame);
+    void onVideoData(long channelHandle, int channel, byte[] data, int size, long timeStamp, boolean bIFrame, int width, int height, int frameIndex, int videoEncodeType, int frameType);
 
-    void onAudioData(long channelHandle, int mediaType, byte[] data, int size, long timeStamp, int sampleRate, int bits, int frame, int channel);
+    void onAudioData(long channelHandle, int channel, byte[] data, int size, long timeStamp, int sampleRate, int bits, int channels, int encodeMode);
 
     void onVideoDataFormatHead(long channelHandle,int videoFormat);
 
     void onPlaybackEnd();
 
-    void onTalkData(int handle, int action ,byte[] data);
+    void onTalkData(int handle, int dataLength ,byte[] data);
 
     /**
      * One callback per alarm type, each given its own model object.
@@ -31,5 +31,5 @@ public interface PlayerCallback {
 
     void onAlarmTypeFaceMatchForIPC(AlarmFaceMatchIPC alarmFaceMatchIPC);
 
-    void ExceptionCallback(int p1, int p2, int p3);
+    void ExceptionCallback(int type, int res1, int res2);
 }

@@ -183,7 +183,7 @@ public class CameraLiveFragment extends Fragment implements PlayerCallback, GLSu
     }
 
     @Override
-    public void onVideoData(long channelHandle, int mediaType, byte[] data, int size, long timeStamp, boolean bIFrame, int width, int height, int streamType, int fps, int frame) {
+    public void onVideoData(long channelHandle, int channel, byte[] data, int size, long timeStamp, boolean bIFrame, int width, int height, int frameIndex, int videoEncodeType, int frameType) {
         synchronized (this) {
             if (decoder == null)
                 return;
@@ -236,7 +236,7 @@ public class CameraLiveFragment extends Fragment implements PlayerCallback, GLSu
     }
 
     @Override
-    public void onAudioData(long channelHandle, int mediaType, byte[] data, int size, long timeStamp, int sampleRate, int bits, int frame, int channel) {
+    public void onAudioData(long channelHandle, int channel, byte[] data, int size, long timeStamp, int sampleRate, int bits, int channels, int encodeMode) {
     }
 
     @Override
@@ -244,7 +244,7 @@ public class CameraLiveFragment extends Fragment implements PlayerCallback, GLSu
     }
 
     @Override
-    public void onTalkData(int handle, int action, byte[] data) {
+    public void onTalkData(int handle, int dataLength, byte[] data) {
     }
 
     @Override
@@ -264,6 +264,6 @@ public class CameraLiveFragment extends Fragment implements PlayerCallback, GLSu
     }
 
     @Override
-    public void ExceptionCallback(int p1, int p2, int p3) {
+    public void ExceptionCallback(int type, int res1, int res2) {
     }
 }
