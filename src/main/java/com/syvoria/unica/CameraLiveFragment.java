@@ -80,7 +80,7 @@ public class CameraLiveFragment extends Fragment implements PlayerCallback, GLSu
         if (args != null)
             camera = args.getInt("curr_camera", 0);
 
-        TextView title = (TextView) view.findViewById(R.id.cameraLiveTitle);
+        TextView title = view.findViewById(R.id.cameraLiveTitle);
         title.setText(getString(R.string.camera_live_title) + " " + (camera + 1));
 
         // One decoder per view: the GL thread sets up its drawing whenever the surface is
@@ -90,7 +90,7 @@ public class CameraLiveFragment extends Fragment implements PlayerCallback, GLSu
             decoderStarted = false;
         }
 
-        surfaceView = (GLSurfaceView) view.findViewById(R.id.cameraLiveSurface);
+        surfaceView = view.findViewById(R.id.cameraLiveSurface);
         surfaceView.setEGLContextClientVersion(2);
         surfaceView.setRenderer(this);
         surfaceView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);

@@ -176,7 +176,7 @@ public class CamerasFragment extends android.support.v4.app.Fragment {
     {
         View view = inflater.inflate(R.layout.cameras_fragment, container, false);
 
-        TextView cam1 = (TextView) view.findViewById(R.id.idCam1);
+        TextView cam1 = view.findViewById(R.id.idCam1);
         username = "admin";
         password = "PASSWORD_PLACEHOLDER";
         host = "provisionisr-nat.com";
@@ -196,7 +196,7 @@ public class CamerasFragment extends android.support.v4.app.Fragment {
             }
         });
 
-        TextView cam2 = (TextView) view.findViewById(R.id.idCam2);
+        TextView cam2 = view.findViewById(R.id.idCam2);
         cam2.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 listener.showProgress( getString(R.string.waitingConnection), 0,
@@ -206,7 +206,7 @@ public class CamerasFragment extends android.support.v4.app.Fragment {
             }
         });
 
-        TextView cam3 = (TextView) view.findViewById(R.id.idCam3);
+        TextView cam3 = view.findViewById(R.id.idCam3);
         cam3.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 listener.showProgress( getString(R.string.waitingConnection), 0,
