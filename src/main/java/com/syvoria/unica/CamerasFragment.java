@@ -69,18 +69,17 @@ public class CamerasFragment extends android.support.v4.app.Fragment {
                 loginTimestamps[0 ] = -1;
 
                 if ( sdk != null ) {
-                    // Passed to LoginEx; Integer is immutable, so whatever the SDK returns through
-                    // it is not visible in this reference.
-                    Integer serialCounter = new Integer( -1 );
+                    // LoginEx's native code writes the login id into this Integer.
+                    Integer loginId = new Integer( -1 );
 
-                    byte[] btDeviceInfo = sdk.LoginEx(host, port, username, password, loginMode, serial, serialCounter);
+                    byte[] btDeviceInfo = sdk.LoginEx(host, port, username, password, loginMode, serial, loginId);
 
                     if (btDeviceInfo != null) {
                         if ( AppController.getInstance().getLoginId() == -1 ) {
-                            AppController.getInstance().setLoginId(serialCounter);
+                            AppController.getInstance().setLoginId(loginId);
                             AppController.getInstance().onStatusMessage(host);
                         } else if ( AppController.getInstance().getSecondLoginId() == -1 ) {
-                            AppController.getInstance().setSecondLoginId(serialCounter);
+                            AppController.getInstance().setSecondLoginId(loginId);
                             AppController.getInstance().onErrorMessage(host);
                         }
                     }
