@@ -21,35 +21,35 @@ public final class ViewAnimCompat {
 		if (ViewPropertyAnimator.LEGACY_SDK)
 			ViewPropertyAnimator.forView(view).setAlpha(alpha);
 		else
-			LegacyViewSetter.setAlpha(view, alpha);
+			DirectViewSetter.setAlpha(view, alpha);
 	}
 	
 	public static void setScaleX(View view, float scale) { 
 		if (ViewPropertyAnimator.LEGACY_SDK)
 			ViewPropertyAnimator.forView(view).setScaleX(scale);
 		else
-			LegacyViewSetter.setScaleX(view, scale);
+			DirectViewSetter.setScaleX(view, scale);
 	}
 
 	public static void setScaleY(View view, float scale) {
 		if (ViewPropertyAnimator.LEGACY_SDK)
 			ViewPropertyAnimator.forView(view).setScaleY(scale);
 		else
-			LegacyViewSetter.setScaleY(view, scale);
+			DirectViewSetter.setScaleY(view, scale);
 	}
 	
 	public static void setTranslationX(View view, float translation) {
 		if (ViewPropertyAnimator.LEGACY_SDK)
 			ViewPropertyAnimator.forView(view).setTranslationX(translation);
 		else
-			LegacyViewSetter.setTranslationX(view, translation);
+			DirectViewSetter.setTranslationX(view, translation);
 	}
 	
 	/**
 	 * Only reached when LEGACY_SDK is false, so the View setters called here exist on the running
 	 * platform.
 	 */
-	private static final class LegacyViewSetter {
+	private static final class DirectViewSetter {
 		static void setAlpha(View view, float alpha) {
 			view.setAlpha(alpha);
 		}
