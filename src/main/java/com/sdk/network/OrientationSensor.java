@@ -36,7 +36,7 @@ public class OrientationSensor implements SensorEventListener
 		if ((event != null) && (event.values != null))
 		{
 			// From API 9 the event values are treated as a rotation vector.
-			if (Build.VERSION.SDK_INT >= 9)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
 				SensorManager.getRotationMatrixFromVector(rotationMatrix, event.values);
 			else if (event.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD)
 			{

@@ -24,7 +24,7 @@ public final class ViewPropertyAnimator extends Animation {
 	/**
 	 * SDK is a string field, parsed once when this class loads.
 	 */
-	public static final boolean LEGACY_SDK = Integer.valueOf(Build.VERSION.SDK).intValue() < 11;
+	public static final boolean LEGACY_SDK = Integer.valueOf(Build.VERSION.SDK).intValue() < Build.VERSION_CODES.HONEYCOMB;
 	
 	/**
 	 * Weak keys let cached animators go with their views; each value holds its view only weakly,
