@@ -181,15 +181,15 @@ public class H264Decode {
             // Fallback: accept the size when width and height each lie inside the decoder's
             // supported ranges, even though isSizeSupported rejected the pair.
             if (!supportResolution) {
-                Range<Integer> videoWidthList = videoCapabilities.getSupportedWidths();
+                Range<Integer> videoWidthRange = videoCapabilities.getSupportedWidths();
 
-                Range<Integer> videoHeightList = videoCapabilities.getSupportedHeights();
+                Range<Integer> videoHeightRange = videoCapabilities.getSupportedHeights();
                 boolean isInWidthRange = false;
                 boolean isInHeightRange = false;
-                if (videoWidthList.contains(videoWidth - 0)) {
+                if (videoWidthRange.contains(videoWidth)) {
                     isInWidthRange = true;
                 }
-                if (videoHeightList.contains(videoHeight - 0)) {
+                if (videoHeightRange.contains(videoHeight)) {
                     isInHeightRange = true;
                 }
                 supportResolution = supportResolution
