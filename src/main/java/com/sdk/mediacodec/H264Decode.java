@@ -225,7 +225,7 @@ public class H264Decode {
 
     private native static boolean isNeedRender(long handle);
 
-    public boolean isNeedRender2() {
+    public boolean needsRender() {
         return isNeedRender(decoderHandle);
     }
 
