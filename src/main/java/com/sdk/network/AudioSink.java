@@ -23,9 +23,9 @@ public class AudioSink
 	
 	/**
 	 * Frames are dropped until the playback thread has set running, so frames sent just after
-	 * start2 can be lost.
+	 * start can be lost.
 	 */
-	public void enqueue(VideoFrame param)
+	public void enqueue(VideoFrame frame)
 	{
 		ReentrantLock lock = this.lock; // stop may clear the fields meanwhile
 		if(lock != null)
@@ -46,7 +46,7 @@ public class AudioSink
 	    		    lock.lock();
 	    		    if(queue != null)
 	    		    {
-	    	            queue.add(param);
+	    	            queue.add(frame);
 	    	        }
 	    		    lock.unlock();
 	    	    }
@@ -54,7 +54,7 @@ public class AudioSink
 		}
 	}
 	
-	public boolean start2(int sampleRate, boolean sample16bits, boolean mono)
+	public boolean start(int sampleRate, boolean sample16bits, boolean mono)
 	{
 		// The track buffer is the platform minimum for this rate and format, which keeps latency
 		// low.
@@ -94,17 +94,17 @@ public class AudioSink
 			        if(itemCount > 0)
 			        {
 						lock.lock();
-						VideoFrame param = queue.get(0);
+						VideoFrame frame = queue.get(0);
 						queue.remove(0);
 						lock.unlock();
 						   
-						if(param != null)
+						if(frame != null)
 						{
 							// In stream mode this write blocks until the track accepts the bytes,
 							// which paces the loop.
-							track.write(param.data, 0, param.dataLength);
+							track.write(frame.data, 0, frame.dataLength);
 							// Clears the caller's frame buffer once it has been played.
-							param.data = null;
+							frame.data = null;
 						}                      
 					} else
 					{

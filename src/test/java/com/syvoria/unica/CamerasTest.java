@@ -119,7 +119,7 @@ public class CamerasTest {
 			Uninterruptibles.awaitUninterruptibly(written);
 		});
 		AudioSink sink = new AudioSink(0);
-		assertTrue(sink.start2(8000, true, true));
+		assertTrue(sink.start(8000, true, true));
 		while (writing.getCount() > 0) { // frames are dropped until the playback thread runs
 			VideoFrame frame = new VideoFrame();
 			frame.data = new byte[320];
