@@ -27,17 +27,17 @@ public class VideoFrame implements Cloneable
 	
 	public VideoFrame clone()
 	{
-		VideoFrame param = null;
+		VideoFrame copy = null;
 		try
 		{
 			// Object.clone is shallow, so the copy shares the same data array.
-			param = (VideoFrame) super.clone();
+			copy = (VideoFrame) super.clone();
 		}
 		catch(Exception e)
 		{
 			Log.e("error", e.toString());
 		}
-		return param;
+		return copy;
     }
 	
 	/**
