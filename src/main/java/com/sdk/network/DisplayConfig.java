@@ -23,9 +23,8 @@ public final class DisplayConfig
 		int theYear = myCalendar.get(Calendar.YEAR);
 		int theMonth = myCalendar.get(Calendar.MONTH) + 1;
 		int theDay = myCalendar.get(Calendar.DAY_OF_MONTH);
-		String myDate = new StringBuffer().append(theYear).append(token).append(theMonth < 10 ? "0" : "").append(theMonth).append(token)
+		return new StringBuffer().append(theYear).append(token).append(theMonth < 10 ? "0" : "").append(theMonth).append(token)
 				.append(theDay < 10 ? "0" : "").append(theDay).toString();
-		return myDate;
 	}
 	
 	/**
@@ -44,8 +43,7 @@ public final class DisplayConfig
 		// Adding 12 for PM gives 0 to 23, so 3 PM becomes 15.
 		if(theApm == Calendar.PM)
 			theHours += 12;
-		String myTime = new StringBuffer().append(theHours < 10 ? "0" : "").append(theHours).append(token).append(theMinutes < 10 ? "0" : "")
+		return new StringBuffer().append(theHours < 10 ? "0" : "").append(theHours).append(token).append(theMinutes < 10 ? "0" : "")
 				.append(theMinutes).append(token).append(theSeconds < 10 ? "0" : "").append(theSeconds).toString();
-		return myTime;
 	}
 }
