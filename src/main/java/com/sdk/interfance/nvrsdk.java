@@ -278,8 +278,7 @@ public class nvrsdk {
 
 	public int GetLastError()
 	{
-		int n=getLastError();
-		return n;
+		return getLastError();
 	}
 
 	public String GetErrorMsg(Integer errorcode)
@@ -801,7 +800,7 @@ public class nvrsdk {
 						// handle.
 						m_AudioFormat = WaveFormatEx.deserialize(pStream, 0);
 						if (m_AudioFormat != null) {
-							System.out.println("-----------m_AudioFormat.wFormatTag = " + (int) m_AudioFormat.wFormatTag + ",frameHeader.mLiveHandle = " + frameHeader.mLiveHandle);
+							System.out.println("-----------m_AudioFormat.wFormatTag = " + m_AudioFormat.wFormatTag + ",frameHeader.mLiveHandle = " + frameHeader.mLiveHandle);
 						}
 					} catch(IOException e) {
 
