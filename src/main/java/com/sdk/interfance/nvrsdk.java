@@ -689,7 +689,7 @@ public class nvrsdk {
 	/**
 	 * Returns the audio info for the file handle; nothing is stored on this object.
 	 */
-	public byte[] SetAudioInfo(long iFileHandle){
+	public byte[] GetAudioInfo(long iFileHandle){
 		return getAudioInfo(iFileHandle);
 	}
 
@@ -758,15 +758,15 @@ public class nvrsdk {
 	}
 
 	/**
-	 * Called from native code with a FrameInfo as frameheaderClass. The cast throws
+	 * Called from native code with a FrameInfo as frameInfo. The cast throws
 	 * ClassCastException if anything else is passed. Frames arriving before a callback is set are
 	 * dropped, including format frames, so their format is never recorded.
 	 */
-	public  void liveCallBack(Object frameheaderClass, int StreamLen, byte [] pStream) {
+	public  void liveCallBack(Object frameInfo, int StreamLen, byte [] pStream) {
 		if (mNVRSDKCallback == null) {
 			return;
 		}
-		FrameInfo frameHeader = (FrameInfo)frameheaderClass;
+		FrameInfo frameHeader = (FrameInfo)frameInfo;
 		// Frame types handled here are 1 video, 2 audio, 5 video format, 6 audio format and 10 end
 		// of playback; any other type is ignored.
 		switch (frameHeader.mFrameType) {
