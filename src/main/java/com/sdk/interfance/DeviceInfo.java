@@ -84,7 +84,7 @@ public class DeviceInfo {
         dataInputStream.read(bytes, 0, 4);
         deviceInfo.displayResolutionMask = byteConverter.bytes2int(bytes);		//显示分辨率mask
 
-        deviceInfo.videoOuputNum = (byte)dataInputStream.readByte();			//本地视频输出个数
+        deviceInfo.videoOuputNum = dataInputStream.readByte();			//本地视频输出个数
         deviceInfo.netVideoOutputNum = dataInputStream.readByte();		//网络视频输出个数
         deviceInfo.netVideoInputNum = dataInputStream.readByte();	    //网络视频输入个数
         deviceInfo.IVSNum = dataInputStream.readByte();					//智能行为分析路数
@@ -107,10 +107,10 @@ public class DeviceInfo {
 
         // Shorts reuse the 4-byte buffer, so bytes[2..3] still hold the previous int.
         dataInputStream.read(bytes, 0, 2);
-        deviceInfo.videoInputNum = (short)byteConverter.bytes2short(bytes);        //模拟摄像头输入路数
+        deviceInfo.videoInputNum = byteConverter.bytes2short(bytes);        //模拟摄像头输入路数
 
         dataInputStream.read(bytes, 0, 2);
-        deviceInfo.deviceID = (short)byteConverter.bytes2short(bytes);             //设备编号
+        deviceInfo.deviceID = byteConverter.bytes2short(bytes);             //设备编号
 
         dataInputStream.read(bytes, 0, 4);
         deviceInfo.videoFormat = byteConverter.bytes2int(bytes);        //视频制式
@@ -128,7 +128,7 @@ public class DeviceInfo {
         // MAC bytes go directly into the field array, with no conversion.
         dataInputStream.read(deviceInfo.deviceMAC, 0, 6);			    //MAC地址
         dataInputStream.read(bytes, 0, 2);
-        deviceInfo.devicePort = (short)byteConverter.bytes2short(bytes);			//设备端口
+        deviceInfo.devicePort = byteConverter.bytes2short(bytes);			//设备端口
 
         dataInputStream.read(bytes, 0, 4);
         deviceInfo.buildDate = byteConverter.bytes2int(bytes);			    //内部版本日期

@@ -39,24 +39,24 @@ public class EncodeParam {
         encodeParam.resolution = byteConverter.bytes2int(bytes);
 
         dataInputStream.read(bytes, 0, 2);
-        encodeParam.rate = (short)byteConverter.bytes2short(bytes);
+        encodeParam.rate = byteConverter.bytes2short(bytes);
 
         dataInputStream.read(bytes, 0, 2);
-        encodeParam.encodeType = (short)byteConverter.bytes2short(bytes);
+        encodeParam.encodeType = byteConverter.bytes2short(bytes);
 
         dataInputStream.read(bytes, 0, 2);
-        encodeParam.quality = (short)byteConverter.bytes2short(bytes);
+        encodeParam.quality = byteConverter.bytes2short(bytes);
 
         dataInputStream.read(bytes, 0, 2);
-        encodeParam.minBitrate = (short)byteConverter.bytes2short(bytes);
+        encodeParam.minBitrate = byteConverter.bytes2short(bytes);
 
         dataInputStream.read(bytes, 0, 2);
-        encodeParam.maxBitrate = (short)byteConverter.bytes2short(bytes);
+        encodeParam.maxBitrate = byteConverter.bytes2short(bytes);
 
         // The loop count must stay 16 to match the bitrateRange array and the 52-byte size.
         for (int i = 0; i < 16; ++i) {
             dataInputStream.read(bytes, 0, 2);
-            encodeParam.bitrateRange[i] = (short)byteConverter.bytes2short(bytes);
+            encodeParam.bitrateRange[i] = byteConverter.bytes2short(bytes);
         }
         inputStream.close();
         dataInputStream.close();
