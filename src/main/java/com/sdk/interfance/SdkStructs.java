@@ -149,20 +149,20 @@ public class SdkStructs {
             ByteArrayInputStream in = new ByteArrayInputStream(data);
             DataInputStream dataIn = new DataInputStream(in);
             ByteConverter bytescon = new ByteConverter();
-            PresetDwell prendoj =
+            PresetDwell presetDwell =
                     new PresetDwell();
             dataIn.read(data, 0, size);
             byte[] retVal4 = new byte[4];
             dataIn.read(retVal4, 0, 4);
-            prendoj.presetIndex = bytescon.bytes2int(retVal4);
+            presetDwell.presetIndex = bytescon.bytes2int(retVal4);
             dataIn.read(retVal4, 0, 4);
-            prendoj.dwellSpeed = bytescon.bytes2int(retVal4);
+            presetDwell.dwellSpeed = bytescon.bytes2int(retVal4);
             dataIn.read(retVal4, 0, 4);
-            prendoj.dwellTime = bytescon.bytes2int(retVal4);
+            presetDwell.dwellTime = bytescon.bytes2int(retVal4);
 
             in.close();
             dataIn.close();
-            return prendoj;
+            return presetDwell;
         }
 
         public int getDwellSpeed() {
