@@ -278,8 +278,7 @@ public class nvrsdk {
 
 	public int GetLastError()
 	{
-		int n=getLastError();
-		return n;
+		return getLastError();
 	}
 
 	public String GetErrorMsg(Integer errorcode)
@@ -690,7 +689,7 @@ public class nvrsdk {
 	/**
 	 * Returns the audio info for the file handle; nothing is stored on this object.
 	 */
-	public byte[] SetAudioInfo(long iFileHandle){
+	public byte[] GetAudioInfo(long iFileHandle){
 		return getAudioInfo(iFileHandle);
 	}
 
@@ -759,15 +758,15 @@ public class nvrsdk {
 	}
 
 	/**
-	 * Called from native code with a FrameInfo as frameheaderClass. The cast throws
+	 * Called from native code with a FrameInfo as frameInfo. The cast throws
 	 * ClassCastException if anything else is passed. Frames arriving before a callback is set are
 	 * dropped, including format frames, so their format is never recorded.
 	 */
-	public  void liveCallBack(Object frameheaderClass, int StreamLen, byte [] pStream) {
+	public  void liveCallBack(Object frameInfo, int StreamLen, byte [] pStream) {
 		if (mNVRSDKCallback == null) {
 			return;
 		}
-		FrameInfo frameHeader = (FrameInfo)frameheaderClass;
+		FrameInfo frameHeader = (FrameInfo)frameInfo;
 		// Frame types handled here are 1 video, 2 audio, 5 video format, 6 audio format and 10 end
 		// of playback; any other type is ignored.
 		switch (frameHeader.mFrameType) {
@@ -801,7 +800,7 @@ public class nvrsdk {
 						// handle.
 						m_AudioFormat = WaveFormatEx.deserialize(pStream, 0);
 						if (m_AudioFormat != null) {
-							System.out.println("-----------m_AudioFormat.wFormatTag = " + (int) m_AudioFormat.wFormatTag + ",frameHeader.mLiveHandle = " + frameHeader.mLiveHandle);
+							System.out.println("-----------m_AudioFormat.wFormatTag = " + m_AudioFormat.wFormatTag + ",frameHeader.mLiveHandle = " + frameHeader.mLiveHandle);
 						}
 					} catch(IOException e) {
 

@@ -69,18 +69,17 @@ public class CamerasFragment extends android.support.v4.app.Fragment {
                 loginTimestamps[0 ] = -1;
 
                 if ( sdk != null ) {
-                    // Passed to LoginEx; Integer is immutable, so whatever the SDK returns through
-                    // it is not visible in this reference.
-                    Integer serialCounter = new Integer( -1 );
+                    // LoginEx's native code writes the login id into this Integer.
+                    Integer loginId = new Integer( -1 );
 
-                    byte[] btDeviceInfo = sdk.LoginEx(host, port, username, password, loginMode, serial, serialCounter);
+                    byte[] btDeviceInfo = sdk.LoginEx(host, port, username, password, loginMode, serial, loginId);
 
                     if (btDeviceInfo != null) {
                         if ( AppController.getInstance().getLoginId() == -1 ) {
-                            AppController.getInstance().setLoginId(serialCounter);
+                            AppController.getInstance().setLoginId(loginId);
                             AppController.getInstance().onStatusMessage(host);
                         } else if ( AppController.getInstance().getSecondLoginId() == -1 ) {
-                            AppController.getInstance().setSecondLoginId(serialCounter);
+                            AppController.getInstance().setSecondLoginId(loginId);
                             AppController.getInstance().onErrorMessage(host);
                         }
                     }
@@ -176,7 +175,7 @@ public class CamerasFragment extends android.support.v4.app.Fragment {
     {
         View view = inflater.inflate(R.layout.cameras_fragment, container, false);
 
-        TextView cam1 = (TextView) view.findViewById(R.id.idCam1);
+        TextView cam1 = view.findViewById(R.id.idCam1);
         username = "admin";
         password = "PASSWORD_PLACEHOLDER";
         host = "provisionisr-nat.com";
@@ -196,7 +195,7 @@ public class CamerasFragment extends android.support.v4.app.Fragment {
             }
         });
 
-        TextView cam2 = (TextView) view.findViewById(R.id.idCam2);
+        TextView cam2 = view.findViewById(R.id.idCam2);
         cam2.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 listener.showProgress( getString(R.string.waitingConnection), 0,
@@ -206,7 +205,7 @@ public class CamerasFragment extends android.support.v4.app.Fragment {
             }
         });
 
-        TextView cam3 = (TextView) view.findViewById(R.id.idCam3);
+        TextView cam3 = view.findViewById(R.id.idCam3);
         cam3.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 listener.showProgress( getString(R.string.waitingConnection), 0,
