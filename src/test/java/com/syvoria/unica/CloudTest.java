@@ -54,7 +54,7 @@ import com.syvoria.almaroma.R;
 import com.syvoria.stubs.CloudService;
 import com.syvoria.stubs.PanelSimulator;
 
-/** J08, J11, J10, J13, J41, J42: cloud panels through mosquitto, the cloud stand-in and the panel simulator; pushes. */
+/** Cloud panels through mosquitto, the cloud stand-in and the panel simulator; pushes. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudTest {
 
@@ -129,7 +129,7 @@ public class CloudTest {
 		activity = controller.get();
 	}
 
-	/** J08 with the installer's OTP. */
+	/** Registers the cloud device with the installer's OTP. */
 	private void register() throws Exception {
 		int before = disconnects.get();
 		addCloudDevice(activity, OTP);
@@ -161,7 +161,7 @@ public class CloudTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** J08: a wrong OTP shows the cloud's error and keeps the form; the installer's OTP registers the device. */
+	/** A wrong OTP shows the cloud's error and keeps the form; the installer's OTP registers the device. */
 	@Test
 	public void addCloudDeviceWithOtp() throws Exception {
 		addCloudDevice(activity, "135790");
@@ -178,7 +178,7 @@ public class CloudTest {
 		assertEquals(1, activity.headlinesFragment.getListAdapter().getCount());
 	}
 
-	/** J11: the OTP button of a cloud device shows a fresh OTP from the cloud. */
+	/** The OTP button of a cloud device shows a fresh OTP from the cloud. */
 	@Test
 	public void otpButtonShowsNewOtp() throws Exception {
 		register();
@@ -191,7 +191,7 @@ public class CloudTest {
 		assertNotEquals(OTP, otp);
 	}
 
-	/** J10: deleting a cloud device removes its registration in the cloud. */
+	/** Deleting a cloud device removes its registration in the cloud. */
 	@Test
 	public void deleteCloudDeviceRemovesRegistration() throws Exception {
 		register();
@@ -201,7 +201,7 @@ public class CloudTest {
 		assertEquals(0, activity.headlinesFragment.getListAdapter().getCount());
 	}
 
-	/** J13 through the cloud: the tunnel reaches the panel simulator's home; Back closes the tunnel. */
+	/** Through the cloud, the tunnel reaches the panel simulator's home; Back closes the tunnel. */
 	@Test
 	public void openCloudDeviceThroughTunnel() throws Exception {
 		register();
@@ -217,7 +217,7 @@ public class CloudTest {
 		assertEquals("", slot().getString(activity.getString(R.string.keyIP), "?"));
 	}
 
-	/** J13: a cloud that no longer knows the phone refuses the tunnel; the app shows the mapped error and is free again; a code it has no message for shows the generic error. */
+	/** A cloud that no longer knows the phone refuses the tunnel; the app shows the mapped error and is free again; a code it has no message for shows the generic error. */
 	@Test
 	public void refusedTunnelShowsMappedError() throws Exception {
 		register();
@@ -248,7 +248,7 @@ public class CloudTest {
 		assertEquals("", ConnectionTaskFragment.pendingText);
 	}
 
-	/** J41: a new push token is reported at the next start and acknowledged; a pushed alarm marks its device, also after the screen is recreated. */
+	/** A new push token is reported at the next start and acknowledged; a pushed alarm marks its device, also after the screen is recreated. */
 	@Test
 	public void pushTokenReportedAndAlarmMarksDevice() throws Exception {
 		register();
@@ -273,7 +273,7 @@ public class CloudTest {
 		assertTrue(slot().getBoolean("notification_mark", false));
 	}
 
-	/** J41, J42: a push while the app is closed is posted as the notification that opens the app with the push's data. */
+	/** A push while the app is closed is posted as the notification that opens the app with the push's data. */
 	@Test
 	public void pushWhileAppClosedIsPosted() throws Exception {
 		close(controller);
@@ -289,7 +289,7 @@ public class CloudTest {
 		assertEquals("On-demand alarm", open.getStringExtra("body"));
 	}
 
-	/** J42: a pushed on-demand notification opens the countdown with the panel it names. */
+	/** A pushed on-demand notification opens the countdown with the panel it names. */
 	@Test
 	public void onDemandPushStartsCountdown() throws Exception {
 		push("#OD# ID:17, IP:127.0.0.1, PO:8002, CP:1234", "On-demand alarm");

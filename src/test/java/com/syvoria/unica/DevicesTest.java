@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import com.syvoria.almaroma.R;
 import com.syvoria.stubs.PanelSimulator;
 
-/** J09, J10, J04, J06, J02: the device list's edit and delete, auto-connect, the form's checks and the credential token. */
+/** The device list's edit and delete, auto-connect, the form's checks and the credential token. */
 @RunWith(RobolectricTestRunner.class)
 public class DevicesTest {
 
@@ -69,7 +69,7 @@ public class DevicesTest {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** J09: Edit shows the stored credentials, saving keeps them encrypted; the next start decrypts them again. */
+	/** Edit shows the stored credentials, saving keeps them encrypted; the next start decrypts them again. */
 	@Test
 	public void editRenamesDeviceAndCredentialsSurviveRestart() {
 		MainActivity activity = start();
@@ -91,7 +91,7 @@ public class DevicesTest {
 		assertEquals("secret", ConnectionTaskFragment.slotValues[0]);
 	}
 
-	/** J02: a credential token made on another phone (another instance id) is refused at start and all tokens are wiped. */
+	/** A credential token made on another phone (another instance id) is refused at start and all tokens are wiped. */
 	@Test
 	public void tokenOfAnotherPhoneIsRefusedAtStart() {
 		addDevice(start(), 8002, "secret");
@@ -104,7 +104,7 @@ public class DevicesTest {
 		assertEquals("", app().getSharedPreferences("device_data_0", Context.MODE_PRIVATE).getString("token", "?"));
 	}
 
-	/** J10: Delete asks first; No keeps the device, Yes removes it and its slot. */
+	/** Delete asks first; No keeps the device, Yes removes it and its slot. */
 	@Test
 	public void deleteAsksThenEmptiesList() {
 		MainActivity activity = start();
@@ -119,7 +119,7 @@ public class DevicesTest {
 		assertEquals("", ConnectionTaskFragment.slotNames[0]);
 	}
 
-	/** J06, J10: the new-device form is not saved without a name; its Delete discards the new slot; made again, a Cloud form keeps its fields. */
+	/** The new-device form is not saved without a name; its Delete discards the new slot; made again, a Cloud form keeps its fields. */
 	@Test
 	public void newDeviceFormNeedsNameAndDeleteDiscardsIt() {
 		MainActivity activity = start();
@@ -145,7 +145,7 @@ public class DevicesTest {
 		assertNotNull(((DeviceSettingsFragment) shown(controller.get())).findPreference(activity.getString(R.string.keyCode)));
 	}
 
-	/** J04: with auto-connect set on the Settings screen, the next start connects to the first device and shows its home. */
+	/** With auto-connect set on the Settings screen, the next start connects to the first device and shows its home. */
 	@Test
 	public void autoConnectOpensFirstDeviceAtStart() throws Exception {
 		panel = PanelSimulator.start(new File("stubs/panel/sample-panel.txt"), 0);

@@ -12,7 +12,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.syvoria.almaroma.R;
 
-/** J06, J13, J14: add a panel, connect to it through the panel simulator, see home, disconnect. */
+/** Add a panel, connect to it through the panel simulator, see home, disconnect. */
 @RunWith(RobolectricTestRunner.class)
 public class PanelLinkTest extends PanelTestBase {
 

@@ -47,7 +47,7 @@ public class ScreensTest {
 	@Rule
 	public TemporaryFolder dir = new TemporaryFolder();
 
-	/** J02: a wrong PIN keeps the login screen and clears the field. */
+	/** A wrong PIN keeps the login screen and clears the field. */
 	@Test
 	public void wrongPinStaysOnLogin() {
 		Intent login = new Intent().putExtra("loginpin", "12345");
@@ -61,7 +61,7 @@ public class ScreensTest {
 		assertEquals(activity.getString(R.string.login_wrong_pin), ShadowToast.getTextOfLatestToast());
 	}
 
-	/** J39, J40: the action bar's drawer button opens the drawer, whose rows open Settings and About; Back returns to the device list. */
+	/** The action bar's drawer button opens the drawer, whose rows open Settings and About; Back returns to the device list. */
 	@Test
 	public void drawerOpensSettingsAndAbout() {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class, loggedIn()).setup().get();
@@ -97,7 +97,7 @@ public class ScreensTest {
 				instanceof DeviceListFragment);
 	}
 
-	/** J42: an on-demand notification opens the countdown; hiding it keeps the action-bar timer, closing it ends it. */
+	/** An on-demand notification opens the countdown; hiding it keeps the action-bar timer, closing it ends it. */
 	@Test
 	public void onDemandNotificationOpensCountdown() {
 		// A notification naming no slot asks the cloud to drop it; the cloud service is not bound here.
@@ -133,7 +133,7 @@ public class ScreensTest {
 		return menu.findItem(R.id.countdown).isVisible();
 	}
 
-	/** J26: the full-screen view shows a base64 photo file; without a readable image it closes with an error. */
+	/** The full-screen view shows a base64 photo file; without a readable image it closes with an error. */
 	@Test
 	public void fullScreenShowsBase64Photo() throws Exception {
 		ByteArrayOutputStream png = new ByteArrayOutputStream();

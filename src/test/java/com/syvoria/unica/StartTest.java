@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import com.syvoria.almaroma.R;
 
-/** J01: the first start asks for the PIN, then shows the (empty) device list. */
+/** The first start asks for the PIN, then shows the (empty) device list. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -42,7 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.syvoria.almaroma.R;
 
-/** J13 over Cloud and the MQTT jobs (J08, J11, J41): their TLS factory trusts only the app's CA and presents the app's certificate. */
+/** The panel link over Cloud and the MQTT connection: their TLS factory trusts only the app's CA and presents the app's certificate. */
 @RunWith(RobolectricTestRunner.class)
 public class TlsTest {
 

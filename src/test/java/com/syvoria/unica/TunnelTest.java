@@ -35,7 +35,7 @@ import com.syvoria.common.BaseFragment;
 import com.syvoria.stubs.AccountServer;
 import com.syvoria.stubs.PanelSimulator;
 
-/** J12, J13: an account's device list from the account server, and a panel session through its tunnel. */
+/** An account's device list from the account server, and a panel session through its tunnel. */
 @RunWith(RobolectricTestRunner.class)
 public class TunnelTest {
 
@@ -106,7 +106,7 @@ public class TunnelTest {
 		return rows;
 	}
 
-	/** J12: an imported account brings its devices; a later import without one drops it; an unknown account is refused. */
+	/** An imported account brings its devices; a later import without one drops it; an unknown account is refused. */
 	@Test
 	public void importedAccountListsItsDevices() throws Exception {
 		controller = Robolectric.buildActivity(MainActivity.class, loggedIn()).setup();
@@ -125,7 +125,7 @@ public class TunnelTest {
 		waitFor(() -> devices(refused).size() == 1);
 	}
 
-	/** J13 through the tunnel: a Tunnel slot asks for its name and credentials first, then opens its panel's home. */
+	/** Through the tunnel, a Tunnel slot asks for its name and credentials first, then opens its panel's home. */
 	@Test
 	public void tunnelSlotOpensPanelHome() throws Exception {
 		RuntimeEnvironment.getApplication().getSharedPreferences("device_data_", Context.MODE_PRIVATE).edit()
