@@ -809,7 +809,7 @@ public class Connect {
                     if (!uiSuspended && ConnectionTaskFragment.dataHolder == Screen.HOME && activity.homeFragment.getViewPager().getCurrentItem() == 0) {
                         String idAreaButton = "idArea" + (area - 1);
                         int idAreaButtonVal = CommonUtils.getResourceId(activity, idAreaButton, "id");
-                        Button btArea = (Button) activity.findViewById(idAreaButtonVal);
+                        Button btArea = activity.findViewById(idAreaButtonVal);
                         if (btArea == null) return;
                         btArea.setText(ConnectionTaskFragment.panelData.areas[area - 1].name);
                     }
@@ -866,7 +866,7 @@ public class Connect {
                         if (area <= 15) {
                             String idAreaButton = "idArea" + (area - 1);
                             int idAreaButtonVal = CommonUtils.getResourceId(activity, idAreaButton, "id");
-                            Button btArea = (Button) activity.findViewById(idAreaButtonVal);
+                            Button btArea = activity.findViewById(idAreaButtonVal);
                             if (btArea == null) return;
                             String idAreaButtonDouble = idAreaButton + "d";
                             int idAreaButtonDoubleVal = CommonUtils.getResourceId(activity, idAreaButtonDouble, "id");

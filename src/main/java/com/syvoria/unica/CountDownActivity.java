@@ -64,7 +64,7 @@ public class CountDownActivity extends AppCompatActivity {
         ((TextView) findViewById(R.id.countDownIntro)).setText(intro != null ? intro : "");
         ((TextView) findViewById(R.id.countDownBody)).setText(body != null ? body : "");
         ((TextView) findViewById(R.id.countDownEventTime)).setText(eventTime != null ? eventTime : "");
-        timeLeftView = (TextView) findViewById(R.id.countDownTimeLeft);
+        timeLeftView = findViewById(R.id.countDownTimeLeft);
 
         // Same pattern MainActivity uses for "event_time"; an unreadable time starts the
         // countdown now.

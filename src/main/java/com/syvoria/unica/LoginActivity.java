@@ -30,7 +30,7 @@ public class LoginActivity extends AppCompatActivity {
 
         pin = getIntent().getStringExtra("loginpin");
 
-        pinEdit = (EditText) findViewById(R.id.loginPin);
+        pinEdit = findViewById(R.id.loginPin);
         findViewById(R.id.loginOk).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

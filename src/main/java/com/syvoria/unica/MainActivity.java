@@ -21,7 +21,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.util.TypedValue;
 import android.view.Menu;
@@ -845,7 +844,7 @@ public class MainActivity extends AppCompatActivity
         };
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        TextView textView = (TextView) builder
+        TextView textView = builder
                 .setMessage(
                         getString(R.string.titOTP) + ":    " + otp
                 )
@@ -2294,7 +2293,7 @@ public class MainActivity extends AppCompatActivity
                         }
                     }
                 } else {
-                    SlidingTabLayout slidingTabLayout = (SlidingTabLayout)findViewById(R.id.sliding_tabs_sms);
+                    SlidingTabLayout slidingTabLayout = findViewById(R.id.sliding_tabs_sms);
 
                     if (slidingTabLayout != null) {
                         View layout = slidingTabLayout.getFirstTab();
@@ -2461,7 +2460,7 @@ public class MainActivity extends AppCompatActivity
                 getFragmentManager().findFragmentById(R.id.navigation_drawer);
         navigationDrawer.setUp(
                 R.id.navigation_drawer,
-                (DrawerLayout)findViewById(R.id.drawer_layout));
+                findViewById(R.id.drawer_layout));
 
         // Check the content to be displayed
         if (savedInstanceState != null) {
