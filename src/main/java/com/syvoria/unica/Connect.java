@@ -714,7 +714,7 @@ public class Connect {
     public String iso8859_1toUTF8(ByteBuffer buff) {
         try {
             if (buff.limit() == 0) {
-                return new String("");
+                return "";
             }
             ByteBuffer data = ByteBuffer.allocate(buff.limit());
             data.put(buff);
@@ -724,7 +724,7 @@ public class Connect {
                 return new String(b, "ISO-8859-1");
             }
         } catch (UnsupportedEncodingException e) {
-            return new String("???");
+            return "???";
         }
     }
 
@@ -1255,7 +1255,7 @@ public class Connect {
     public void setLocUsrTagStatus(final int stato) {
         handler.post(new Runnable() {
             public void run() {
-                ConnectionTaskFragment.panelData.tamperAlarm = (stato == 1) ? true : false;
+                ConnectionTaskFragment.panelData.tamperAlarm = stato == 1;
                 ConnectionTaskFragment.panelData.sirenOn = true;
                 if (activity.utilityFragment != null) {
                     activity.utilityFragment.setupViews(null);
@@ -1268,7 +1268,7 @@ public class Connect {
     public void setLocUsrOnDemandStatus(final int stato) {
         handler.post(new Runnable() {
             public void run() {
-                ConnectionTaskFragment.panelData.maintenanceDue = (stato == 1) ? true : false;
+                ConnectionTaskFragment.panelData.maintenanceDue = stato == 1;
                 ConnectionTaskFragment.panelData.intrusionAlarm = true;
                 if (activity.utilityFragment != null) {
                     activity.utilityFragment.setupViews(null);
@@ -1280,7 +1280,7 @@ public class Connect {
     public void setLocUsrRadiocomStatus(final int stato) {
         handler.post(new Runnable() {
             public void run() {
-                ConnectionTaskFragment.panelData.lowAlarm = (stato == 1) ? true : false;
+                ConnectionTaskFragment.panelData.lowAlarm = stato == 1;
                 ConnectionTaskFragment.panelData.highRiskAlarm = true;
                 if (activity.utilityFragment != null) {
                     activity.utilityFragment.setupViews(null);
@@ -1601,7 +1601,7 @@ public class Connect {
     public void usrCodTastEnable(final int on) {
         handler.post(new Runnable() {
             public void run() {
-                ConnectionTaskFragment.panelData.codTastEnabled = (on == 1) ? true : false;
+                ConnectionTaskFragment.panelData.codTastEnabled = on == 1;
             }
         });
     }
@@ -1609,7 +1609,7 @@ public class Connect {
     public void usrPwEnable(final int on) {
         handler.post(new Runnable() {
             public void run() {
-                ConnectionTaskFragment.panelData.pwEnabled = (on == 1) ? true : false;
+                ConnectionTaskFragment.panelData.pwEnabled = on == 1;
             }
         });
     }
@@ -1617,7 +1617,7 @@ public class Connect {
     public void testSirenEnable(final int on) {
         handler.post(new Runnable() {
             public void run() {
-                ConnectionTaskFragment.panelData.testSirenEnabled = (on == 1) ? true : false;
+                ConnectionTaskFragment.panelData.testSirenEnabled = on == 1;
             }
         });
     }
@@ -1625,7 +1625,7 @@ public class Connect {
     public void testSensorEnable(final int on) {
         handler.post(new Runnable() {
             public void run() {
-                ConnectionTaskFragment.panelData.testSensorEnabled = (on == 1) ? true : false;
+                ConnectionTaskFragment.panelData.testSensorEnabled = on == 1;
             }
         });
     }
@@ -1633,7 +1633,7 @@ public class Connect {
     public void testManEnable(final int on) {
         handler.post(new Runnable() {
             public void run() {
-                ConnectionTaskFragment.panelData.testManEnabled = (on == 1) ? true : false;
+                ConnectionTaskFragment.panelData.testManEnabled = on == 1;
             }
         });
     }
@@ -1641,7 +1641,7 @@ public class Connect {
     public void testSensorWalkStatus(final int on) {
         handler.post(new Runnable() {
             public void run() {
-                ConnectionTaskFragment.panelData.testSensorWalkActive = (on == 1) ? true : false;
+                ConnectionTaskFragment.panelData.testSensorWalkActive = on == 1;
                 if (activity.utilityFragment != null)
                     activity.utilityFragment.setupViews(null);
             }
@@ -1651,7 +1651,7 @@ public class Connect {
     public void testManStatus(final int on) {
         handler.post(new Runnable() {
             public void run() {
-                ConnectionTaskFragment.panelData.testManActive = (on == 1) ? true : false;
+                ConnectionTaskFragment.panelData.testManActive = on == 1;
                 if (activity.utilityFragment != null)
                     activity.utilityFragment.setupViews(null);
             }
