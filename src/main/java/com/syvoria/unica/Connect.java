@@ -910,20 +910,20 @@ public class Connect {
         });
     }
 
-    public void setAreaListaMemAllarmiEnd(final int end) {
+    public void setAreaListaMemAllarmiEnd(final int area) {
         handler.post(new Runnable() {
             public void run() {
-                if (end > 0 && end <= 15) {
-                    ConnectionTaskFragment.panelData.areas[end - 1].armDelay = ConnectionTaskFragment.panelData.areas[end - 1].disarmDelay;
-                    ConnectionTaskFragment.panelData.areas[end - 1].disarmDelay = 0;
+                if (area > 0 && area <= 15) {
+                    ConnectionTaskFragment.panelData.areas[area - 1].armDelay = ConnectionTaskFragment.panelData.areas[area - 1].disarmDelay;
+                    ConnectionTaskFragment.panelData.areas[area - 1].disarmDelay = 0;
                 } else {
-                    if (end == 0) {
+                    if (area == 0) {
                         ConnectionTaskFragment.panelData.labels.labelCount = ConnectionTaskFragment.panelData.labels.labelIndex;
                         ConnectionTaskFragment.panelData.labels.labelIndex = 0;
                     }
                 }
                 if (!uiSuspended && ConnectionTaskFragment.dataHolder == Screen.MEM_ALARM_AREA) {
-                    activity.memAlarmAreaFragment.showArea(end - 1);
+                    activity.memAlarmAreaFragment.showArea(area - 1);
                 }
                 if (!uiSuspended && ConnectionTaskFragment.dataHolder == Screen.HOME) {
                     activity.homeFragment.updateAreaControls(null, -1);
@@ -1311,10 +1311,10 @@ public class Connect {
         });
     }
 
-    public void setMemAllarmi(final int loop) {
+    public void setMemAllarmi(final int icon) {
         handler.post(new Runnable() {
             public void run() {
-                ConnectionTaskFragment.panelData.memoryAlarmIcon = AlarmPanel.MemoryAlarmIcon.fromCode(loop);
+                ConnectionTaskFragment.panelData.memoryAlarmIcon = AlarmPanel.MemoryAlarmIcon.fromCode(icon);
                 if (!uiSuspended && ConnectionTaskFragment.dataHolder == Screen.HOME && activity.homeFragment.getViewPager().getCurrentItem() == 0) {
                     activity.homeFragment.updateMemAlarmIcon(null);
                 }
@@ -1416,11 +1416,11 @@ public class Connect {
         });
     }
 
-    public void setRichAssistenza(final int text) {
+    public void setRichAssistenza(final int icon) {
         handler.post(new Runnable() {
             public void run() {
                 if (context.getPackageName().equals("com.syvoria.unica02")) return;
-                ConnectionTaskFragment.panelData.assistanceIcon = AlarmPanel.AssistanceIcon.fromCode(text);
+                ConnectionTaskFragment.panelData.assistanceIcon = AlarmPanel.AssistanceIcon.fromCode(icon);
                 if (!uiSuspended && ConnectionTaskFragment.dataHolder == Screen.HOME && activity.homeFragment.getViewPager().getCurrentItem() == 0) {
                     activity.homeFragment.updateAssistanceIcon(null);
                 }
@@ -1428,10 +1428,10 @@ public class Connect {
         });
     }
 
-    public void setStatoGsm(final int loop) {
+    public void setStatoGsm(final int icon) {
         handler.post(new Runnable() {
             public void run() {
-                ConnectionTaskFragment.panelData.gsmIcon = AlarmPanel.GsmIcon.fromCode(loop);
+                ConnectionTaskFragment.panelData.gsmIcon = AlarmPanel.GsmIcon.fromCode(icon);
                 if (!uiSuspended && ConnectionTaskFragment.dataHolder == Screen.HOME && activity.homeFragment.getViewPager().getCurrentItem() == 0) {
                     activity.homeFragment.updateGsmIcon(null);
                 }
@@ -1709,8 +1709,8 @@ public class Connect {
         });
     }
 
-    public void showUsPw(final int index, final String usr, final String Pw, final String S) {
-        if (S.equals(Mac)) {
+    public void showUsPw(final int index, final String usr, final String Pw, final String tokenMac) {
+        if (tokenMac.equals(Mac)) {
             if (index >= 0) {
                 ConnectionTaskFragment.slotNames[index] = usr;
                 ConnectionTaskFragment.slotValues[index] = Pw;
@@ -1803,9 +1803,9 @@ public class Connect {
     }
 
     public void initLinAppOk(final int mode) {
-        ConnectionTaskFragment panel = activity.taskFragment;
-        if (panel != null) {
-            panel.setThreadReady(true);
+        ConnectionTaskFragment taskFragment = activity.taskFragment;
+        if (taskFragment != null) {
+            taskFragment.setThreadReady(true);
         }
     }
 
