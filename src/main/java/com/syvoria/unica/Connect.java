@@ -405,7 +405,7 @@ public class Connect {
                     @Override
                     public void run() {
                         showAlertDialog(activity, R.string.comConnTimeout);
-                        ConnectionTaskFragment.ready = false;
+                        ConnectionTaskFragment.tunnelClosing = false;
                         ConnectionTaskFragment.pendingText = "";
                         activity.closeTunnel();
                     }

@@ -29,7 +29,7 @@ public class ConnectionTaskFragment extends Fragment {
                     threadRunning= false;
     private Thread connectThread;
     public static String pendingText= "";
-    public static boolean ready= false;
+    public static boolean tunnelClosing= false;
     public static int pollCount= 0;
     public static int selectedPanel;
     public static String activeAppId;
@@ -217,7 +217,7 @@ public class ConnectionTaskFragment extends Fragment {
         pageIndex= 0;
         selectedIndex= -1;
         pollIntervalText= Integer.toString(10);
-        ready= false;
+        tunnelClosing= false;
         autoConnect= false;
 
         // Cartella dati della App e verifica esistenza

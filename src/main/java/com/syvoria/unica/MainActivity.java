@@ -1064,7 +1064,7 @@ public class MainActivity extends AppCompatActivity
 
                         if (responseObject.ip_address != null &&
                                 responseObject.port != null &&
-                                ConnectionTaskFragment.ready == false)
+                                ConnectionTaskFragment.tunnelClosing == false)
                         {
                             SharedPreferences pref =
                                     getSharedPreferences("device_data_" + ConnectionTaskFragment.pollCount,
@@ -1101,7 +1101,7 @@ public class MainActivity extends AppCompatActivity
                             edit.commit();
                         }
 
-                        ConnectionTaskFragment.ready = false;
+                        ConnectionTaskFragment.tunnelClosing = false;
                         ConnectionTaskFragment.pendingText = EMPTY_STR;
 
                         showMessage(EMPTY_STR, 0);
@@ -1971,7 +1971,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onConnectionFailed()
     {
-        ConnectionTaskFragment.ready = false;
+        ConnectionTaskFragment.tunnelClosing = false;
         ConnectionTaskFragment.pendingText = "";
         taskFragment.setConnectionState(ConnectionState.isNotConnected);
     }
@@ -2155,7 +2155,7 @@ public class MainActivity extends AppCompatActivity
 
         // Requests are not repeated while a close is pending. Without a tunnel target only the
         // local state is reset.
-        if (ConnectionTaskFragment.ready)
+        if (ConnectionTaskFragment.tunnelClosing)
             return;
 
         if (ConnectionTaskFragment.pendingText.length() == 0)
@@ -2177,7 +2177,7 @@ public class MainActivity extends AppCompatActivity
 
         // The flag is set before sending. It is cleared when the "tunnel_close" reply arrives, on
         // connection loss, or in resetCloudState.
-        ConnectionTaskFragment.ready = true;
+        ConnectionTaskFragment.tunnelClosing = true;
 
         String android_id = CommonUtils.getAndroidId(this);
 
@@ -3073,7 +3073,7 @@ public class MainActivity extends AppCompatActivity
             // Asks the MQTT client to disconnect (it does not wait for it) before clearing the
             // tunnel state, so a late reply does not reuse a stale target.
             cloudClient.disconnect();
-            ConnectionTaskFragment.ready = false;
+            ConnectionTaskFragment.tunnelClosing = false;
             ConnectionTaskFragment.pendingText = "";
         }
     }
