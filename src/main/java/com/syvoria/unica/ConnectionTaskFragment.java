@@ -109,7 +109,7 @@ public class ConnectionTaskFragment extends Fragment {
 
     static boolean sending, 
                    waiting;
-    static int retryCount;
+    static int deviceEditMode;
 
     // lista comandi
     public static ArrayList<PanelEvent> getCommandsOfType(EventType et) {

@@ -1360,7 +1360,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void navigateTo(Screen screen, int retryCount)
+    public void navigateTo(Screen screen, int screenArg)
     {
         try {
             int containerView;
@@ -1409,10 +1409,10 @@ public class MainActivity extends AppCompatActivity
 
                 case NEW_EDIT_DEVICE:
 
-                    // The meaning of retryCount depends on the screen. Here 1 means edit and 0
+                    // The meaning of screenArg depends on the screen. Here 1 means edit and 0
                     // means new, as read by onCreateOptionsMenu. For areas, users and cameras it
                     // is an item index.
-                    ConnectionTaskFragment.retryCount = retryCount;
+                    ConnectionTaskFragment.deviceEditMode = screenArg;
 
                     if (ConnectionTaskFragment.sending)
                     {
@@ -1611,7 +1611,7 @@ public class MainActivity extends AppCompatActivity
                     }
 
                     Bundle memAlrmAreaArgs = new Bundle();
-                    memAlrmAreaArgs.putInt("currarea", retryCount);
+                    memAlrmAreaArgs.putInt("currarea", screenArg);
                     memAlarmAreaFragment.setArguments(memAlrmAreaArgs);
 
                     currentFragment = memAlarmAreaFragment;
@@ -1649,7 +1649,7 @@ public class MainActivity extends AppCompatActivity
                     }
 
                     Bundle userDetailArgs = new Bundle();
-                    userDetailArgs.putInt("curr_user", retryCount);
+                    userDetailArgs.putInt("curr_user", screenArg);
                     userDetailFragment.setArguments(userDetailArgs);
 
                     currentFragment = userDetailFragment;
@@ -1784,7 +1784,7 @@ public class MainActivity extends AppCompatActivity
                     cameraLiveFragment.setHasOptionsMenu(true);
 
                     Bundle camArgs = new Bundle();
-                    camArgs.putInt("curr_camera", retryCount);
+                    camArgs.putInt("curr_camera", screenArg);
                     cameraLiveFragment.setArguments(camArgs);
 
                     currentFragment = cameraLiveFragment;
@@ -1797,10 +1797,10 @@ public class MainActivity extends AppCompatActivity
                         forceInsFragment = new ForceInsFragment();
                         forceInsFragment.setHasOptionsMenu(true);
                         Bundle forceArgs = new Bundle();
-                        forceArgs.putInt("area", retryCount);
+                        forceArgs.putInt("area", screenArg);
                         forceInsFragment.setArguments(forceArgs);
                     } else
-                        forceInsFragment.getArguments().putInt("area", retryCount);
+                        forceInsFragment.getArguments().putInt("area", screenArg);
 
                     currentFragment = forceInsFragment;
                     ft.replace(containerView, currentFragment, FORCEINS_FRAG_ATTR);
@@ -2563,7 +2563,7 @@ public class MainActivity extends AppCompatActivity
 
             case NEW_EDIT_DEVICE:
 
-                if (ConnectionTaskFragment.retryCount == 1) {
+                if (ConnectionTaskFragment.deviceEditMode == 1) {
                     getSupportActionBar().setTitle(R.string.titEdit);
                 } else {
                     delMenuItem.setVisible(true);
