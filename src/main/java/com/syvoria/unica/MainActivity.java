@@ -378,7 +378,7 @@ public class MainActivity extends AppCompatActivity
     private boolean handleIntent(Intent intent)
     {
         int idx;
-        String eventName ;
+        String tag ;
         int i;
 
 
@@ -491,14 +491,14 @@ public class MainActivity extends AppCompatActivity
                             // and time zone.
                             SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
 
-                            Date timeM = sdf.parse(eventTime);
-                            Date timeP = sdf.parse(countDownInfo.notes);
+                            Date eventDate = sdf.parse(eventTime);
+                            Date storedDate = sdf.parse(countDownInfo.notes);
 
                             // An event at the same second as the stored one counts as newer, so a
                             // repeated notification replaces the countdown data. If either time
                             // fails to parse, isAfterInitial stays false and the old countdown is
                             // kept.
-                            isAfterInitial = !timeM.before(timeP);
+                            isAfterInitial = !eventDate.before(storedDate);
                         } else {
                             isAfterInitial = true;
                         }
@@ -540,9 +540,9 @@ public class MainActivity extends AppCompatActivity
                                 // separator, so substring(3) takes the value. An entry shorter
                                 // than two characters throws StringIndexOutOfBoundsException,
                                 // which nothing here catches.
-                                eventName = ids[i].substring(0, 2);
+                                tag = ids[i].substring(0, 2);
 
-                                switch (eventName)
+                                switch (tag)
                                 {
                                     case "ID": idx = 0; break;
                                     case "IP": idx = 1; break;
@@ -1176,7 +1176,7 @@ public class MainActivity extends AppCompatActivity
         return 0;
     }
 
-    public static int findDeviceIndex(Context appContext, String android_id)
+    public static int findDeviceIndex(Context appContext, String cloudId)
     {
         int i;
         String cloudIdtoCheck;
@@ -1188,7 +1188,7 @@ public class MainActivity extends AppCompatActivity
             cloudIdtoCheck =
                     pref.getString(appContext.getString(R.string.keyCloudIdDevice), EMPTY_STR);
             // An empty cloud id never matches, even when the value looked for is empty.
-            if (cloudIdtoCheck.length() > 0 && cloudIdtoCheck.equals(android_id))
+            if (cloudIdtoCheck.length() > 0 && cloudIdtoCheck.equals(cloudId))
                 return i;
         }
 
@@ -2013,7 +2013,7 @@ public class MainActivity extends AppCompatActivity
 
         String connectionToStart =
                 pref.getString(getString(R.string.keyCommunication), "");
-        String activeDeviceId =
+        String deviceModel =
                 pref.getString(getString(R.string.keyModel), "");
         String deviceCode = pref.getString(getString(R.string.keyCode), EMPTY_STR);
         String dorrifenName = pref.getString(getString(R.string.keyDeviceName), EMPTY_STR);
@@ -2021,7 +2021,7 @@ public class MainActivity extends AppCompatActivity
 
         ConnectionTaskFragment.pollCount = pos;
 
-        ConnectionTaskFragment.activeAppId = activeDeviceId;
+        ConnectionTaskFragment.activeAppId = deviceModel;
         ConnectionTaskFragment.connection.directMode = false;
         ConnectionTaskFragment.lastMessage =
             pref.getString(getString(R.string.keyDeviceName), "");
@@ -2037,12 +2037,12 @@ public class MainActivity extends AppCompatActivity
         // The && binds tighter than ||. A slot connects over the network when it is one of the
         // four named models with "Web", or "Unknown" with "Tunnel", or any model with "Cloud".
         // Every other slot opens the SMS screen.
-        if ((CommonUtils.isSame(activeDeviceId, "Unica") ||
-             CommonUtils.isSame(activeDeviceId, "Dogma") ||
-             CommonUtils.isSame(activeDeviceId, "SELENE") ||
-             CommonUtils.isSame(activeDeviceId, "VEGA/HUB")) &&
+        if ((CommonUtils.isSame(deviceModel, "Unica") ||
+             CommonUtils.isSame(deviceModel, "Dogma") ||
+             CommonUtils.isSame(deviceModel, "SELENE") ||
+             CommonUtils.isSame(deviceModel, "VEGA/HUB")) &&
                 CommonUtils.isSame(connectionToStart, "Web") ||
-                CommonUtils.isSame(activeDeviceId, "Unknown") &&
+                CommonUtils.isSame(deviceModel, "Unknown") &&
                         CommonUtils.isSame(connectionToStart, "Tunnel") ||
                 CommonUtils.isSame(connectionToStart, "Cloud")) {
 
@@ -2995,7 +2995,7 @@ public class MainActivity extends AppCompatActivity
     public boolean restoreSavedSession()
     {
         String uid = devicePrefs.getString("uid", EMPTY_STR);
-        String sbkey = devicePrefs.getString("mvsNetSid", EMPTY_STR);
+        String sessionId = devicePrefs.getString("mvsNetSid", EMPTY_STR);
 
         if (!uid.equals(EMPTY_STR)) {
             showProgress(getString(R.string.waitData), 0, false, 0, 0);
@@ -3006,7 +3006,7 @@ public class MainActivity extends AppCompatActivity
             ConnectionTaskFragment.connection.port =
                     CommonUtils.getPort(devicePrefs.getString("ipco", EMPTY_STR), 9001);
 
-            ConnectionTaskFragment.connection.sessionId = sbkey;
+            ConnectionTaskFragment.connection.sessionId = sessionId;
 
             countDevices();
             ConnectionTaskFragment.connection.queryDeviceList();
