@@ -12,8 +12,8 @@ public class AlarmPanel
 	ArrayList<ZoneEntry> zones = new ArrayList<ZoneEntry>();
 	Hashtable<Integer, UserSettings> userSettings = new Hashtable<Integer, AlarmPanel.UserSettings>();
 	ArrayList<PanelEvent> events = new ArrayList<PanelEvent>();
-	int panelVersion;
-	int panelRevision;
+	int messageCount;
+	int forceInfoCount;
 	String serialNumber;
 	String panelName;
 	ArrayList<String> userNames = new ArrayList<String>();
@@ -38,10 +38,10 @@ public class AlarmPanel
 	Boolean maintenanceDue = false;
 	Boolean testMode = false;
 	Boolean silentMode = false;
-	int selectedArea;
+	int anomalyIndex;
 	int zoneCount;
-	int outputCount;
-	int userCount;
+	int messageIndex;
+	int forceInfoIndex;
 	boolean busy;
 
 	AreaEntry[] areas;
@@ -64,10 +64,10 @@ public class AlarmPanel
 		// The log is filled before any other state is set; the placeholder entries live in
 		// logEntries, which is created by its field initializer before this body runs.
 		resetLog();
-		this.selectedArea = 0;
+		this.anomalyIndex = 0;
 		this.zoneCount = 0;
-		this.outputCount = 0;
-		this.userCount = 0;
+		this.messageIndex = 0;
+		this.forceInfoIndex = 0;
 		this.busy = false;
 
 		int i;
@@ -86,7 +86,7 @@ public class AlarmPanel
 			for (int j = 0; j < 100; j ++)
 				areas[i].zoneNames[j] = "";
 
-			areas[i].disarmDelay = 0;
+			areas[i].zoneNameIndex = 0;
 			areas[i].armDelay = 0;
 		}
 
@@ -337,7 +337,7 @@ public class AlarmPanel
 		String name;
 		String zoneNames[];
 		int armDelay;
-		int disarmDelay;
+		int zoneNameIndex;
 	}
 	
 	class LabelTable

@@ -895,8 +895,8 @@ public class Connect {
         handler.post(new Runnable() {
             public void run() {
                 if (area > 0 && area <= 15) {
-                    ConnectionTaskFragment.panelData.areas[area - 1].zoneNames[ConnectionTaskFragment.panelData.areas[area - 1].disarmDelay] = text;
-                    ConnectionTaskFragment.panelData.areas[area - 1].disarmDelay++;
+                    ConnectionTaskFragment.panelData.areas[area - 1].zoneNames[ConnectionTaskFragment.panelData.areas[area - 1].zoneNameIndex] = text;
+                    ConnectionTaskFragment.panelData.areas[area - 1].zoneNameIndex++;
                 } else {
                     if (area == 0) {
                         ConnectionTaskFragment.panelData.labels.labels[ConnectionTaskFragment.panelData.labels.labelIndex] = text;
@@ -914,8 +914,8 @@ public class Connect {
         handler.post(new Runnable() {
             public void run() {
                 if (area > 0 && area <= 15) {
-                    ConnectionTaskFragment.panelData.areas[area - 1].armDelay = ConnectionTaskFragment.panelData.areas[area - 1].disarmDelay;
-                    ConnectionTaskFragment.panelData.areas[area - 1].disarmDelay = 0;
+                    ConnectionTaskFragment.panelData.areas[area - 1].armDelay = ConnectionTaskFragment.panelData.areas[area - 1].zoneNameIndex;
+                    ConnectionTaskFragment.panelData.areas[area - 1].zoneNameIndex = 0;
                 } else {
                     if (area == 0) {
                         ConnectionTaskFragment.panelData.labels.labelCount = ConnectionTaskFragment.panelData.labels.labelIndex;
@@ -1158,11 +1158,11 @@ public class Connect {
         handler.post(new Runnable() {
             public void run() {
                 if (context.getPackageName().equals("com.syvoria.unica02")) return;
-                if (ConnectionTaskFragment.panelData.selectedArea == 0) {
+                if (ConnectionTaskFragment.panelData.anomalyIndex == 0) {
                     ConnectionTaskFragment.panelData.userNames.clear();
                 }
                 ConnectionTaskFragment.panelData.userNames.add(text);
-                ConnectionTaskFragment.panelData.selectedArea++;
+                ConnectionTaskFragment.panelData.anomalyIndex++;
             }
         });
     }
@@ -1171,11 +1171,11 @@ public class Connect {
         handler.post(new Runnable() {
             public void run() {
                 if (context.getPackageName().equals("com.syvoria.unica02")) return;
-                if (ConnectionTaskFragment.panelData.selectedArea == 0) {
+                if (ConnectionTaskFragment.panelData.anomalyIndex == 0) {
                     ConnectionTaskFragment.panelData.userNames.clear();
                 }
-                ConnectionTaskFragment.panelData.zoneCount = ConnectionTaskFragment.panelData.selectedArea;
-                ConnectionTaskFragment.panelData.selectedArea = 0;
+                ConnectionTaskFragment.panelData.zoneCount = ConnectionTaskFragment.panelData.anomalyIndex;
+                ConnectionTaskFragment.panelData.anomalyIndex = 0;
                 if (!uiSuspended && ConnectionTaskFragment.dataHolder == Screen.HOME && activity.homeFragment.getViewPager().getCurrentItem() == 0) {
                     activity.homeFragment.updateAreaControls(null, -1);
                 }
@@ -1190,11 +1190,11 @@ public class Connect {
     public void setListaInfo(final String text) {
         handler.post(new Runnable() {
             public void run() {
-                if (ConnectionTaskFragment.panelData.outputCount == 0) {
+                if (ConnectionTaskFragment.panelData.messageIndex == 0) {
                     ConnectionTaskFragment.panelData.messages.clear();
                 }
                 ConnectionTaskFragment.panelData.messages.add(text);
-                ConnectionTaskFragment.panelData.outputCount++;
+                ConnectionTaskFragment.panelData.messageIndex++;
             }
         });
     }
@@ -1202,11 +1202,11 @@ public class Connect {
     public void setListaInfoEnd(final int end) {
         handler.post(new Runnable() {
             public void run() {
-                if (ConnectionTaskFragment.panelData.outputCount == 0) {
+                if (ConnectionTaskFragment.panelData.messageIndex == 0) {
                     ConnectionTaskFragment.panelData.messages.clear();
                 }
-                ConnectionTaskFragment.panelData.panelVersion = ConnectionTaskFragment.panelData.outputCount;
-                ConnectionTaskFragment.panelData.outputCount = 0;
+                ConnectionTaskFragment.panelData.messageCount = ConnectionTaskFragment.panelData.messageIndex;
+                ConnectionTaskFragment.panelData.messageIndex = 0;
                 if (!uiSuspended && ConnectionTaskFragment.dataHolder == Screen.HOME && activity.homeFragment.getViewPager().getCurrentItem() == 0) {
                     activity.homeFragment.updateAreaControls(null, -1);
                 }
@@ -1225,11 +1225,11 @@ public class Connect {
     public void setListaInfoForce(final String text) {
         handler.post(new Runnable() {
             public void run() {
-                if (ConnectionTaskFragment.panelData.userCount == 0) {
+                if (ConnectionTaskFragment.panelData.forceInfoIndex == 0) {
                     ConnectionTaskFragment.panelData.phoneNumbers.clear();
                 }
                 ConnectionTaskFragment.panelData.phoneNumbers.add(text);
-                ConnectionTaskFragment.panelData.userCount++;
+                ConnectionTaskFragment.panelData.forceInfoIndex++;
             }
         });
     }
@@ -1238,11 +1238,11 @@ public class Connect {
         handler.post(new Runnable() {
             public void run() {
                 ConnectionTaskFragment.panelData.busy = true;
-                if (ConnectionTaskFragment.panelData.userCount == 0) {
+                if (ConnectionTaskFragment.panelData.forceInfoIndex == 0) {
                     ConnectionTaskFragment.panelData.phoneNumbers.clear();
                 }
-                ConnectionTaskFragment.panelData.panelRevision = ConnectionTaskFragment.panelData.userCount;
-                ConnectionTaskFragment.panelData.userCount = 0;
+                ConnectionTaskFragment.panelData.forceInfoCount = ConnectionTaskFragment.panelData.forceInfoIndex;
+                ConnectionTaskFragment.panelData.forceInfoIndex = 0;
                 if (!uiSuspended && activity.forceInsFragment != null) {
                     activity.forceInsFragment.setListAdapter(new AnomaliesFragment.AnomaliesAdapter(activity, R.layout.anomalies_list_item, ConnectionTaskFragment.panelData.phoneNumbers));
                     ArrayAdapter<?> adapter = (ArrayAdapter<?>) activity.forceInsFragment.getListAdapter();
