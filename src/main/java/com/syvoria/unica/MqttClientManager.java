@@ -15,6 +15,16 @@ import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
 
+import org.eclipse.paho.android.service.MqttAndroidClient;
+import org.eclipse.paho.client.mqttv3.DisconnectedBufferOptions;
+import org.eclipse.paho.client.mqttv3.IMqttActionListener;
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.IMqttToken;
+import org.eclipse.paho.client.mqttv3.MqttCallbackExtended;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -40,7 +50,7 @@ public class MqttClientManager {
     private MqttListener listener;
 
     // Local instance of the MQTT client
-    private org.eclipse.paho.android.service.MqttAndroidClient client;
+    private MqttAndroidClient client;
 
     /**
      * Identifier from CommonUtils.getClientId, given to the broker when the client is created.
@@ -81,10 +91,10 @@ public class MqttClientManager {
         }
 
         // Creates the MQTT client using the server uri and the client id
-        client = new org.eclipse.paho.android.service.MqttAndroidClient(context, this.serverUri, clientId);
+        client = new MqttAndroidClient(context, this.serverUri, clientId);
 
         // Sets the callback for receiving messages
-        client.setCallback(new org.eclipse.paho.client.mqttv3.MqttCallbackExtended() {
+        client.setCallback(new MqttCallbackExtended() {
 
             @Override
             public void connectComplete(
@@ -102,12 +112,12 @@ public class MqttClientManager {
             @Override
             public void messageArrived(
                     String topic,
-                    org.eclipse.paho.client.mqttv3.MqttMessage message) {
+                    MqttMessage message) {
 
             }
 
             @Override
-            public void deliveryComplete(org.eclipse.paho.client.mqttv3.IMqttDeliveryToken token) {
+            public void deliveryComplete(IMqttDeliveryToken token) {
 
             }
         });
@@ -122,7 +132,7 @@ public class MqttClientManager {
             new JSONObject(payload);    // Checks string validity JSON
             byte[] msg = payload.getBytes("UTF-8");
 
-            org.eclipse.paho.client.mqttv3.MqttMessage message = new org.eclipse.paho.client.mqttv3.MqttMessage(msg);
+            MqttMessage message = new MqttMessage(msg);
             // QoS 2 requests delivery exactly once.
             message.setQos(2); // 0: QoS 0 Max 1 delivery; 1: QoS 1 Min 1/Max 2; 2: QoS 2 Only 1
 
@@ -130,7 +140,7 @@ public class MqttClientManager {
                     "cloud" + "/" + deviceId,
                     message);
         }
-        catch (UnsupportedEncodingException | org.eclipse.paho.client.mqttv3.MqttException | IllegalArgumentException | JSONException e) {
+        catch (UnsupportedEncodingException | MqttException | IllegalArgumentException | JSONException e) {
             listener.onConnectionFailed();
             listener.showMessage("Error: " + e.toString(), Toast.LENGTH_SHORT);
 
@@ -145,10 +155,10 @@ public class MqttClientManager {
     private void subscribe() {
         // Subscribe
         try {
-            client.subscribe("dev" + "/" + deviceId + "/#", 2, null, new org.eclipse.paho.client.mqttv3.IMqttActionListener() {
+            client.subscribe("dev" + "/" + deviceId + "/#", 2, null, new IMqttActionListener() {
 
                 @Override
-                public void onFailure(org.eclipse.paho.client.mqttv3.IMqttToken token, Throwable exception) {
+                public void onFailure(IMqttToken token, Throwable exception) {
                     // The subscription could not be performed, the user must be told the cause
                     listener.showMessage("Error: " + exception.toString(), Toast.LENGTH_SHORT);
                     // A failed subscription is reported to the user and the listener, and nothing
@@ -157,11 +167,11 @@ public class MqttClientManager {
 
                 }
                 @Override
-                public void onSuccess(org.eclipse.paho.client.mqttv3.IMqttToken token) {
+                public void onSuccess(IMqttToken token) {
                     publishPayload();
                 }
             });
-        } catch (org.eclipse.paho.client.mqttv3.MqttException | IllegalArgumentException e) {
+        } catch (MqttException | IllegalArgumentException e) {
             listener.onConnectionFailed();
             listener.showMessage("Error: " + e.toString(), Toast.LENGTH_SHORT);
         }
@@ -205,7 +215,7 @@ public class MqttClientManager {
 
                 // Local instance of the class handling options to be used for the client connection
                 // with mqtt broker
-                org.eclipse.paho.client.mqttv3.MqttConnectOptions options = new org.eclipse.paho.client.mqttv3.MqttConnectOptions();
+                MqttConnectOptions options = new MqttConnectOptions();
 
                 options.setAutomaticReconnect(false);
                 options.setCleanSession(true);
@@ -264,10 +274,10 @@ public class MqttClientManager {
 
                 client.connect(options,
                         null,
-                        new org.eclipse.paho.client.mqttv3.IMqttActionListener() {
+                        new IMqttActionListener() {
 
                             @Override
-                            public void onFailure(org.eclipse.paho.client.mqttv3.IMqttToken token, Throwable ex) {
+                            public void onFailure(IMqttToken token, Throwable ex) {
 
                                 // Tells that the connection has failed
                                 listener.onConnectionFailed();
@@ -280,11 +290,11 @@ public class MqttClientManager {
                             }
 
                             @Override
-                            public void onSuccess(org.eclipse.paho.client.mqttv3.IMqttToken token) {
+                            public void onSuccess(IMqttToken token) {
 
                                 // Buffer options are set with default values once the connection
                                 // is up.
-                                org.eclipse.paho.client.mqttv3.DisconnectedBufferOptions disconnectedBufferOptions = new org.eclipse.paho.client.mqttv3.DisconnectedBufferOptions();
+                                DisconnectedBufferOptions disconnectedBufferOptions = new DisconnectedBufferOptions();
                                 client.setBufferOpts(disconnectedBufferOptions);
 
                                 // Subscribe
@@ -312,15 +322,15 @@ public class MqttClientManager {
         // send() can connect again.
         try {
             if (client != null) {
-                client.disconnect().setActionCallback(new org.eclipse.paho.client.mqttv3.IMqttActionListener() {
+                client.disconnect().setActionCallback(new IMqttActionListener() {
 
                     @Override
-                    public void onFailure(org.eclipse.paho.client.mqttv3.IMqttToken token, Throwable exception) {
+                    public void onFailure(IMqttToken token, Throwable exception) {
                         // TODO report the failure
                     }
 
                     @Override
-                    public void onSuccess(org.eclipse.paho.client.mqttv3.IMqttToken token) {
+                    public void onSuccess(IMqttToken token) {
                         // Disconnected
                     }
                 });
@@ -335,8 +345,8 @@ public class MqttClientManager {
      * Replaces the constructor's callbacks; calling this after close() fails because the client is
      * null.
      */
-    public void setCallback(org.eclipse.paho.client.mqttv3.MqttCallbackExtended ma) {
-        client.setCallback(ma);
+    public void setCallback(MqttCallbackExtended callback) {
+        client.setCallback(callback);
     }
 
 
