@@ -28,14 +28,14 @@ class ThreadedInputStream extends InputStream {
             public void run() {
                 while (!ThreadedInputStream.this.closed) {
                     try {
-                        int version = ThreadedInputStream.this.source.read();
+                        int value = ThreadedInputStream.this.source.read();
                         // End of stream is also marked as failed, so once the bytes still
                         // buffered are read, readers get IOException rather than -1.
-                        if (version == -1) {
+                        if (value == -1) {
                             ThreadedInputStream.this.closed = true;
                             ThreadedInputStream.this.failed = true;
                         } else {
-                            ThreadedInputStream.this.buffer.put((byte) version);
+                            ThreadedInputStream.this.buffer.put((byte) value);
                         }
                     } catch (IOException | InterruptedException e) {
                         ThreadedInputStream.this.closed = true;
@@ -86,12 +86,12 @@ class ThreadedInputStream extends InputStream {
             }
             // This returns only what is already buffered and never blocks. For example, 5 buffered
             // bytes with length 100 returns 5.
-            int bytesRead2 = Math.min(length, this.buffer.size());
-            while (bytesRead < bytesRead2) {
+            int count = Math.min(length, this.buffer.size());
+            while (bytesRead < count) {
                 buf[offset + bytesRead] = this.buffer.poll().byteValue();
                 bytesRead++;
             }
-            return bytesRead2;
+            return count;
         }
         throw new IOException();
     }
