@@ -228,8 +228,8 @@ public class MqttClientManager {
                 // certificates fails, the connection is still attempted without the SSL factory.
                 if (serverUri.contains("ssl")) {
                     MqttSslSocketFactory.SslContextSettings sslContextSettings;
-                    InputStream inputStream2 = null;
-                    InputStream inputStream = null;
+                    InputStream clientCertStream = null;
+                    InputStream caCertStream = null;
 
                     try {
                         // Sets the defaults for an ssl connection
@@ -238,12 +238,12 @@ public class MqttClientManager {
                         sslContextSettings = new MqttSslSocketFactory.SslContextSettings();
 
                         // Inserts the certificate of the server to sslContextSettings
-                        inputStream = listener.openRawResource(R.raw.cubitca2069);
-                        sslContextSettings.setCaCertificate(inputStream);
+                        caCertStream = listener.openRawResource(R.raw.cubitca2069);
+                        sslContextSettings.setCaCertificate(caCertStream);
 
                         // Inserts the certificate of the client to sslContextSettings
-                        inputStream2 = listener.openRawResource(R.raw.mysicep);
-                        sslContextSettings.setClientCertificate(inputStream2);
+                        clientCertStream = listener.openRawResource(R.raw.mysicep);
+                        sslContextSettings.setClientCertificate(clientCertStream);
 
                         sslContextSettings.setPassword("default");
 
@@ -265,8 +265,8 @@ public class MqttClientManager {
                     } finally {
                         // The factory has read both certificates
                         try {
-                            if (inputStream != null) inputStream.close();
-                            if (inputStream2 != null) inputStream2.close();
+                            if (caCertStream != null) caCertStream.close();
+                            if (clientCertStream != null) clientCertStream.close();
                         } catch (IOException e) {
                         }
                     }
