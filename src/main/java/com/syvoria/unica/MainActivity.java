@@ -1416,7 +1416,7 @@ public class MainActivity extends AppCompatActivity
 
                     if (ConnectionTaskFragment.sending)
                     {
-                        getSupportFragmentManager().popBackStackImmediate(null, 1);
+                        getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     }
 
                     if (deviceFragment == null)
@@ -1436,7 +1436,7 @@ public class MainActivity extends AppCompatActivity
                     }
 
                     if (ConnectionTaskFragment.dataHolder != Screen.HOME) {
-                        getSupportFragmentManager().popBackStackImmediate(null, 1);
+                        getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
                         ft.replace(containerView, homeFragment, HOME_FRAG_ATTR);
                         // On one pane, HOME is added to the back stack. On two panes it is added
@@ -1470,7 +1470,7 @@ public class MainActivity extends AppCompatActivity
                     }
 
                     if (ConnectionTaskFragment.dataHolder != Screen.HOME_SMS) {
-                        getSupportFragmentManager().popBackStackImmediate(null, 1);
+                        getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
                         ft.replace(containerView, homeSmsFragment, HOME_SMS_FRAG_ATTR);
                         if (!ConnectionTaskFragment.sending) {
@@ -1493,7 +1493,7 @@ public class MainActivity extends AppCompatActivity
 
                 case EMPTY:
 
-                    getSupportFragmentManager().popBackStackImmediate(null, 1);
+                    getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     if (emptyFragment == null) {
                         emptyFragment = new EmptyFragment();
                         emptyFragment.setHasOptionsMenu(true);
