@@ -37,7 +37,7 @@ public class ConnectionTaskFragment extends Fragment {
     // Container Activity must implement this interface
     public interface TaskCallbacks {
         MainActivity getMainActivity();
-        void showProgress(final String msg, final int type, final boolean cancel, final int timeout, final int progress);
+        void showProgress(final String message, final int style, final boolean cancelable, final int actionType, final int actionData);
         File getFilesDir();
     }
     private TaskCallbacks callbacks;
@@ -339,7 +339,7 @@ public class ConnectionTaskFragment extends Fragment {
         selectedIndex= -1;
         pendingIndex= -1;
         connectionState= ConnectionState.isConnecting;
-        // The last argument timeout is 3; with mute set, no progress dialog is shown.
+        // Action type 3 lets Cancel disconnect and close the tunnel; with mute set, no progress dialog is shown.
         if (!mute) callbacks.showProgress(connectMsg, 0, false, 3, 0);
 
         connection.UserBB= connection.jstrToC(connection.User);
