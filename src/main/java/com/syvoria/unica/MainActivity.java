@@ -165,7 +165,7 @@ public class MainActivity extends AppCompatActivity
     public DeviceListFragment headlinesFragment;
     private DeviceSettingsFragment deviceFragment;
     private SetupPreferenceFragment setupFragment;
-    private StubFragment pendingFragment;
+    private StubFragment notificationsFragment;
     private BaseFragment aboutFragment;
     public HomeFragment homeFragment;
     private SmsFragment homeSmsFragment;
@@ -176,7 +176,7 @@ public class MainActivity extends AppCompatActivity
     private boolean autoLogin;
     private int activeNotifications;
     private boolean loginStarted;
-    private int defaultDeviceIndex;
+    private int repostNotificationId;
     private DeviceData countDownInfo;
     private boolean inHome;
 
@@ -469,7 +469,7 @@ public class MainActivity extends AppCompatActivity
                 if (!loggedIn && !autoLogin) {
 
                     CountDownActivity.showNotification(this,
-                            defaultDeviceIndex, defaultDeviceIndex,
+                            repostNotificationId, repostNotificationId,
                             subject, notificationId, msg,
                             highlight, eventTime);
 
@@ -2352,7 +2352,7 @@ public class MainActivity extends AppCompatActivity
         autoLogin = false;
         pendingDeviceIndex = -1;
         loginStarted = false;
-        defaultDeviceIndex = 2;
+        repostNotificationId = 2;
 
         Context appContext = getApplicationContext();
         devicePrefs = appContext.getSharedPreferences("device_data_", Context.MODE_PRIVATE);
@@ -2857,8 +2857,8 @@ public class MainActivity extends AppCompatActivity
             switch (ConnectionTaskFragment.dataHolder)
             {
                 case NOTIFICATIONS:
-                    if (pendingFragment != null) {
-                        pendingFragment.notImplemented();
+                    if (notificationsFragment != null) {
+                        notificationsFragment.notImplemented();
                         throw null;
                     }
                     break;
