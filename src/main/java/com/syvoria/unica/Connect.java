@@ -331,10 +331,10 @@ public class Connect {
     }
 
     public void resConnected(int resultCode) {
-        final ResultCode connectErr = ResultCode.fromCode(resultCode);
-        if (connectErr == null)
+        final ResultCode connectResult = ResultCode.fromCode(resultCode);
+        if (connectResult == null)
             return;
-        switch (connectErr) {
+        switch (connectResult) {
             case RES_OK:
                 if (attempts > 0) {
                     activity.showMessage(activity.getString(R.string.comConnected), 0);
@@ -391,10 +391,10 @@ public class Connect {
 
     public void resDisconnected(int resultCode) {
         activity.taskFragment.setConnectionState(ConnectionState.isNotConnected);
-        ResultCode unconnectResult = ResultCode.fromCode(resultCode);
-        if (unconnectResult == null)
+        ResultCode disconnectResult = ResultCode.fromCode(resultCode);
+        if (disconnectResult == null)
             return;
-        switch (unconnectResult) {
+        switch (disconnectResult) {
             case RES_OK:
                 activity.closeTunnel();
                 handler.removeCallbacksAndMessages(null);
@@ -637,10 +637,10 @@ public class Connect {
                 {
                     Resources res = context.getResources();
                     InputStream certFile = res.openRawResource(R.raw.cubitca2069);
-                    InputStream KeyStoreFile = res.openRawResource(R.raw.mysicep);
+                    InputStream keyStoreFile = res.openRawResource(R.raw.mysicep);
 
                     builder.setCaCertificate(certFile);
-                    builder.setKeyStore(KeyStoreFile);
+                    builder.setKeyStore(keyStoreFile);
                     builder.setKeyStorePassword("default");
                 }
                 ClientSslSocketFactory factory = new ClientSslSocketFactory(builder);
