@@ -187,18 +187,18 @@ public class ConnectionTaskFragment extends Fragment {
          // Per ogni istanza salvata imposta il modello "Unica"
         // se quello memorizzato non è tra i modelli noti
         for (int i= 0; i < 50; ++i) {
-            String deviceName= "device_data_"+i;
-            SharedPreferences dataStore= getActivity().getSharedPreferences(deviceName, Context.MODE_PRIVATE);
+            String prefName= "device_data_"+i;
+            SharedPreferences dataStore= getActivity().getSharedPreferences(prefName, Context.MODE_PRIVATE);
             if (!dataStore.getAll().isEmpty()) {
                 SharedPreferences.Editor editor;
                 String deviceModel= dataStore.getString(getString(R.string.keyModel), "");
-                boolean unicaFound= CommonUtils.isSame(deviceModel, "Unica");
-                unicaFound= unicaFound || CommonUtils.isSame(deviceModel, "One");
-                unicaFound= unicaFound || CommonUtils.isSame(deviceModel, "SELENE");
-                unicaFound= unicaFound || CommonUtils.isSame(deviceModel, "VEGA/HUB");
-                unicaFound= unicaFound || CommonUtils.isSame(deviceModel, "Dogma");
-                unicaFound= unicaFound || CommonUtils.isSame(deviceModel, "Unknown");
-                if (!unicaFound) {
+                boolean knownModel= CommonUtils.isSame(deviceModel, "Unica");
+                knownModel= knownModel || CommonUtils.isSame(deviceModel, "One");
+                knownModel= knownModel || CommonUtils.isSame(deviceModel, "SELENE");
+                knownModel= knownModel || CommonUtils.isSame(deviceModel, "VEGA/HUB");
+                knownModel= knownModel || CommonUtils.isSame(deviceModel, "Dogma");
+                knownModel= knownModel || CommonUtils.isSame(deviceModel, "Unknown");
+                if (!knownModel) {
                     editor= dataStore.edit();
                     editor.putString(getString(R.string.keyModel), "Unica");
                     // commit() writes synchronously, so the model is stored before the rest of
