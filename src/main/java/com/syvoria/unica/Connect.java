@@ -331,10 +331,10 @@ public class Connect {
     }
 
     public void resConnected(int resultCode) {
-        final ResultCode connectErr = ResultCode.fromCode(resultCode);
-        if (connectErr == null)
+        final ResultCode connectResult = ResultCode.fromCode(resultCode);
+        if (connectResult == null)
             return;
-        switch (connectErr) {
+        switch (connectResult) {
             case RES_OK:
                 if (attempts > 0) {
                     activity.showMessage(activity.getString(R.string.comConnected), 0);
@@ -391,10 +391,10 @@ public class Connect {
 
     public void resDisconnected(int resultCode) {
         activity.taskFragment.setConnectionState(ConnectionState.isNotConnected);
-        ResultCode unconnectResult = ResultCode.fromCode(resultCode);
-        if (unconnectResult == null)
+        ResultCode disconnectResult = ResultCode.fromCode(resultCode);
+        if (disconnectResult == null)
             return;
-        switch (unconnectResult) {
+        switch (disconnectResult) {
             case RES_OK:
                 activity.closeTunnel();
                 handler.removeCallbacksAndMessages(null);
@@ -405,7 +405,7 @@ public class Connect {
                     @Override
                     public void run() {
                         showAlertDialog(activity, R.string.comConnTimeout);
-                        ConnectionTaskFragment.ready = false;
+                        ConnectionTaskFragment.tunnelClosing = false;
                         ConnectionTaskFragment.pendingText = "";
                         activity.closeTunnel();
                     }
@@ -637,10 +637,10 @@ public class Connect {
                 {
                     Resources res = context.getResources();
                     InputStream certFile = res.openRawResource(R.raw.cubitca2069);
-                    InputStream KeyStoreFile = res.openRawResource(R.raw.mysicep);
+                    InputStream keyStoreFile = res.openRawResource(R.raw.mysicep);
 
                     builder.setCaCertificate(certFile);
-                    builder.setKeyStore(KeyStoreFile);
+                    builder.setKeyStore(keyStoreFile);
                     builder.setKeyStorePassword("default");
                 }
                 ClientSslSocketFactory factory = new ClientSslSocketFactory(builder);
@@ -714,7 +714,7 @@ public class Connect {
     public String iso8859_1toUTF8(ByteBuffer buff) {
         try {
             if (buff.limit() == 0) {
-                return new String("");
+                return "";
             }
             ByteBuffer data = ByteBuffer.allocate(buff.limit());
             data.put(buff);
@@ -724,7 +724,7 @@ public class Connect {
                 return new String(b, "ISO-8859-1");
             }
         } catch (UnsupportedEncodingException e) {
-            return new String("???");
+            return "???";
         }
     }
 
@@ -809,7 +809,7 @@ public class Connect {
                     if (!uiSuspended && ConnectionTaskFragment.dataHolder == Screen.HOME && activity.homeFragment.getViewPager().getCurrentItem() == 0) {
                         String idAreaButton = "idArea" + (area - 1);
                         int idAreaButtonVal = CommonUtils.getResourceId(activity, idAreaButton, "id");
-                        Button btArea = (Button) activity.findViewById(idAreaButtonVal);
+                        Button btArea = activity.findViewById(idAreaButtonVal);
                         if (btArea == null) return;
                         btArea.setText(ConnectionTaskFragment.panelData.areas[area - 1].name);
                     }
@@ -866,7 +866,7 @@ public class Connect {
                         if (area <= 15) {
                             String idAreaButton = "idArea" + (area - 1);
                             int idAreaButtonVal = CommonUtils.getResourceId(activity, idAreaButton, "id");
-                            Button btArea = (Button) activity.findViewById(idAreaButtonVal);
+                            Button btArea = activity.findViewById(idAreaButtonVal);
                             if (btArea == null) return;
                             String idAreaButtonDouble = idAreaButton + "d";
                             int idAreaButtonDoubleVal = CommonUtils.getResourceId(activity, idAreaButtonDouble, "id");
@@ -895,8 +895,8 @@ public class Connect {
         handler.post(new Runnable() {
             public void run() {
                 if (area > 0 && area <= 15) {
-                    ConnectionTaskFragment.panelData.areas[area - 1].zoneNames[ConnectionTaskFragment.panelData.areas[area - 1].disarmDelay] = text;
-                    ConnectionTaskFragment.panelData.areas[area - 1].disarmDelay++;
+                    ConnectionTaskFragment.panelData.areas[area - 1].zoneNames[ConnectionTaskFragment.panelData.areas[area - 1].zoneNameIndex] = text;
+                    ConnectionTaskFragment.panelData.areas[area - 1].zoneNameIndex++;
                 } else {
                     if (area == 0) {
                         ConnectionTaskFragment.panelData.labels.labels[ConnectionTaskFragment.panelData.labels.labelIndex] = text;
@@ -910,20 +910,20 @@ public class Connect {
         });
     }
 
-    public void setAreaListaMemAllarmiEnd(final int end) {
+    public void setAreaListaMemAllarmiEnd(final int area) {
         handler.post(new Runnable() {
             public void run() {
-                if (end > 0 && end <= 15) {
-                    ConnectionTaskFragment.panelData.areas[end - 1].armDelay = ConnectionTaskFragment.panelData.areas[end - 1].disarmDelay;
-                    ConnectionTaskFragment.panelData.areas[end - 1].disarmDelay = 0;
+                if (area > 0 && area <= 15) {
+                    ConnectionTaskFragment.panelData.areas[area - 1].armDelay = ConnectionTaskFragment.panelData.areas[area - 1].zoneNameIndex;
+                    ConnectionTaskFragment.panelData.areas[area - 1].zoneNameIndex = 0;
                 } else {
-                    if (end == 0) {
+                    if (area == 0) {
                         ConnectionTaskFragment.panelData.labels.labelCount = ConnectionTaskFragment.panelData.labels.labelIndex;
                         ConnectionTaskFragment.panelData.labels.labelIndex = 0;
                     }
                 }
                 if (!uiSuspended && ConnectionTaskFragment.dataHolder == Screen.MEM_ALARM_AREA) {
-                    activity.memAlarmAreaFragment.showArea(end - 1);
+                    activity.memAlarmAreaFragment.showArea(area - 1);
                 }
                 if (!uiSuspended && ConnectionTaskFragment.dataHolder == Screen.HOME) {
                     activity.homeFragment.updateAreaControls(null, -1);
@@ -1158,11 +1158,11 @@ public class Connect {
         handler.post(new Runnable() {
             public void run() {
                 if (context.getPackageName().equals("com.syvoria.unica02")) return;
-                if (ConnectionTaskFragment.panelData.selectedArea == 0) {
+                if (ConnectionTaskFragment.panelData.anomalyIndex == 0) {
                     ConnectionTaskFragment.panelData.userNames.clear();
                 }
                 ConnectionTaskFragment.panelData.userNames.add(text);
-                ConnectionTaskFragment.panelData.selectedArea++;
+                ConnectionTaskFragment.panelData.anomalyIndex++;
             }
         });
     }
@@ -1171,11 +1171,11 @@ public class Connect {
         handler.post(new Runnable() {
             public void run() {
                 if (context.getPackageName().equals("com.syvoria.unica02")) return;
-                if (ConnectionTaskFragment.panelData.selectedArea == 0) {
+                if (ConnectionTaskFragment.panelData.anomalyIndex == 0) {
                     ConnectionTaskFragment.panelData.userNames.clear();
                 }
-                ConnectionTaskFragment.panelData.zoneCount = ConnectionTaskFragment.panelData.selectedArea;
-                ConnectionTaskFragment.panelData.selectedArea = 0;
+                ConnectionTaskFragment.panelData.zoneCount = ConnectionTaskFragment.panelData.anomalyIndex;
+                ConnectionTaskFragment.panelData.anomalyIndex = 0;
                 if (!uiSuspended && ConnectionTaskFragment.dataHolder == Screen.HOME && activity.homeFragment.getViewPager().getCurrentItem() == 0) {
                     activity.homeFragment.updateAreaControls(null, -1);
                 }
@@ -1190,11 +1190,11 @@ public class Connect {
     public void setListaInfo(final String text) {
         handler.post(new Runnable() {
             public void run() {
-                if (ConnectionTaskFragment.panelData.outputCount == 0) {
+                if (ConnectionTaskFragment.panelData.messageIndex == 0) {
                     ConnectionTaskFragment.panelData.messages.clear();
                 }
                 ConnectionTaskFragment.panelData.messages.add(text);
-                ConnectionTaskFragment.panelData.outputCount++;
+                ConnectionTaskFragment.panelData.messageIndex++;
             }
         });
     }
@@ -1202,11 +1202,11 @@ public class Connect {
     public void setListaInfoEnd(final int end) {
         handler.post(new Runnable() {
             public void run() {
-                if (ConnectionTaskFragment.panelData.outputCount == 0) {
+                if (ConnectionTaskFragment.panelData.messageIndex == 0) {
                     ConnectionTaskFragment.panelData.messages.clear();
                 }
-                ConnectionTaskFragment.panelData.panelVersion = ConnectionTaskFragment.panelData.outputCount;
-                ConnectionTaskFragment.panelData.outputCount = 0;
+                ConnectionTaskFragment.panelData.messageCount = ConnectionTaskFragment.panelData.messageIndex;
+                ConnectionTaskFragment.panelData.messageIndex = 0;
                 if (!uiSuspended && ConnectionTaskFragment.dataHolder == Screen.HOME && activity.homeFragment.getViewPager().getCurrentItem() == 0) {
                     activity.homeFragment.updateAreaControls(null, -1);
                 }
@@ -1225,11 +1225,11 @@ public class Connect {
     public void setListaInfoForce(final String text) {
         handler.post(new Runnable() {
             public void run() {
-                if (ConnectionTaskFragment.panelData.userCount == 0) {
+                if (ConnectionTaskFragment.panelData.forceInfoIndex == 0) {
                     ConnectionTaskFragment.panelData.phoneNumbers.clear();
                 }
                 ConnectionTaskFragment.panelData.phoneNumbers.add(text);
-                ConnectionTaskFragment.panelData.userCount++;
+                ConnectionTaskFragment.panelData.forceInfoIndex++;
             }
         });
     }
@@ -1238,11 +1238,11 @@ public class Connect {
         handler.post(new Runnable() {
             public void run() {
                 ConnectionTaskFragment.panelData.busy = true;
-                if (ConnectionTaskFragment.panelData.userCount == 0) {
+                if (ConnectionTaskFragment.panelData.forceInfoIndex == 0) {
                     ConnectionTaskFragment.panelData.phoneNumbers.clear();
                 }
-                ConnectionTaskFragment.panelData.panelRevision = ConnectionTaskFragment.panelData.userCount;
-                ConnectionTaskFragment.panelData.userCount = 0;
+                ConnectionTaskFragment.panelData.forceInfoCount = ConnectionTaskFragment.panelData.forceInfoIndex;
+                ConnectionTaskFragment.panelData.forceInfoIndex = 0;
                 if (!uiSuspended && activity.forceInsFragment != null) {
                     activity.forceInsFragment.setListAdapter(new AnomaliesFragment.AnomaliesAdapter(activity, R.layout.anomalies_list_item, ConnectionTaskFragment.panelData.phoneNumbers));
                     ArrayAdapter<?> adapter = (ArrayAdapter<?>) activity.forceInsFragment.getListAdapter();
@@ -1255,7 +1255,7 @@ public class Connect {
     public void setLocUsrTagStatus(final int stato) {
         handler.post(new Runnable() {
             public void run() {
-                ConnectionTaskFragment.panelData.tamperAlarm = (stato == 1) ? true : false;
+                ConnectionTaskFragment.panelData.tamperAlarm = stato == 1;
                 ConnectionTaskFragment.panelData.sirenOn = true;
                 if (activity.utilityFragment != null) {
                     activity.utilityFragment.setupViews(null);
@@ -1268,7 +1268,7 @@ public class Connect {
     public void setLocUsrOnDemandStatus(final int stato) {
         handler.post(new Runnable() {
             public void run() {
-                ConnectionTaskFragment.panelData.maintenanceDue = (stato == 1) ? true : false;
+                ConnectionTaskFragment.panelData.maintenanceDue = stato == 1;
                 ConnectionTaskFragment.panelData.intrusionAlarm = true;
                 if (activity.utilityFragment != null) {
                     activity.utilityFragment.setupViews(null);
@@ -1280,7 +1280,7 @@ public class Connect {
     public void setLocUsrRadiocomStatus(final int stato) {
         handler.post(new Runnable() {
             public void run() {
-                ConnectionTaskFragment.panelData.lowAlarm = (stato == 1) ? true : false;
+                ConnectionTaskFragment.panelData.lowAlarm = stato == 1;
                 ConnectionTaskFragment.panelData.highRiskAlarm = true;
                 if (activity.utilityFragment != null) {
                     activity.utilityFragment.setupViews(null);
@@ -1311,10 +1311,10 @@ public class Connect {
         });
     }
 
-    public void setMemAllarmi(final int loop) {
+    public void setMemAllarmi(final int icon) {
         handler.post(new Runnable() {
             public void run() {
-                ConnectionTaskFragment.panelData.memoryAlarmIcon = AlarmPanel.MemoryAlarmIcon.fromCode(loop);
+                ConnectionTaskFragment.panelData.memoryAlarmIcon = AlarmPanel.MemoryAlarmIcon.fromCode(icon);
                 if (!uiSuspended && ConnectionTaskFragment.dataHolder == Screen.HOME && activity.homeFragment.getViewPager().getCurrentItem() == 0) {
                     activity.homeFragment.updateMemAlarmIcon(null);
                 }
@@ -1416,11 +1416,11 @@ public class Connect {
         });
     }
 
-    public void setRichAssistenza(final int text) {
+    public void setRichAssistenza(final int icon) {
         handler.post(new Runnable() {
             public void run() {
                 if (context.getPackageName().equals("com.syvoria.unica02")) return;
-                ConnectionTaskFragment.panelData.assistanceIcon = AlarmPanel.AssistanceIcon.fromCode(text);
+                ConnectionTaskFragment.panelData.assistanceIcon = AlarmPanel.AssistanceIcon.fromCode(icon);
                 if (!uiSuspended && ConnectionTaskFragment.dataHolder == Screen.HOME && activity.homeFragment.getViewPager().getCurrentItem() == 0) {
                     activity.homeFragment.updateAssistanceIcon(null);
                 }
@@ -1428,10 +1428,10 @@ public class Connect {
         });
     }
 
-    public void setStatoGsm(final int loop) {
+    public void setStatoGsm(final int icon) {
         handler.post(new Runnable() {
             public void run() {
-                ConnectionTaskFragment.panelData.gsmIcon = AlarmPanel.GsmIcon.fromCode(loop);
+                ConnectionTaskFragment.panelData.gsmIcon = AlarmPanel.GsmIcon.fromCode(icon);
                 if (!uiSuspended && ConnectionTaskFragment.dataHolder == Screen.HOME && activity.homeFragment.getViewPager().getCurrentItem() == 0) {
                     activity.homeFragment.updateGsmIcon(null);
                 }
@@ -1601,7 +1601,7 @@ public class Connect {
     public void usrCodTastEnable(final int on) {
         handler.post(new Runnable() {
             public void run() {
-                ConnectionTaskFragment.panelData.codTastEnabled = (on == 1) ? true : false;
+                ConnectionTaskFragment.panelData.codTastEnabled = on == 1;
             }
         });
     }
@@ -1609,7 +1609,7 @@ public class Connect {
     public void usrPwEnable(final int on) {
         handler.post(new Runnable() {
             public void run() {
-                ConnectionTaskFragment.panelData.pwEnabled = (on == 1) ? true : false;
+                ConnectionTaskFragment.panelData.pwEnabled = on == 1;
             }
         });
     }
@@ -1617,7 +1617,7 @@ public class Connect {
     public void testSirenEnable(final int on) {
         handler.post(new Runnable() {
             public void run() {
-                ConnectionTaskFragment.panelData.testSirenEnabled = (on == 1) ? true : false;
+                ConnectionTaskFragment.panelData.testSirenEnabled = on == 1;
             }
         });
     }
@@ -1625,7 +1625,7 @@ public class Connect {
     public void testSensorEnable(final int on) {
         handler.post(new Runnable() {
             public void run() {
-                ConnectionTaskFragment.panelData.testSensorEnabled = (on == 1) ? true : false;
+                ConnectionTaskFragment.panelData.testSensorEnabled = on == 1;
             }
         });
     }
@@ -1633,7 +1633,7 @@ public class Connect {
     public void testManEnable(final int on) {
         handler.post(new Runnable() {
             public void run() {
-                ConnectionTaskFragment.panelData.testManEnabled = (on == 1) ? true : false;
+                ConnectionTaskFragment.panelData.testManEnabled = on == 1;
             }
         });
     }
@@ -1641,7 +1641,7 @@ public class Connect {
     public void testSensorWalkStatus(final int on) {
         handler.post(new Runnable() {
             public void run() {
-                ConnectionTaskFragment.panelData.testSensorWalkActive = (on == 1) ? true : false;
+                ConnectionTaskFragment.panelData.testSensorWalkActive = on == 1;
                 if (activity.utilityFragment != null)
                     activity.utilityFragment.setupViews(null);
             }
@@ -1651,7 +1651,7 @@ public class Connect {
     public void testManStatus(final int on) {
         handler.post(new Runnable() {
             public void run() {
-                ConnectionTaskFragment.panelData.testManActive = (on == 1) ? true : false;
+                ConnectionTaskFragment.panelData.testManActive = on == 1;
                 if (activity.utilityFragment != null)
                     activity.utilityFragment.setupViews(null);
             }
@@ -1709,8 +1709,8 @@ public class Connect {
         });
     }
 
-    public void showUsPw(final int index, final String usr, final String Pw, final String S) {
-        if (S.equals(Mac)) {
+    public void showUsPw(final int index, final String usr, final String Pw, final String tokenMac) {
+        if (tokenMac.equals(Mac)) {
             if (index >= 0) {
                 ConnectionTaskFragment.slotNames[index] = usr;
                 ConnectionTaskFragment.slotValues[index] = Pw;
@@ -1803,9 +1803,9 @@ public class Connect {
     }
 
     public void initLinAppOk(final int mode) {
-        ConnectionTaskFragment panel = activity.taskFragment;
-        if (panel != null) {
-            panel.setThreadReady(true);
+        ConnectionTaskFragment taskFragment = activity.taskFragment;
+        if (taskFragment != null) {
+            taskFragment.setThreadReady(true);
         }
     }
 

@@ -29,7 +29,7 @@ public class ConnectionTaskFragment extends Fragment {
                     threadRunning= false;
     private Thread connectThread;
     public static String pendingText= "";
-    public static boolean ready= false;
+    public static boolean tunnelClosing= false;
     public static int pollCount= 0;
     public static int selectedPanel;
     public static String activeAppId;
@@ -37,7 +37,7 @@ public class ConnectionTaskFragment extends Fragment {
     // Container Activity must implement this interface
     public interface TaskCallbacks {
         MainActivity getMainActivity();
-        void showProgress(final String msg, final int type, final boolean cancel, final int timeout, final int progress);
+        void showProgress(final String message, final int style, final boolean cancelable, final int actionType, final int actionData);
         File getFilesDir();
     }
     private TaskCallbacks callbacks;
@@ -109,7 +109,7 @@ public class ConnectionTaskFragment extends Fragment {
 
     static boolean sending, 
                    waiting;
-    static int retryCount;
+    static int deviceEditMode;
 
     // lista comandi
     public static ArrayList<PanelEvent> getCommandsOfType(EventType et) {
@@ -187,18 +187,18 @@ public class ConnectionTaskFragment extends Fragment {
          // Per ogni istanza salvata imposta il modello "Unica"
         // se quello memorizzato non è tra i modelli noti
         for (int i= 0; i < 50; ++i) {
-            String deviceName= "device_data_"+i;
-            SharedPreferences dataStore= getActivity().getSharedPreferences(deviceName, Context.MODE_PRIVATE);
+            String prefName= "device_data_"+i;
+            SharedPreferences dataStore= getActivity().getSharedPreferences(prefName, Context.MODE_PRIVATE);
             if (!dataStore.getAll().isEmpty()) {
                 SharedPreferences.Editor editor;
                 String deviceModel= dataStore.getString(getString(R.string.keyModel), "");
-                boolean unicaFound= CommonUtils.isSame(deviceModel, "Unica");
-                unicaFound= unicaFound || CommonUtils.isSame(deviceModel, "One");
-                unicaFound= unicaFound || CommonUtils.isSame(deviceModel, "SELENE");
-                unicaFound= unicaFound || CommonUtils.isSame(deviceModel, "VEGA/HUB");
-                unicaFound= unicaFound || CommonUtils.isSame(deviceModel, "Dogma");
-                unicaFound= unicaFound || CommonUtils.isSame(deviceModel, "Unknown");
-                if (!unicaFound) {
+                boolean knownModel= CommonUtils.isSame(deviceModel, "Unica");
+                knownModel= knownModel || CommonUtils.isSame(deviceModel, "One");
+                knownModel= knownModel || CommonUtils.isSame(deviceModel, "SELENE");
+                knownModel= knownModel || CommonUtils.isSame(deviceModel, "VEGA/HUB");
+                knownModel= knownModel || CommonUtils.isSame(deviceModel, "Dogma");
+                knownModel= knownModel || CommonUtils.isSame(deviceModel, "Unknown");
+                if (!knownModel) {
                     editor= dataStore.edit();
                     editor.putString(getString(R.string.keyModel), "Unica");
                     // commit() writes synchronously, so the model is stored before the rest of
@@ -217,7 +217,7 @@ public class ConnectionTaskFragment extends Fragment {
         pageIndex= 0;
         selectedIndex= -1;
         pollIntervalText= Integer.toString(10);
-        ready= false;
+        tunnelClosing= false;
         autoConnect= false;
 
         // Cartella dati della App e verifica esistenza
@@ -339,7 +339,7 @@ public class ConnectionTaskFragment extends Fragment {
         selectedIndex= -1;
         pendingIndex= -1;
         connectionState= ConnectionState.isConnecting;
-        // The last argument timeout is 3; with mute set, no progress dialog is shown.
+        // Action type 3 lets Cancel disconnect and close the tunnel; with mute set, no progress dialog is shown.
         if (!mute) callbacks.showProgress(connectMsg, 0, false, 3, 0);
 
         connection.UserBB= connection.jstrToC(connection.User);

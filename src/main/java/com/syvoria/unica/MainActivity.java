@@ -21,7 +21,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.util.TypedValue;
 import android.view.Menu;
@@ -166,7 +165,7 @@ public class MainActivity extends AppCompatActivity
     public DeviceListFragment headlinesFragment;
     private DeviceSettingsFragment deviceFragment;
     private SetupPreferenceFragment setupFragment;
-    private StubFragment pendingFragment;
+    private StubFragment notificationsFragment;
     private BaseFragment aboutFragment;
     public HomeFragment homeFragment;
     private SmsFragment homeSmsFragment;
@@ -177,7 +176,7 @@ public class MainActivity extends AppCompatActivity
     private boolean autoLogin;
     private int activeNotifications;
     private boolean loginStarted;
-    private int defaultDeviceIndex;
+    private int repostNotificationId;
     private DeviceData countDownInfo;
     private boolean inHome;
 
@@ -379,7 +378,7 @@ public class MainActivity extends AppCompatActivity
     private boolean handleIntent(Intent intent)
     {
         int idx;
-        String eventName ;
+        String tag ;
         int i;
 
 
@@ -470,7 +469,7 @@ public class MainActivity extends AppCompatActivity
                 if (!loggedIn && !autoLogin) {
 
                     CountDownActivity.showNotification(this,
-                            defaultDeviceIndex, defaultDeviceIndex,
+                            repostNotificationId, repostNotificationId,
                             subject, notificationId, msg,
                             highlight, eventTime);
 
@@ -492,14 +491,14 @@ public class MainActivity extends AppCompatActivity
                             // and time zone.
                             SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
 
-                            Date timeM = sdf.parse(eventTime);
-                            Date timeP = sdf.parse(countDownInfo.notes);
+                            Date eventDate = sdf.parse(eventTime);
+                            Date storedDate = sdf.parse(countDownInfo.notes);
 
                             // An event at the same second as the stored one counts as newer, so a
                             // repeated notification replaces the countdown data. If either time
                             // fails to parse, isAfterInitial stays false and the old countdown is
                             // kept.
-                            isAfterInitial = !timeM.before(timeP);
+                            isAfterInitial = !eventDate.before(storedDate);
                         } else {
                             isAfterInitial = true;
                         }
@@ -541,9 +540,9 @@ public class MainActivity extends AppCompatActivity
                                 // separator, so substring(3) takes the value. An entry shorter
                                 // than two characters throws StringIndexOutOfBoundsException,
                                 // which nothing here catches.
-                                eventName = ids[i].substring(0, 2);
+                                tag = ids[i].substring(0, 2);
 
-                                switch (eventName)
+                                switch (tag)
                                 {
                                     case "ID": idx = 0; break;
                                     case "IP": idx = 1; break;
@@ -845,7 +844,7 @@ public class MainActivity extends AppCompatActivity
         };
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        TextView textView = (TextView) builder
+        TextView textView = builder
                 .setMessage(
                         getString(R.string.titOTP) + ":    " + otp
                 )
@@ -1065,7 +1064,7 @@ public class MainActivity extends AppCompatActivity
 
                         if (responseObject.ip_address != null &&
                                 responseObject.port != null &&
-                                ConnectionTaskFragment.ready == false)
+                                ConnectionTaskFragment.tunnelClosing == false)
                         {
                             SharedPreferences pref =
                                     getSharedPreferences("device_data_" + ConnectionTaskFragment.pollCount,
@@ -1102,7 +1101,7 @@ public class MainActivity extends AppCompatActivity
                             edit.commit();
                         }
 
-                        ConnectionTaskFragment.ready = false;
+                        ConnectionTaskFragment.tunnelClosing = false;
                         ConnectionTaskFragment.pendingText = EMPTY_STR;
 
                         showMessage(EMPTY_STR, 0);
@@ -1177,7 +1176,7 @@ public class MainActivity extends AppCompatActivity
         return 0;
     }
 
-    public static int findDeviceIndex(Context appContext, String android_id)
+    public static int findDeviceIndex(Context appContext, String cloudId)
     {
         int i;
         String cloudIdtoCheck;
@@ -1189,7 +1188,7 @@ public class MainActivity extends AppCompatActivity
             cloudIdtoCheck =
                     pref.getString(appContext.getString(R.string.keyCloudIdDevice), EMPTY_STR);
             // An empty cloud id never matches, even when the value looked for is empty.
-            if (cloudIdtoCheck.length() > 0 && cloudIdtoCheck.equals(android_id))
+            if (cloudIdtoCheck.length() > 0 && cloudIdtoCheck.equals(cloudId))
                 return i;
         }
 
@@ -1361,7 +1360,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void navigateTo(Screen screen, int retryCount)
+    public void navigateTo(Screen screen, int screenArg)
     {
         try {
             int containerView;
@@ -1410,14 +1409,14 @@ public class MainActivity extends AppCompatActivity
 
                 case NEW_EDIT_DEVICE:
 
-                    // The meaning of retryCount depends on the screen. Here 1 means edit and 0
+                    // The meaning of screenArg depends on the screen. Here 1 means edit and 0
                     // means new, as read by onCreateOptionsMenu. For areas, users and cameras it
                     // is an item index.
-                    ConnectionTaskFragment.retryCount = retryCount;
+                    ConnectionTaskFragment.deviceEditMode = screenArg;
 
                     if (ConnectionTaskFragment.sending)
                     {
-                        getSupportFragmentManager().popBackStackImmediate(null, 1);
+                        getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     }
 
                     if (deviceFragment == null)
@@ -1437,7 +1436,7 @@ public class MainActivity extends AppCompatActivity
                     }
 
                     if (ConnectionTaskFragment.dataHolder != Screen.HOME) {
-                        getSupportFragmentManager().popBackStackImmediate(null, 1);
+                        getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
                         ft.replace(containerView, homeFragment, HOME_FRAG_ATTR);
                         // On one pane, HOME is added to the back stack. On two panes it is added
@@ -1471,7 +1470,7 @@ public class MainActivity extends AppCompatActivity
                     }
 
                     if (ConnectionTaskFragment.dataHolder != Screen.HOME_SMS) {
-                        getSupportFragmentManager().popBackStackImmediate(null, 1);
+                        getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
                         ft.replace(containerView, homeSmsFragment, HOME_SMS_FRAG_ATTR);
                         if (!ConnectionTaskFragment.sending) {
@@ -1494,7 +1493,7 @@ public class MainActivity extends AppCompatActivity
 
                 case EMPTY:
 
-                    getSupportFragmentManager().popBackStackImmediate(null, 1);
+                    getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     if (emptyFragment == null) {
                         emptyFragment = new EmptyFragment();
                         emptyFragment.setHasOptionsMenu(true);
@@ -1612,7 +1611,7 @@ public class MainActivity extends AppCompatActivity
                     }
 
                     Bundle memAlrmAreaArgs = new Bundle();
-                    memAlrmAreaArgs.putInt("currarea", retryCount);
+                    memAlrmAreaArgs.putInt("currarea", screenArg);
                     memAlarmAreaFragment.setArguments(memAlrmAreaArgs);
 
                     currentFragment = memAlarmAreaFragment;
@@ -1650,7 +1649,7 @@ public class MainActivity extends AppCompatActivity
                     }
 
                     Bundle userDetailArgs = new Bundle();
-                    userDetailArgs.putInt("curr_user", retryCount);
+                    userDetailArgs.putInt("curr_user", screenArg);
                     userDetailFragment.setArguments(userDetailArgs);
 
                     currentFragment = userDetailFragment;
@@ -1785,7 +1784,7 @@ public class MainActivity extends AppCompatActivity
                     cameraLiveFragment.setHasOptionsMenu(true);
 
                     Bundle camArgs = new Bundle();
-                    camArgs.putInt("curr_camera", retryCount);
+                    camArgs.putInt("curr_camera", screenArg);
                     cameraLiveFragment.setArguments(camArgs);
 
                     currentFragment = cameraLiveFragment;
@@ -1798,10 +1797,10 @@ public class MainActivity extends AppCompatActivity
                         forceInsFragment = new ForceInsFragment();
                         forceInsFragment.setHasOptionsMenu(true);
                         Bundle forceArgs = new Bundle();
-                        forceArgs.putInt("area", retryCount);
+                        forceArgs.putInt("area", screenArg);
                         forceInsFragment.setArguments(forceArgs);
                     } else
-                        forceInsFragment.getArguments().putInt("area", retryCount);
+                        forceInsFragment.getArguments().putInt("area", screenArg);
 
                     currentFragment = forceInsFragment;
                     ft.replace(containerView, currentFragment, FORCEINS_FRAG_ATTR);
@@ -1972,7 +1971,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onConnectionFailed()
     {
-        ConnectionTaskFragment.ready = false;
+        ConnectionTaskFragment.tunnelClosing = false;
         ConnectionTaskFragment.pendingText = "";
         taskFragment.setConnectionState(ConnectionState.isNotConnected);
     }
@@ -2014,7 +2013,7 @@ public class MainActivity extends AppCompatActivity
 
         String connectionToStart =
                 pref.getString(getString(R.string.keyCommunication), "");
-        String activeDeviceId =
+        String deviceModel =
                 pref.getString(getString(R.string.keyModel), "");
         String deviceCode = pref.getString(getString(R.string.keyCode), EMPTY_STR);
         String dorrifenName = pref.getString(getString(R.string.keyDeviceName), EMPTY_STR);
@@ -2022,7 +2021,7 @@ public class MainActivity extends AppCompatActivity
 
         ConnectionTaskFragment.pollCount = pos;
 
-        ConnectionTaskFragment.activeAppId = activeDeviceId;
+        ConnectionTaskFragment.activeAppId = deviceModel;
         ConnectionTaskFragment.connection.directMode = false;
         ConnectionTaskFragment.lastMessage =
             pref.getString(getString(R.string.keyDeviceName), "");
@@ -2038,12 +2037,12 @@ public class MainActivity extends AppCompatActivity
         // The && binds tighter than ||. A slot connects over the network when it is one of the
         // four named models with "Web", or "Unknown" with "Tunnel", or any model with "Cloud".
         // Every other slot opens the SMS screen.
-        if ((CommonUtils.isSame(activeDeviceId, "Unica") ||
-             CommonUtils.isSame(activeDeviceId, "Dogma") ||
-             CommonUtils.isSame(activeDeviceId, "SELENE") ||
-             CommonUtils.isSame(activeDeviceId, "VEGA/HUB")) &&
+        if ((CommonUtils.isSame(deviceModel, "Unica") ||
+             CommonUtils.isSame(deviceModel, "Dogma") ||
+             CommonUtils.isSame(deviceModel, "SELENE") ||
+             CommonUtils.isSame(deviceModel, "VEGA/HUB")) &&
                 CommonUtils.isSame(connectionToStart, "Web") ||
-                CommonUtils.isSame(activeDeviceId, "Unknown") &&
+                CommonUtils.isSame(deviceModel, "Unknown") &&
                         CommonUtils.isSame(connectionToStart, "Tunnel") ||
                 CommonUtils.isSame(connectionToStart, "Cloud")) {
 
@@ -2156,7 +2155,7 @@ public class MainActivity extends AppCompatActivity
 
         // Requests are not repeated while a close is pending. Without a tunnel target only the
         // local state is reset.
-        if (ConnectionTaskFragment.ready)
+        if (ConnectionTaskFragment.tunnelClosing)
             return;
 
         if (ConnectionTaskFragment.pendingText.length() == 0)
@@ -2178,7 +2177,7 @@ public class MainActivity extends AppCompatActivity
 
         // The flag is set before sending. It is cleared when the "tunnel_close" reply arrives, on
         // connection loss, or in resetCloudState.
-        ConnectionTaskFragment.ready = true;
+        ConnectionTaskFragment.tunnelClosing = true;
 
         String android_id = CommonUtils.getAndroidId(this);
 
@@ -2294,7 +2293,7 @@ public class MainActivity extends AppCompatActivity
                         }
                     }
                 } else {
-                    SlidingTabLayout slidingTabLayout = (SlidingTabLayout)findViewById(R.id.sliding_tabs_sms);
+                    SlidingTabLayout slidingTabLayout = findViewById(R.id.sliding_tabs_sms);
 
                     if (slidingTabLayout != null) {
                         View layout = slidingTabLayout.getFirstTab();
@@ -2353,7 +2352,7 @@ public class MainActivity extends AppCompatActivity
         autoLogin = false;
         pendingDeviceIndex = -1;
         loginStarted = false;
-        defaultDeviceIndex = 2;
+        repostNotificationId = 2;
 
         Context appContext = getApplicationContext();
         devicePrefs = appContext.getSharedPreferences("device_data_", Context.MODE_PRIVATE);
@@ -2461,7 +2460,7 @@ public class MainActivity extends AppCompatActivity
                 getFragmentManager().findFragmentById(R.id.navigation_drawer);
         navigationDrawer.setUp(
                 R.id.navigation_drawer,
-                (DrawerLayout)findViewById(R.id.drawer_layout));
+                findViewById(R.id.drawer_layout));
 
         // Check the content to be displayed
         if (savedInstanceState != null) {
@@ -2564,7 +2563,7 @@ public class MainActivity extends AppCompatActivity
 
             case NEW_EDIT_DEVICE:
 
-                if (ConnectionTaskFragment.retryCount == 1) {
+                if (ConnectionTaskFragment.deviceEditMode == 1) {
                     getSupportActionBar().setTitle(R.string.titEdit);
                 } else {
                     delMenuItem.setVisible(true);
@@ -2858,8 +2857,8 @@ public class MainActivity extends AppCompatActivity
             switch (ConnectionTaskFragment.dataHolder)
             {
                 case NOTIFICATIONS:
-                    if (pendingFragment != null) {
-                        pendingFragment.notImplemented();
+                    if (notificationsFragment != null) {
+                        notificationsFragment.notImplemented();
                         throw null;
                     }
                     break;
@@ -2996,7 +2995,7 @@ public class MainActivity extends AppCompatActivity
     public boolean restoreSavedSession()
     {
         String uid = devicePrefs.getString("uid", EMPTY_STR);
-        String sbkey = devicePrefs.getString("mvsNetSid", EMPTY_STR);
+        String sessionId = devicePrefs.getString("mvsNetSid", EMPTY_STR);
 
         if (!uid.equals(EMPTY_STR)) {
             showProgress(getString(R.string.waitData), 0, false, 0, 0);
@@ -3007,7 +3006,7 @@ public class MainActivity extends AppCompatActivity
             ConnectionTaskFragment.connection.port =
                     CommonUtils.getPort(devicePrefs.getString("ipco", EMPTY_STR), 9001);
 
-            ConnectionTaskFragment.connection.sessionId = sbkey;
+            ConnectionTaskFragment.connection.sessionId = sessionId;
 
             countDevices();
             ConnectionTaskFragment.connection.queryDeviceList();
@@ -3074,7 +3073,7 @@ public class MainActivity extends AppCompatActivity
             // Asks the MQTT client to disconnect (it does not wait for it) before clearing the
             // tunnel state, so a late reply does not reuse a stale target.
             cloudClient.disconnect();
-            ConnectionTaskFragment.ready = false;
+            ConnectionTaskFragment.tunnelClosing = false;
             ConnectionTaskFragment.pendingText = "";
         }
     }
