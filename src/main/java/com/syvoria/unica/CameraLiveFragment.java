@@ -33,7 +33,7 @@ import javax.microedition.khronos.opengles.GL10;
 public class CameraLiveFragment extends Fragment implements PlayerCallback, GLSurfaceView.Renderer {
 
     public interface OnCameraLiveListener {
-        void showProgress(String text, int type, boolean horizontal, int max, int current);
+        void showProgress(String message, int style, boolean cancelable, int actionType, int actionData);
         void hideProgress();
     }
 

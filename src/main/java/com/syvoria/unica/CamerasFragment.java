@@ -25,7 +25,7 @@ public class CamerasFragment extends android.support.v4.app.Fragment {
 
     public interface CamerasListener {
         void navigateTo(Screen screen, int camera);
-        void showProgress(String text, int type, boolean horizontal, int max, int current);
+        void showProgress(String message, int style, boolean cancelable, int actionType, int actionData);
         void hideProgress();
     }
 

@@ -1360,7 +1360,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void navigateTo(Screen screen, int screenArg)
+    public void navigateTo(Screen screen, int argument)
     {
         try {
             int containerView;
@@ -1409,10 +1409,10 @@ public class MainActivity extends AppCompatActivity
 
                 case NEW_EDIT_DEVICE:
 
-                    // The meaning of screenArg depends on the screen. Here 1 means edit and 0
+                    // The meaning of the argument depends on the screen. Here 1 means edit and 0
                     // means new, as read by onCreateOptionsMenu. For areas, users and cameras it
                     // is an item index.
-                    ConnectionTaskFragment.deviceEditMode = screenArg;
+                    ConnectionTaskFragment.deviceEditMode = argument;
 
                     if (ConnectionTaskFragment.sending)
                     {
@@ -1611,7 +1611,7 @@ public class MainActivity extends AppCompatActivity
                     }
 
                     Bundle memAlrmAreaArgs = new Bundle();
-                    memAlrmAreaArgs.putInt("currarea", screenArg);
+                    memAlrmAreaArgs.putInt("currarea", argument);
                     memAlarmAreaFragment.setArguments(memAlrmAreaArgs);
 
                     currentFragment = memAlarmAreaFragment;
@@ -1649,7 +1649,7 @@ public class MainActivity extends AppCompatActivity
                     }
 
                     Bundle userDetailArgs = new Bundle();
-                    userDetailArgs.putInt("curr_user", screenArg);
+                    userDetailArgs.putInt("curr_user", argument);
                     userDetailFragment.setArguments(userDetailArgs);
 
                     currentFragment = userDetailFragment;
@@ -1784,7 +1784,7 @@ public class MainActivity extends AppCompatActivity
                     cameraLiveFragment.setHasOptionsMenu(true);
 
                     Bundle camArgs = new Bundle();
-                    camArgs.putInt("curr_camera", screenArg);
+                    camArgs.putInt("curr_camera", argument);
                     cameraLiveFragment.setArguments(camArgs);
 
                     currentFragment = cameraLiveFragment;
@@ -1797,10 +1797,10 @@ public class MainActivity extends AppCompatActivity
                         forceInsFragment = new ForceInsFragment();
                         forceInsFragment.setHasOptionsMenu(true);
                         Bundle forceArgs = new Bundle();
-                        forceArgs.putInt("area", screenArg);
+                        forceArgs.putInt("area", argument);
                         forceInsFragment.setArguments(forceArgs);
                     } else
-                        forceInsFragment.getArguments().putInt("area", screenArg);
+                        forceInsFragment.getArguments().putInt("area", argument);
 
                     currentFragment = forceInsFragment;
                     ft.replace(containerView, currentFragment, FORCEINS_FRAG_ATTR);
